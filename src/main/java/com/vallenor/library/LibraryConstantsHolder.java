@@ -1,0 +1,7 @@
+package com.vallenor.library;
+
+/**
+ * Final and empty, so it has no members and cannot be subclassed.
+ */
+public final class LibraryConstantsHolder {
+}

@@ -1,0 +1,296 @@
+package com.vallenor.library.repository
+
+import android.util.Log
+import arrow.core.Either
+import com.vallenor.library.LibApplication
+import com.vallenor.library.area.AbstractBasicFeedArea
+import com.vallenor.library.model.Church
+import com.vallenor.library.model.Entry
+import com.vallenor.library.model.Event
+import com.vallenor.library.model.RecentEntry
+import com.vallenor.library.util.ISO8601DateParser
+import com.vallenor.library.util.XMLUtils
+import java.net.MalformedURLException
+import java.net.URL
+import java.text.ParseException
+import java.util.Date
+import org.w3c.dom.Element
+
+/**
+ * Base for repositories that turn an Atom-style XML feed into entries of type I. Subclasses build
+ * each entry; this class fills the shared RecentEntry fields and handles caching.
+ */
+abstract class AbstractXMLFeedRepository<A : AbstractBasicFeedArea<I>, I: Entry>: FeedRepository<A, I> {
+
+    companion object {
+        @Suppress("PrivatePropertyName", "Unused")
+        private val TAG = AbstractXMLFeedRepository::class.java.simpleName
+        private const val DEBUG = false
+    }
+
+    val application: LibApplication = LibApplication.getInstance()
+
+    private fun decodeURLFromXML(baseURL: String?, c: Element): String? {
+        return try {
+            // src is preferred over href when both are present.
+            val rawURL =
+                if (c.hasAttribute("src")) c.getAttribute("src") else c.getAttribute("href")
+            val url = XMLUtils.getFromXML(rawURL)
+            decodeURL(baseURL, url).toString()
+        } catch (ignored: MalformedURLException) {
+            null
+        }
+    }
+
+    protected abstract fun buildEntryFromXML(church: Church?, e: Element?): I?
+
+    protected open fun decodeContentLinkFromXML(entry: RecentEntry, c: Element, baseURL: String?, useIgnore: Boolean) {
+        // ignore="true" is honoured only when useIgnore is set.
+        if (useIgnore && "true" == c.getAttribute("ignore")) {
+            return
+        }
+        val attrType = c.getAttribute("type")
+        val attrRel = c.getAttribute("rel")
+        // With no type, rel and the presence of src/href decide the meaning. A bare element with
+        // neither is inline text.
+        if (attrType == null || attrType.isBlank()) {
+            if ("related" == attrRel) {
+                entry.onceAlternateURL = decodeURLFromXML(baseURL, c)
+                return
+            }
+            if (!c.hasAttribute("src") && !c.hasAttribute("href")) {
+                entry.onceContentText = XMLUtils.getPreformattedFromXML(c.textContent)
+                return
+            } else if ("content" == c.tagName || "alternate" == attrRel) {
+                entry.onceAlternateURL = decodeURLFromXML(baseURL, c)
+            }
+        } else if ("alternate" == attrRel || "related" == attrRel) {
+            entry.onceAlternateURL = decodeURLFromXML(baseURL, c)
+        } else if (attrType.startsWith("text")) {
+            if (c.hasAttribute("src") || c.hasAttribute("href")) {
+                entry.onceAlternateURL = decodeURLFromXML(baseURL, c)
+            } else {
+                // Inline typed text uses contentText, not onceContentText, unlike the untyped
+                // case.
+                entry.contentText = XMLUtils.getPreformattedFromXML(c.textContent)
+            }
+
+        } else if (attrType.startsWith("image")) {
+            entry.onceImageURL = decodeURLFromXML(baseURL, c)
+        } else if (attrType.startsWith("audio")) {
+            entry.onceAudioURL = decodeURLFromXML(baseURL, c)
+        } else if (attrType.startsWith("video") || "application/octet-stream" == attrType) {
+            // application/octet-stream is also treated as video.
+            entry.onceVideoURL = decodeURLFromXML(baseURL, c)
+        }
+    }
+
+    protected open fun decodeRecentEntryFromXML(entry: RecentEntry, church: Church, e: Element, baseUrl: String?, useIgnore: Boolean): RecentEntry? {
+        // The c:id attribute wins: a later <id> child only fills an id that is still blank.
+        if (e.hasAttribute("c:id")) {
+            entry.setId(XMLUtils.getFromXML(e.getAttribute("c:id")))
+        }
+        val nl = e.childNodes
+        var i = 0
+        val li = nl.length
+        while (i < li) {
+            val nc = nl.item(i)
+            if (nc.nodeType.toInt() == Element.ELEMENT_NODE.toInt()) {
+                val c = nc as Element
+                if ("id" == c.tagName) {
+                    if (entry.getId() == null || entry.getId()?.isBlank() == true) {
+                        entry.setId(XMLUtils.getFromXML(c.textContent))
+                    }
+                } else if ("link" == c.tagName) {
+                    decodeContentLinkFromXML(entry, c, baseUrl, useIgnore)
+                } else if ("title" == c.tagName) {
+                    // <title> only fills a blank title, but <titleV2> always overwrites, so
+                    // titleV2 wins in any order.
+                    if (entry.getTitle() == null || entry.getTitle()?.isBlank() == true) {
+                        entry.setTitle(XMLUtils.getFromXML(c.textContent))
+                    }
+                } else if ("titleV2" == c.tagName) {
+                    entry.setTitle(XMLUtils.getFromXML(c.textContent))
+                } else if ("content" == c.tagName) {
+                    decodeContentLinkFromXML(entry, c, baseUrl, useIgnore)
+                } else if ("summary" == c.tagName) {
+                    entry.setSummary(XMLUtils.getPreformattedFromXML(c.textContent))
+                } else if ("updated" == c.tagName) {
+                    // An unparseable date is logged and the field is left as it was.
+                    try {
+                        entry.setUpdated(ISO8601DateParser.parse(XMLUtils.getFromXML(c.textContent)))
+                    } catch (e: Exception) {
+                        Log.w(TAG, "decodeRecentEntryFromXML() Invalid updated date format: " + c.textContent)
+                    }
+
+                } else if ("published" == c.tagName) {
+                    try {
+                        entry.setDate(ISO8601DateParser.parse(XMLUtils.getFromXML(c.textContent)))
+                    } catch (e: Exception) {
+                        Log.w(TAG, "decodeRecentEntryFromXML() Invalid published date format: " + c.textContent)
+                    }
+
+                } else if ("c:event" == c.tagName && entry is Event) {
+                    val eventEntry = entry as Event
+                    try {
+                        eventEntry.setStart(ISO8601DateParser.parse(XMLUtils.getFromXML(c.getAttribute("start"))))
+                    } catch (e: Exception) {
+                        Log.w(TAG, "decodeRecentEntryFromXML() Invalid event start date format: " + c.getAttribute("start"))
+                    }
+
+                    if (c.hasAttribute("end")) {
+                        try {
+                            eventEntry.setEnd(ISO8601DateParser.parse(XMLUtils.getFromXML(c.getAttribute("end"))))
+                        } catch (e: Exception) {
+                            Log.w(TAG, "Invalid event end date format: " + c.getAttribute("end"))
+                        }
+
+                    }
+                    if (c.hasAttribute("shortDisplay")) {
+                        eventEntry.setDisplayDate(XMLUtils.getFromXML(c.getAttribute("shortDisplay")))
+                    }
+                    if (c.hasAttribute("isAllDay")) {
+                        // parseBoolean gives true only for "true", ignoring case. Any other value
+                        // gives false.
+                        eventEntry.setAllDay(java.lang.Boolean.parseBoolean(XMLUtils.getFromXML(c.getAttribute("isAllDay"))))
+                    }
+                    if (c.hasAttribute("isMultiDay")) {
+                        eventEntry.setMultiDay(java.lang.Boolean.parseBoolean(XMLUtils.getFromXML(c.getAttribute("isMultiDay"))))
+                    }
+                    if (c.hasAttribute("isHomeLocation")) {
+                        eventEntry.setHomeLocation(java.lang.Boolean.parseBoolean(XMLUtils.getFromXML(c.getAttribute("isHomeLocation"))))
+                    }
+                    if (c.hasAttribute("registrationUrl")) {
+                        eventEntry.setRegistrationUrl(XMLUtils.getFromXML(c.getAttribute("registrationUrl")))
+                    }
+                    // A home-location event takes the church's coordinates and ignores lat/lng.
+                    // Otherwise both must be present or neither is set.
+                    if (eventEntry.isHomeLocation()) {
+                        eventEntry.setLatitude(church.getLatitude())
+                        eventEntry.setLongitude(church.getLongitude())
+                    } else if (c.hasAttribute("lat") && c.hasAttribute("lng")) {
+                        eventEntry.setLatitude(XMLUtils.getFromXML(c.getAttribute("lat")))
+                        eventEntry.setLongitude(XMLUtils.getFromXML(c.getAttribute("lng")))
+                    }
+                    if (c.hasAttribute("address")) {
+                        eventEntry.setAddress(XMLUtils.getFromXML(c.getAttribute("address")))
+                    }
+                }
+            }
+            i += 1
+        }
+
+        return entry
+    }
+
+    // Trims the url and resolves it against baseURL when one is given.
+    @Throws(MalformedURLException::class)
+    protected fun decodeURL(baseURL: String?, url: String): URL {
+        if (baseURL == null || baseURL.isBlank()) {
+            // The trim predicate strips spaces and control characters. For example, " img/a.png "
+            // against base ".../feed/" resolves to ".../feed/img/a.png".
+            return URL(url.trim { it <= ' ' })
+        } else {
+            val urlBase = URL(baseURL)
+            return URL(urlBase, url.trim { it <= ' ' })
+        }
+    }
+
+    open fun getEntityElementName(): String? {
+        return "entry"
+    }
+
+    @Throws(ParseException::class)
+    protected open fun getLastUpdateFromXML(root: Element?): Date? {
+        val updated = XMLUtils.getFirstChildrenValue(root, "updated")
+        // A missing or empty updated value gives null. A malformed one throws ParseException.
+        return if (updated == null || updated.isEmpty()) null else ISO8601DateParser.parse(XMLUtils.getFromXML(updated))
+    }
+
+    protected open fun getProcessedFeedURL(area: A, page: Int): String {
+        // A null feed URL becomes an empty string.
+        return area.getFeedURL() ?: ""
+    }
+
+    protected open fun getUserGeneratedFeed(): Boolean = false
+
+    @Suppress("UNCHECKED_CAST")
+    @Throws(MalformedURLException::class, ParseException::class)
+    protected open fun processFeedXML(area: A, root: Element, page: Int, lastUpdated: Date): Either<ErrorResult, ListResult<I>> {
+        val entries = ArrayList<I>()
+        // getAttribute returns an empty string when xml:base is absent, and decodeURL treats a
+        // blank base as no base.
+        val baseURL = root.getAttribute("xml:base")
+
+        // getElementsByTagName matches descendants at any depth, in document order, not only
+        // direct children.
+        val nl = root.getElementsByTagName(getEntityElementName())
+        var i = 0
+        val li = nl.length
+        while (i < li) {
+            val nc = nl.item(i)
+            if (nc.nodeType.toInt() == Element.ELEMENT_NODE.toInt()) {
+                val c = nc as Element
+                // A failure in one entry is logged and skipped, so one bad node does not drop the
+                // whole feed.
+                try {
+                    val entry = buildEntryFromXML(area.getChurch(), c)
+                    if (entry != null) {
+                        if (entry is RecentEntry) {
+                            // A non-blank areaId set by buildEntryFromXML is kept. Only a blank
+                            // one takes the area's id.
+                            if (entry.areaId == null || entry.areaId?.isBlank() == true) {
+                                entry.areaId = area.getId()
+                            }
+                        }
+                        decodeRecentEntryFromXML(entry as RecentEntry, area.getChurch(), c, baseURL, true)?.let { e -> entries.add(e as I) }
+                    } else {
+                        Log.w(TAG, "processFeedXML() Unknown activity entry: $c")
+                    }
+                } catch (e: Exception) {
+                    Log.w(TAG, "processFeedXML() Exception processing a node", e)
+                }
+
+            }
+            i += 1
+        }
+        return Either.Right(ListResult(entries, lastUpdated))
+    }
+
+    override suspend fun loadInitial(area: A, lastUpdated: Date?): Either<ErrorResult, ListResult<I>> {
+        val feedURL = getProcessedFeedURL(area, 0)
+        try {
+            val userGeneratedFeed = getUserGeneratedFeed()
+            // With no earlier date, or for user-generated feeds, the cache is bypassed so the
+            // first result is current.
+            val source = if(userGeneratedFeed || lastUpdated == null)
+                IOUtils.SOURCE.LATEST_CONTENT else IOUtils.SOURCE.VALID_CACHED_THEN_NETWORK_CONTENT
+            val xmlRoot = application.getLoader().getXMLContent(feedURL, source)
+            val newLastUpdated = getLastUpdateFromXML(xmlRoot)
+            // An unchanged feed date means nothing new, so the entry list is null rather than
+            // empty. Callers must treat null as "keep what you have".
+            return if(lastUpdated != null && lastUpdated == newLastUpdated) {
+                Either.Right(ListResult(null, lastUpdated))
+            } else {
+                // A feed with no updated date gets the current time, so the next load never
+                // matches it and always reparses.
+                processFeedXML(area, xmlRoot, 0, newLastUpdated ?: Date())
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return Either.Left(ErrorResult("Connection Error", e.localizedMessage))
+        }
+    }
+
+    override suspend fun loadPage(area: A, page: Int): Either<ErrorResult, ListResult<I>> {
+        val feedURL = getProcessedFeedURL(area, page)
+        try {
+            // Later pages always come from the network and skip the unchanged-date check.
+            val xmlRoot = application.getLoader().getXMLContent(feedURL, IOUtils.SOURCE.LATEST_CONTENT)
+            val newLastUpdated = getLastUpdateFromXML(xmlRoot)
+            return processFeedXML(area, xmlRoot, 0, newLastUpdated ?: Date())
+        } catch (e: Exception) {
+            return Either.Left(ErrorResult("Connection Error", e.localizedMessage))
+        }
+    }
+}
