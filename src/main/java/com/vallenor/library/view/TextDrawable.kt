@@ -178,7 +178,7 @@ open class TextDrawable : Drawable {
             // With a null tint list the text turns white.
             val newColor = if ((tint != null)) tint!!.getColorForState(
                 stateSet,
-                mColorMode
+                tint!!.defaultColor
             ) else Color.WHITE
             // Returns true only when the color changed, which is what triggers a redraw.
             if (newColor != paint.color) {
