@@ -108,7 +108,7 @@ class AudioPlayerActivityCallback(private val libApplication: LibApplication) : 
 
         // The observer is tied to the activity's lifecycle, so it stops when that activity is
         // destroyed. It runs again on every church change and rebinds the views each time.
-        ChurchRepository.getChurchViewModel().church.observe(activity as LifecycleOwner) {
+        ChurchRepository.getChurchViewModel().getChurch().observe(activity as LifecycleOwner) {
             church ->
 
             if (church != null) {
@@ -121,7 +121,7 @@ class AudioPlayerActivityCallback(private val libApplication: LibApplication) : 
                 // The bar starts hidden and is shown only once media is loaded.
                 mediaplayerBar.visibility = View.GONE
 
-                val mediaplayerContainer = mediaplayerBar.findViewById<View>(R.id.mediaplayer_container)
+                val mediaplayerContainer = mediaplayerBar.findViewById<View>(R.id.mediaplayer_container)!!
 
                 showHideUtil.setView(mediaplayerBar, mediaplayerContainer)
 
@@ -130,7 +130,7 @@ class AudioPlayerActivityCallback(private val libApplication: LibApplication) : 
                 subtitleView = mediaplayerContainer.findViewById(R.id.subtitle)
 
                 playPauseButton = mediaplayerContainer.findViewById(R.id.play_button)
-                val stopButton = mediaplayerContainer.findViewById<ImageButton>(R.id.stop_button)
+                val stopButton = mediaplayerContainer.findViewById<ImageButton>(R.id.stop_button)!!
 
                 playPauseButton!!.setOnClickListener(this)
                 stopButton.setOnClickListener(this)

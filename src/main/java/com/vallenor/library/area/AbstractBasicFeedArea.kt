@@ -306,8 +306,8 @@ abstract class AbstractBasicFeedArea<I : Entry>(
                     // The entry's own arguments go in first and extraArgs second, so extraArgs win
                     // on duplicate keys.
                     var bundle : Bundle? = Bundle()
-                    if (activatingEntry.arguments != null) {
-                        bundle!!.putAll(activatingEntry.arguments)
+                    if (activatingEntry.getArguments() != null) {
+                        bundle!!.putAll(activatingEntry.getArguments())
                     }
                     if (extraArgs != null) {
                         bundle!!.putAll(extraArgs)

@@ -97,7 +97,7 @@ class YoutubeFragment : Fragment(), OnBackPressedListener {
         val view = inflater.inflate(layout, container, false)
 
         tracker = YouTubePlayerTracker()
-        youTubePlayerView = view.findViewById(R.id.youtube_player_view)
+        youTubePlayerView = view.findViewById(R.id.youtube_player_view)!!
         // The tracker is added before initialize so that currentSecond is available to
         // onBackPressed and to the fullscreen handoff.
         youTubePlayerView.addYouTubePlayerListener(tracker)

@@ -98,7 +98,7 @@ abstract class AbstractXMLFeedRepository<A : AbstractBasicFeedArea<I>, I: Entry>
             if (nc.nodeType.toInt() == Element.ELEMENT_NODE.toInt()) {
                 val c = nc as Element
                 if ("id" == c.tagName) {
-                    if (entry.getId() == null || entry.getId()?.isBlank() == true) {
+                    if (entry.id == null || entry.id?.isBlank() == true) {
                         entry.setId(XMLUtils.getFromXML(c.textContent))
                     }
                 } else if ("link" == c.tagName) {
@@ -106,7 +106,7 @@ abstract class AbstractXMLFeedRepository<A : AbstractBasicFeedArea<I>, I: Entry>
                 } else if ("title" == c.tagName) {
                     // <title> only fills a blank title, but <titleV2> always overwrites, so
                     // titleV2 wins in any order.
-                    if (entry.getTitle() == null || entry.getTitle()?.isBlank() == true) {
+                    if (entry.title == null || entry.title?.isBlank() == true) {
                         entry.setTitle(XMLUtils.getFromXML(c.textContent))
                     }
                 } else if ("titleV2" == c.tagName) {
@@ -209,7 +209,7 @@ abstract class AbstractXMLFeedRepository<A : AbstractBasicFeedArea<I>, I: Entry>
 
     protected open fun getProcessedFeedURL(area: A, page: Int): String {
         // A null feed URL becomes an empty string.
-        return area.getFeedURL() ?: ""
+        return area.feedURL ?: ""
     }
 
     protected open fun getUserGeneratedFeed(): Boolean = false

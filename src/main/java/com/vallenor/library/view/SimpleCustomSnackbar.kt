@@ -80,7 +80,7 @@ class SimpleCustomSnackbar(
                         Glide.with(view.context).load(iconResId)
                             .transform(
                                 ThemeHelper.getCenterCropTransformation(),
-                                ThemeHelper.smallRoundedCornersTransformation
+                                ThemeHelper.getSmallRoundedCornersTransformation()
                             )
                             .into(content.imLeft)
                     }
@@ -126,7 +126,7 @@ class SimpleCustomSnackbar(
                         Glide.with(view.context).load(iconUrl)
                             .transform(
                                 ThemeHelper.getCenterCropTransformation(),
-                                ThemeHelper.smallRoundedCornersTransformation
+                                ThemeHelper.getSmallRoundedCornersTransformation()
                             )
                             .into(content.imLeft)
                     }

@@ -141,7 +141,7 @@ open class AbstractFragment<A : AbstractArea, AC : LibAbstractActivity<LibApplic
             restoreState(savedInstanceState)
         }
         // observe church changes
-        ChurchRepository.getChurchViewModel().church
+        ChurchRepository.getChurchViewModel().getChurch()
                 .observe(viewLifecycleOwner, onChurchChange)
     }
 
@@ -166,7 +166,7 @@ open class AbstractFragment<A : AbstractArea, AC : LibAbstractActivity<LibApplic
         if (getChurch() != null) {
             // verify the id before using it
             if (mAreaId != null && !mAreaId!!.isBlank()) {
-                setArea(getChurch()!!.getAreaById(mAreaId))
+                setArea(getChurch()!!.getAreaById(mAreaId) as A?)
             }
         }
     }

@@ -142,7 +142,7 @@ object ChatsNotificationUtils : FCMessagesListenerService.IncomingMessagesHandle
             .setAutoCancel(true)
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
             .setContentIntent(pendingIntent)
-            .setStyle(NotificationCompat.InboxStyle().setBigContentTitle(title).setSummaryText(contentText).apply {
+            .setStyle(NotificationCompat.InboxStyle().setBigContentTitle(title).setSummaryText(contentText).run {
                 addLines(chatId, this)
             })
             .setGroup(chatId)

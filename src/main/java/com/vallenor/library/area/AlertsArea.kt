@@ -1,0 +1,38 @@
+package com.vallenor.library.area
+
+import com.vallenor.library.LibApplication
+import com.vallenor.library.R
+import com.vallenor.library.features.alerts.AlertsRepository
+import com.vallenor.library.model.Alert
+import com.vallenor.library.model.Church
+import com.vallenor.library.repository.FeedRepository
+
+/**
+ * The church's alerts (messages also pushed as notifications). The feed defaults to the church's
+ * alerts feed; archived alerts are left out and the read flags are applied by AlertsRepository.
+ */
+class AlertsArea(church: Church, id: String) : AbstractBasicFeedArea<Alert>(
+    church,
+    AREA_TYPE,
+    id,
+    LibApplication.getInstance().getString(R.string.default_church_alerts_url, church.id)
+) {
+
+    /**
+     * AlertsRepository is a class, not a shared object, so each area holds its own. The cast is
+     * unchecked because of type erasure; its item type is Alert.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override val repository: FeedRepository<AbstractBasicFeedArea<Alert>, Alert> =
+        AlertsRepository() as FeedRepository<AbstractBasicFeedArea<Alert>, Alert>
+
+    /**
+     * Number of loaded alerts not read yet.
+     */
+    val unreadCount: Int
+        get() = entries.count { !it.isRead }
+
+    companion object {
+        const val AREA_TYPE = "alerts"
+    }
+}

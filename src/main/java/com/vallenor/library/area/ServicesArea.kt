@@ -1,0 +1,39 @@
+package com.vallenor.library.area
+
+import com.vallenor.library.LibApplication
+import com.vallenor.library.R
+import com.vallenor.library.model.Church
+import com.vallenor.library.model.Service
+
+/**
+ * The church's service times. Not declared among the areas of the church document: the decoder
+ * builds it from the `<services>` element and adds it after the other areas.
+ */
+class ServicesArea(church: Church, id: String) : AbstractArea(church, AREA_TYPE, id) {
+
+    var services: List<Service>? = null
+
+    companion object {
+        const val AREA_TYPE = "services"
+
+        /**
+         * The service the user picked as theirs at this church, if any.
+         */
+        fun getPreferedService(churchId: String): String? {
+            return LibApplication.getInstance().settings
+                .getString(String.format(LibApplication.PREFS_PREFFERED_SERVICE_TEMPLATE, churchId), null)
+        }
+
+        /**
+         * The user's service at this church, or an invitation to pick one.
+         */
+        fun getPreferredServiceTitle(churchId: String): String {
+            val preferredService = getPreferedService(churchId)
+            return if (preferredService.isNullOrBlank()) {
+                LibApplication.getInstance().getString(R.string.services_no_preferred_service)
+            } else {
+                preferredService
+            }
+        }
+    }
+}

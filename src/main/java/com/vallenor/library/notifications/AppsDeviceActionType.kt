@@ -1,0 +1,9 @@
+package com.vallenor.library.notifications
+
+enum class AppsDeviceActionType {
+    REGISTER,
+    PING,
+    ENDSESSION,
+    CLEARBADGECOUNT,
+    SETBADGECOUNT
+}

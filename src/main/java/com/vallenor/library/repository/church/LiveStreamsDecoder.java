@@ -1,0 +1,70 @@
+package com.vallenor.library.repository.church;
+
+import android.util.Log;
+
+import com.vallenor.library.model.Church;
+import com.vallenor.library.model.LiveStream;
+import com.vallenor.library.repository.IOUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Decodes the church's live streams, stored by id with Church.setLiveStreams; a live-stream area
+ * finds its stream with Church.getLiveStream(area's directId).
+ *
+ * Format (JSON, feedInfos.livestreams.url of the church document; the envelope is the one
+ * LivestreamFeedResponseDTOJsonAdapter reads):
+ * <pre>
+ * {"orgId": "501", "count": 1, "updated": "2025-06-01T09:00:00Z",
+ *  "livestreams": [
+ *    {"id": "sunday",                                   // the live-stream area's directId
+ *     "title": "Sunday Service Live",
+ *     "url": "https://www.youtube.com/watch?v=…",       // the stream itself
+ *     "feedUrl": "http://…/livestreams/sunday.rss"}     // optional RSS feed that refreshes it
+ *  ]}
+ * </pre>
+ * When the feed is unchanged (NEW_CONTENT_ONLY), the church keeps its streams.
+ */
+public class LiveStreamsDecoder implements Runnable {
+    private static final String TAG = LiveStreamsDecoder.class.getSimpleName();
+
+    private final IOUtils loader;
+    private final Church church;
+    private final String url;
+    private final IOUtils.SOURCE source;
+
+    public LiveStreamsDecoder(IOUtils loader, ExecutorService xs, Church church, String url, IOUtils.SOURCE source) {
+        this.loader = loader;
+        this.church = church;
+        this.url = url;
+        this.source = source;
+    }
+
+    @Override
+    public void run() {
+        try {
+            JSONObject json = new JSONObject(loader.getJSONContent(url, source));
+            JSONArray streams = json.optJSONArray("livestreams");
+            Map<String, LiveStream> liveStreams = new LinkedHashMap<>();
+            if (streams != null) {
+                for (int i = 0; i < streams.length(); i++) {
+                    JSONObject stream = streams.getJSONObject(i);
+                    String id = stream.getString("id");
+                    String feedUrl = stream.optString("feedUrl", "");
+                    liveStreams.put(id, new LiveStream(id, stream.optString("title", ""),
+                            stream.getString("url"), feedUrl.isEmpty() ? null : feedUrl));
+                }
+            }
+            church.setLiveStreams(liveStreams);
+        } catch (IOUtils.NoNewContentException e) {
+            // unchanged: the church keeps its streams
+        } catch (Exception e) {
+            Log.w(TAG, "run() could not load the live streams " + url, e);
+        }
+    }
+}
