@@ -14,10 +14,16 @@ public final class TestServer {
     private TestServer() {
     }
 
+    /**
+     * The server, or null when one of another Robolectric sandbox (a test class of another
+     * configuration, in the same JVM) already serves the address.
+     */
     public static synchronized StubServer get() {
         if (server == null) {
             try {
                 server = new StubServer().start(StubServer.DEFAULT_PORT);
+            } catch (java.net.BindException inUse) {
+                return null;
             } catch (IOException e) {
                 throw new IllegalStateException("the stub server could not start", e);
             }
