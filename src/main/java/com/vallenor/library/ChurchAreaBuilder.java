@@ -5,12 +5,19 @@ import androidx.annotation.Nullable;
 
 import com.vallenor.library.area.AbstractArea;
 import com.vallenor.library.area.AlertsArea;
+import com.vallenor.library.area.BlogsArea;
+import com.vallenor.library.area.EventsArea;
 import com.vallenor.library.area.LinkArea;
 import com.vallenor.library.area.LiveStreamVideoArea;
 import com.vallenor.library.area.MultiCampusArea;
+import com.vallenor.library.area.NotesArea;
 import com.vallenor.library.area.PageLayoutArea;
+import com.vallenor.library.area.PhotosArea;
+import com.vallenor.library.area.PrayerWallArea;
 import com.vallenor.library.area.ServicesArea;
+import com.vallenor.library.area.SettingsArea;
 import com.vallenor.library.area.ShareUsArea;
+import com.vallenor.library.area.VideosArea;
 import com.vallenor.library.model.Church;
 
 import org.w3c.dom.Element;
@@ -46,6 +53,18 @@ public class ChurchAreaBuilder<A extends LibApplication> {
         switch (type) {
             case PageLayoutArea.AREA_TYPE:
                 return new PageLayoutArea(church, id);
+            case BlogsArea.AREA_TYPE:
+                return new BlogsArea(church, id);
+            case VideosArea.AREA_TYPE:
+                return new VideosArea(church, id);
+            case EventsArea.AREA_TYPE:
+                return new EventsArea(church, id);
+            case PhotosArea.AREA_TYPE:
+                return new PhotosArea(church, id);
+            case NotesArea.AREA_TYPE:
+                return new NotesArea(church, id);
+            case PrayerWallArea.AREA_TYPE:
+                return new PrayerWallArea(church, id);
             case AlertsArea.AREA_TYPE:
                 return new AlertsArea(church, id);
             case LiveStreamVideoArea.AREA_TYPE:
@@ -58,6 +77,8 @@ public class ChurchAreaBuilder<A extends LibApplication> {
                 return new MultiCampusArea(church, id);
             case ServicesArea.AREA_TYPE:
                 return new ServicesArea(church, id);
+            case SettingsArea.AREA_TYPE:
+                return new SettingsArea<>(church, id);
             default:
                 // A type this app does not know: the area is left out.
                 return null;

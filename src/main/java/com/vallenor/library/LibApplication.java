@@ -422,6 +422,7 @@ public class LibApplication extends Application implements ViewModelStoreOwner {
     @Override
     public void onCreate() {
         super.onCreate();
+        com.vallenor.library.util.ImageSizeDecoder.register(this);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         instance = this;
         DeviceUuidFactory deviceUuidFactory = new DeviceUuidFactory(this);

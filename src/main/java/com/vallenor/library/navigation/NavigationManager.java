@@ -36,8 +36,20 @@ public class NavigationManager implements FragmentManager.OnBackStackChangedList
         activity.getSupportFragmentManager().addOnBackStackChangedListener(this);
     }
 
+    /**
+     * After a fragment transaction of the back stack (an item shown or popped), the area of the
+     * fragment now in the content frame is the current area again, with its title.
+     */
     @Override
     public void onBackStackChanged() {
+        Fragment fragment = getContentFragment();
+        if (fragment instanceof AbstractFragment) {
+            AbstractArea area = ((AbstractFragment<?, ?>) fragment).getArea();
+            if (area != null) {
+                activity.setArea(area);
+                activity.setTitle(area);
+            }
+        }
         activity.setupDisplayHomeUp();
     }
 
@@ -46,12 +58,24 @@ public class NavigationManager implements FragmentManager.OnBackStackChangedList
     }
 
     /**
-     * Records an area as shown; showing the area on top again records nothing.
+     * Records an area as shown; showing the area on top again records nothing. An area already in
+     * the stack drops the areas shown after it, so Back then leads to what was shown before it.
      */
     public void onAreaShown(@NonNull AbstractArea area) {
-        if (areaStack.isEmpty() || !area.getId().equals(areaStack.get(areaStack.size() - 1))) {
+        int index = areaStack.indexOf(area.getId());
+        if (index >= 0) {
+            areaStack.subList(index + 1, areaStack.size()).clear();
+        } else {
             areaStack.add(area.getId());
         }
+    }
+
+    /**
+     * @return the id of the area shown last, null before any
+     */
+    @Nullable
+    public String getTopAreaId() {
+        return areaStack.isEmpty() ? null : areaStack.get(areaStack.size() - 1);
     }
 
     /**

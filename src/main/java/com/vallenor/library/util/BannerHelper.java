@@ -71,10 +71,10 @@ public class BannerHelper {
     }
 
     public interface BannerListener {
-        void onImageReceived(ImageView banner, Bitmap image, int width, int height);
-        boolean onImageReceivedCheck(ImageView banner, Bitmap image, String url);
-        void onError(ImageView banner, String reason);
-        void onFinish(Bitmap bm);
+        default void onImageReceived(ImageView banner, Bitmap image, int width, int height) {}
+        default boolean onImageReceivedCheck(ImageView banner, Bitmap image, String url) { return true; }
+        default void onError(ImageView banner, String reason) {}
+        default void onFinish(Bitmap bm) {}
     }
 
     private class KeepAspectRatioBannerTarget extends BannerTarget {

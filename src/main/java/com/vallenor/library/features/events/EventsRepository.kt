@@ -27,7 +27,7 @@ object EventsRepository : AbstractXMLFeedRepository<EventsArea, Event>() {
             .appendQueryParameter("count", "20")
         // The first load, with no entries yet, sends no offset. Later pages use page * 20, so page
         // 2 asks for offset 40.
-        if (!area.isEntriesEmpty) {
+        if (!area.isEntriesEmpty()) {
             builder.appendQueryParameter("offset", "" + page * 20)
         }
 

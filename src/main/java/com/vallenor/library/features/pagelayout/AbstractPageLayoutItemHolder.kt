@@ -48,7 +48,7 @@ abstract class AbstractPageLayoutItemHolder<VDB : ViewBinding> :
     protected val area: PageLayoutArea
         get() {
             // Throws unless the fragment has an area and it is a PageLayoutArea.
-            return fragment!!.area!! as PageLayoutArea
+            return fragment!!.getArea()!! as PageLayoutArea
         }
 
     /*
@@ -165,7 +165,7 @@ abstract class AbstractPageLayoutItemHolder<VDB : ViewBinding> :
 
         savedHeight = -1
         // A recycled holder would otherwise keep the previous item's fixed height.
-        itemView.layoutParams.height = ListView.LayoutParams.WRAP_CONTENT
+        itemView.layoutParams.height = android.view.ViewGroup.LayoutParams.WRAP_CONTENT
     }
     //endregion
 }

@@ -20,7 +20,7 @@ class PageLayoutFeaturedContentCardsHolder(binding: GriditemFeaturedcontentCards
      * topPadding is in dp and is added to the current top padding rather than replacing it.
      */
     private fun setTopPadding(root: View, topPadding: Int) {
-        root.setPadding(root.paddingLeft, root.paddingTop + ThemeHelper.dipToPixels(topPadding).toInt(), root.paddingRight, root.paddingBottom)
+        root.setPadding(root.paddingLeft, root.paddingTop + ThemeHelper.dipToPixels(topPadding.toFloat()).toInt(), root.paddingRight, root.paddingBottom)
     }
 
     override fun applyStoredState() {

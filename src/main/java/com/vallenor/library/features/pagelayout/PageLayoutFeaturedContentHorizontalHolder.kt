@@ -55,7 +55,7 @@ class PageLayoutFeaturedContentHorizontalHolder(binding: GriditemFeaturedcontent
 
         itemView.setBackgroundColor(entry.backgroundColor)
 
-        val titleTV = itemView.findViewById<TextView>(R.id.title)
+        val titleTV = itemView.findViewById<TextView>(R.id.title)!!
         titleTV.text = entry.title
         themeHelper.setComplementaryTextColor(entry.backgroundColor, titleTV)
 
@@ -89,7 +89,7 @@ class PageLayoutFeaturedContentHorizontalHolder(binding: GriditemFeaturedcontent
 
             Glide.with(fragment).load(entry.imageURL)
                     .placeholder(R.drawable.image_big_rounder_placeholder)
-                    .transform(ThemeHelper.centerCropTransformation, ThemeHelper.getBigRoundedCornersTransformation())
+                    .transform(ThemeHelper.getCenterCropTransformation(), ThemeHelper.getBigRoundedCornersTransformation())
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(binding!!.banner)
         } else {

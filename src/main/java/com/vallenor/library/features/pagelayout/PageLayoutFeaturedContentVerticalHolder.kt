@@ -20,13 +20,13 @@ class PageLayoutFeaturedContentVerticalHolder(binding: GriditemFeaturedcontentVe
         if (church != null) {
             val area = church.getAreaById(entry.areaId)
             // Only feed areas are shown; any other area type hides the title bar and list.
-            if (area is AbstractFeedArea) {
+            if (area is AbstractFeedArea<*, *>) {
 
                 val groupInfo = entry.groupInfo
 
                 itemView.setBackgroundColor(entry.backgroundColor)
 
-                val titleTV = itemView.findViewById<TextView>(R.id.title)
+                val titleTV = itemView.findViewById<TextView>(R.id.title)!!
                 titleTV.text = entry.title
                 themeHelper.setComplementaryTextColor(entry.backgroundColor, titleTV)
 

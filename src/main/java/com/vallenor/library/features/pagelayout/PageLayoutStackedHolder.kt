@@ -131,7 +131,7 @@ class PageLayoutStackedHolder(binding: GriditemStackedPageLayoutBinding, fragmen
     val textView = binding!!.itemTitle
 
     // title
-    val showName = entry.title != null && !entry.title.isBlank()
+    val showName = entry.title != null && !entry.title!!.isBlank()
     if (showName)
     {
       setTitleAttributes(entry, textView)

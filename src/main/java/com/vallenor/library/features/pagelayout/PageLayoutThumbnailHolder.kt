@@ -16,7 +16,7 @@ class PageLayoutThumbnailHolder(binding: GriditemThumbnailPageLayoutBinding, fra
     val textView = binding!!.itemTitle
     // A blank title counts as missing; every text view is shown or hidden on each bind because
     // holders are recycled.
-    if (entry.title != null && !entry.title.isBlank())
+    if (entry.title != null && !entry.title!!.isBlank())
     {
       textView.visibility = View.VISIBLE
       setTitleAttributes(entry, textView)

@@ -41,17 +41,17 @@ object PhotosRepository: AbstractXMLFeedRepository<PhotosArea, PhotoAlbumArea>()
                 // combines the parent area id with itemId.
                 val album = PhotoAlbumArea(area, PhotoAlbumArea.buildAlbumId(area.id, itemId!!), title!!)
 
-                album.date = ISO8601DateParser.parse(XMLUtils.getFromXML(albumElement.getAttribute("updated")))
+                album.setDate(ISO8601DateParser.parse(XMLUtils.getFromXML(albumElement.getAttribute("updated"))))
 
                 var relativeURL = XMLUtils.getFromXML(albumElement.getAttribute("feedUrl"))
                 // Feed and cover URLs are resolved against the root's xml:base.
-                album.feedURL = decodeURL(base, relativeURL).toString()
+                album.setFeedURL(decodeURL(base, relativeURL).toString())
 
                 relativeURL = XMLUtils.getFromXML(albumElement.getAttribute("imageUri"))
-                album.imageURL = decodeURL(base, relativeURL).toString()
+                album.setImageURL(decodeURL(base, relativeURL).toString())
 
                 // textContent joins the text of all descendants, not only direct text.
-                album.summary = albumElement.textContent
+                album.setSummary(albumElement.textContent)
 
                 if (DEBUG) Log.v(TAG, "[$x] Saved album " + album.id + " image " + album.imageURL)
 

@@ -1,0 +1,23 @@
+package com.vallenor.library.model;
+
+import androidx.annotation.Nullable;
+
+/**
+ * An entry of a blog feed; the author comes from the entry's {@code <author><name>}.
+ */
+public class BlogEntry extends RecentEntry {
+
+    private String author;
+
+    public BlogEntry(@Nullable Church church) {
+        super(church);
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+}
