@@ -38,7 +38,7 @@ object Call {
      * @param callerDescription what asked for the call (logged as the action)
      * @param area              the area the number comes from, if any
      */
-    fun makeCall(activity: Activity, number: String?, callerDescription: String, area: AbstractArea?) {
+    fun makeCall(activity: Activity, number: String?, callerDescription: String?, area: AbstractArea?) {
         if (number.isNullOrBlank()) {
             return
         }

@@ -28,9 +28,6 @@ object ChurchRepository {
     @Volatile
     private var currentChurch: Church? = null
 
-    @Volatile
-    private var churchViewModel: ChurchViewModel? = null
-
     /** Runs the follow-up decoders (slide-out menu, groups, live streams, app feeds, URL schemes). */
     private val executor: ExecutorService = Executors.newFixedThreadPool(4, object : java.util.concurrent.ThreadFactory {
         private val count = AtomicInteger()
@@ -39,16 +36,13 @@ object ChurchRepository {
     })
 
     /**
-     * The view model shared by every screen, kept in the application's view model store. It is
+     * The view model shared by every screen: the one of the application's view model store. It is
      * made on first use, which must come after LibApplication.onCreate has created the store.
      */
     @JvmStatic
     fun getChurchViewModel(): ChurchViewModel {
-        return churchViewModel ?: synchronized(this) {
-            churchViewModel ?: ViewModelProvider(app, ViewModelProvider.AndroidViewModelFactory.getInstance(app))
-                .get(ChurchViewModel::class.java)
-                .also { churchViewModel = it }
-        }
+        return ViewModelProvider(app, ViewModelProvider.AndroidViewModelFactory.getInstance(app))
+            .get(ChurchViewModel::class.java)
     }
 
     /**

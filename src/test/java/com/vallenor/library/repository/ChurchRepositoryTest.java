@@ -81,14 +81,14 @@ public class ChurchRepositoryTest {
 
     @Test
     public void aChurchIdThatIsNotTheDocumentsDecodesNothing() throws Exception {
-        // the loader answers church 9002's address with the document of church 9001
+        // the loader answers church 9003's address with the document of church 9001
         IOUtils loader = new IOUtils(LibApplication.getInstance()) {
             @Override
             public Element getXMLContent(String url, SOURCE source) throws IOException, NoNewContentException {
-                return super.getXMLContent(url.replace("9002", "9001"), source);
+                return super.getXMLContent(url.replace("9003", "9001"), source);
             }
         };
-        Church other = ChurchRepository.createChurch("9002");
+        Church other = new Church("9003");
         Church loaded = new ChurchDecoder(loader, Executors.newSingleThreadExecutor(), other,
                 IOUtils.SOURCE.LATEST_CONTENT, Church.LOAD_LEVEL.FULL_LOADED).call();
 
