@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.vallenor.library.area.AbstractArea;
 import com.vallenor.library.area.AlertsArea;
+import com.vallenor.library.area.BibleArea;
 import com.vallenor.library.area.BlogsArea;
 import com.vallenor.library.area.EventsArea;
 import com.vallenor.library.area.LinkArea;
@@ -13,6 +14,7 @@ import com.vallenor.library.area.MultiCampusArea;
 import com.vallenor.library.area.NotesArea;
 import com.vallenor.library.area.PageLayoutArea;
 import com.vallenor.library.area.PhotosArea;
+import com.vallenor.library.area.PodCastsArea;
 import com.vallenor.library.area.PrayerWallArea;
 import com.vallenor.library.area.ServicesArea;
 import com.vallenor.library.area.SettingsArea;
@@ -61,6 +63,9 @@ public class ChurchAreaBuilder<A extends LibApplication> {
                 return new EventsArea(church, id);
             case PhotosArea.AREA_TYPE:
                 return new PhotosArea(church, id);
+            case PodCastsArea.AREA_TYPE:
+            case PodCastsArea.AREA_TYPE_ALT:
+                return new PodCastsArea(church, id);
             case NotesArea.AREA_TYPE:
                 return new NotesArea(church, id);
             case PrayerWallArea.AREA_TYPE:
@@ -75,6 +80,8 @@ public class ChurchAreaBuilder<A extends LibApplication> {
                 return new ShareUsArea(church, id);
             case MultiCampusArea.AREA_TYPE:
                 return new MultiCampusArea(church, id);
+            case BibleArea.AREA_TYPE:
+                return new BibleArea(church, id);
             case ServicesArea.AREA_TYPE:
                 return new ServicesArea(church, id);
             case SettingsArea.AREA_TYPE:

@@ -75,7 +75,8 @@ public class ChurchScreenTest {
         ChurchActivity activity = whenLoaded(Robolectric.buildActivity(ChurchActivity.class, intent).setup().get());
 
         assertEquals("explore", activity.getArea().getId());
-        assertEquals("Explore", activity.getToolbar().getTitle().toString());
+        // a page layout gives its title once its tiles are loaded
+        TestServer.idleUntil(() -> "Explore".equals(String.valueOf(activity.getToolbar().getTitle())));
     }
 
     @Test
@@ -85,7 +86,11 @@ public class ChurchScreenTest {
 
         BottomNavigationView menu = activity.findViewById(R.id.bottom_menu);
         assertEquals(View.VISIBLE, menu.getVisibility());
-        menu.setSelectedItemId(menu.getMenu().getItem(2).getItemId());
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if ("Videos".contentEquals(menu.getMenu().getItem(i).getTitle())) {
+                menu.setSelectedItemId(menu.getMenu().getItem(i).getItemId());
+            }
+        }
         assertEquals("videos", activity.getArea().getId());
 
         // the drawer's standard card of the blog area opens it

@@ -80,7 +80,7 @@ class PodCastsArea(
         isHideDate = e.getAttribute("hideDate").toBoolean()
     }
 
-    override suspend fun loadInitial(): NetworkState.Status? {
+    override suspend fun loadInitial(): NetworkState.Status {
         // Load the notes area first, if the church has one
         (church.getAreaByType("notedoc") as NotesArea?)?.loadInitial()
 

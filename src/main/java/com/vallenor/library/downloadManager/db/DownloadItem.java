@@ -5,6 +5,10 @@ import androidx.annotation.Nullable;
 import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 
+import com.vallenor.library.LibApplication;
+import com.vallenor.library.R;
+import com.tonyodev.fetch2.Status;
+
 import java.util.Date;
 import java.util.Objects;
 
@@ -29,6 +33,17 @@ public class DownloadItem {
 
 	@ColumnInfo(name = "download_status")
 	private int downloadStatus;
+
+	/** Size of the file in bytes, 0 while unknown. */
+	@ColumnInfo(name = "size")
+	private long size;
+
+	@ColumnInfo(name = "downloaded_bytes")
+	private long downloadedBytes;
+
+	/** Length of the media, in milliseconds, 0 while unknown. */
+	@ColumnInfo(name = "play_duration")
+	private long playDuration;
 
 	/** Played position, in milliseconds. */
 	@ColumnInfo(name = "play_progress")
@@ -83,6 +98,30 @@ public class DownloadItem {
 		this.downloadStatus = downloadStatus;
 	}
 
+	public long getSize() {
+		return size;
+	}
+
+	public void setSize(long size) {
+		this.size = size;
+	}
+
+	public long getDownloadedBytes() {
+		return downloadedBytes;
+	}
+
+	public void setDownloadedBytes(long downloadedBytes) {
+		this.downloadedBytes = downloadedBytes;
+	}
+
+	public long getPlayDuration() {
+		return playDuration;
+	}
+
+	public void setPlayDuration(long playDuration) {
+		this.playDuration = playDuration;
+	}
+
 	public long getPlayProgress() {
 		return playProgress;
 	}
@@ -118,6 +157,9 @@ public class DownloadItem {
 		if (!(o instanceof DownloadItem)) return false;
 		DownloadItem that = (DownloadItem) o;
 		return downloadStatus == that.downloadStatus
+				&& size == that.size
+				&& downloadedBytes == that.downloadedBytes
+				&& playDuration == that.playDuration
 				&& playProgress == that.playProgress
 				&& playing == that.playing
 				&& url.equals(that.url)
@@ -128,6 +170,82 @@ public class DownloadItem {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(url, churchId, areaId, downloadStatus, playProgress, lastPlayUpdate, playing);
+		return Objects.hash(url, churchId, areaId, downloadStatus, size, downloadedBytes, playDuration, playProgress, lastPlayUpdate, playing);
+	}
+
+	/**
+	 * The icon (a FontAwesome code) and label of a download button. The shared values of the
+	 * static getters are compared by reference.
+	 */
+	public static class StatusData {
+		public final int iconCode;
+		@NonNull
+		public final String status;
+		/** The icon as text, for views that show it in the icon font. */
+		@NonNull
+		public final String iconString;
+
+		StatusData(int iconCode, @NonNull String status) {
+			this.iconCode = iconCode;
+			this.status = status;
+			this.iconString = new String(Character.toChars(iconCode));
+		}
+	}
+
+	private static StatusData downloadIconAndLabel;
+	private static StatusData stopStatusIconAndLabel;
+	private static StatusData deleteStatusIconAndLabel;
+	private static StatusData queuedStatusIconAndLabel;
+
+	private static String label(int resId) {
+		return LibApplication.getInstance().getString(resId);
+	}
+
+	/** Offers to download (fa-download). */
+	@NonNull
+	public static synchronized StatusData getDownloadIconAndLabel() {
+		if (downloadIconAndLabel == null) downloadIconAndLabel = new StatusData(0xf019, label(R.string.podcast_download_status_download));
+		return downloadIconAndLabel;
+	}
+
+	/** Offers to stop a running download (fa-stop). */
+	@NonNull
+	public static synchronized StatusData getStopStatusIconAndLabel() {
+		if (stopStatusIconAndLabel == null) stopStatusIconAndLabel = new StatusData(0xf04d, label(R.string.podcast_download_status_stop));
+		return stopStatusIconAndLabel;
+	}
+
+	/** Offers to delete a downloaded file (fa-trash). */
+	@NonNull
+	public static synchronized StatusData getDeleteStatusIconAndLabel() {
+		if (deleteStatusIconAndLabel == null) deleteStatusIconAndLabel = new StatusData(0xf1f8, label(R.string.podcast_download_status_delete));
+		return deleteStatusIconAndLabel;
+	}
+
+	@NonNull
+	private static synchronized StatusData getQueuedStatusIconAndLabel() {
+		if (queuedStatusIconAndLabel == null) queuedStatusIconAndLabel = new StatusData(0xf017, label(R.string.podcast_download_status_queued));
+		return queuedStatusIconAndLabel;
+	}
+
+	/**
+	 * What the download button shows for this item: waiting items show they are queued, running
+	 * or paused ones offer stop, finished ones delete, and the rest (failed, cancelled, removed)
+	 * offer a new download.
+	 */
+	@NonNull
+	public StatusData getStatusIconAndLabel() {
+		switch (Status.valueOf(downloadStatus)) {
+			case QUEUED:
+			case ADDED:
+				return getQueuedStatusIconAndLabel();
+			case DOWNLOADING:
+			case PAUSED:
+				return getStopStatusIconAndLabel();
+			case COMPLETED:
+				return getDeleteStatusIconAndLabel();
+			default:
+				return getDownloadIconAndLabel();
+		}
 	}
 }
