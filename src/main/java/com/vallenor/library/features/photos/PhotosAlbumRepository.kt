@@ -47,9 +47,8 @@ object PhotosAlbumRepository: AbstractXMLFeedRepository<PhotoAlbumArea, Photo>()
             for(i in urls.indices) {
                 val relativeURL = urls[i].toString().trim { it <= ' ' }
                 if(relativeURL.isNotBlank()) {
-                    // i counts split lines including blank ones, and restarts for each list
-                    // element.
-                    val photo = Photo(church, area.id, i)
+                    // the photo's index is its position among the album's entries
+                    val photo = Photo(church, area.id, entries.size)
                     photo.imageURL = URL(xmlBaseElement, relativeURL).toString()
                     // Thumbnail sits under thumbs/ with a trailing .png swapped for .jpg:
                     // "a/b.png" becomes thumbs/a/b.jpg.
