@@ -203,7 +203,7 @@ class PeopleGroupsArea(church: Church, id: String) : AbstractFeedArea<PeopleGrou
     override suspend fun loadInitial(): NetworkState.Status {
         // Once loaded, this returns the last posted status, or SUCCESS if none was posted, and
         // does no network work.
-        return if (isLoaded) networkStatusLiveData.value ?: NetworkState.Status.SUCCESS else {
+        return if (isLoaded()) networkStatusLiveData.value ?: NetworkState.Status.SUCCESS else {
             // The same mutex guards refreshGroups, so a refresh and an initial load never clear
             // and fill the entries at the same time. The kotlinx Mutex is not reentrant, so code
             // already holding it must call internalLoadInitial, not loadInitial.

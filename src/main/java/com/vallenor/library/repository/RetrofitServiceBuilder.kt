@@ -2,6 +2,7 @@ package com.vallenor.library.repository
 
 import com.vallenor.library.LibApplication
 import com.vallenor.library.R
+import com.vallenor.library.features.peoplegroups.AppsGroupService
 import com.vallenor.library.features.thub.AppsUserDataService
 import com.vallenor.library.notifications.AppsDevicesService
 import com.vallenor.library.notifications.NotificationsService
@@ -35,4 +36,6 @@ object RetrofitServiceBuilder {
     val notificationsService: NotificationsService = appsRetrofit.create(NotificationsService::class.java)
 
     val appsUserDataService: AppsUserDataService = appsRetrofit.create(AppsUserDataService::class.java)
+
+    val appsGroupService: AppsGroupService = appsRetrofit.create(AppsGroupService::class.java)
 }

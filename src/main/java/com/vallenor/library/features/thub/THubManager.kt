@@ -3,6 +3,7 @@ package com.vallenor.library.features.thub
 import android.content.Context
 import com.vallenor.library.LibApplication
 import com.vallenor.library.model.User
+import com.vallenor.library.viewmodel.UserViewModel
 
 /**
  * The app's THub session: the signed-in user and the token the Apps API is called with. Nobody
@@ -22,9 +23,19 @@ object THubManager {
     val isLoggedIn: Boolean
         get() = user != null
 
+    /** Whether a THub identity is signed in: the same state as isLoggedIn (the profile code reads this name). */
+    val isIdentified: Boolean
+        get() = user != null
+
+    /** Publishes the signed-in user to the screens that show it. */
+    val userViewModel = UserViewModel()
+
     /** The Authorization header value of the Apps API calls made for the user. */
     val bearerToken: String
-        get() = "Bearer ${sessionToken.orEmpty()}"
+        @JvmName("bearerTokenValue") get() = "Bearer ${sessionToken.orEmpty()}"
+
+    /** The same header value under the name the chats code calls. */
+    fun getBearerToken(): String = bearerToken
 
     /**
      * Called once when the app starts: takes back the session token kept from the last sign-in.
