@@ -13,6 +13,7 @@ import com.vallenor.library.area.LiveStreamVideoArea;
 import com.vallenor.library.area.MultiCampusArea;
 import com.vallenor.library.area.NotesArea;
 import com.vallenor.library.area.PageLayoutArea;
+import com.vallenor.library.area.PeopleGroupsArea;
 import com.vallenor.library.area.PhotosArea;
 import com.vallenor.library.area.PodCastsArea;
 import com.vallenor.library.area.PrayerWallArea;
@@ -86,6 +87,8 @@ public class ChurchAreaBuilder<A extends LibApplication> {
                 return new ServicesArea(church, id);
             case SettingsArea.AREA_TYPE:
                 return new SettingsArea<>(church, id);
+            case PeopleGroupsArea.AREA_TYPE:
+                return new PeopleGroupsArea(church, id);
             default:
                 // A type this app does not know: the area is left out.
                 return null;

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.vallenor.library.features.pagelayout.PageLayoutFragment;
+import com.vallenor.library.features.peoplegroups.GroupsFragment;
 import com.vallenor.library.model.BasicClickTarget;
 import com.vallenor.library.model.Church;
 import com.vallenor.library.model.ClickTarget;
@@ -120,6 +121,20 @@ public class ChurchScreenTest {
     }
 
     @Test
+    public void theGroupsAreaShowsItsListAndAsksToSignIn() {
+        ChurchActivity activity = whenLoaded(Robolectric.buildActivity(ChurchActivity.class, churchIntent("9001")).setup().get());
+        activity.selectArea(activity.getChurch().getAreaById("groups"), null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shownFragment(activity) instanceof GroupsFragment);
+
+        // nobody is signed in: the groups cannot be loaded and the snackbar says why
+        TestServer.idleUntil(() -> {
+            TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+            return text != null && text.getText().toString().contains("Sign in to see the groups of this church.");
+        });
+    }
+
+    @Test
     public void eachKindOfTargetLeadsToItsIntentOrScreen() {
         ChurchActivity activity = whenLoaded(Robolectric.buildActivity(ChurchActivity.class, churchIntent("9001")).setup().get());
         Church church = activity.getChurch();
@@ -142,7 +157,7 @@ public class ChurchScreenTest {
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
 
-        ClickTarget area = BasicClickTarget.Companion.buildClickTargetFromURL(activity, church, "tithelychurchapp://area/events", false);
+        ClickTarget area = BasicClickTarget.Companion.buildClickTargetFromURL(activity, church, "vallenorchurchapp://area/events", false);
         assertEquals(ClickTarget.GOTOITEMTYPE.Area, area.getGotoItemType());
         activity.handleClick(area);
         assertEquals("events", activity.getArea().getId());

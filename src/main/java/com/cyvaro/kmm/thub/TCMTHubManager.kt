@@ -7,7 +7,7 @@ import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
 
 /**
- * Holds at most one signed-in client at a time. isAuthorized and getClient depend only on whether
+ * Holds at most one signed-in client at a time. isAuthorized and client depend only on whether
  * that reference is set.
  */
 object TCMTHubManager {
@@ -60,9 +60,8 @@ object TCMTHubManager {
         return churchQRImageCache.value
     }
 
-    fun getClient(): TCMCoreBaseClient {
-        return tHubHttpClientRef.value ?: throw UserNotAuthenticatedException()
-    }
+    val client: TCMCoreBaseClient
+        get() = tHubHttpClientRef.value ?: throw UserNotAuthenticatedException()
 
     @Throws(UserNotAuthenticatedException::class)
     suspend fun getCurrentUserSession(): SessionResponse? {

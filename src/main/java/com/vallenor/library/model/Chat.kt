@@ -2,12 +2,28 @@ package com.vallenor.library.model
 
 import android.os.Bundle
 import com.vallenor.library.LibApplication
+import com.vallenor.library.features.thub.AppsUsersRepository
+import com.vallenor.library.features.thub.THubManager
 import com.vallenor.library.notifications.NotificationsSubscriptionItemDTO
+import java.time.ZonedDateTime
 import java.util.Date
+
+/**
+ * What kind of conversation a chat is. The chats of people groups are group channels: their
+ * members are the group's members, known by People id.
+ */
+enum class ChatType {
+    GROUP_CHANNEL
+}
 
 /**
  * A chat of a chat client ("groups" or "livestreams") of the church's organisation: its members,
  * its read state and its push-notification subscriptions.
+ *
+ * @param memberIds the People ids of the members, in server order
+ * @param lastReadMessageReadAt when the user last read the chat, as the server knew it when the
+ * chat was loaded
+ * @param chatSessionStartTime messages created before it are not shown (null: all are shown)
  */
 class Chat(
     override val church: Church,
@@ -15,9 +31,35 @@ class Chat(
     override val title: String?,
     /** "groups" or "livestreams". */
     val clientType: String,
+    val type: ChatType,
+    memberIds: List<String>,
+    var unreadMessagesCount: Int = 0,
+    var lastReadMessageReadAt: ZonedDateTime? = null,
+    /** When the newest text message was written. */
+    var lastTextMessageAt: ZonedDateTime? = null,
+    val chatSessionStartTime: ZonedDateTime? = null,
     override var areaId: String? = null,
     override val imageURL: String? = null,
 ) : Entry {
+
+    private val memberIdsList = memberIds.toMutableList()
+
+    /** A copy, so callers may iterate it while members are added. */
+    val memberIds: List<String>
+        @Synchronized get() = memberIdsList.toList()
+
+    /** The members in server order, from the members cache (unknown ids get an "Unknown" member). */
+    val members: List<PeopleGroupMember>
+        get() = memberIds.map { getMember(it) }
+
+    /**
+     * The read time the chat was loaded with. Group events (joins, leaves) newer than it have not
+     * been seen by the user yet.
+     */
+    val lastReadMessageProcessedAt: ZonedDateTime? = lastReadMessageReadAt
+
+    /** The newest message, as shown in the chat list. */
+    var lastMessage: ChatMessage? = null
 
     var messagesSubscription: NotificationsSubscriptionItemDTO? = null
     var mentionsSubscription: NotificationsSubscriptionItemDTO? = null
@@ -34,6 +76,24 @@ class Chat(
      */
     val notificationsMentionsChannel: String
         get() = String.format(CHANNEL_FORMAT, church.organizationId, clientType, id, "mentions")
+
+    /** Whether the signed-in user is one of the members. */
+    fun amIMember(): Boolean {
+        val myId = THubManager.user?.peopleUserId ?: return false
+        return memberIds.contains(myId)
+    }
+
+    /** Adds the People id to the members unless it is one already. */
+    @Synchronized
+    fun addMember(peopleUserId: String) {
+        if (!memberIdsList.contains(peopleUserId)) {
+            memberIdsList.add(peopleUserId)
+        }
+    }
+
+    /** The member of the People id from the members cache, or its "Unknown" member. */
+    fun getMember(peopleUserId: String): PeopleGroupMember =
+        AppsUsersRepository.getMember(peopleUserId) ?: AppsUsersRepository.getUnknownUser(peopleUserId, "")
 
     override val statLogParamters: MutableMap<String, String> = HashMap()
 

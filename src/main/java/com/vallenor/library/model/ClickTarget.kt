@@ -46,9 +46,9 @@ interface ClickTarget {
 
         /**
          * Links into the app itself: APP_URL_SCHEME + "area/" + areaId, e.g.
-         * "tithelychurchapp://area/events".
+         * "vallenorchurchapp://area/events".
          */
-        private const val APP_URL_SCHEME = "tithelychurchapp"
+        private const val APP_URL_SCHEME = "vallenorchurchapp"
         private const val APP_URL_AREA_HOST = "area"
 
         /**

@@ -2,6 +2,7 @@ package com.vallenor.library.repository
 
 import com.vallenor.library.LibApplication
 import com.vallenor.library.R
+import com.vallenor.library.features.common.chats.AppsChatsService
 import com.vallenor.library.features.peoplegroups.AppsGroupService
 import com.vallenor.library.features.thub.AppsUserDataService
 import com.vallenor.library.notifications.AppsDevicesService
@@ -38,4 +39,6 @@ object RetrofitServiceBuilder {
     val appsUserDataService: AppsUserDataService = appsRetrofit.create(AppsUserDataService::class.java)
 
     val appsGroupService: AppsGroupService = appsRetrofit.create(AppsGroupService::class.java)
+
+    val appsChatsService: AppsChatsService = AppsChatsService.create(appsRetrofit)
 }

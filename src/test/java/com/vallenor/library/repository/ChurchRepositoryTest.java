@@ -13,6 +13,7 @@ import com.vallenor.library.LibApplication;
 import com.vallenor.library.ShadowGoogleApiAvailability;
 import com.vallenor.library.TestServer;
 import com.vallenor.library.area.AbstractArea;
+import com.vallenor.library.area.PeopleGroupsArea;
 import com.vallenor.library.area.ServicesArea;
 import com.vallenor.library.model.Church;
 import com.vallenor.library.model.Service;
@@ -57,7 +58,8 @@ public class ChurchRepositoryTest {
         for (AbstractArea area : church.getAreas()) {
             areaIds.add(area.getId());
         }
-        assertTrue(areaIds.toString(), areaIds.containsAll(List.of("home", "alerts", "services")));
+        assertTrue(areaIds.toString(), areaIds.containsAll(List.of("home", "alerts", "services", "groups")));
+        assertTrue(church.getAreaById("groups") instanceof PeopleGroupsArea);
         ServicesArea services = (ServicesArea) church.getAreaById("services");
         List<Service> times = services.getServices();
         assertEquals(2, times.size());

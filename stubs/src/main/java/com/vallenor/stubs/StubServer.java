@@ -161,6 +161,8 @@ public class StubServer {
             return Response.json(200, "{}");
         });
         route("GET", "/apps/devices", req -> Response.json(200, "[" + String.join(",", deviceBodies()) + "]"));
+        ChatModerationApi.register(this);
+        ChatsApi.register(this);
     }
 
     /** Adds a dynamic API; pattern segments written {name} match any one segment. */

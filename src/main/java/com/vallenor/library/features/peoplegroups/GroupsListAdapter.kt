@@ -180,7 +180,8 @@ class GroupsListAdapter(val fragment: AbstractGroupsListFragment, val showJoinBu
             lifecycleRegistry.currentState = Lifecycle.State.CREATED
         }
 
-        override fun getLifecycle(): Lifecycle = lifecycleRegistry
+        override val lifecycle: Lifecycle
+            get() = lifecycleRegistry
 
         /**
          * Throws before the first bindItem.

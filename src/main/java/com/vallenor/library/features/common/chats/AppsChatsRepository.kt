@@ -128,7 +128,7 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
             // area is missing or of another type, the cast throws and the outer catch reports a
             // Connection Error.
             val peopleGroupsArea = church.getAreaByType("peoplegroups") as PeopleGroupsArea
-            if (!peopleGroupsArea.isLoaded)
+            if (!peopleGroupsArea.isLoaded())
                 peopleGroupsArea.loadGroups()
 
             // Data takes priority over error. A response with neither falls through to the
@@ -953,7 +953,7 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
                 chatMessageResponse.data?.let {
                     // Same as in react(): a message filtered out by createMessageFromDTO makes the
                     // !! throw, and the outer catch reports a Connection Error.
-                    val message: ChatMessage? = createMessageFromDTO(
+                    val message: ChatMessage = createMessageFromDTO(
                         chatAwareArea.church.requireOrganizationId(),
                         chat, it
                     )!!

@@ -1,0 +1,9 @@
+package com.cyvaro.kmm.core.net
+
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.json.Json
+
+private val json = Json { ignoreUnknownKeys = true }
+
+/** Reads a server body (e.g. TCMCoreAPIResponse.data) with the given serializer; fields it doesn't know are skipped. */
+fun <T> fromJSON(serializer: DeserializationStrategy<T>, text: String): T = json.decodeFromString(serializer, text)

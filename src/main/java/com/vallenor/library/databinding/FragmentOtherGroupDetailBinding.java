@@ -1,0 +1,116 @@
+package com.vallenor.library.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+
+import com.google.android.material.button.MaterialButton;
+import com.vallenor.library.R;
+
+/**
+ * View binding of fragment_other_group_detail: a group the user is not a member of, with its join
+ * button.
+ */
+public final class FragmentOtherGroupDetailBinding implements ViewBinding {
+  @NonNull
+  private final ScrollView rootView;
+
+  @NonNull
+  public final TextView groupTitle;
+
+  @NonNull
+  public final TextView groupMembersCount;
+
+  @NonNull
+  public final TextView groupMeeting;
+
+  @NonNull
+  public final TextView groupDescription;
+
+  @NonNull
+  public final MaterialButton groupJoinButton;
+
+  private FragmentOtherGroupDetailBinding(@NonNull ScrollView rootView,
+      @NonNull TextView groupTitle,
+      @NonNull TextView groupMembersCount,
+      @NonNull TextView groupMeeting,
+      @NonNull TextView groupDescription,
+      @NonNull MaterialButton groupJoinButton) {
+    this.rootView = rootView;
+    this.groupTitle = groupTitle;
+    this.groupMembersCount = groupMembersCount;
+    this.groupMeeting = groupMeeting;
+    this.groupDescription = groupDescription;
+    this.groupJoinButton = groupJoinButton;
+  }
+
+  @Override
+  @NonNull
+  public ScrollView getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static FragmentOtherGroupDetailBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static FragmentOtherGroupDetailBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.fragment_other_group_detail, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  /**
+   * The view must be the root of fragment_other_group_detail.
+   */
+  @NonNull
+  public static FragmentOtherGroupDetailBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.group_title;
+      TextView groupTitle = rootView.findViewById(id);
+      if (groupTitle == null) {
+        break missingId;
+      }
+
+      id = R.id.group_members_count;
+      TextView groupMembersCount = rootView.findViewById(id);
+      if (groupMembersCount == null) {
+        break missingId;
+      }
+
+      id = R.id.group_meeting;
+      TextView groupMeeting = rootView.findViewById(id);
+      if (groupMeeting == null) {
+        break missingId;
+      }
+
+      id = R.id.group_description;
+      TextView groupDescription = rootView.findViewById(id);
+      if (groupDescription == null) {
+        break missingId;
+      }
+
+      id = R.id.group_join_button;
+      MaterialButton groupJoinButton = rootView.findViewById(id);
+      if (groupJoinButton == null) {
+        break missingId;
+      }
+
+      return new FragmentOtherGroupDetailBinding((ScrollView) rootView, groupTitle, groupMembersCount, groupMeeting, groupDescription, groupJoinButton);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
