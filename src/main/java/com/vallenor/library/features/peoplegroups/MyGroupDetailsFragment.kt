@@ -8,21 +8,24 @@ import androidx.lifecycle.Observer
 import com.vallenor.library.PeopleGroupDetailsActivity
 import com.vallenor.library.R
 import com.vallenor.library.area.PeopleGroupsArea
-import com.vallenor.library.databinding.FragmentMyGroupDetailsBinding
+import com.vallenor.library.databinding.FragmentGroupDetailBinding
 import com.vallenor.library.features.common.AbstractFragment
 import com.vallenor.library.model.PeopleGroup
 
 /**
  * A group the user is a member of: its name, members count, meeting and description, from the
- * group screen's UserGroupViewModel.
+ * group screen's UserGroupViewModel. OtherGroupDetailFragment adds the join button.
  */
-class MyGroupDetailsFragment : AbstractFragment<PeopleGroupsArea, PeopleGroupDetailsActivity>() {
+open class MyGroupDetailsFragment : AbstractFragment<PeopleGroupsArea, PeopleGroupDetailsActivity>() {
 
-    private var _binding: FragmentMyGroupDetailsBinding? = null
-    private val binding get() = _binding!!
+    private var _binding: FragmentGroupDetailBinding? = null
+    protected val binding get() = _binding!!
 
     private val onGroupChange = Observer<PeopleGroup?> { group ->
-        if (group == null || _binding == null) return@Observer
+        if (group != null && _binding != null) showGroup(group)
+    }
+
+    protected open fun showGroup(group: PeopleGroup) {
         binding.groupTitle.text = group.title
         binding.groupMembersCount.text = getQuantityString(R.plurals.peoplegroups_list_item_members_count, group.membersCount)
         binding.groupMeeting.text = group.meetingString
@@ -31,7 +34,7 @@ class MyGroupDetailsFragment : AbstractFragment<PeopleGroupsArea, PeopleGroupDet
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        _binding = FragmentMyGroupDetailsBinding.inflate(inflater, container, false)
+        _binding = FragmentGroupDetailBinding.inflate(inflater, container, false)
         return binding.root
     }
 

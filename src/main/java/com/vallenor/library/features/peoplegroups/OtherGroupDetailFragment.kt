@@ -1,60 +1,34 @@
 package com.vallenor.library.features.peoplegroups
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import androidx.lifecycle.Observer
-import com.vallenor.library.PeopleGroupDetailsActivity
 import com.vallenor.library.R
-import com.vallenor.library.area.PeopleGroupsArea
-import com.vallenor.library.databinding.FragmentOtherGroupDetailBinding
-import com.vallenor.library.features.common.AbstractFragment
 import com.vallenor.library.model.PeopleGroup
 import com.vallenor.library.model.PeopleGroup.JOIN_STATE
 
 /**
- * A group the user has not joined: its name, members count, meeting and description, and a button
- * that follows the join state of the group screen's UserGroupViewModel (join or request to join,
- * the request's progress, leave).
+ * A group the user has not joined: what MyGroupDetailsFragment shows, and a button that follows
+ * the join state of the group screen's UserGroupViewModel (join or request to join, the request's
+ * progress, leave).
  */
-class OtherGroupDetailFragment : AbstractFragment<PeopleGroupsArea, PeopleGroupDetailsActivity>() {
-
-    private var _binding: FragmentOtherGroupDetailBinding? = null
-    private val binding get() = _binding!!
+class OtherGroupDetailFragment : MyGroupDetailsFragment() {
 
     private var group: PeopleGroup? = null
 
-    private val onGroupChange = Observer<PeopleGroup?> { group ->
-        if (group == null || _binding == null) return@Observer
-        this.group = group
-        binding.groupTitle.text = group.title
-        binding.groupMembersCount.text = getQuantityString(R.plurals.peoplegroups_list_item_members_count, group.membersCount)
-        binding.groupMeeting.text = group.meetingString
-        binding.groupMeeting.visibility = if (group.meetingString.isNullOrBlank()) View.GONE else View.VISIBLE
-        binding.groupDescription.text = group.description
-        setJoinButton(group.joinState)
-    }
-
     private val onJoinStatusChange = Observer<JOIN_STATE?> { joinState ->
-        if (joinState != null && _binding != null && group != null) setJoinButton(joinState)
+        if (joinState != null && view != null && group != null) setJoinButton(joinState)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        _binding = FragmentOtherGroupDetailBinding.inflate(inflater, container, false)
-        return binding.root
+    override fun showGroup(group: PeopleGroup) {
+        super.showGroup(group)
+        this.group = group
+        setJoinButton(group.joinState)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val viewModel = owner!!.viewModel
-        viewModel.group.observe(viewLifecycleOwner, onGroupChange)
-        viewModel.joinStatus.observe(viewLifecycleOwner, onJoinStatusChange)
-    }
-
-    override fun onDestroyView() {
-        _binding = null
-        super.onDestroyView()
+        owner!!.viewModel.joinStatus.observe(viewLifecycleOwner, onJoinStatusChange)
     }
 
     private fun setJoinButton(joinState: JOIN_STATE) {

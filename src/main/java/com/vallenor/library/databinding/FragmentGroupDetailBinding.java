@@ -14,10 +14,10 @@ import com.google.android.material.button.MaterialButton;
 import com.vallenor.library.R;
 
 /**
- * View binding of fragment_other_group_detail: a group the user is not a member of, with its join
- * button.
+ * View binding of fragment_group_detail: a group, with the join button of a group the user is
+ * not a member of.
  */
-public final class FragmentOtherGroupDetailBinding implements ViewBinding {
+public final class FragmentGroupDetailBinding implements ViewBinding {
   @NonNull
   private final ScrollView rootView;
 
@@ -36,7 +36,7 @@ public final class FragmentOtherGroupDetailBinding implements ViewBinding {
   @NonNull
   public final MaterialButton groupJoinButton;
 
-  private FragmentOtherGroupDetailBinding(@NonNull ScrollView rootView,
+  private FragmentGroupDetailBinding(@NonNull ScrollView rootView,
       @NonNull TextView groupTitle,
       @NonNull TextView groupMembersCount,
       @NonNull TextView groupMeeting,
@@ -57,14 +57,14 @@ public final class FragmentOtherGroupDetailBinding implements ViewBinding {
   }
 
   @NonNull
-  public static FragmentOtherGroupDetailBinding inflate(@NonNull LayoutInflater inflater) {
+  public static FragmentGroupDetailBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
   @NonNull
-  public static FragmentOtherGroupDetailBinding inflate(@NonNull LayoutInflater inflater,
+  public static FragmentGroupDetailBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(R.layout.fragment_other_group_detail, parent, false);
+    View root = inflater.inflate(R.layout.fragment_group_detail, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -72,10 +72,10 @@ public final class FragmentOtherGroupDetailBinding implements ViewBinding {
   }
 
   /**
-   * The view must be the root of fragment_other_group_detail.
+   * The view must be the root of fragment_group_detail.
    */
   @NonNull
-  public static FragmentOtherGroupDetailBinding bind(@NonNull View rootView) {
+  public static FragmentGroupDetailBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
       id = R.id.group_title;
@@ -108,7 +108,7 @@ public final class FragmentOtherGroupDetailBinding implements ViewBinding {
         break missingId;
       }
 
-      return new FragmentOtherGroupDetailBinding((ScrollView) rootView, groupTitle, groupMembersCount, groupMeeting, groupDescription, groupJoinButton);
+      return new FragmentGroupDetailBinding((ScrollView) rootView, groupTitle, groupMembersCount, groupMeeting, groupDescription, groupJoinButton);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
