@@ -1,5 +1,8 @@
 package com.vallenor.library.util
 
+import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.util.Base64
 import java.io.File
 import java.net.URLConnection
@@ -22,4 +25,22 @@ object FileUtils {
         URLConnection.guessContentTypeFromName(file.name)
             ?: file.inputStream().buffered().use { URLConnection.guessContentTypeFromStream(it) }
             ?: "application/octet-stream"
+
+    /**
+     * A local path of the Uri's content: the file itself for a file Uri, else a copy in the cache
+     * folder under the content's name; null when the content can't be read.
+     */
+    @JvmStatic
+    fun getPath(context: Context, uri: Uri): String? {
+        if (uri.scheme == null || uri.scheme == "file") {
+            return uri.path
+        }
+        val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null }
+            ?: uri.lastPathSegment ?: "upload"
+        val copy = File(context.cacheDir, name.substringAfterLast('/'))
+        val input = context.contentResolver.openInputStream(uri) ?: return null
+        input.use { from -> copy.outputStream().use { from.copyTo(it) } }
+        return copy.path
+    }
 }

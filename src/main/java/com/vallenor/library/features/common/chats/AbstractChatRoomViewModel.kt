@@ -3,6 +3,7 @@ package com.vallenor.library.features.common.chats
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
+import arrow.core.Either
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -21,7 +22,6 @@ import com.vallenor.library.model.Church
 import com.vallenor.library.model.PeopleGroupMember
 import com.vallenor.library.model.User
 import com.vallenor.library.repository.ErrorResult
-import com.vallenor.library.repository.NetworkResult
 import com.vallenor.library.util.FileUtils
 import com.vallenor.library.util.NetworkState
 import com.vallenor.library.viewmodel.SingleLiveEvent
@@ -34,6 +34,7 @@ import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.util.Timer
 import java.util.TimerTask
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -49,7 +50,7 @@ abstract class AbstractChatRoomViewModel(
         val chatId: String): AndroidViewModel(application) {
 
     companion object {
-        private val TAG: String = AbstractChatRoomViewModel::class.java.simpleName
+        internal val TAG: String = AbstractChatRoomViewModel::class.java.simpleName
         // Enable this for debug purposes
         private const val DEBUG = false
     }
@@ -82,7 +83,7 @@ abstract class AbstractChatRoomViewModel(
      * which extends MutableLiveData.
      */
     internal val _chat: MutableLiveData<Chat?> = liveData {
-        if (!THubManager.isLoggedIn()) {
+        if (!THubManager.isLoggedIn) {
             emit(null)
             postError(ErrorResult("Unauthorized", "User is not logged in."))
             return@liveData
@@ -203,36 +204,12 @@ abstract class AbstractChatRoomViewModel(
         messageNetworkStatus.postValue(NetworkState.Status.RUNNING)
 
         viewModelScope.launch {
+            var uploaded: ChatMessageMedia? = null
             withContext(Dispatchers.IO) {
-                val result = repository.uploadMedia(chat, file)
-                withContext(Dispatchers.Main) {
-                    when (result) {
-                        is NetworkResult.Success -> {
-                            messageNetworkStatus.postValue(NetworkState.Status.SUCCESS)
-                            // A success without media data is still reported as an error.
-                            // messageNetworkStatus goes SUCCESS and then FAILED.
-                            result.data?.let { media ->
-                                onUpload.invoke(media)
-                            } ?: postMessageError(
-                                ErrorResult(
-                                    "File uploading Error",
-                                    "File uploading exception"
-                                )
-                            )
-                        }
-
-                        is NetworkResult.Error -> {
-                            postMessageError(result.error)
-                            if (DEBUG) {
-                                Log.d(
-                                    TAG,
-                                    "uploadUriMedia() Error: ${result.error.reason} -> ${result.error.message}"
-                                )
-                            }
-                        }
-                    }
-                }
+                uploadUriMediaCoroutine(chat, file) { uploaded = it }
             }
+            // A failed upload has posted its error and gives no media.
+            uploaded?.let { onUpload.invoke(it) }
         }
     }
 
@@ -249,7 +226,7 @@ abstract class AbstractChatRoomViewModel(
     /**
      * Replaces a message in the list with the new version if it exists.
      */
-    private fun updateMessagesWith(newMsg: ChatMessage): Boolean {
+    internal fun updateMessagesWith(newMsg: ChatMessage): Boolean {
         // Only replaces an existing message with the same id; a new id is never inserted. Returns
         // false when the id is absent or the chat isn't loaded.
         chat.value?.let { chat ->
@@ -353,12 +330,11 @@ abstract class AbstractChatRoomViewModel(
             networkStatus.postValue(NetworkState.Status.RUNNING)
             viewModelScope.launch {
                 withContext(Dispatchers.IO) {
-                    val chatId = chat.id
-                    val result = repository.loadMessagesAt(chatId, messageCreatedAt)
+                    val result = repository.loadMessages(area, chat, messageCreatedAt, null, null)
 
                     withContext(Dispatchers.Main) {
                         when (result) {
-                            is NetworkResult.Success -> {
+                            is Either.Right -> {
                                 val organizationId = area.church.organizationId
                                 if (organizationId != null) {
                                     val messages = mutableListOf<ChatMessage>()
@@ -370,13 +346,12 @@ abstract class AbstractChatRoomViewModel(
                                     if (DEBUG) {
                                         Log.d(
                                             TAG,
-                                            "loadMessagesAt() API: request created before ${messageCreatedAt}, received ${result.data?.size}"
+                                            "loadMessagesAt() API: request created before ${messageCreatedAt}, received ${result.value.items?.size}"
                                         )
                                     }
 
-                                    result.data?.forEach { dto ->
-                                        repository.createMessageFromDTO(organizationId, chat, dto)
-                                            ?.let { newMessage ->
+                                    result.value.items?.forEach { newMessage ->
+                                            run {
                                                 messages.add(newMessage)
                                                 // Find the most recent message and set is as the last one of the chat.
                                                 val createdAt =
@@ -388,7 +363,7 @@ abstract class AbstractChatRoomViewModel(
                                                 }
 
                                                 if (chat.type == ChatType.GROUP_CHANNEL) {
-                                                    addMemberToChat(chat, newMessage.thubUserId)
+                                                    newMessage.authorId?.let { addMemberToChat(chat, it) }
                                                 }
                                             }
                                     }
@@ -419,7 +394,7 @@ abstract class AbstractChatRoomViewModel(
                                         .toList())
                                     // SUCCESS once no more messages are returned.
                                     networkStatus.postValue(
-                                        if (result.data?.isEmpty() == true) {
+                                        if (result.value.items?.isEmpty() == true) {
                                             NetworkState.Status.SUCCESS
                                         } else {
                                             NetworkState.Status.RUNNING
@@ -432,14 +407,14 @@ abstract class AbstractChatRoomViewModel(
                                 }
                             }
 
-                            is NetworkResult.Error -> {
+                            is Either.Left -> {
                                 if (DEBUG) {
                                     Log.d(
                                         TAG,
-                                        "loadMessagesAt() Error: ${result.error.reason} -> ${result.error.message}"
+                                        "loadMessagesAt() Error: ${result.value.reason} -> ${result.value.message}"
                                     )
                                 }
-                                postError(result.error)
+                                postError(result.value)
                             }
                         }
                     }
@@ -464,52 +439,11 @@ abstract class AbstractChatRoomViewModel(
         chat.value?.let { chat ->
             messageNetworkStatus.postValue(NetworkState.Status.RUNNING)
             viewModelScope.launch {
+                var sent = false
                 withContext(Dispatchers.IO) {
-                    val result = repository.postMessageTo(chat.id, text, media, mentions)
-
-                    withContext(Dispatchers.Main) {
-                        when (result) {
-                            is NetworkResult.Success -> {
-                                messageNetworkStatus.postValue(NetworkState.Status.SUCCESS)
-                                if (result.data != null) {
-                                    // The message the server returns is added through
-                                    // addNewMessage. That looks the chat up with getChat, not
-                                    // chat.value.
-                                    addNewMessage(result.data)
-                                    onSend.invoke(true)
-                                } else {
-                                    Log.w(
-                                        TAG,
-                                        "sendMessage() Response is missing. Either server replied with an error or mismatched reponse."
-                                    )
-                                    // The missing-response error uses chatId as its reason. It
-                                    // goes to networkStatus, while messageNetworkStatus stays
-                                    // SUCCESS.
-                                    postError(
-                                        ErrorResult(
-                                            chatId,
-                                            "sendMessage() Response is missing. Either server replied with an error or mismatched response."
-                                        )
-                                    )
-                                    onSend.invoke(false)
-                                }
-                            }
-
-                            is NetworkResult.Error -> {
-                                // Send errors go through postError, so networkStatus becomes
-                                // FAILED while messageNetworkStatus stays RUNNING.
-                                postError(result.error)
-                                if (DEBUG) {
-                                    Log.d(
-                                        TAG,
-                                        "sendMessage() Error: ${result.error.reason} -> ${result.error.message}"
-                                    )
-                                }
-                                onSend.invoke(false)
-                            }
-                        }
-                    }
+                    sendMessageCoroutine(chat, text, media, mentions) { sent = it }
                 }
+                onSend.invoke(sent)
             }
         } ?: Log.w(TAG, "sendMessage() but it's not initialized yet. chat.id: ${chatId}")
     }
@@ -520,36 +454,8 @@ abstract class AbstractChatRoomViewModel(
     fun sendReactionToMessage(message: ChatMessage, emoji: String) {
         chat.value?.let { chat ->
             messageNetworkStatus.postValue(NetworkState.Status.RUNNING)
-            viewModelScope.launch {
-                withContext(Dispatchers.IO) {
-                    val result =
-                        repository.sendReactionToMessage(chat.id, message, emoji)
-                    withContext(Dispatchers.Main) {
-                        when (result) {
-                            is NetworkResult.Success -> {
-                                messageNetworkStatus.postValue(NetworkState.Status.SUCCESS)
-                                result.data?.let {
-                                    // The returned message only replaces a local copy with the
-                                    // same id; nothing is added if it is absent.
-                                    updateMessagesWith(it)
-                                } ?: Log.e(
-                                    TAG,
-                                    "sendReactionToMessage() Response is missing. Either server replied with an error or mismatched response."
-                                )
-                            }
-
-                            is NetworkResult.Error -> {
-                                postError(result.error)
-                                if (DEBUG) {
-                                    Log.d(
-                                        TAG,
-                                        "sendReactionToMessage() Error: ${result.error.reason} -> ${result.error.message}"
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
+            viewModelScope.launch(Dispatchers.IO) {
+                sendReactionToMessageCoroutine(chat, message, emoji)
             }
         }
     }
@@ -557,29 +463,8 @@ abstract class AbstractChatRoomViewModel(
     fun deleteMessage(message: ChatMessage) {
         chat.value?.let { chat ->
             messageNetworkStatus.postValue(NetworkState.Status.RUNNING)
-            viewModelScope.launch {
-                withContext(Dispatchers.IO) {
-                    val result = repository.deleteMessage(chat.id, message)
-                    withContext(Dispatchers.Main) {
-                        when (result) {
-                            is NetworkResult.Success -> {
-                                // Success changes only the status; the local list is left as is
-                                // here.
-                                messageNetworkStatus.postValue(NetworkState.Status.SUCCESS)
-                            }
-
-                            is NetworkResult.Error -> {
-                                postError(result.error)
-                                if (DEBUG) {
-                                    Log.d(
-                                        TAG,
-                                        "deleteMessage() Error: ${result.error.reason} -> ${result.error.message}"
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
+            viewModelScope.launch(Dispatchers.IO) {
+                deleteMessageAndNotify(chat, message)
             }
         }
     }
@@ -600,7 +485,7 @@ abstract class AbstractChatRoomViewModel(
                 if (messageIndex >= 0) {
                     for (index in messageIndex + 1 until msgs.size) {
                         val otherMessage = msgs[index]
-                        val user = THubManager.getUser()
+                        val user = THubManager.user
                         // Count only text messages not sent by ourselves
                         if (otherMessage.msgType == CHATMESSAGE_TYPE.TEXT &&
                                 otherMessage.authorId != user?.peopleUserId) {
@@ -620,37 +505,8 @@ abstract class AbstractChatRoomViewModel(
             // Update the remote last read message
             if (message.id.isNotEmpty()) {
                 messageNetworkStatus.postValue(NetworkState.Status.RUNNING)
-                viewModelScope.launch {
-                    withContext(Dispatchers.IO) {
-                        val result = repository.updateLastReadMessage(chat.id, message)
-                        withContext(Dispatchers.Main) {
-                            when (result) {
-                                is NetworkResult.Success -> {
-                                    messageNetworkStatus.postValue(NetworkState.Status.SUCCESS)
-                                    if (result.data != null) {
-                                        // This server timestamp is what addNewMessage compares
-                                        // against to decide whether an incoming message is unread.
-                                        chat.lastReadMessageReadAt = result.data
-                                    } else {
-                                        Log.w(
-                                            TAG,
-                                            "updateLastReadMessage() Response is missing. Either server replied with an error or mismatched response."
-                                        )
-                                    }
-                                }
-
-                                is NetworkResult.Error -> {
-                                    postError(result.error)
-                                    if (DEBUG) {
-                                        Log.d(
-                                            TAG,
-                                            "updateLastReadMessage() Error: ${result.error.reason} -> ${result.error.message}"
-                                        )
-                                    }
-                                }
-                            }
-                        }
-                    }
+                viewModelScope.launch(Dispatchers.IO) {
+                    updateLastReadMessageCoroutine(chat, message)
                 }
             } else {
                 Log.w(
@@ -664,28 +520,8 @@ abstract class AbstractChatRoomViewModel(
     fun hideMessage(message: ChatMessage) {
         chat.value?.let { chat ->
             messageNetworkStatus.postValue(NetworkState.Status.RUNNING)
-            viewModelScope.launch {
-                withContext(Dispatchers.IO) {
-                    val result = repository.hideMessage(chat.id, message)
-                    withContext(Dispatchers.Main) {
-                        when (result) {
-                            is NetworkResult.Success -> {
-                                // Success changes only the status; the local list is not touched.
-                                messageNetworkStatus.postValue(NetworkState.Status.SUCCESS)
-                            }
-
-                            is NetworkResult.Error -> {
-                                postError(result.error)
-                                if (DEBUG) {
-                                    Log.d(
-                                        TAG,
-                                        "hideMessage() Error: ${result.error.reason} -> ${result.error.message}"
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
+            viewModelScope.launch(Dispatchers.IO) {
+                hideMessageAndNotify(chat, message)
             }
         }
     }
@@ -693,27 +529,8 @@ abstract class AbstractChatRoomViewModel(
     fun unhideMessage(message: ChatMessage) {
         chat.value?.let { chat ->
             messageNetworkStatus.postValue(NetworkState.Status.RUNNING)
-            viewModelScope.launch {
-                withContext(Dispatchers.IO) {
-                    val result = repository.unhideMessage(chat.id, message)
-                    withContext(Dispatchers.Main) {
-                        when (result) {
-                            is NetworkResult.Success -> {
-                                messageNetworkStatus.postValue(NetworkState.Status.SUCCESS)
-                            }
-
-                            is NetworkResult.Error -> {
-                                postError(result.error)
-                                if (DEBUG) {
-                                    Log.d(
-                                        TAG,
-                                        "unhideMessage() Error: ${result.error.reason} -> ${result.error.message}"
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
+            viewModelScope.launch(Dispatchers.IO) {
+                unhideMessageCoroutine(chat, message)
             }
         }
     }
@@ -727,7 +544,7 @@ abstract class AbstractChatRoomViewModel(
             // Members are updated before the message is built, so the author is already in
             // chat.members.
             area.church.organizationId?.let { orgId ->
-                addMemberToChat(chat, messageDTO.peopleUserId)
+                messageDTO.peopleUserId?.let { addMemberToChat(chat, it) }
                 // Build ChatMessage from the DTO received from the remote server
                 repository.createMessageFromDTO(orgId, chat, messageDTO)?.let { newMessage ->
                     val messages = mutableListOf<ChatMessage>()
@@ -739,7 +556,7 @@ abstract class AbstractChatRoomViewModel(
                     chat.lastMessage = newMessage
 
                     // Do not increment count if is from ourselves
-                    val user = THubManager.getUser()
+                    val user = THubManager.user
                     val userId = user?.peopleUserId
                     if (newMessage.msgType == CHATMESSAGE_TYPE.TEXT &&
                             newMessage.authorId != userId) {
@@ -796,11 +613,9 @@ abstract class AbstractChatRoomViewModel(
                 // Update the Chat members if its missing any member that post messages to it.
                 if (!chat.members.any { it.peopleUserId == peopleUserId }) {
                     chat.members.find { it.peopleUserId == peopleUserId } ?:
-                        repository.getPeopleGroupMemberByPeopleUserId(
-                            area.church,
-                            chat.members,
-                            peopleUserId
-                        )
+                        Ref.ObjectRef<PeopleGroupMember>().also {
+                            launchAddMemberToChat(this, chat, peopleUserId, it).join()
+                        }.element
                 } else {
                     chat.members.find { it.peopleUserId == peopleUserId }
                 }
@@ -853,7 +668,7 @@ abstract class AbstractChatRoomViewModel(
                 override fun run() {
                     val pusher : PusherClient = PusherClient
                     if (!pusher.isChatsPusherConnected()) {
-                        pusher.connectWithUser(THubManager.getUser(), area.church)
+                        pusher.connectWithUser(THubManager.user, area.church)
                     }
                     if (!pusher.isChannelSubscribed(currentChat)) {
                         // Unsubscribing first resets any half-open subscription before subscribing

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Adds the given user to the chat and fetches their member record into [member].
  */
-internal suspend fun AbstractChatRoomViewModel<*, *>.addMemberAndFetch(
+internal suspend fun AbstractChatRoomViewModel.addMemberAndFetch(
     chat: Chat,
     peopleUserId: String,
     member: Ref.ObjectRef<PeopleGroupMember>

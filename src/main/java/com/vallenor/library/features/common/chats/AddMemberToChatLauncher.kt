@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Launches [addMemberToChatOnIo] in [scope] to add a new member to a chat.
  */
-internal fun AbstractChatRoomViewModel<*, *>.launchAddMemberToChat(
+internal fun AbstractChatRoomViewModel.launchAddMemberToChat(
     scope: CoroutineScope,
     chat: Chat,
     peopleUserId: String,

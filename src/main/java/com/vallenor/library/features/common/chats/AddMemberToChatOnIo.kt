@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * @param peopleUserId   the id of the user to add
  * @param member         receives the fetched member record
  */
-internal suspend fun AbstractChatRoomViewModel<*, *>.addMemberToChatOnIo(
+internal suspend fun AbstractChatRoomViewModel.addMemberToChatOnIo(
     chat: Chat,
     peopleUserId: String,
     member: Ref.ObjectRef<PeopleGroupMember>

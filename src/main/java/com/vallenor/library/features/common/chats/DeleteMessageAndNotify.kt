@@ -9,7 +9,7 @@ import com.vallenor.library.util.NetworkState
  * Delete [message] from [chat], posting any failure to the
  * message-level error feed.
  */
-internal suspend fun AbstractChatRoomViewModel<*, *>.deleteMessageAndNotify(
+internal suspend fun AbstractChatRoomViewModel.deleteMessageAndNotify(
     chat: Chat,
     message: ChatMessage
 ) {

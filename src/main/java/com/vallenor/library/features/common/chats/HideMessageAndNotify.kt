@@ -11,7 +11,7 @@ import com.vallenor.library.util.NetworkState
  *
  * On success the message is replaced in the message list by its hidden copy.
  */
-internal suspend fun AbstractChatRoomViewModel<*, *>.hideMessageAndNotify(
+internal suspend fun AbstractChatRoomViewModel.hideMessageAndNotify(
     chat: Chat,
     message: ChatMessage
 ) {

@@ -9,7 +9,7 @@ import java.time.ZonedDateTime
  * Loads the messages of [chat] at [messageCreatedAt], then posts the results
  * (or the error) to the live data and updates the members list.
  */
-internal suspend fun AbstractChatRoomViewModel<*, *>.loadMessagesAndPost(
+internal suspend fun AbstractChatRoomViewModel.loadMessagesAndPost(
     chat: Chat,
     messageCreatedAt: ZonedDateTime
 ) {
