@@ -671,7 +671,7 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
 
     /**
      * A notification of a request to join a group the user leads: the group opens (in the
-     * church's groups area) with the group id as com.vallenor.XTRA_ENTRY_ID.
+     * church's groups area) with the group id as com.vallenor.XTRA_ENTRY_ID, on its requests.
      */
     private void processPendingRequest(@NonNull Intent intent) {
         String groupId = intent.getStringExtra(XTRA_PENDING_REQUEST_GROUP_ID);
@@ -684,6 +684,7 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
             AbstractBasicFeedArea<?> feedArea = (AbstractBasicFeedArea<?>) groupsArea;
             Bundle args = new Bundle();
             args.putString(LibApplication.XTRA_ENTRY_ID, groupId);
+            args.putString(XTRA_PENDING_REQUEST_GROUP_ID, groupId);
             Entry group = feedArea.isLoaded() ? feedArea.getEntryById(groupId) : null;
             if (group != null) {
                 feedArea.showEntry(this, group, args);

@@ -77,6 +77,11 @@ class PeopleGroupDetailsActivity : LibAbstractActivity<LibApplication>(), Pendin
             },
             addToBackHistory = false,
             afterCommit = { startPostponedEnterTransition() })
+        // Opened from a join request notification (ChurchActivity): a leader sees the requests
+        if (userGroup!!.amILeader && intent.getStringExtra(XTRA_PENDING_REQUEST_GROUP_ID) == userGroup!!.id) {
+            intent.removeExtra(XTRA_PENDING_REQUEST_GROUP_ID)
+            showPendingRequests()
+        }
     }
 
     @SuppressLint("FragmentLiveDataObserve")
@@ -110,6 +115,13 @@ class PeopleGroupDetailsActivity : LibAbstractActivity<LibApplication>(), Pendin
             DeviceUtil.getPlayStoreAppUrl(packageName)
         )
         ShareHelper(this, subject, text).share()
+    }
+
+    /** Opens the panel of the group's pending join requests over the group. */
+    fun showPendingRequests() {
+        supportFragmentManager.beginTransaction()
+            .add(R.id.content, PendingRequestsFragment.newInstance(intent.extras))
+            .commit()
     }
 
     override fun onBackPressed() {
@@ -207,6 +219,7 @@ class PeopleGroupDetailsActivity : LibAbstractActivity<LibApplication>(), Pendin
     companion object {
         private val TAG = PeopleGroupDetailsActivity::class.java.simpleName
         private const val DEBUG = false
+        private const val XTRA_PENDING_REQUEST_GROUP_ID = "com.vallenor.peoplegroups.pendingrequests.GROUP_ID"
 
         private lateinit var offlineAvatarAlphaTransformation: AlphaTransformation
         /**

@@ -3,6 +3,7 @@ package com.vallenor.library.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -36,6 +37,28 @@ public final class FragmentGroupDetailBinding implements ViewBinding {
   @NonNull
   public final MaterialButton groupJoinButton;
 
+  /** Shown to members only: the strip and buttons below, and the events. */
+  @NonNull
+  public final LinearLayout groupMemberPanel;
+
+  @NonNull
+  public final IncludeGroupMemberListBinding groupMembersStrip;
+
+  @NonNull
+  public final MaterialButton groupMembersButton;
+
+  @NonNull
+  public final MaterialButton groupInviteButton;
+
+  @NonNull
+  public final MaterialButton groupEditButton;
+
+  @NonNull
+  public final MaterialButton groupRequestsButton;
+
+  @NonNull
+  public final LinearLayout groupEvents;
+
   private FragmentGroupDetailBinding(@NonNull ScrollView rootView,
       @NonNull TextView groupTitle,
       @NonNull TextView groupMembersCount,
@@ -48,6 +71,13 @@ public final class FragmentGroupDetailBinding implements ViewBinding {
     this.groupMeeting = groupMeeting;
     this.groupDescription = groupDescription;
     this.groupJoinButton = groupJoinButton;
+    this.groupMemberPanel = rootView.findViewById(R.id.group_member_panel);
+    this.groupMembersStrip = IncludeGroupMemberListBinding.bind(rootView.findViewById(R.id.group_members_strip));
+    this.groupMembersButton = rootView.findViewById(R.id.group_members_button);
+    this.groupInviteButton = rootView.findViewById(R.id.group_invite_button);
+    this.groupEditButton = rootView.findViewById(R.id.group_edit_button);
+    this.groupRequestsButton = rootView.findViewById(R.id.group_requests_button);
+    this.groupEvents = rootView.findViewById(R.id.group_events);
   }
 
   @Override

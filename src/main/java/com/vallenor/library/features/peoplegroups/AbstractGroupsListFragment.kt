@@ -5,8 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
 import com.vallenor.library.ChurchActivity
 import com.vallenor.library.area.PeopleGroupsArea
 import com.vallenor.library.databinding.FragmentGroupsBinding
@@ -14,6 +12,7 @@ import com.vallenor.library.features.common.AbstractFragment
 import com.vallenor.library.model.Church
 import com.vallenor.library.model.PeopleGroup
 import com.vallenor.library.view.NpaLinearLayoutManager
+import com.vallenor.library.viewmodel.ChurchDependantViewModelFactory
 
 /**
  * A list of groups of a people groups area, shown through a GroupsListAdapter; a tap opens the
@@ -57,10 +56,7 @@ abstract class AbstractGroupsListFragment : AbstractFragment<PeopleGroupsArea, C
 
     override fun notifyChurch(newChurch: Church?) {
         if (newChurch != null && viewModelProvider == null) {
-            val application = mApplication!!
-            viewModelProvider = ViewModelProvider(this, viewModelFactory {
-                initializer { UserGroupItemViewModel(application, newChurch) }
-            })
+            viewModelProvider = ViewModelProvider(this, ChurchDependantViewModelFactory(mApplication!!, newChurch))
         }
         super.notifyChurch(newChurch)
     }

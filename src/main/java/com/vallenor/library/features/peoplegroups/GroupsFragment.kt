@@ -65,11 +65,25 @@ class GroupsFragment : AbstractGroupsListFragment() {
                 )
             }
             NetworkState.Status.NO_CONNECTION -> owner!!.warningToast(R.string.warning_no_connection)
-            else -> {}
+            else -> openRequestedGroup()
         }
     }
 
+    /**
+     * Opened from a join request notification before the groups were loaded (ChurchActivity):
+     * the group opens now, on its requests.
+     */
+    private fun openRequestedGroup() {
+        val arguments = arguments ?: return
+        val group = getArea()?.getEntryById(arguments.getString(XTRA_PENDING_REQUEST_GROUP_ID) ?: return) ?: return
+        val args = Bundle(arguments)
+        arguments.remove(XTRA_PENDING_REQUEST_GROUP_ID)
+        getArea()!!.showEntry(owner!!, group, args)
+    }
+
     companion object {
+        private const val XTRA_PENDING_REQUEST_GROUP_ID = "com.vallenor.peoplegroups.pendingrequests.GROUP_ID"
+
         fun newInstance(args: Bundle?): GroupsFragment {
             val f = GroupsFragment()
             f.arguments = args

@@ -76,7 +76,7 @@ class MyGroupDetailsMembersFragment : AbstractFragment<PeopleGroupsArea, PeopleG
     // When set, the bottom sheet is expanded again as soon as it has been hidden
     private var reboundBottomSheet = false
 
-    private val onGroupChange = Observer<PeopleGroup> { group: PeopleGroup? ->
+    private val onGroupChange = Observer<PeopleGroup?> { group: PeopleGroup? ->
         this.group = group
         if (group != null) {
             // The adapter is created once; later group updates only replace its data.
@@ -110,7 +110,7 @@ class MyGroupDetailsMembersFragment : AbstractFragment<PeopleGroupsArea, PeopleG
             // Setup needs the view, so it runs only while a binding exists.
             _binding?.let {
                 viewModel = owner!!.viewModel
-                val factory = ChurchDependantViewModelFactory(mApplication!!, church!!)
+                val factory = ChurchDependantViewModelFactory(mApplication!!, getChurch()!!)
                 // Scoped to the application's store, so every screen using the same factory shares
                 // one blocked users instance.
                 _blockedUserViewModel = ViewModelProvider(mApplication!!.viewModelStore, factory)
@@ -178,7 +178,7 @@ class MyGroupDetailsMembersFragment : AbstractFragment<PeopleGroupsArea, PeopleG
             clipChildren = false
             // Three columns; the decoration below is given the same count so outer spacing lines
             // up.
-            layoutManager = NpaGridLayoutManager(owner, 3, RecyclerView.VERTICAL, false)
+            layoutManager = NpaGridLayoutManager(owner!!, 3, RecyclerView.VERTICAL, false)
             addItemDecoration(GridSpacingOuterItemDecorator(3, ThemeHelper.dipToPixels(8f).toInt()))
         }
 
@@ -198,7 +198,7 @@ class MyGroupDetailsMembersFragment : AbstractFragment<PeopleGroupsArea, PeopleG
 
     private fun removeMember(member: PeopleGroupMember) {
         viewModel.memberNetworkStatus.observe(viewLifecycleOwner, object : Observer<NetworkState.Status> {
-            override fun onChanged(status: NetworkState.Status?) {
+            override fun onChanged(status: NetworkState.Status) {
                 if(status != null) {
                     when(status) {
                         NetworkState.Status.RUNNING -> {
@@ -240,7 +240,7 @@ class MyGroupDetailsMembersFragment : AbstractFragment<PeopleGroupsArea, PeopleG
         })
 
         viewModel.member.observe(viewLifecycleOwner, object : Observer<PeopleGroupMember> {
-            override fun onChanged(newMember: PeopleGroupMember?) {
+            override fun onChanged(newMember: PeopleGroupMember) {
                 if(newMember != null) {
                     // The observer removes itself on the first result and the value is reset, so a
                     // later observe call, which LiveData serves with the latest value at once,
@@ -325,7 +325,7 @@ class MyGroupDetailsMembersFragment : AbstractFragment<PeopleGroupsArea, PeopleG
         // afterwards.
         val wasLeader = group!!.isLeader(member)
         viewModel.memberNetworkStatus.observe(viewLifecycleOwner, object : Observer<NetworkState.Status> {
-            override fun onChanged(status: NetworkState.Status?) {
+            override fun onChanged(status: NetworkState.Status) {
                 if(status != null) {
                     when(status) {
                         NetworkState.Status.RUNNING -> {
@@ -356,7 +356,7 @@ class MyGroupDetailsMembersFragment : AbstractFragment<PeopleGroupsArea, PeopleG
         })
 
         viewModel.member.observe(viewLifecycleOwner, object : Observer<PeopleGroupMember> {
-            override fun onChanged(newMember: PeopleGroupMember?) {
+            override fun onChanged(newMember: PeopleGroupMember) {
                 if(newMember != null) {
                     viewModel.member.removeObserver(this)
                     viewModel.resetMember()

@@ -2,7 +2,6 @@ package com.vallenor.library.features.peoplegroups
 
 import android.os.Bundle
 import android.view.View
-import androidx.lifecycle.Observer
 import com.vallenor.library.R
 import com.vallenor.library.model.PeopleGroup
 import com.vallenor.library.model.PeopleGroup.JOIN_STATE
@@ -16,19 +15,14 @@ class OtherGroupDetailFragment : MyGroupDetailsFragment() {
 
     private var group: PeopleGroup? = null
 
-    private val onJoinStatusChange = Observer<JOIN_STATE?> { joinState ->
-        if (joinState != null && view != null && group != null) setJoinButton(joinState)
-    }
-
     override fun showGroup(group: PeopleGroup) {
         super.showGroup(group)
         this.group = group
         setJoinButton(group.joinState)
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        owner!!.viewModel.joinStatus.observe(viewLifecycleOwner, onJoinStatusChange)
+    override fun onJoinStatus(joinState: JOIN_STATE) {
+        if (group != null) setJoinButton(joinState)
     }
 
     private fun setJoinButton(joinState: JOIN_STATE) {
