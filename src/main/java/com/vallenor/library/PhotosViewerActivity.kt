@@ -173,7 +173,7 @@ class PhotosViewerActivity : LibAbstractActivity<LibApplication>() {
         }
 
         override fun getItemCount(): Int {
-            return activity.mPhotoAlbumArea!!.entriesCount
+            return activity.mPhotoAlbumArea!!.getEntriesCount()
         }
 
     }

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.vallenor.library.features.photos.PhotosAlbumRepository;
+import com.vallenor.library.model.ClickTarget;
 import com.vallenor.library.model.Entry;
 import com.vallenor.library.model.Photo;
 import com.vallenor.library.repository.FeedRepository;
@@ -17,11 +18,12 @@ import java.util.Map;
  * One photo album of a PhotosArea. It is an entry of the photos area (title, summary, cover
  * image, date) and an area of its own whose feed lists the album's photos
  * (PhotosAlbumRepository). PhotosRepository adds every album to the church, so the album can be
- * found by its id (see buildAlbumId).
+ * found by its id (see buildAlbumId). A tap on the album in the list opens it as an item of its
+ * photos area (a ClickTarget of type AreaItem), in the album's grid.
  * <p>
  * Java, not Kotlin: the entry's church, id and title are AbstractArea's getters.
  */
-public class PhotoAlbumArea extends AbstractBasicFeedArea<Photo> implements Entry {
+public class PhotoAlbumArea extends AbstractBasicFeedArea<Photo> implements Entry, ClickTarget {
 
     public static final String AREA_TYPE = "photoalbum_album";
 
@@ -132,6 +134,39 @@ public class PhotoAlbumArea extends AbstractBasicFeedArea<Photo> implements Entr
 
     @Override
     public boolean hasVideoURL() {
+        return false;
+    }
+
+    // endregion
+
+    // region ClickTarget (the album as an item of its photos area)
+
+    @NonNull
+    @Override
+    public GOTOITEMTYPE getGotoItemType() {
+        return GOTOITEMTYPE.AreaItem;
+    }
+
+    @NonNull
+    @Override
+    public String getAreaType() {
+        return parent.getType();
+    }
+
+    @NonNull
+    @Override
+    public String getGotoItemId() {
+        return getId();
+    }
+
+    @Nullable
+    @Override
+    public String getGotoUrl() {
+        return null;
+    }
+
+    @Override
+    public boolean isUseExternalBrowser() {
         return false;
     }
 

@@ -36,6 +36,7 @@ class Photo(
 
     override fun getArguments(): Bundle {
         val bundle = Bundle()
+        bundle.putString(LibApplication.XTRA_CHURCH_ID, church.id)
         bundle.putString(LibApplication.XTRA_AREA_ID, areaId)
         bundle.putInt(LibApplication.XTRA_ENTRY_INDEX, index)
         return bundle
