@@ -646,6 +646,10 @@ public abstract class AbstractPullToRefreshListAreaFragment<
                 fabInitialized = false;
             }
 
+            // the decoration of the previous setArea goes first, or the spacing would pile up
+            if (gridItemDecoration != null) {
+                mRecyclerView.removeItemDecoration(gridItemDecoration);
+            }
             gridItemDecoration = getGridItemDecoration(area);
             if (gridItemDecoration != null) {
                 mRecyclerView.addItemDecoration(gridItemDecoration);

@@ -75,6 +75,8 @@ public class PhotosTest {
         assertEquals("photos_2", grid.getArea().getId());
         assertEquals(3, ((GridLayoutManager) grid.mRecyclerView.getLayoutManager()).getSpanCount());
         assertEquals(3, grid.mRecyclerView.getChildCount());
+        // one spacing between the columns, however often the album was set
+        assertEquals(1, grid.mRecyclerView.getItemDecorationCount());
         assertEquals(Arrays.asList(Color.GREEN, Color.BLUE, Color.YELLOW), thumbnailColours(grid.mRecyclerView));
         assertEquals(IMAGES + "thumbs/blue.jpg", ((PhotoAlbumArea) grid.getArea()).getEntries().get(1).getThumbnailURL());
 
