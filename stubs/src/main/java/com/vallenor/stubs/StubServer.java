@@ -164,6 +164,8 @@ public class StubServer {
         ChatModerationApi.register(this);
         ChatsApi.register(this);
         GroupsApi.register(this);
+        PusherApi.register(this);
+        NotificationsApi.register(this);
     }
 
     /** Adds a dynamic API; pattern segments written {name} match any one segment. */

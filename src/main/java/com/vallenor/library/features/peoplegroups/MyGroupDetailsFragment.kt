@@ -11,6 +11,7 @@ import com.vallenor.library.PeopleGroupDetailsActivity
 import com.vallenor.library.R
 import com.vallenor.library.area.PeopleGroupsArea
 import com.vallenor.library.databinding.FragmentGroupDetailBinding
+import com.vallenor.library.features.common.chats.ChatsActivity
 import com.vallenor.library.databinding.GroupEventItemBinding
 import com.vallenor.library.features.common.AbstractFragment
 import com.vallenor.library.model.PeopleGroup
@@ -60,6 +61,11 @@ open class MyGroupDetailsFragment : AbstractFragment<PeopleGroupsArea, PeopleGro
         binding.groupMembersStrip.root.setOnClickListener { showMembers() }
         binding.groupMembersButton.setOnClickListener { showMembers() }
         binding.groupInviteButton.setOnClickListener { owner!!.inviteFriends() }
+        // The group's chat is among the user's chats
+        binding.root.findViewById<View>(R.id.group_chat_button)?.let { chatButton ->
+            chatButton.visibility = if (group.groupChat) View.VISIBLE else View.GONE
+            chatButton.setOnClickListener { startActivity(ChatsActivity.chatsIntent(requireContext(), group.church)) }
+        }
         val leaderVisibility = if (group.amILeader) View.VISIBLE else View.GONE
         binding.groupEditButton.visibility = leaderVisibility
         binding.groupEditButton.setOnClickListener { editGroup(group) }

@@ -424,6 +424,17 @@ abstract class AbstractChatRoomViewModel(
     }
 
     /**
+     * Replaces the messages with those up to the given time (a notified message and the ones
+     * before it).
+     */
+    fun loadMessagesAround(messageCreatedAt: ZonedDateTime) {
+        chat.value?.let { chat ->
+            networkStatus.postValue(NetworkState.Status.RUNNING)
+            viewModelScope.launch(Dispatchers.IO) { loadMessagesAndPost(chat, messageCreatedAt) }
+        }
+    }
+
+    /**
      * Call this function with no parameter to load the latest messages of this Chat.
      */
     fun loadLatestMessages() {

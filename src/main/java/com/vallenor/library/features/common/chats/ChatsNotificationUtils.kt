@@ -81,7 +81,7 @@ object ChatsNotificationUtils : FCMessagesListenerService.IncomingMessagesHandle
             val intentExtrasJson = JSONObject(settings.getString("CHAT_${i}_INTENT_EXTRAS_", "{}"))
             // Saved extras may be nested as a JSON string under "mMap"; otherwise the object
             // itself holds them.
-            if (intentExtrasJson.has("mMap")) {
+            val extras = if (intentExtrasJson.has("mMap")) {
                 Utils.fromJSON(JSONObject(intentExtrasJson.getString("mMap")))
             } else {
                 Utils.fromJSON(intentExtrasJson)
@@ -93,6 +93,7 @@ object ChatsNotificationUtils : FCMessagesListenerService.IncomingMessagesHandle
                 else -> null
             }
             if (intent != null) {
+                intent.putExtras(extras)
                 chatRegistry[Pair(client, chatId)] = Pair(chatTitle, intent)
             }
         }

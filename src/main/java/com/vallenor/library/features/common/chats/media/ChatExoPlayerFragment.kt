@@ -65,10 +65,10 @@ class ChatExoPlayerFragment : ExoPlayerFragment() {
         val bundle = requireArguments()
         val rootView = super.onCreateView(inflater, container, savedInstanceState)!!
 
-        val btnClose = rootView.findViewById<MaterialButton>(R.id.closeButton)
+        val btnClose = rootView.findViewById<MaterialButton>(R.id.closeButton)!!
         btnClose.setOnClickListener { b -> activity?.finish() }
 
-        val btnDownload = rootView.findViewById<MaterialButton>(R.id.downloadButton)
+        val btnDownload = rootView.findViewById<MaterialButton>(R.id.downloadButton)!!
         btnDownload.setOnClickListener { b ->
             ChatDownloadUtil.downloadFile(
                 requireActivity()
@@ -77,7 +77,7 @@ class ChatExoPlayerFragment : ExoPlayerFragment() {
             )
         }
 
-        val emojiContainer = rootView.findViewById<LinearLayout>(R.id.emoji_container)
+        val emojiContainer = rootView.findViewById<LinearLayout>(R.id.emoji_container)!!
         ChatVideoPlayerActivity.Companion.showMessageEmojis(
             requireActivity(),
             emojiContainer,

@@ -1,0 +1,395 @@
+package com.vallenor.library.features.groupchats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.vallenor.library.LibApplication;
+import com.vallenor.library.R;
+import com.vallenor.library.ShadowGoogleApiAvailability;
+import com.vallenor.library.TestServer;
+import com.vallenor.library.features.common.chats.ChatNotificationSettingsFragment;
+import com.vallenor.library.features.common.chats.ChatsActivity;
+import com.vallenor.library.features.common.chats.ChatsNotificationUtils;
+import com.vallenor.library.features.common.chats.db.ChatSettings;
+import com.vallenor.library.features.common.chats.media.ChatImageViewerActivity;
+import com.vallenor.library.model.CHATMESSAGE_TYPE;
+import com.vallenor.library.model.ChatMessage;
+import com.vallenor.stubs.NotificationsApi;
+import com.vallenor.stubs.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The chats of church 9001 with a signed-in user, on the stub server: the chat list, the chat
+ * room's messages, reactions, deletion, moderation and media, realtime, and the notifications.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGoogleApiAvailability.class)
+public class ChatsTest {
+
+    private static final String MESSAGES = "apps/organizations/501/chats/%s/messages?limit=100";
+
+    private LibApplication app;
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = TestServer.get();
+        app = (LibApplication) RuntimeEnvironment.getApplication();
+        SignIn.signIn();
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Jobs
+
+    @Test
+    public void theChatListShowsTheChatWithTheNewestMessageFirst() throws IOException {
+        ChatsActivity activity = open(null);
+        RecyclerView list = activity.findViewById(R.id.chats_list);
+        TestServer.idleUntil(() -> rows(list) == 2);
+        String bottom = text(list, 1, R.id.chat_last_message);
+        String bottomChat = bottom.equals(lastText("chat-1")) ? "chat-1" : "chat-2";
+
+        String text = "Newest " + System.nanoTime();
+        post("apps/organizations/501/chats/" + bottomChat + "/messages", "{\"content\":{\"text\":\"" + text + "\"}}");
+        ChatsActivity reopened = open(null);
+        RecyclerView newList = reopened.findViewById(R.id.chats_list);
+        TestServer.idleUntil(() -> rows(newList) == 2 && text.equals(text(newList, 0, R.id.chat_last_message)));
+    }
+
+    @Test
+    public void aSentMessageWithAMentionReachesTheServerAndShowsInTheRoom() throws IOException {
+        GroupChatRoomFragment room = roomFromList("chat-1");
+        String text = "Hello @Alex " + System.nanoTime();
+        type(room, text);
+        room.getView().findViewById(R.id.chat_send).performClick();
+
+        TestServer.idleUntil(() -> shown(room, text) != null);
+        String json = get(String.format(MESSAGES, "chat-1"));
+        String sent = json.substring(json.indexOf(text));
+        assertTrue(sent.substring(0, sent.indexOf('}')).contains("\"mentions\":[\"p-2\"]"));
+        assertEquals("", ((EditText) room.getView().findViewById(R.id.chat_input)).getText().toString());
+    }
+
+    @Test
+    public void aReactionAndADeleteChangeTheServersMessage() throws IOException {
+        GroupChatRoomFragment room = room("chat-1");
+        String text = "React to me " + System.nanoTime();
+        type(room, text);
+        room.getView().findViewById(R.id.chat_send).performClick();
+        TestServer.idleUntil(() -> shown(room, text) != null);
+
+        chooseAction(room, text, R.string.chat_action_react);
+        TestServer.idleUntil(() -> !shown(room, text).getReactions().isEmpty());
+        String json = get(String.format(MESSAGES, "chat-1"));
+        assertTrue(json.contains("\"text\":\"" + text + "\",\"isBlocked\":false,\"isHidden\":false,\"reactions\":[{\"emoji\":\"👍\",\"userIds\":[\"p-1\"]}]"));
+
+        chooseAction(room, text, R.string.chat_action_delete);
+        TestServer.idleUntil(() -> shown(room, text) == null);
+        assertFalse(get(String.format(MESSAGES, "chat-1")).contains(text));
+    }
+
+    @Test
+    public void hideAndBlockAreConfirmedByTheServerAndTheMessageShowsAsBlocked() throws IOException {
+        GroupChatRoomFragment room = room("chat-1");
+        String welcome = "Welcome to the group chat!";
+        TestServer.idleUntil(() -> shown(room, welcome) != null);
+
+        chooseAction(room, welcome, R.string.chat_action_hide);
+        TestServer.idleUntil(() -> shown(room, welcome).getMsgType() == CHATMESSAGE_TYPE.BLOCKED_TEXT);
+        assertEquals(app.getString(R.string.chat_message_blocked), rowText(room, welcome));
+
+        // The author's other message is concealed too once the author is blocked
+        chooseAction(room, "We meet on Friday.", R.string.chat_action_block);
+        TestServer.idleUntil(() -> shown(room, "We meet on Friday.").isBlocked());
+        assertTrue(get("apps/chat/organizations/501/users/blocked").contains("\"blockedThubUserId\":\"t-2\""));
+        assertEquals(app.getString(R.string.chat_message_blocked), rowText(room, "We meet on Friday."));
+
+        chooseAction(room, "We meet on Friday.", R.string.chat_action_unblock);
+        TestServer.idleUntil(() -> !shown(room, "We meet on Friday.").isBlocked());
+        chooseAction(room, welcome, R.string.chat_action_unhide);
+        TestServer.idleUntil(() -> shown(room, welcome).getMsgType() == CHATMESSAGE_TYPE.TEXT);
+        assertFalse(get("apps/chat/organizations/501/users/blocked").contains("t-2"));
+    }
+
+    @Test
+    public void anUploadedImageIsSentWithTheServersMediaUrl() throws IOException {
+        ChatsActivity activity = open("chat-1");
+        GroupChatRoomFragment room = room(activity);
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 0});
+        }
+        room.getView().findViewById(R.id.chat_attach).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        TestServer.idleUntil(() -> room.getView().findViewById(R.id.chat_attachment).getVisibility() == View.VISIBLE);
+
+        String text = "A picture " + System.nanoTime();
+        type(room, text);
+        room.getView().findViewById(R.id.chat_send).performClick();
+        TestServer.idleUntil(() -> shown(room, text) != null);
+        String url = shown(room, text).getMedia().get(0).getUrl();
+        assertTrue(url, url.startsWith(server.getBaseUrl() + "apps/organizations/501/chats/chat-1/media/"));
+        assertTrue(url.endsWith("/photo.jpg"));
+        String json = get(String.format(MESSAGES, "chat-1"));
+        assertTrue(json.contains("\"url\":\"" + url + "\",\"type\":\"image/jpeg\""));
+
+        // Shown full screen, and downloaded with the user's authorization
+        row(room, text).findViewById(R.id.message_media).performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(url, viewer.getStringExtra("com.vallenor.library.ImageViewerActivity.XTRA_IMAGE_URL"));
+        ChatImageViewerActivity shownImage = Robolectric.buildActivity(ChatImageViewerActivity.class, viewer).setup().get();
+        shownImage.findViewById(R.id.downloadButton).performClick();
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        boolean authorized = false;
+        for (long id = 0; id <= shadowOf(downloads).getRequestCount() + 1; id++) {
+            DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+            if (request != null && Uri.parse(url).equals(shadowOf(request).getUri())) {
+                for (android.util.Pair<String, String> header : shadowOf(request).getRequestHeaders()) {
+                    authorized |= "Authorization".equals(header.first) && header.second.startsWith("Bearer ");
+                }
+            }
+        }
+        assertTrue(authorized);
+    }
+
+    @Test
+    public void aRealtimeNewMessageFromTheServerAppearsInTheOpenRoom() throws IOException {
+        GroupChatRoomFragment room = room("chat-1");
+        TestServer.idleUntil(() -> room.getViewModel().isChannelSubscribed());
+
+        String text = "Live from Alex " + System.nanoTime();
+        String message = "{\"id\":\"rt-" + System.nanoTime() + "\",\"chatId\":\"chat-1\",\"organizationId\":\"501\","
+                + "\"peopleUserId\":\"p-2\",\"thubUserId\":\"t-2\",\"createdAt\":\"" + Instant.now() + "\","
+                + "\"text\":\"" + text + "\",\"isBlocked\":false,\"isHidden\":false,\"reactions\":[]}";
+        post("pusher/apps/1/events", "{\"name\":\"new-message\",\"channels\":[\"private-chat-chat-1\"],\"data\":"
+                + quote(message) + "}");
+
+        TestServer.idleUntil(() -> shown(room, text) != null);
+        assertEquals(text, rowText(room, text));
+    }
+
+    @Test
+    public void aChatPushNotifiesUnlessThatChatIsOpen() {
+        openListAndSync();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        room("chat-1");
+
+        Map<String, String> otherChat = NotificationsApi.chatPush(server, "501", "groups", "chat-2", "m-3", Instant.now(), false);
+        assertTrue(ChatsNotificationUtils.INSTANCE.onMessageReceived(otherChat));
+        TestServer.idleUntil(() -> shadowOf(notifications).size() > 0);
+        int shown = shadowOf(notifications).size();
+
+        Map<String, String> openChat = NotificationsApi.chatPush(server, "501", "groups", "chat-1", "m-2", Instant.now(), false);
+        assertTrue(ChatsNotificationUtils.INSTANCE.onMessageReceived(openChat));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(shown, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aMutedChatGetsNoPush() {
+        openListAndSync();
+        GroupChatRoomFragment room = room("chat-2");
+        TestServer.idleUntil(() -> shown(room, "Praying for you all.") != null);
+        chooseAction(room, "Praying for you all.", R.string.chat_action_notifications);
+        ChatsActivity activity = (ChatsActivity) room.requireActivity();
+        TestServer.idleUntil(() -> current(activity) instanceof ChatNotificationSettingsFragment);
+        RadioGroup options = current(activity).getView().findViewById(R.id.chat_settings_mute);
+        TestServer.idleUntil(() -> options.getCheckedRadioButtonId() != View.NO_ID);
+
+        options.getChildAt(1).performClick(); // Mute for 1 hour
+        TestServer.idleUntil(() -> NotificationsApi.chatPush(server, "501", "groups", "chat-2", "m-3", Instant.now(), false) == null);
+        ChatSettings settings = null;
+        for (ChatSettings s : app.getDatabase().chatSettingsDao().loadByClient("groups")) {
+            if ("chat-2".equals(s.getChatId())) {
+                settings = s;
+            }
+        }
+        assertEquals(3600, settings.getMutedFor());
+
+        options.getChildAt(0).performClick(); // Notify me
+        TestServer.idleUntil(() -> NotificationsApi.chatPush(server, "501", "groups", "chat-2", "m-3", Instant.now(), false) != null);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Helpers
+
+    private ChatsActivity open(String chatId) {
+        Intent intent = new Intent(app, ChatsActivity.class).putExtra(LibApplication.XTRA_CHURCH_ID, "9001");
+        if (chatId != null) {
+            intent.putExtra(LibApplication.XTRA_ENTRY_ID, chatId);
+        }
+        ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class, intent).setup().get();
+        TestServer.idleUntil(() -> current(activity) != null && current(activity).getView() != null);
+        return activity;
+    }
+
+    private static Fragment current(ChatsActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.chats_container);
+    }
+
+    private GroupChatRoomFragment room(String chatId) {
+        return room(open(chatId));
+    }
+
+    private static GroupChatRoomFragment room(ChatsActivity activity) {
+        GroupChatRoomFragment room = (GroupChatRoomFragment) current(activity);
+        TestServer.idleUntil(() -> room.getViewModel().getChat().getValue() != null
+                && !room.getViewModel().getMessages().getValue().isEmpty());
+        return room;
+    }
+
+    /** The room opened from the chat list, as the user does. */
+    private GroupChatRoomFragment roomFromList(String chatId) {
+        ChatsActivity activity = open(null);
+        RecyclerView list = activity.findViewById(R.id.chats_list);
+        TestServer.idleUntil(() -> rows(list) == 2);
+        activity.showChat(chatId, null);
+        TestServer.idleUntil(() -> current(activity) instanceof GroupChatRoomFragment && current(activity).getView() != null);
+        return room(activity);
+    }
+
+    /** Opens the chat list, whose load registers the chats and subscribes them on the server. */
+    private void openListAndSync() {
+        ChatsActivity activity = open(null);
+        RecyclerView list = activity.findViewById(R.id.chats_list);
+        TestServer.idleUntil(() -> rows(list) == 2
+                && NotificationsApi.chatPush(server, "501", "groups", "chat-2", "m-3", Instant.now(), false) != null);
+    }
+
+    private static int rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildCount();
+    }
+
+    private static String text(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    private String lastText(String chatId) throws IOException {
+        String json = get(String.format(MESSAGES, chatId));
+        int at = json.indexOf("\"text\":\"") + 8;
+        return json.substring(at, json.indexOf('"', at));
+    }
+
+    private static void type(GroupChatRoomFragment room, String text) {
+        ((EditText) room.getView().findViewById(R.id.chat_input)).setText(text);
+    }
+
+    /** The shown message with the text (its text kept while concealed), or null. */
+    private static ChatMessage shown(GroupChatRoomFragment room, String text) {
+        List<ChatMessage> messages = room.getViewModel().getMessages().getValue();
+        for (ChatMessage message : messages) {
+            if (text.equals(message.getText())) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    /** The row of the message as the room shows it. */
+    private static View row(GroupChatRoomFragment room, String text) {
+        RecyclerView list = room.getView().findViewById(R.id.chat_messages);
+        rows(list);
+        List<ChatMessage> messages = room.getViewModel().getMessages().getValue();
+        ChatMessage message = shown(room, text);
+        int position = 0;
+        for (ChatMessage m : messages) {
+            if (m.getCreatedAt().toInstant().isBefore(message.getCreatedAt().toInstant())) {
+                position++;
+            }
+        }
+        list.scrollToPosition(position);
+        rows(list);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull(holder);
+        return holder.itemView;
+    }
+
+    private static String rowText(GroupChatRoomFragment room, String text) {
+        return ((TextView) row(room, text).findViewById(R.id.message_text)).getText().toString();
+    }
+
+    /** Long-presses the message and picks the action of the dialog. */
+    private static void chooseAction(GroupChatRoomFragment room, String text, int action) {
+        row(room, text).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        String label = room.getString(action);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (label.equals(items.getItemAtPosition(i))) {
+                items.performItemClick(items.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + label);
+    }
+
+    private String get(String path) throws IOException {
+        return call("GET", path, null);
+    }
+
+    private String post(String path, String body) throws IOException {
+        return call("POST", path, body);
+    }
+
+    private String call(String method, String path, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+}
