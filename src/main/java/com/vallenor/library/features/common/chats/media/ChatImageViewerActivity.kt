@@ -54,7 +54,7 @@ class ChatImageViewerActivity : ImageViewerActivity() {
 
         setUpIndicator()
 
-        val mPhotoView: PhotoView = findViewById(R.id.image) as PhotoView
+        val mPhotoView: PhotoView = findViewById<View>(R.id.image) as PhotoView
         mPhotoView.setOnPhotoTapListener(mOnPhotoTapListener)
         mPhotoView.setOnOutsidePhotoTapListener(mOnOutsidePhotoTapListener)
         // The view stays hidden until a resource is ready, and onLoadStarted shows the spinner
@@ -160,13 +160,13 @@ class ChatImageViewerActivity : ImageViewerActivity() {
                 })
         }
 
-        downloadButton = findViewById(R.id.downloadButton) as MaterialButton?
+        downloadButton = findViewById<View>(R.id.downloadButton) as MaterialButton?
         // Downloads from the original URL, not from the drawable already shown.
         downloadButton?.setOnClickListener { b ->
             ChatDownloadUtil.downloadFile(this@ChatImageViewerActivity, imageUrl)
         }
 
-        val emojiContainer = findViewById(R.id.emoji_container) as LinearLayout
+        val emojiContainer = findViewById<View>(R.id.emoji_container) as LinearLayout
         // Extras always exist when the activity is launched through showImage. The emoji row is
         // built from the message extras stored there.
         ChatVideoPlayerActivity.Companion.showMessageEmojis(this, emojiContainer, intent.extras!!)
