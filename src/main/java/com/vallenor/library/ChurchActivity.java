@@ -110,6 +110,9 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
     @Nullable
     private Intent intentToProcess;
 
+    /** The church of the intent, or the home church (as ChurchViewModel.selectChurch picks it). */
+    private String askedChurchId;
+
     private final View.OnClickListener rateAppOnStoreOnClickListener = v -> DeviceUtil.openStore(this, getPackageName());
 
     private final View.OnClickListener contactSupportOnCLickListener = v -> {
@@ -122,6 +125,10 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        askedChurchId = getIntent().getStringExtra(LibApplication.XTRA_CHURCH_ID);
+        if (StringUtils.isBlank(askedChurchId)) {
+            askedChurchId = mApplication.getHomeChurchId();
+        }
         setContentView(R.layout.activity_church);
 
         bottonMenuHelper = new BottonMenuHelper(this, (BottomNavigationView) findViewById(R.id.bottom_menu));
@@ -200,6 +207,11 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
 
     @Override
     public void setChurch(@Nullable Church church) {
+        // the shared church LiveData may still hold another church (one that failed to load, say)
+        // when this screen starts observing: the screen acts only on the church it asked for
+        if (church != null && !church.getId().equals(askedChurchId)) {
+            return;
+        }
         super.setChurch(church);
         if (mChurch != null && mChurch.isLoaded()) {
             drawerHelper.setChurch(mChurch);

@@ -75,6 +75,11 @@ public class OfflineChurchActivity extends LibAbstractActivity {
         if (church == null || StringUtils.isBlank(church.getWebsite())) {
             webButton.setVisibility(View.GONE);
         }
+
+        if (church == null || church.getLatLng() == null) {
+            findViewById(R.id.directions_button).setVisibility(View.GONE);
+            findViewById(R.id.directions_spacer).setVisibility(View.GONE);
+        }
     }
 
     /**

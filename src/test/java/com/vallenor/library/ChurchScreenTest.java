@@ -1,7 +1,9 @@
 package com.vallenor.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +183,18 @@ public class ChurchScreenTest {
     }
 
     @Test
+    public void aChurchOpenedAfterOneThatFailedStaysOnTheChurchScreen() {
+        ChurchActivity failed = Robolectric.buildActivity(ChurchActivity.class, churchIntent("424242")).setup().get();
+        TestServer.idleUntil(failed::isFinishing);
+        assertEquals(OfflineChurchActivity.class.getName(), shadowOf(failed).getNextStartedActivity().getComponent().getClassName());
+
+        ChurchActivity activity = whenLoaded(Robolectric.buildActivity(ChurchActivity.class, churchIntent("9001")).setup().get());
+        assertEquals("9001", activity.getChurch().getId());
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void theOfflineScreenHidesTheButtonsOfBlankContacts() {
         Intent intent = new Intent(app, OfflineChurchActivity.class).putExtra(LibApplication.XTRA_CHURCH_ID, "9002");
         OfflineChurchActivity activity = Robolectric.buildActivity(OfflineChurchActivity.class, intent).setup().get();
@@ -191,6 +205,21 @@ public class ChurchScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.phone_button).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.email_button).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.web_button).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.directions_button).getVisibility());
+    }
+
+    @Test
+    public void theOfflineScreensDirectionsButtonOpensTheChurchMap() {
+        Intent intent = new Intent(app, OfflineChurchActivity.class).putExtra(LibApplication.XTRA_CHURCH_ID, "9001");
+        OfflineChurchActivity activity = Robolectric.buildActivity(OfflineChurchActivity.class, intent).setup().get();
+        TestServer.idleUntil(() -> activity.getChurch() != null && activity.getChurch().isLoaded());
+
+        View directions = activity.findViewById(R.id.directions_button);
+        assertEquals(View.VISIBLE, directions.getVisibility());
+        directions.performClick();
+        Intent mapIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChurchMapActivity.class.getName(), mapIntent.getComponent().getClassName());
+        assertEquals("9001", mapIntent.getStringExtra(LibApplication.XTRA_CHURCH_ID));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.graphics.ColorUtils
 import com.bumptech.glide.Glide
@@ -31,6 +32,8 @@ class CenteredToolBar @JvmOverloads constructor(
     private var titleImage: ImageView? = null
     private var showingImage = false
     private val toolbarViews = mutableListOf<View>()
+    // the colour of the title, the Up arrow, the overflow icon and the text menu items
+    private var foregroundColor = Color.WHITE
 
     init {
         val text = TextView(context)
@@ -68,12 +71,27 @@ class CenteredToolBar @JvmOverloads constructor(
     }
 
     /**
-     * The title text takes the colour that reads on the new background (white on dark colours,
-     * black on light ones).
+     * The title text, the Up arrow and the menu's text and overflow icon take the colour that reads
+     * on the new background (white on dark colours, black on light ones).
      */
     override fun setBackgroundColor(color: Int) {
         super.setBackgroundColor(color)
-        titleText?.setTextColor(if (ColorUtils.calculateLuminance(color) < 0.5) Color.WHITE else Color.BLACK)
+        foregroundColor = if (ColorUtils.calculateLuminance(color) < 0.5) Color.WHITE else Color.BLACK
+        titleText?.setTextColor(foregroundColor)
+        requestLayout()
+    }
+
+    /** The Up arrow and the menu, which may come after the background, are coloured here. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        navigationIcon?.mutate()?.setTint(foregroundColor)
+        overflowIcon?.mutate()?.setTint(foregroundColor)
+        for (i in 0 until childCount) {
+            val menuView = getChildAt(i) as? ActionMenuView ?: continue
+            for (j in 0 until menuView.childCount) {
+                (menuView.getChildAt(j) as? TextView)?.setTextColor(foregroundColor)
+            }
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
     /** Shows the title as an image (see [setImageUrl]) instead of text. */
