@@ -87,7 +87,7 @@ public class EventDetailMapActivity extends AbstractMapActivity {
             return;
         }
 
-        initializeBubbleSupport(false);
+        initializeBubbleSupport(true);
 
         // The church marker is added before the event lookup, so it shows even if no event or
         // position is found.

@@ -1,7 +1,6 @@
 package com.vallenor.library.area
 
-import androidx.fragment.app.Fragment
-
+import com.vallenor.library.features.blogs.BlogFragment
 import com.vallenor.library.features.blogs.BlogsRepository
 import com.vallenor.library.model.BlogEntry
 import com.vallenor.library.model.Church
@@ -13,7 +12,7 @@ import org.w3c.dom.Element
  * The church's blog: an Atom feed of posts (BlogsRepository), each opening its web page.
  * The element's `hideDate="true"` hides the posts' dates in the list.
  */
-class BlogsArea(church: Church, id: String) : AbstractStylableFeedArea<BlogEntry, Fragment>(
+class BlogsArea(church: Church, id: String) : AbstractStylableFeedArea<BlogEntry, BlogFragment>(
     church = church,
     areaType = AREA_TYPE,
     id = id,
@@ -31,11 +30,11 @@ class BlogsArea(church: Church, id: String) : AbstractStylableFeedArea<BlogEntry
     override val repository: FeedRepository<AbstractBasicFeedArea<BlogEntry>, BlogEntry> =
         BlogsRepository as FeedRepository<AbstractBasicFeedArea<BlogEntry>, BlogEntry>
 
-    /**
-     * The blog's list screen (BlogFragment) comes with the blog feature; until then the area
-     * has no screen of its own.
-     */
-    override fun getFragment(): Fragment? = null
+    override fun getFragment(): BlogFragment? {
+        val fragment = BlogFragment()
+        fragment.arguments = arguments
+        return fragment
+    }
 
     override fun initFromXML(e: Element) {
         super.initFromXML(e)

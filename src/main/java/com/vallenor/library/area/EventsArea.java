@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.vallenor.library.features.events.EventsFragment;
 import com.vallenor.library.features.events.EventsRepository;
 import com.vallenor.library.model.Church;
 import com.vallenor.library.model.Event;
@@ -12,9 +13,10 @@ import com.vallenor.library.util.DateUtils;
 
 /**
  * The church's events: an Atom feed with a {@code c:event} element per entry (EventsRepository),
- * loaded 20 at a time. Its list screen (EventsFragment) comes with the events feature.
+ * loaded 20 at a time, listed by EventsFragment.
  */
-public class EventsArea extends AbstractBasicFeedArea<Event> implements AbstractArea.SupportsLoadMore {
+public class EventsArea extends AbstractBasicFeedArea<Event> implements AbstractArea.SupportsLoadMore,
+        AbstractArea.FragmentProviderArea<EventsFragment> {
 
     public static final String AREA_TYPE = "event";
 
@@ -31,6 +33,11 @@ public class EventsArea extends AbstractBasicFeedArea<Event> implements Abstract
     @Override
     public FeedRepository<AbstractBasicFeedArea<Event>, Event> getRepository() {
         return (FeedRepository) EventsRepository.INSTANCE;
+    }
+
+    @Override
+    public EventsFragment getFragment() {
+        return EventsFragment.newInstance(getArguments());
     }
 
     /**

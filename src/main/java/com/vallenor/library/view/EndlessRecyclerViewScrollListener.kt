@@ -5,11 +5,12 @@ import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Asks for the next page when the list is scrolled to within VISIBLE_THRESHOLD items of its end.
- * onLoadMore gets the number of items loaded so far; it is not asked again until the item count
- * grows (or resetState is called).
+ * onLoadMore gets the index of the page to load (1 for the page after the first); it is not asked
+ * again until the item count grows (or resetState is called).
  */
 abstract class EndlessRecyclerViewScrollListener(private val layoutManager: LinearLayoutManager) : RecyclerView.OnScrollListener() {
 
+    private var currentPage = 0
     private var previousTotalItemCount = 0
     private var loading = true
 
@@ -19,6 +20,7 @@ abstract class EndlessRecyclerViewScrollListener(private val layoutManager: Line
 
         // The list was emptied (e.g. refreshed): start over.
         if (totalItemCount < previousTotalItemCount) {
+            currentPage = 0
             previousTotalItemCount = totalItemCount
             loading = totalItemCount == 0
         }
@@ -28,11 +30,13 @@ abstract class EndlessRecyclerViewScrollListener(private val layoutManager: Line
         }
         if (!loading && lastVisibleItemPosition + VISIBLE_THRESHOLD > totalItemCount) {
             loading = true
-            onLoadMore(totalItemCount, totalItemCount, view)
+            currentPage++
+            onLoadMore(currentPage, totalItemCount, view)
         }
     }
 
     fun resetState() {
+        currentPage = 0
         previousTotalItemCount = 0
         loading = true
     }

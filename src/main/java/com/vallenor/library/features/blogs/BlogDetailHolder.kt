@@ -11,11 +11,11 @@ import com.vallenor.library.model.BlogEntry
 /**
  * The date column is shown only when the blogs area does not set isHideDate.
  */
-class BlogDetailHolder(binding: ListitemGenericDateBinding, fragment: BlogFragment, adapter: BlogEntryAdapter) : DateItemDetailHolder<BlogEntry, BlogEntryAdapter, BlogFragment>(binding, fragment, !(fragment.area!! as BlogsArea).isHideDate, false) {
+class BlogDetailHolder(binding: ListitemGenericDateBinding, fragment: BlogFragment, adapter: BlogEntryAdapter) : DateItemDetailHolder<BlogEntry, BlogEntryAdapter, BlogFragment>(binding, fragment, !(fragment.getArea()!! as BlogsArea).isHideDate, false) {
 
     override fun bindViewEntry() {
         // When dates are hidden, month and day keep whatever text the layout already has.
-        if (!(fragment!!.area!! as BlogsArea).isHideDate) {
+        if (!(fragment!!.getArea()!! as BlogsArea).isHideDate) {
             binding.month.text = DateFormat.format("MMM", (entry!!).date)
             binding.day.text = DateFormat.format("dd", (entry!!).date)
         }

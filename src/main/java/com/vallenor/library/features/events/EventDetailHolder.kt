@@ -42,7 +42,7 @@ class EventDetailHolder(
               }
           }
 
-          (fragment.activity as ChurchActivity).goUrl(registrationUrl, fragment.area!!.id)
+          (fragment.activity as ChurchActivity).goUrl(registrationUrl, fragment.getArea()!!.id)
       }
     }
 
@@ -56,7 +56,7 @@ class EventDetailHolder(
             breezeHostPattern.matches(host.lowercase())
     }
 
-    private fun addParametersToUrl(existingUrl: String, newParams: Map<String, String>): String {
+    private fun addParametersToUrl(existingUrl: String, newParams: Map<String, String?>): String {
         val uri = Uri.parse(existingUrl)
         // Rebuild the query so every existing value is kept and the profile fields come after it.
         // A key already in the URL is not replaced, so it appears twice. Example: "?a=1" plus
@@ -70,9 +70,9 @@ class EventDetailHolder(
             }
         }
 
-        // Add new params
+        // Add new params; a field the profile lacks is left out
         for ((key, value) in newParams) {
-            builder.appendQueryParameter(key, value)
+            if (value != null) builder.appendQueryParameter(key, value)
         }
 
         return builder.build().toString()
@@ -93,7 +93,7 @@ class EventDetailHolder(
             binding!!.month.text = DateFormat.format("MMM", entry!!.start)
             binding!!.day.text = DateFormat.format("dd", entry!!.start)
 
-            fragment.themeHelper.setChurchThemeColor(binding!!.month, binding!!.day)
+            fragment.getThemeHelper().setChurchThemeColor(binding!!.month, binding!!.day)
         } else {
             // Clear the date fields so a view bound to an earlier event does not keep its date.
             binding!!.month.text = ""
@@ -103,7 +103,7 @@ class EventDetailHolder(
         // Registration button
         if (!entry!!.registrationUrl.isNullOrBlank()) {
             binding!!.itemRegistrationButton.visibility = View.VISIBLE
-            fragment.themeHelper.setChurchButtonInverseTheme(binding!!.itemRegistrationButton)
+            fragment.getThemeHelper().setChurchButtonInverseTheme(binding!!.itemRegistrationButton)
             binding!!.itemRegistrationButton.setOnClickListener(registrationOnClickListener)
         } else {
             // Hide the button whenever there is no link, so it does not remain visible from a

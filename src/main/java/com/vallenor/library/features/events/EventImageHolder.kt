@@ -22,7 +22,7 @@ class EventImageHolder(
         val registrationUrl = entry!!.registrationUrl
 
         if (!registrationUrl.isNullOrBlank()) {
-            (fragment.activity as ChurchActivity).goUrl(registrationUrl, fragment.area!!.id, fragment.area)
+            (fragment.activity as ChurchActivity).goUrl(registrationUrl, fragment.getArea()!!.id, fragment.getArea())
         }
     }
 
@@ -44,7 +44,7 @@ class EventImageHolder(
         // Registration button
         if (!entry!!.registrationUrl.isNullOrBlank()) {
             binding!!.itemRegistrationButton.visibility = View.VISIBLE
-            fragment.themeHelper.setChurchButtonInverseTheme(binding!!.itemRegistrationButton)
+            fragment.getThemeHelper().setChurchButtonInverseTheme(binding!!.itemRegistrationButton)
             binding!!.itemRegistrationButton.setOnClickListener(registrationOnClickListener)
         } else {
             // Hide the button when there is no link, so a previous event's button does not linger.
