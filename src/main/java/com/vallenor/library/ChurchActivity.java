@@ -276,8 +276,9 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
 
     /**
      * Shows an area: its screen (the area's fragment) in the content frame, with the area's title
-     * and tab; it is recorded for Back. A link area opens its link and a share area the share
-     * sheet instead, leaving the screen as it is. An area without a screen of its own in this
+     * and tab; it is recorded for Back (a link area's screen is the in-app browser). A link area
+     * that asks for the external browser opens its link there and a share area the share sheet
+     * instead, leaving the screen as it is. An area without a screen of its own in this
      * build (getFragment() null, or no fragment provider) is shown with an empty content.
      *
      * @param area the area; null does nothing
@@ -288,7 +289,7 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
             Log.w(TAG, "selectArea() called with a null area");
             return;
         }
-        if (area instanceof LinkArea) {
+        if (area instanceof LinkArea && LinkArea.checkUseExternalBrowser(((LinkArea) area).getUrl(), area, mChurch)) {
             goUrl(((LinkArea) area).getUrl(), area.getId(), area);
             return;
         }

@@ -2,6 +2,7 @@ package com.vallenor.library.area
 
 import android.net.Uri
 
+import com.vallenor.library.features.WebBrowserFragment
 import com.vallenor.library.media.Media
 import com.vallenor.library.model.Church
 import com.vallenor.library.model.ClickTarget
@@ -16,7 +17,8 @@ import org.w3c.dom.Element
  * in-app browser, or in the external one when `useExternalBrowser="true"`.
  * The companion classifies and adjusts the URLs that the app is asked to open.
  */
-class LinkArea(church: Church, id: String) : AbstractArea(church, AREA_TYPE, id) {
+class LinkArea(church: Church, id: String) : AbstractArea(church, AREA_TYPE, id),
+    AbstractArea.FragmentProviderArea<WebBrowserFragment<*>> {
 
     var url: String? = null
         private set
@@ -34,6 +36,12 @@ class LinkArea(church: Church, id: String) : AbstractArea(church, AREA_TYPE, id)
         // Only "true", in any letter case, sends the link to the external browser.
         isUseExternalBrowser = e.getAttribute("useExternalBrowser").toBoolean()
     }
+
+    /**
+     * The in-app browser on the link (ChurchActivity opens the external one when
+     * checkUseExternalBrowser says so).
+     */
+    override fun getFragment(): WebBrowserFragment<*> = WebBrowserFragment.newInstance(url, id)
 
     companion object {
         const val AREA_TYPE = "link"

@@ -11,6 +11,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Message
@@ -60,11 +61,11 @@ import java.net.URISyntaxException
 /*
  * Use the full URL as the parameter in the static factory method.
  */
-open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstractActivity<LibApplication?>?>() {
+open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstractActivity<LibApplication>>() {
     protected var _mWebView: WebView? = null
     private var waitSpinner: ProgressBar? = null
     private var placeHolder: ViewGroup? = null
-    override var title: String? = null
+    private var pageTitle: String? = null
     private var pageLoadedTimestamp: Long = 0
 
     @Suppress("LocalVariableName")
@@ -130,14 +131,14 @@ open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstrac
         }
     }
 
-    override var area: A?
-        get() = super.area
-        set(a) {
-            super.area = a
-            if (a != null && !loadFromChurch) {
-                loadUrl()
-            }
+    override fun getTitle(): String? = pageTitle
+
+    override fun setArea(newArea: A?) {
+        super.setArea(newArea)
+        if (newArea != null && !loadFromChurch) {
+            loadUrl()
         }
+    }
 
     @get:LayoutRes
     protected open val layoutId: Int
@@ -172,10 +173,10 @@ open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstrac
     }
 
     private fun onSendBlogPostDetails() {
-        if (area != null) {
+        if (getArea() != null) {
             val entryId = requireArguments().getString("com.vallenor.XTRA_ENTRY_ID")
             if (entryId != null) {
-                val entry = (area as BlogsArea).getEntryById(entryId) as BlogEntry?
+                val entry = (getArea() as BlogsArea).getEntryById(entryId) as BlogEntry?
                 if (entry != null) {
                     val shareText = """
                         ${entry.title}
@@ -219,19 +220,19 @@ open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstrac
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         downloadManager = owner!!.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        ContextCompat.registerReceiver(
-                owner!!,
-                onComplete,
-                IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-                ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+        // ContextCompat.registerReceiver needs core 1.9; the flag exists from API 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            owner!!.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            owner!!.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        }
         val rootView = inflater.inflate(layoutId, container, false)
-        title = titleArg
+        pageTitle = titleArg
 
         // set up wait spinner
         waitSpinner = rootView.findViewById(R.id.waitSpinnerProgressBar)
-        if (church != null) {
-            themeHelper.setProgressBarTheme(waitSpinner)
+        if (getChurch() != null) {
+            getThemeHelper().setProgressBarTheme(waitSpinner)
         }
         placeHolder = rootView.findViewById(R.id.webViewPlaceholder)
         if (_mWebView == null) {
@@ -325,7 +326,7 @@ open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstrac
                         return
                     }
                     if (progress == 100) {
-                        owner.toolbarProgressBarIndeterminateVisibility = false
+                        owner.setToolbarProgressBarIndeterminateVisibility(false)
                     }
                 }
             })
@@ -403,7 +404,7 @@ open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstrac
             }
 
             val fixedUrl = LinkArea.Companion.fixURls(targetUrl)
-            if (LinkArea.Companion.checkUseExternalBrowser(fixedUrl, area, church)) {
+            if (LinkArea.Companion.checkUseExternalBrowser(fixedUrl, getArea(), getChurch())) {
                 openExternalBrowser(fixedUrl)
                 return true
             }
@@ -464,13 +465,13 @@ open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstrac
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        if (area is BlogsArea) {
+        if (getArea() is BlogsArea) {
             setHasOptionsMenu(true)
         }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        if (area is BlogsArea) {
+        if (getArea() is BlogsArea) {
             inflater.inflate(R.menu.menu_blog_detail, menu)
         }
     }
@@ -520,7 +521,7 @@ open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstrac
                 mWebView.stopLoading()
                 val owner = owner
                 if (owner != null) {
-                    owner.toolbarProgressBarIndeterminateVisibility = false
+                    owner.setToolbarProgressBarIndeterminateVisibility(false)
                 }
             } catch (e: Exception) {
                 Log.w(TAG, e)
@@ -535,7 +536,7 @@ open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstrac
         super.setArguments(args)
         if (owner != null) {
             restoreArea()
-            if (area is BlogsArea) {
+            if (getArea() is BlogsArea) {
                 setHasOptionsMenu(true)
                 owner!!.invalidateOptionsMenu()
             }
@@ -546,8 +547,8 @@ open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstrac
         super.onResume()
 
         // update the main title to this page title
-        if (StringUtils.isNotBlank(title)) {
-            owner!!.title = title
+        if (StringUtils.isNotBlank(getTitle())) {
+            owner!!.title = getTitle()
         }
         try {
             val cls = Class.forName("android.webkit.WebView")

@@ -1,0 +1,76 @@
+package com.vallenor.library.features.webbrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.vallenor.library.ChurchActivity;
+import com.vallenor.library.LibApplication;
+import com.vallenor.library.R;
+import com.vallenor.library.ShadowGoogleApiAvailability;
+import com.vallenor.library.TestServer;
+import com.vallenor.library.features.WebBrowserFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The in-app web browser (issue 13) on the link area "welcome" of church 9001. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGoogleApiAvailability.class)
+public class WebBrowserTest {
+    private static final String WELCOME = "http://127.0.0.1:8765/churches/9001/pages/welcome.html";
+
+    static ChurchActivity openChurch() {
+        TestServer.get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChurchActivity.class);
+        intent.putExtra(LibApplication.XTRA_CHURCH_ID, "9001");
+        ChurchActivity activity = Robolectric.buildActivity(ChurchActivity.class, intent).setup().get();
+        TestServer.idleUntil(() -> activity.getChurch() != null && activity.getChurch().isLoaded() && activity.getArea() != null);
+        return activity;
+    }
+
+    static Fragment select(ChurchActivity activity, String areaId) {
+        activity.selectArea(activity.getChurch().getAreaById(areaId), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static WebView webView(Fragment fragment) {
+        return (WebView) ((ViewGroup) fragment.requireView().findViewById(R.id.webViewPlaceholder)).getChildAt(0);
+    }
+
+    @Test
+    public void theLinkAreaLoadsItsUrlAndSendsOtherSchemesOut() {
+        ChurchActivity activity = openChurch();
+        Fragment fragment = select(activity, "welcome");
+
+        assertTrue(fragment instanceof WebBrowserFragment);
+        assertEquals("welcome", activity.getArea().getId());
+        WebView web = webView(fragment);
+        assertEquals(WELCOME, shadowOf(web).getLastLoadedUrl());
+        View spinner = fragment.requireView().findViewById(R.id.waitSpinnerProgressBar);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        shadowOf(web).getWebViewClient().onPageFinished(web, WELCOME);
+        assertEquals(View.GONE, spinner.getVisibility());
+
+        // a link of the page to a scheme the in-app browser cannot show leaves the app
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:office@vallenor-church.test"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("mailto:office@vallenor-church.test", started.getDataString());
+        // a web link stays in it
+        assertTrue(!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, WELCOME + "#more"));
+    }
+}
