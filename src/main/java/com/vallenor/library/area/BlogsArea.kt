@@ -1,5 +1,9 @@
 package com.vallenor.library.area
 
+import android.os.Bundle
+
+import com.vallenor.library.LibApplication
+import com.vallenor.library.features.WebBrowserFragment
 import com.vallenor.library.features.blogs.BlogFragment
 import com.vallenor.library.features.blogs.BlogsRepository
 import com.vallenor.library.model.BlogEntry
@@ -9,7 +13,8 @@ import com.vallenor.library.repository.FeedRepository
 import org.w3c.dom.Element
 
 /**
- * The church's blog: an Atom feed of posts (BlogsRepository), each opening its web page.
+ * The church's blog: an Atom feed of posts (BlogsRepository), each opening its web page in the
+ * in-app browser.
  * The element's `hideDate="true"` hides the posts' dates in the list.
  */
 class BlogsArea(church: Church, id: String) : AbstractStylableFeedArea<BlogEntry, BlogFragment>(
@@ -17,7 +22,7 @@ class BlogsArea(church: Church, id: String) : AbstractStylableFeedArea<BlogEntry
     areaType = AREA_TYPE,
     id = id,
     defaultFeedHref = ""
-) {
+), AbstractFeedArea.ItemDetailFragmentProvider<WebBrowserFragment<*>> {
 
     var isHideDate = false
         private set
@@ -34,6 +39,18 @@ class BlogsArea(church: Church, id: String) : AbstractStylableFeedArea<BlogEntry
         val fragment = BlogFragment()
         fragment.arguments = arguments
         return fragment
+    }
+
+    /**
+     * The post named by the arguments' entry id, on its link.
+     */
+    override fun getItemDetailFragmentProvider(args: Bundle?): AbstractArea.FragmentProviderArea<WebBrowserFragment<*>> {
+        return object : AbstractArea.FragmentProviderArea<WebBrowserFragment<*>> {
+            override fun getFragment(): WebBrowserFragment<*> {
+                val entry = args?.getString(LibApplication.XTRA_ENTRY_ID)?.let { getEntryById(it) }
+                return WebBrowserFragment.newInstance(entry?.gotoUrl, id)
+            }
+        }
     }
 
     override fun initFromXML(e: Element) {

@@ -27,6 +27,24 @@ public class EventsFragment extends AbstractPullToRefreshListAreaFragment<Event,
         return new EventsAdapter(this);
     }
 
+    /**
+     * The area is known once its first load completes (not yet when the view is made): the list's
+     * paging is wired then, once per view.
+     */
+    @Override
+    public void onItemsLoadComplete(boolean success, int itemsCount) {
+        if (mEndlessRecyclerViewScrollListener == null && getArea() != null && mSwipeLayout != null) {
+            setSwipeLayoutRefreshListener();
+        }
+        super.onItemsLoadComplete(success, itemsCount);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mEndlessRecyclerViewScrollListener = null;
+        super.onDestroyView();
+    }
+
     @Override
     public void selectEntry(Event event) {
         if (!isLiveFragment() || event == null) {
