@@ -35,7 +35,7 @@ class MediaPlayerHelper(private val application: LibApplication, private val lis
     /**
      * The activity whose media keys (volume, headset buttons) control the playback.
      */
-    var currentActivity: ChurchActivity? = null
+    var currentActivity: LibAbstractActivity<*>? = null
         set(value) {
             field = value
             val controller = mediaController
@@ -114,7 +114,7 @@ class MediaPlayerHelper(private val application: LibApplication, private val lis
     /**
      * Drops the connection (a screen with its own helper does so when it closes).
      */
-    fun disconnect() {
+    fun disconnectFromSever() {
         currentActivity = null
         releaseController()
         mediaBrowser.disconnect()

@@ -57,7 +57,7 @@ class PodCastAudioPlayerActivity : LibAbstractActivity<LibApplication>(), MediaP
     }
 
     override fun onDestroy() {
-        mediaPlayerHelper.disconnect()
+        mediaPlayerHelper.disconnectFromSever()
         super.onDestroy()
     }
 

@@ -1,5 +1,6 @@
 package com.vallenor.library.area
 
+import com.vallenor.library.features.bible.BibleFragment
 import com.vallenor.library.features.bible.BibleRepository
 import com.vallenor.library.model.BibleBook
 import com.vallenor.library.model.Church
@@ -10,7 +11,8 @@ import com.vallenor.library.repository.FeedRepository
  * area's element in the church document). Books find their neighbours through maxOrder and
  * getBookByOrder, so a feed that leaves books out (e.g. a New Testament only) still navigates.
  */
-class BibleArea(church: Church, id: String) : AbstractBasicFeedArea<BibleBook>(church, AREA_TYPE, id, "") {
+class BibleArea(church: Church, id: String) : AbstractBasicFeedArea<BibleBook>(church, AREA_TYPE, id, ""),
+    AbstractArea.FragmentProviderArea<BibleFragment> {
 
     /**
      * BibleRepository is one shared object. The cast is unchecked because of type erasure; its
@@ -19,6 +21,8 @@ class BibleArea(church: Church, id: String) : AbstractBasicFeedArea<BibleBook>(c
     @Suppress("UNCHECKED_CAST")
     override val repository: FeedRepository<AbstractBasicFeedArea<BibleBook>, BibleBook> =
         BibleRepository as FeedRepository<AbstractBasicFeedArea<BibleBook>, BibleBook>
+
+    override fun getFragment(): BibleFragment = BibleFragment()
 
     /**
      * The highest book order among the loaded books (the last book), 0 before any load.

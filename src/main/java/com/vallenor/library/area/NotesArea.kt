@@ -1,6 +1,10 @@
 package com.vallenor.library.area
 
+import android.os.Bundle
+
 import com.vallenor.library.LibApplication
+import com.vallenor.library.features.notes.NoteDetailFragment
+import com.vallenor.library.features.notes.NotesFragment
 import com.vallenor.library.features.notes.NotesRepository
 import com.vallenor.library.model.Church
 import com.vallenor.library.model.Note
@@ -11,7 +15,8 @@ import com.vallenor.library.repository.FeedRepository
  * notes pages. What the user fills in is stored on the device per page (saveNote, Note.getData),
  * and the address the notes are emailed to per church (getEmail, setEmail).
  */
-class NotesArea(church: Church, id: String) : AbstractBasicFeedArea<Note>(church, AREA_TYPE, id, "") {
+class NotesArea(church: Church, id: String) : AbstractFeedArea<Note, NotesFragment>(church, AREA_TYPE, id, ""),
+    AbstractFeedArea.ItemDetailFragmentProvider<NoteDetailFragment> {
 
     /**
      * NotesRepository is one shared object. The cast is unchecked because of type erasure; its
@@ -20,6 +25,17 @@ class NotesArea(church: Church, id: String) : AbstractBasicFeedArea<Note>(church
     @Suppress("UNCHECKED_CAST")
     override val repository: FeedRepository<AbstractBasicFeedArea<Note>, Note> =
         NotesRepository as FeedRepository<AbstractBasicFeedArea<Note>, Note>
+
+    override fun getFragment(): NotesFragment = NotesFragment.newInstance(arguments)
+
+    /**
+     * A note opens in the fill-in notes page, args naming it (XTRA_ENTRY_ID).
+     */
+    override fun getItemDetailFragmentProvider(args: Bundle?): AbstractArea.FragmentProviderArea<NoteDetailFragment> {
+        return object : AbstractArea.FragmentProviderArea<NoteDetailFragment> {
+            override fun getFragment(): NoteDetailFragment = NoteDetailFragment.newInstance(args)
+        }
+    }
 
     /**
      * The loaded note whose page is at url (e.g. the notes link of a podcast), or null.

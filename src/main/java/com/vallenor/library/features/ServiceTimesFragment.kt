@@ -36,13 +36,23 @@ class ServiceTimesFragment : AbstractFragment<ServicesArea, ChurchActivity>() {
 
     override fun onStart() {
         super.onStart()
-        Stats.logArea(church, area)
+        Stats.logArea(getChurch(), getArea())
     }
 
     override fun restoreArea() {
         super.restoreArea()
-        val adapter: ServiceAdapter = ServiceAdapter(owner, R.layout.listitem_service, area!!.services)
+        val services = getArea()!!.services
+        val adapter: ServiceAdapter = ServiceAdapter(owner, R.layout.listitem_service, services)
         binding.list.adapter = adapter
+        // a tap makes the service the user's own at this church, shown checked
+        val churchId = getChurch()!!.id
+        val preferred = services!!.indexOfFirst { ServicesArea.getServiceLabel(it) == ServicesArea.getPreferedService(churchId) }
+        if (preferred >= 0) {
+            binding.list.setItemChecked(preferred, true)
+        }
+        binding.list.setOnItemClickListener { _, _, position, _ ->
+            ServicesArea.setPreferedService(churchId, ServicesArea.getServiceLabel(services[position]))
+        }
     }
 
     /*
@@ -52,7 +62,7 @@ class ServiceTimesFragment : AbstractFragment<ServicesArea, ChurchActivity>() {
 
         private val inflation: LayoutInflater
         override fun isEnabled(position: Int): Boolean {
-            return false
+            return true
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

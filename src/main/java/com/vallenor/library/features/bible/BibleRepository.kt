@@ -1,14 +1,17 @@
 package com.vallenor.library.features.bible
 
+import android.util.Log
 import arrow.core.Either
 import com.vallenor.library.LibApplication
 import com.vallenor.library.area.BibleArea
 import com.vallenor.library.model.BibleBook
+import com.vallenor.library.model.BibleChapter
 import com.vallenor.library.repository.ErrorResult
 import com.vallenor.library.repository.FeedRepository
 import com.vallenor.library.repository.IOUtils
 import com.vallenor.library.repository.ListResult
 import org.json.JSONArray
+import java.net.URI
 import java.util.Date
 
 /**
@@ -48,6 +51,39 @@ object BibleRepository : FeedRepository<BibleArea, BibleBook> {
             return Either.Right(ListResult(books, Date()))
         } catch (e: Exception) {
             return Either.Left(ErrorResult("Connection Error", e.localizedMessage))
+        }
+    }
+
+    /**
+     * Loads the verses of the chapter unless they are loaded: a JSON array beside the books list,
+     * at bible/{dam_id}/{book_id}/{chapter}.json, one object per verse in verse order:
+     * ```
+     * [{"verse_id": "1", "verse_text": "In the beginning…"}, …]
+     * ```
+     * Runs on the calling thread (not the main one).
+     *
+     * @return false when the verses could not be loaded
+     */
+    @JvmStatic
+    fun loadChapter(area: BibleArea, chapter: BibleChapter): Boolean {
+        synchronized(chapter) {
+            if (chapter.isLoaded) {
+                return true
+            }
+            try {
+                val book = chapter.book
+                val url = URI(area.feedURL ?: "").resolve("bible/${book.damId}/${book.id}/${chapter.id}.json").toString()
+                val json = JSONArray(LibApplication.getInstance().getLoader().getJSONContent(url, IOUtils.SOURCE.VALID_CACHED_THEN_NETWORK_CONTENT))
+                for (i in 0 until json.length()) {
+                    val v = json.getJSONObject(i)
+                    chapter.addVerse(BibleChapter.BibleVerse(v.getString("verse_id"), v.getString("verse_text")))
+                }
+                chapter.isLoaded = true
+                return true
+            } catch (e: Exception) {
+                Log.w(BibleRepository::class.java.simpleName, "loadChapter() ${chapter.book.id} ${chapter.id}", e)
+                return false
+            }
         }
     }
 

@@ -68,14 +68,14 @@ class BooksChaptersPagerAdapter(activity: ChurchActivity, fragment: BibleFragmen
                 val from = ArrayList<String>()
                 // List rows are built in the same order as the area's entries, so a clicked row
                 // position is also the entry index.
-                for (bibleBook in fragment!!.area!!.entries!!) {
+                for (bibleBook in fragment!!.getArea()!!.entries!!) {
                     from.add(bibleBook!!.title.toString())
                 }
                 val adapter = ArrayAdapter(activity!!, R.layout.listitem_bible_book, android.R.id.text1, from.toTypedArray<String>())
                 view.adapter = adapter
                 view.onItemClickListener = onClickListener
                 // indexOf gives -1 when book is null or not among the entries.
-                view.setSelection(fragment.area!!.entries!!.indexOf(book))
+                view.setSelection(fragment.getArea()!!.entries!!.indexOf(book))
 
             }
         }

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 public class WebBrowserTest {
     private static final String WELCOME = "http://127.0.0.1:8765/churches/9001/pages/welcome.html";
 
-    static ChurchActivity openChurch() {
+    public static ChurchActivity openChurch() {
         TestServer.get();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChurchActivity.class);
         intent.putExtra(LibApplication.XTRA_CHURCH_ID, "9001");
@@ -41,13 +41,13 @@ public class WebBrowserTest {
         return activity;
     }
 
-    static Fragment select(ChurchActivity activity, String areaId) {
+    public static Fragment select(ChurchActivity activity, String areaId) {
         activity.selectArea(activity.getChurch().getAreaById(areaId), null);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    static WebView webView(Fragment fragment) {
+    public static WebView webView(Fragment fragment) {
         return (WebView) ((ViewGroup) fragment.requireView().findViewById(R.id.webViewPlaceholder)).getChildAt(0);
     }
 
