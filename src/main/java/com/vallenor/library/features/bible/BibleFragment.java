@@ -57,11 +57,6 @@ public class BibleFragment extends AbstractFragment<BibleArea, ChurchActivity> {
         return chaptersRecyclerView;
     }
 
-    @Nullable
-    public BibleChapter getChapter() {
-        return chapter;
-    }
-
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bible, container, false);
