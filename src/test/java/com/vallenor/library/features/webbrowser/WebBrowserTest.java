@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,5 +74,14 @@ public class WebBrowserTest {
         assertEquals("mailto:office@vallenor-church.test", started.getDataString());
         // a web link stays in it
         assertTrue(!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, WELCOME + "#more"));
+
+        // a file the page offers goes to the download manager
+        String file = "http://127.0.0.1:8765/churches/9001/pages/bulletin.pdf";
+        shadowOf(web).getDownloadListener().onDownloadStart(file, "agent", "attachment; filename=\"bulletin.pdf\"", "application/pdf", 100);
+        DownloadManager downloads = activity.getSystemService(DownloadManager.class);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        Cursor queued = downloads.query(new DownloadManager.Query());
+        assertTrue(queued.moveToFirst());
+        assertEquals(file, queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI)));
     }
 }
