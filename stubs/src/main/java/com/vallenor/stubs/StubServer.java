@@ -164,6 +164,7 @@ public class StubServer {
         ChatModerationApi.register(this);
         ChatsApi.register(this);
         FeedPagesApi.register(this);
+        NotesApi.register(this);
     }
 
     /** Adds a dynamic API; pattern segments written {name} match any one segment. */

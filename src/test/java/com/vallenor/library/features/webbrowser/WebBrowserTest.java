@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +34,7 @@ import org.robolectric.annotation.Config;
 public class WebBrowserTest {
     private static final String WELCOME = "http://127.0.0.1:8765/churches/9001/pages/welcome.html";
 
-    static ChurchActivity openChurch() {
+    public static ChurchActivity openChurch() {
         TestServer.get();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChurchActivity.class);
         intent.putExtra(LibApplication.XTRA_CHURCH_ID, "9001");
@@ -41,13 +43,13 @@ public class WebBrowserTest {
         return activity;
     }
 
-    static Fragment select(ChurchActivity activity, String areaId) {
+    public static Fragment select(ChurchActivity activity, String areaId) {
         activity.selectArea(activity.getChurch().getAreaById(areaId), null);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    static WebView webView(Fragment fragment) {
+    public static WebView webView(Fragment fragment) {
         return (WebView) ((ViewGroup) fragment.requireView().findViewById(R.id.webViewPlaceholder)).getChildAt(0);
     }
 
@@ -72,5 +74,14 @@ public class WebBrowserTest {
         assertEquals("mailto:office@vallenor-church.test", started.getDataString());
         // a web link stays in it
         assertTrue(!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, WELCOME + "#more"));
+
+        // a file the page offers goes to the download manager
+        String file = "http://127.0.0.1:8765/churches/9001/pages/bulletin.pdf";
+        shadowOf(web).getDownloadListener().onDownloadStart(file, "agent", "attachment; filename=\"bulletin.pdf\"", "application/pdf", 100);
+        DownloadManager downloads = activity.getSystemService(DownloadManager.class);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        Cursor queued = downloads.query(new DownloadManager.Query());
+        assertTrue(queued.moveToFirst());
+        assertEquals(file, queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI)));
     }
 }
