@@ -18,6 +18,7 @@ import com.vallenor.library.area.PhotosArea;
 import com.vallenor.library.area.PodCastsArea;
 import com.vallenor.library.area.PrayerWallArea;
 import com.vallenor.library.area.ServicesArea;
+import com.vallenor.library.area.NotificationsSettingsArea;
 import com.vallenor.library.area.SettingsArea;
 import com.vallenor.library.area.ShareUsArea;
 import com.vallenor.library.area.VideosArea;
@@ -108,5 +109,9 @@ public class ChurchAreaBuilder<A extends LibApplication> {
      */
     public void addAreaToChurch(@NonNull Church church, @NonNull AbstractArea area) {
         church.addArea(area, -1);
+        // the settings' notification screen, which the settings screen opens by its id
+        if (area instanceof SettingsArea && church.getAreaById(NotificationsSettingsArea.AREA_ID) == null) {
+            church.addArea(new NotificationsSettingsArea(church, NotificationsSettingsArea.AREA_ID), -1);
+        }
     }
 }

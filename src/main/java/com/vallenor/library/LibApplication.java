@@ -40,6 +40,7 @@ import com.vallenor.library.util.NotificationUtils;
 import com.vallenor.library.util.StringUtils;
 import com.vallenor.library.viewmodel.PlayingPodcastViewModel;
 import com.vallenor.library.viewmodel.UnreadAlertsViewModel;
+import com.google.firebase.FirebaseApp;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -437,6 +438,8 @@ public class LibApplication extends Application implements ViewModelStoreOwner {
         unreadAlertsViewModel = new UnreadAlertsViewModel(this);
 
         gcmServerUtilities = createGCMServerUtilities();
+        // push messages: Firebase, from the app's Firebase settings (values/config_firebase.xml)
+        FirebaseApp.initializeApp(this);
         NotificationUtils.INSTANCE.initChannels(this);
         alertsNotificationUtils = new AlertsNotificationUtils(this);
         firebaseIncomingMessagesHandler.add(alertsNotificationUtils);

@@ -2,6 +2,7 @@ package com.vallenor.library.area
 
 import androidx.fragment.app.Fragment
 
+import com.vallenor.library.features.settings.SettingsFragment
 import com.vallenor.library.model.Church
 import com.vallenor.library.model.Icon
 
@@ -14,11 +15,11 @@ open class SettingsArea<F : Fragment>(church: Church, id: String) : AbstractArea
     AbstractArea.FragmentProviderArea<F> {
 
     /**
-     * The settings screen. SettingsFragment is not part of the build yet, so there is no screen to
-     * show: null (the church screen then shows the area with an empty content).
+     * The settings screen: SettingsFragment (an app's subclass overrides this to give its own).
      */
+    @Suppress("UNCHECKED_CAST")
     override fun getFragment(): F? {
-        return null
+        return SettingsFragment() as F
     }
 
     companion object {

@@ -1,17 +1,16 @@
 package com.vallenor.library.notifications
 
-import android.app.Service
-import android.content.Intent
-import android.os.IBinder
 import android.util.Log
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import com.vallenor.library.LibApplication
 
 /**
- * Receives the push data messages and hands each to the handlers the app registered
- * (LibApplication.getFirebaseIncomingMessagesHandler): alerts, chats, pending group requests.
- * A message is delivered as the string extras of the start intent.
+ * Receives the push messages (Firebase Cloud Messaging) and hands the data of each to the
+ * handlers the app registered (LibApplication.getFirebaseIncomingMessagesHandler): alerts, chats,
+ * pending group requests.
  */
-class FCMessagesListenerService : Service() {
+class FCMessagesListenerService : FirebaseMessagingService() {
 
     /**
      * One kind of push message. Returns true when the message was its kind (handled), false to
@@ -21,19 +20,8 @@ class FCMessagesListenerService : Service() {
         fun onMessageReceived(data: Map<String, String>): Boolean
     }
 
-    override fun onBind(intent: Intent?): IBinder? = null
-
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val extras = intent?.extras
-        if (extras != null) {
-            val data = linkedMapOf<String, String>()
-            for (key in extras.keySet()) {
-                extras.getString(key)?.let { data[key] = it }
-            }
-            onMessageReceived(data)
-        }
-        stopSelf(startId)
-        return START_NOT_STICKY
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        onMessageReceived(remoteMessage.data)
     }
 
     /**
@@ -53,7 +41,7 @@ class FCMessagesListenerService : Service() {
     /**
      * A new push token: the device is registered again with it, off the main thread.
      */
-    fun onNewToken(token: String) {
+    override fun onNewToken(token: String) {
         Thread {
             LibApplication.getInstance().gcmServerUtilities.register(token)
         }.start()

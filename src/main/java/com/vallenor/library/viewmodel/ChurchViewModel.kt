@@ -90,6 +90,10 @@ class ChurchViewModel(application: Application): AndroidViewModel(application) {
                         }
                     }
                 }
+                catch (e: IOUtils.NoNewContentException) {
+                    // Unchanged: the church is published again, so a refresh learns it has ended.
+                    _church.postValue(_church.value)
+                }
                 catch (e: Exception) {
                     // Failures are only printed, so _church stays at its cleared value.
                     e.printStackTrace()

@@ -163,6 +163,7 @@ public class StubServer {
         route("GET", "/apps/devices", req -> Response.json(200, "[" + String.join(",", deviceBodies()) + "]"));
         ChatModerationApi.register(this);
         ChatsApi.register(this);
+        AppDataApi.register(this);
     }
 
     /** Adds a dynamic API; pattern segments written {name} match any one segment. */

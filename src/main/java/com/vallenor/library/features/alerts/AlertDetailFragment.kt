@@ -32,7 +32,7 @@ class AlertDetailFragment : AbstractItemChurchFragment<Alert, AlertsArea, Church
     private val banner: BannerHelper get() = _banner!!
 
     private var mAlert: Alert? = null
-    override val selectedItem: Alert? get() = mAlert
+    override fun getSelectedItem(): Alert? = mAlert
 
     override fun setSelectedItem(newItem: Alert?) {
         mAlert = newItem
@@ -46,7 +46,7 @@ class AlertDetailFragment : AbstractItemChurchFragment<Alert, AlertsArea, Church
                 title.text = item.title
                 description.text = item.contentHTML
                 description.movementMethod = LinkMovementMethod.getInstance()
-                clickTarget = BasicClickTarget.buildClickTargetFromURL(owner!!, church!!, item.alternateURL, true)
+                clickTarget = BasicClickTarget.buildClickTargetFromURL(owner!!, getChurch()!!, item.alternateURL, true)
                 if (clickTarget.gotoItemType != ClickTarget.GOTOITEMTYPE.None) {
                     link.visibility = View.VISIBLE
                     link.setOnClickListener(this@AlertDetailFragment)
@@ -55,6 +55,8 @@ class AlertDetailFragment : AbstractItemChurchFragment<Alert, AlertsArea, Church
                     link.visibility = View.GONE
                 }
                 banner.setBanner(this@AlertDetailFragment, view, item.imageURL)
+                // the alert's image is the banner: a tap opens it full screen
+                root.findViewById<View>(R.id.banner)!!.setOnClickListener(this@AlertDetailFragment)
             }
             true
         } else false
@@ -74,7 +76,7 @@ class AlertDetailFragment : AbstractItemChurchFragment<Alert, AlertsArea, Church
         mAlert?.let {
             when (v.id) {
                 R.id.link -> (owner as ChurchActivity).handleClick(clickTarget)
-                R.id.image -> ImageViewerActivity.showImage(owner, mAlert!!.imageURL, (area as AlertsArea?)!!.title)
+                R.id.banner -> ImageViewerActivity.showImage(owner, mAlert!!.imageURL, (getArea() as AlertsArea?)!!.title)
             }
         }
     }

@@ -116,6 +116,8 @@ public class AlertsFragment extends AbstractPullToRefreshListAreaFragment<Alert,
                                             // Reinserts at the saved position. addItem ignores a
                                             // position past the end of the list.
                                             mAdapter.addItem(justArchivedAlert, justArchivedPosition);
+                                            // and keeps it out of the archive, so a reload shows it
+                                            mApplication.getAlertsNotificationUtils().setAlertArchived(justArchivedAlert, false);
                                         }
                                         snackBar.dismiss();
                                     });

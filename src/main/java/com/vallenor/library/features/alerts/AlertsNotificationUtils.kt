@@ -360,8 +360,9 @@ class AlertsNotificationUtils(internal val mApplication: LibApplication) : FCMes
     }
 
     fun setAlertRead(alert: Alert, isRead: Boolean) {
+        // set at once, so the screen that asked shows the new state when it redraws
+        alert.isRead = isRead
         Executors.newSingleThreadExecutor().execute {
-            alert.isRead = isRead
             val dao = mApplication.getDatabase().readAlertDao()
             var ra = dao.loadById(alert.id, alert.church.id)
             // A row is created only when marking an alert read. Marking an unread alert unread

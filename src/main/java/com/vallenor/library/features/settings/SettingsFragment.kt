@@ -133,10 +133,10 @@ open class SettingsFragment : AbstractFragment<SettingsArea<*>, ChurchActivity>(
      */
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.email_button -> owner!!.sendEmail(church!!.email, "EmailUs", null)
-            R.id.bottom_panel -> owner!!.goUrl(church!!.appWebsiteUrl, "VisitChurchLinkWebsite", area)
+            R.id.email_button -> owner!!.sendEmail(getChurch()!!.email, "EmailUs", null)
+            R.id.bottom_panel, R.id.developed, R.id.version -> owner!!.goUrl(getChurch()!!.appWebsiteUrl, "VisitChurchLinkWebsite", getArea())
             R.id.privacy_policy_button -> {
-                val fragment = WebBrowserFragment.newInstance("https://appmaker.example/legal/privacy-policy", area!!.id.toString())
+                val fragment = WebBrowserFragment.newInstance("https://appmaker.example/legal/privacy-policy", getArea()!!.id.toString())
                 fragment.addArguments(arguments)
                 owner!!.openUserBottomSheet(fragment, ChurchActivity.BOTTOM_SHEET_TYPE.SETTINGS, false, false)
             }
@@ -151,7 +151,7 @@ open class SettingsFragment : AbstractFragment<SettingsArea<*>, ChurchActivity>(
             }
 
             R.id.settings_group_notifications -> {
-                val notificationsArea = church!!.getAreaById("notification-settings")
+                val notificationsArea = getChurch()!!.getAreaById("notification-settings")
                 owner!!.selectArea(notificationsArea, arguments)
             }
         }
@@ -199,7 +199,7 @@ open class SettingsFragment : AbstractFragment<SettingsArea<*>, ChurchActivity>(
     override fun onStart() {
         super.onStart()
 
-        Stats.logArea(church, area)
+        Stats.logArea(getChurch(), getArea())
     }
 
     override fun onStop() {
@@ -218,7 +218,7 @@ open class SettingsFragment : AbstractFragment<SettingsArea<*>, ChurchActivity>(
         // Read before super.setChurch replaces church. A null old timestamp means this is the
         // first church bound, so the one-time setup of buttons, texts and listeners runs only
         // then.
-        val oldUpdated: Date? = church?.updated
+        val oldUpdated: Date? = getChurch()?.updated
         super.setChurch(newChurch)
         if (newChurch != null) {
             if (oldUpdated == null) {
@@ -246,7 +246,7 @@ open class SettingsFragment : AbstractFragment<SettingsArea<*>, ChurchActivity>(
                 aboutView!!.setTextColor(newChurch.themeColor)
 
                 // requireView throws if this runs before the view exists.
-                val versionTextView = requireView().findViewById<TextView>(R.id.version)
+                val versionTextView = requireView().findViewById<TextView>(R.id.version)!!
                 versionTextView.text = versionString
 
                 // The about and version texts become clickable only when a website URL exists.

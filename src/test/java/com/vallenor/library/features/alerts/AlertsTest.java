@@ -1,0 +1,234 @@
+package com.vallenor.library.features.alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.vallenor.library.ChurchActivity;
+import com.vallenor.library.ImageViewerActivity;
+import com.vallenor.library.LibApplication;
+import com.vallenor.library.R;
+import com.vallenor.library.ShadowGoogleApiAvailability;
+import com.vallenor.library.TestServer;
+import com.vallenor.library.features.common.ItemListSwipeHelper;
+import com.vallenor.library.model.Alert;
+import com.vallenor.library.notifications.FCMessagesListenerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+/** The alerts of church 9001: list, swipe buttons, detail, mark all read and push messages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGoogleApiAvailability.class)
+public class AlertsTest {
+
+    private LibApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.get();
+        app = (LibApplication) RuntimeEnvironment.getApplication();
+        // the read and archived alerts are kept in the app's database: start from none
+        offMain(() -> {
+            app.getAlertsNotificationUtils().deleteAllReadAlerts();
+            return null;
+        });
+    }
+
+    /** Room refuses the main thread: database reads and writes of a test run on another one. */
+    private static <T> T offMain(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    private AlertsFragment openAlerts() {
+        Intent intent = new Intent(app, ChurchActivity.class).putExtra(LibApplication.XTRA_CHURCH_ID, "9001");
+        ChurchActivity activity = Robolectric.buildActivity(ChurchActivity.class, intent).setup().get();
+        TestServer.idleUntil(() -> activity.getChurch() != null && activity.getChurch().isLoaded());
+        activity.selectArea(activity.getChurch().getAreaById("alerts"), null);
+        TestServer.idleUntil(() -> shown(activity) instanceof AlertsFragment && recycler(shown(activity)).getAdapter() != null
+                && recycler(shown(activity)).getAdapter().getItemCount() == 3
+                && recycler(shown(activity)).findViewHolderForAdapterPosition(0) != null);
+        return (AlertsFragment) shown(activity);
+    }
+
+    private static Fragment shown(ChurchActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static RecyclerView recycler(Fragment fragment) {
+        return fragment.requireView().findViewById(R.id.itemsRecyclerView);
+    }
+
+    private static AlertsAdapter adapter(AlertsFragment fragment) {
+        return (AlertsAdapter) recycler(fragment).getAdapter();
+    }
+
+    private int unreadCount() {
+        Integer count = app.getUnreadAlertsViewModel().getUnreadAlerts().getValue();
+        return count != null ? count : -1;
+    }
+
+    /** Taps the swipe button of the row at the index (0: archive, 1: mark read), drawn as a swipe shows it. */
+    private static void tapSwipeButton(AlertsFragment fragment, int row, int button) throws Exception {
+        Field field = AlertsFragment.class.getDeclaredField("itemListSwipeHelper");
+        field.setAccessible(true);
+        ItemListSwipeHelper helper = (ItemListSwipeHelper) field.get(fragment);
+        RecyclerView.ViewHolder holder = recycler(fragment).findViewHolderForAdapterPosition(row);
+        List<ItemListSwipeHelper.UnderlayButton> buttons = new ArrayList<>();
+        helper.instantiateUnderlayButton(holder, buttons);
+        assertEquals(2, buttons.size());
+        RectF region = new RectF(100 * button, 0, 100 * button + 100, 100);
+        buttons.get(button).onDraw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)), region, row);
+        assertTrue(buttons.get(button).onClick(region.centerX(), region.centerY()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void archivingRemovesTheAlertAndUndoRestoresIt() throws Exception {
+        AlertsFragment fragment = openAlerts();
+        Alert first = adapter(fragment).getItem(0);
+        assertEquals("Parking lot closed Sunday", first.getTitle());
+
+        tapSwipeButton(fragment, 0, 0);
+        assertEquals(2, adapter(fragment).getItemCount());
+        assertEquals("Picnic registration open", adapter(fragment).getItem(0).getTitle());
+        TestServer.idleUntil(() -> {
+            try {
+                return offMain(() -> app.getAlertsNotificationUtils().getArchivedAlerts("9001")).contains("alert-3");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        // the snackbar names the alert; its undo puts it back in its place, archived no more
+        View decor = fragment.requireActivity().getWindow().getDecorView();
+        TextView text = decor.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Archived: Parking lot closed Sunday", text.getText().toString());
+        decor.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, adapter(fragment).getItemCount());
+        assertEquals(first, adapter(fragment).getItem(0));
+        TestServer.idleUntil(() -> {
+            try {
+                return offMain(() -> app.getAlertsNotificationUtils().getArchivedAlerts("9001")).isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void openingAnAlertMarksItReadAndTheUnreadCountDrops() throws Exception {
+        AlertsFragment fragment = openAlerts();
+        TestServer.idleUntil(() -> unreadCount() == 3);
+        ChurchActivity activity = (ChurchActivity) fragment.requireActivity();
+
+        recycler(fragment).findViewHolderForAdapterPosition(1).itemView.performClick();
+        TestServer.idleUntil(() -> shown(activity) instanceof AlertDetailFragment && shown(activity).getView() != null
+                && ((TextView) shown(activity).requireView().findViewById(R.id.title)).getText().length() > 0);
+        View detail = shown(activity).requireView();
+        assertEquals("Picnic registration open", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.link).getVisibility());
+        // its image opens full screen
+        detail.findViewById(R.id.banner).performClick();
+        Intent image = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), image.getComponent().getClassName());
+
+        TestServer.idleUntil(() -> unreadCount() == 2);
+        assertEquals(List.of("alert-2"), offMain(() -> app.getAlertsNotificationUtils().getReadAlerts("9001")));
+
+        // the menu turns it unread again
+        MenuItem toggle = activity.getToolbar().getMenu().findItem(R.id.menu_alert_mark_unread);
+        assertEquals("Mark unread", toggle.getTitle().toString());
+        shown(activity).onOptionsItemSelected(toggle);
+        TestServer.idleUntil(() -> unreadCount() == 3);
+        assertTrue(offMain(() -> app.getAlertsNotificationUtils().getReadAlerts("9001")).isEmpty());
+    }
+
+    @Test
+    public void markAllReadAfterTheConfirmationEmptiesTheCount() throws Exception {
+        AlertsFragment fragment = openAlerts();
+        ChurchActivity activity = (ChurchActivity) fragment.requireActivity();
+        // one alert read with its swipe button first
+        tapSwipeButton(fragment, 2, 1);
+        TestServer.idleUntil(() -> unreadCount() == 2);
+
+        MenuItem allRead = activity.getToolbar().getMenu().findItem(R.id.menu_alerts_mark_all_read);
+        assertTrue(allRead.isEnabled());
+        fragment.onOptionsItemSelected(allRead);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Mark every alert as read?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        TestServer.idleUntil(() -> unreadCount() == 0);
+        assertEquals(3, offMain(() -> app.getAlertsNotificationUtils().getReadAlerts("9001")).size());
+        TestServer.idleUntil(() -> !activity.getToolbar().getMenu().findItem(R.id.menu_alerts_mark_all_read).isEnabled());
+        assertEquals("All alerts read",
+                activity.getToolbar().getMenu().findItem(R.id.menu_alerts_mark_all_read).getTitle().toString());
+        // the rows lose their unread marks
+        TestServer.idleUntil(() -> recycler(fragment).findViewHolderForAdapterPosition(0) != null
+                && recycler(fragment).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.readStatus).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void aPushedAlertIsNotifiedOnceWithinItsWindow() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "alert");
+        data.put("orgId", "9001");
+        data.put("subject", "Choir practice moved");
+        data.put("alert", "Practice is on Thursday this week.");
+        // Firebase's delivery is outside: the message is built here as the platform hands it on
+        RemoteMessage message = new RemoteMessage.Builder("000000000000@fcm.googleapis.com").setData(data).build();
+        FCMessagesListenerService service = Robolectric.setupService(FCMessagesListenerService.class);
+
+        service.onMessageReceived(message);
+        TestServer.idleUntil(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("alerts", notification.getChannelId());
+        assertEquals("Choir practice moved", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Practice is on Thursday this week.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // it reopens the church screen on the alert
+        Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(ChurchActivity.class.getName(), reopen.getComponent().getClassName());
+
+        // the same alert again within two minutes: no second notification
+        service.onMessageReceived(message);
+        long until = System.currentTimeMillis() + 3000;
+        TestServer.idleUntil(() -> System.currentTimeMillis() > until);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertFalse(app.isAppOnForeground());
+    }
+}
