@@ -244,6 +244,8 @@ public class NotificationSettingsFragment extends AbstractFragment<Notifications
             // Without groups, the header and the container are hidden together.
             if (getChurch().getNotificationGroups().size() > 0) {
                 groupsCheckboxes.clear();
+                // a later church update builds the switches again
+                notificationGroupsLayout.removeAllViews();
                 for (NotificationGroup notificationGroup : getChurch().getNotificationGroups()) {
                     // set Group checkboxes
                     addCheckBox(getLayoutInflater(), notificationGroupsLayout, R.id.settings_notification_group,
@@ -263,6 +265,7 @@ public class NotificationSettingsFragment extends AbstractFragment<Notifications
             if (getChurch().getAreaByType("multicampus") != null && getChurch().getMembers().size() > 0) {
                 campusTextView.setText(R.string.settings_notifications_campus_section);
                 membersCheckboxes.clear();
+                membersLayout.removeAllViews();
                 for (Church.MultiCampusMember member : getChurch().getMembers()) {
                     // set Member checkboxes
                     addCheckBox(getLayoutInflater(), membersLayout, R.id.settings_notification_member, member.getName(), member.getChurchId(), isGlobalNotificationsEnabled, member.isEnabledNotifications(), membersCheckboxes);

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
@@ -28,9 +29,11 @@ import com.vallenor.library.LibApplication;
 import com.vallenor.library.R;
 import com.vallenor.library.ShadowGoogleApiAvailability;
 import com.vallenor.library.TestServer;
+import com.vallenor.library.area.AlertsArea;
 import com.vallenor.library.features.common.ItemListSwipeHelper;
 import com.vallenor.library.model.Alert;
 import com.vallenor.library.notifications.FCMessagesListenerService;
+import com.vallenor.library.repository.HttpClientFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +79,12 @@ public class AlertsTest {
         Intent intent = new Intent(app, ChurchActivity.class).putExtra(LibApplication.XTRA_CHURCH_ID, "9001");
         ChurchActivity activity = Robolectric.buildActivity(ChurchActivity.class, intent).setup().get();
         TestServer.idleUntil(() -> activity.getChurch() != null && activity.getChurch().isLoaded());
-        activity.selectArea(activity.getChurch().getAreaById("alerts"), null);
+        // the church outlives a test (ChurchRepository keeps it): its alerts are loaded afresh, as
+        // a pushed alert has them loaded (AlertsNotificationUtils.showAndResetAlertDialog)
+        HttpClientFactory.invalidateCachedFile(app.getString(R.string.default_church_alerts_url, "9001"));
+        AlertsArea area = (AlertsArea) activity.getChurch().getAreaById("alerts");
+        area.clearEntries();
+        activity.selectArea(area, null);
         TestServer.idleUntil(() -> shown(activity) instanceof AlertsFragment && recycler(shown(activity)).getAdapter() != null
                 && recycler(shown(activity)).getAdapter().getItemCount() == 3
                 && recycler(shown(activity)).findViewHolderForAdapterPosition(0) != null);
@@ -200,6 +208,28 @@ public class AlertsTest {
         // the rows lose their unread marks
         TestServer.idleUntil(() -> recycler(fragment).findViewHolderForAdapterPosition(0) != null
                 && recycler(fragment).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.readStatus).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void readAlertsOfTheOldSettingCountForTheChurchUntilMarkedUnread() throws Exception {
+        SharedPreferences settings = app.getSettings();
+        settings.edit().putString("PREFS_READ_ALERTS", "alert-1\nalert-2").commit();
+        offMain(() -> {
+            SharedPreferences.Editor editor = settings.edit();
+            app.getAlertsNotificationUtils().migrateSettingToDb(app.getDatabase().getOpenHelper().getWritableDatabase(), settings, editor);
+            editor.commit();
+            return null;
+        });
+        assertFalse(settings.contains("PREFS_READ_ALERTS"));
+
+        AlertsFragment fragment = openAlerts();
+        TestServer.idleUntil(() -> unreadCount() == 1);
+        Alert alert1 = adapter(fragment).getItem(2);
+        assertTrue(alert1.isRead());
+
+        app.getAlertsNotificationUtils().setAlertRead(alert1, false);
+        TestServer.idleUntil(() -> unreadCount() == 2);
+        assertEquals(List.of("alert-2"), offMain(() -> app.getAlertsNotificationUtils().getReadAlerts("9001")));
     }
 
     @Test
