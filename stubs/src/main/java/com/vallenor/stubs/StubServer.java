@@ -165,6 +165,7 @@ public class StubServer {
         ChatsApi.register(this);
         FeedPagesApi.register(this);
         NotesApi.register(this);
+        AppDataApi.register(this);
     }
 
     /** Adds a dynamic API; pattern segments written {name} match any one segment. */
