@@ -7,6 +7,7 @@ import com.vallenor.library.area.AbstractArea;
 import com.vallenor.library.area.AlertsArea;
 import com.vallenor.library.area.BibleArea;
 import com.vallenor.library.area.BlogsArea;
+import com.vallenor.library.area.DownloadsArea;
 import com.vallenor.library.area.EventsArea;
 import com.vallenor.library.area.LinkArea;
 import com.vallenor.library.area.LiveStreamVideoArea;
@@ -18,6 +19,7 @@ import com.vallenor.library.area.PhotosArea;
 import com.vallenor.library.area.PodCastsArea;
 import com.vallenor.library.area.PrayerWallArea;
 import com.vallenor.library.area.ServicesArea;
+import com.vallenor.library.area.SermonSeriesListArea;
 import com.vallenor.library.area.SettingsArea;
 import com.vallenor.library.area.ShareUsArea;
 import com.vallenor.library.area.VideosArea;
@@ -89,6 +91,10 @@ public class ChurchAreaBuilder<A extends LibApplication> {
                 return new SettingsArea<>(church, id);
             case PeopleGroupsArea.AREA_TYPE:
                 return new PeopleGroupsArea(church, id);
+            case SermonSeriesListArea.AREA_TYPE:
+                return new SermonSeriesListArea(church, id);
+            case DownloadsArea.AREA_TYPE:
+                return new DownloadsArea(church, id);
             default:
                 // A type this app does not know: the area is left out.
                 return null;

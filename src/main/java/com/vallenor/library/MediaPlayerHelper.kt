@@ -1,7 +1,9 @@
 package com.vallenor.library
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
@@ -27,6 +29,33 @@ class MediaPlayerHelper(private val application: LibApplication, private val lis
         private val TAG = MediaPlayerHelper::class.java.simpleName
         private const val DEBUG = false
         const val AUDIO_SERVICE_CLASS = "com.vallenor.library.BackgroundAudioService"
+
+        /**
+         * Starts the service playing the media of extras (BackgroundAudioService.XTRA_URL and its
+         * other extras); the helpers connected to it follow.
+         */
+        @JvmStatic
+        fun startPlaying(context: Context, extras: Bundle) {
+            context.startService(Intent(BackgroundAudioService.ACTION_PLAY)
+                .setComponent(ComponentName(context, AUDIO_SERVICE_CLASS))
+                .putExtras(extras))
+            serviceStarted = true
+            helpers.keys.toList().forEach { it.connectToService() }
+        }
+
+        /**
+         * Whether the service was started (or runs): until then there is nothing to connect to,
+         * and binding would create it for nothing.
+         */
+        @Volatile
+        @JvmStatic
+        var serviceStarted = false
+
+        private val helpers = java.util.WeakHashMap<MediaPlayerHelper, Boolean>()
+    }
+
+    init {
+        helpers[this] = true
     }
 
     private var mediaController: MediaControllerCompat? = null
@@ -50,6 +79,7 @@ class MediaPlayerHelper(private val application: LibApplication, private val lis
         }
 
         override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
+            updateMetadataFromState(state)
             listener.updatePlaybackState(state)
         }
 
@@ -68,6 +98,7 @@ class MediaPlayerHelper(private val application: LibApplication, private val lis
             currentActivity?.let { MediaControllerCompat.setMediaController(it, controller) }
             listener.onConnect()
             listener.updateMetadata(controller.metadata)
+            updateMetadataFromState(controller.playbackState)
             listener.updatePlaybackState(controller.playbackState)
         }
 
@@ -98,7 +129,7 @@ class MediaPlayerHelper(private val application: LibApplication, private val lis
      * Nothing happens while the app declares no such service.
      */
     fun connectToService() {
-        if (connecting || !isServiceDeclared() || mediaBrowser.isConnected) {
+        if (connecting || !serviceStarted || !isServiceDeclared() || mediaBrowser.isConnected) {
             return
         }
         connecting = true
@@ -118,6 +149,22 @@ class MediaPlayerHelper(private val application: LibApplication, private val lis
         currentActivity = null
         releaseController()
         mediaBrowser.disconnect()
+    }
+
+    /**
+     * The service's playback state carries the media's titles and art in its extras; they stand
+     * for the metadata while the session gives none (a host without the system's session service).
+     */
+    private fun updateMetadataFromState(state: PlaybackStateCompat?) {
+        val extras = state?.extras ?: return
+        if (mediaController?.metadata != null || extras.getString(BackgroundAudioService.XTRA_URL) == null) {
+            return
+        }
+        listener.updateMetadata(MediaMetadataCompat.Builder()
+            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, extras.getString(BackgroundAudioService.XTRA_TITLE))
+            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, extras.getString(BackgroundAudioService.XTRA_SUBTITLE))
+            .putString(MediaMetadataCompat.METADATA_KEY_ART_URI, extras.getString(BackgroundAudioService.XTRA_IMAGE_URL))
+            .build())
     }
 
     private fun releaseController() {

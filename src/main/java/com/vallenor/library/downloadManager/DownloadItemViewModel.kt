@@ -26,6 +26,30 @@ class DownloadItemViewModel(application: Application) : AndroidViewModel(applica
     }
 
     /**
+     * The church's ten most recently played items (newest first), sent again whenever they change.
+     */
+    fun getLastPlayedDownloadItems(churchId: String): LiveData<List<DownloadItem>> {
+        return lastPlayed.getOrPut(churchId) { app.database.downloadItemDao().loadLastPlayedItems(churchId) }
+    }
+
+    /** One list a church, so its latest value can be read again. */
+    private val lastPlayed = HashMap<String, LiveData<List<DownloadItem>>>()
+
+    /**
+     * Every download record of the church, sent again whenever one changes.
+     */
+    fun getDownloadItems(churchId: String): LiveData<List<DownloadItem>> {
+        return app.database.downloadItemDao().loadAllByChurch(churchId)
+    }
+
+    /**
+     * Stops and removes every download of the church's area (e.g. all episodes of a series).
+     */
+    fun deleteDownloadItemsFromArea(church: Church, areaId: String) {
+        app.downloadManager.deleteAllOfArea(church.id, areaId)
+    }
+
+    /**
      * Stops and removes the download of item, one of the area's downloads in the church.
      */
     fun deleteDownloadItemsFromArea(church: Church, areaId: String?, item: DownloadItem) {

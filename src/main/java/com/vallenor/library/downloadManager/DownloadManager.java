@@ -72,13 +72,42 @@ public class DownloadManager {
      * Queues the download of url as an item of the church's area; a queued download shows at once
      * as QUEUED, then DOWNLOADING with its progress, and ends COMPLETED or FAILED.
      */
-    public void download(@NonNull String churchId, @Nullable String areaId, @NonNull String url) {
+    public void download(@NonNull String churchId, @Nullable String areaId, @NonNull String url, @Nullable String itemId) {
         final String key = key(churchId, url);
         cancelled.remove(key);
-        final DownloadItem item = new DownloadItem(url, churchId, areaId, Status.QUEUED.getValue());
         executor.execute(() -> {
+            // a row kept for its play progress (played while not downloaded) is reused
+            DownloadItem item = getDao().getItem(churchId, url);
+            if (item == null) {
+                item = new DownloadItem(url, churchId, areaId, Status.QUEUED.getValue());
+            }
+            item.setAreaId(areaId);
+            item.setItemId(itemId);
+            item.setDownloadStatus(Status.QUEUED.getValue());
             getDao().insertAll(item);
             fetch(item, key);
+        });
+    }
+
+    /**
+     * The downloaded file of url in the church, or null while it is not completely downloaded.
+     */
+    @Nullable
+    @WorkerThread
+    public File getDownloadedFile(@NonNull String churchId, @NonNull String url) {
+        DownloadItem item = getDao().getItem(churchId, url);
+        File file = getLocalFile(churchId, url);
+        return item != null && item.getDownloadStatus() == Status.COMPLETED.getValue() && file.isFile() ? file : null;
+    }
+
+    /**
+     * Stops and removes every download of the church's area (e.g. all episodes of a series).
+     */
+    public void deleteAllOfArea(@NonNull String churchId, @NonNull String areaId) {
+        executor.execute(() -> {
+            for (DownloadItem item : getDao().getAllByArea(churchId, areaId)) {
+                delete(item);
+            }
         });
     }
 

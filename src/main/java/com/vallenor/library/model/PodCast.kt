@@ -4,10 +4,13 @@ import android.os.Bundle
 import android.text.Html
 
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 
 import com.vallenor.library.LibAbstractActivity
+import com.vallenor.library.BackgroundAudioService
 import com.vallenor.library.LibApplication
+import com.vallenor.library.MediaPlayerHelper
 import com.vallenor.library.VideoPlayerActivity
 import com.vallenor.library.area.AbstractArea
 import com.vallenor.library.downloadManager.DownloadItemViewModel
@@ -65,16 +68,19 @@ class PodCast(church: Church?) : RecentEntry(church), Media.MediaProvider {
     }
 
     /**
-     * Plays the episode's audio in the app's media player screen (VideoPlayerActivity plays any
-     * URL it cannot hand to a video service with ExoPlayer, audio included).
+     * Plays the episode's audio in the app's background audio service (the mini player bar and
+     * the full player control it).
      */
     fun playAudio(activity: LibAbstractActivity<*>) {
         if (!hasAudioURL()) return
-        val episode = this
-        activity.playVideo(object : Media.MediaProvider {
-            override fun getMedia(): Media = buildMedia(audioURL, Media.TYPE.MEDIA_TYPE_AUDIO)
-            override fun getMediaArguments(): Bundle = episode.getMediaArguments()
-        })
+        val extras = getArguments() ?: Bundle()
+        extras.putString(LibApplication.XTRA_CHURCH_ID, church.id)
+        extras.putString(LibApplication.XTRA_AREA_ID, areaId)
+        extras.putString(BackgroundAudioService.XTRA_URL, audioURL)
+        extras.putString(BackgroundAudioService.XTRA_TITLE, title)
+        extras.putString(BackgroundAudioService.XTRA_SUBTITLE, authorName ?: church.getAreaById(areaId)?.title)
+        extras.putString(BackgroundAudioService.XTRA_IMAGE_URL, imageURL)
+        MediaPlayerHelper.startPlaying(activity, extras)
     }
 
     /**
@@ -82,7 +88,7 @@ class PodCast(church: Church?) : RecentEntry(church), Media.MediaProvider {
      */
     fun postDownload(area: AbstractArea?) {
         val url = audioURL ?: return
-        LibApplication.getInstance().downloadManager.download(church.id, area?.id ?: areaId, url)
+        LibApplication.getInstance().downloadManager.download(church.id, area?.id ?: areaId, url, id)
     }
 
     /**
@@ -91,8 +97,19 @@ class PodCast(church: Church?) : RecentEntry(church), Media.MediaProvider {
      */
     fun observeDownload(viewModel: DownloadItemViewModel, owner: LifecycleOwner, observer: Observer<DownloadItem?>) {
         val url = audioURL ?: return
-        viewModel.getDownloadItem(church.id, url).observe(owner, observer)
+        val liveData = downloadLiveData ?: viewModel.getDownloadItem(church.id, url).also { downloadLiveData = it }
+        liveData.observe(owner, observer)
     }
+
+    /**
+     * Stops sending the download record to observer.
+     */
+    fun removeObserver(observer: Observer<DownloadItem?>) {
+        downloadLiveData?.removeObserver(observer)
+    }
+
+    /** The download record observed through observeDownload. */
+    private var downloadLiveData: LiveData<DownloadItem?>? = null
 
     companion object {
         /**

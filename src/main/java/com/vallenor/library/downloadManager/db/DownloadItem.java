@@ -31,6 +31,11 @@ public class DownloadItem {
 	@ColumnInfo(name = "area_id")
 	private String areaId;
 
+	/** The id of the area's entry (e.g. the podcast) whose media this is. */
+	@Nullable
+	@ColumnInfo(name = "item_id")
+	private String itemId;
+
 	@ColumnInfo(name = "download_status")
 	private int downloadStatus;
 
@@ -88,6 +93,25 @@ public class DownloadItem {
 
 	public void setAreaId(@Nullable String areaId) {
 		this.areaId = areaId;
+	}
+
+	@Nullable
+	public String getItemId() {
+		return itemId;
+	}
+
+	public void setItemId(@Nullable String itemId) {
+		this.itemId = itemId;
+	}
+
+	/** Played part-way: some progress, and the end not reached yet. */
+	public boolean isPlayInProgress() {
+		return playProgress > 0 && !isPlayComplete();
+	}
+
+	/** Played to the end (its length known). */
+	public boolean isPlayComplete() {
+		return playDuration > 0 && playProgress >= playDuration;
 	}
 
 	public int getDownloadStatus() {
@@ -165,12 +189,13 @@ public class DownloadItem {
 				&& url.equals(that.url)
 				&& churchId.equals(that.churchId)
 				&& Objects.equals(areaId, that.areaId)
+				&& Objects.equals(itemId, that.itemId)
 				&& Objects.equals(lastPlayUpdate, that.lastPlayUpdate);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(url, churchId, areaId, downloadStatus, size, downloadedBytes, playDuration, playProgress, lastPlayUpdate, playing);
+		return Objects.hash(url, churchId, areaId, itemId, downloadStatus, size, downloadedBytes, playDuration, playProgress, lastPlayUpdate, playing);
 	}
 
 	/**

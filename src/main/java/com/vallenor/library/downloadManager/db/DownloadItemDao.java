@@ -34,6 +34,9 @@ public abstract class DownloadItemDao {
 	@Query("SELECT * FROM DownloadItem WHERE church_id = :churchId AND url = :url")
 	protected abstract LiveData<DownloadItem> loadByUrl(String churchId, String url);
 
+	@Query("SELECT * FROM DownloadItem WHERE church_id = :churchId AND url = :url")
+	public abstract DownloadItem getItem(String churchId, String url);
+
 	@Query("SELECT * FROM DownloadItem WHERE church_id = :churchId")
 	public abstract LiveData<List<DownloadItem>> loadAllByChurch(String churchId);
 

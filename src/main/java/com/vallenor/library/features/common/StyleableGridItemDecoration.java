@@ -22,7 +22,7 @@ public class StyleableGridItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-        int position = parent.getChildAdapterPosition(view);
+        int position = getPosition(view, parent, state);
         int spanCount = 1;
         if (parent.getLayoutManager() instanceof GridLayoutManager) {
             spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
@@ -32,6 +32,22 @@ public class StyleableGridItemDecoration extends RecyclerView.ItemDecoration {
         outRect.left = column == 0 ? margin : half;
         outRect.right = column == spanCount - 1 ? margin : half;
         outRect.top = position < spanCount ? margin : half;
-        outRect.bottom = half;
+        // the last row has the whole margin below it
+        int count = getItemCount(view, parent, state);
+        outRect.bottom = position >= count - 1 - (count - 1) % spanCount ? margin : half;
+    }
+
+    /**
+     * The number of grid tiles (a list with other rows leaves them out).
+     */
+    protected int getItemCount(View view, RecyclerView parent, RecyclerView.State state) {
+        return state.getItemCount();
+    }
+
+    /**
+     * The tile's position in the grid.
+     */
+    protected int getPosition(View view, RecyclerView parent, RecyclerView.State state) {
+        return parent.getChildAdapterPosition(view);
     }
 }

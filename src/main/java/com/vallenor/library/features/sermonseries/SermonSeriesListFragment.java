@@ -367,6 +367,12 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
             setBackgroundColor(getArea().getBackgroundColor());
             mNoDownloadedMessage.setTextColor(getArea().getTextColor());
         }
+        // The series are the church's areas only once the list is loaded: the last played item
+        // is looked for again.
+        List<DownloadItem> lastPlayed = mLastPlayedItemViewModel.getLastPlayedDownloadItems(getChurch().getId()).getValue();
+        if (!shownLastPlayed && lastPlayed != null) {
+            onLastPlayedItemChange.onChanged(lastPlayed);
+        }
         super.onItemsLoadComplete(completeSuccess, listSize);
     }
 

@@ -290,7 +290,7 @@ class SermonSeriesPodcastHolder(
         }
     }
 
-    private val onPlayingStatusChange = object : Observer<MPSTATUS> {
+    private val onPlayingStatusChange: Observer<MPSTATUS> = object : Observer<MPSTATUS> {
         override fun onChanged(newStatus: MPSTATUS) {
             // A null entry means the holder was unbound, so both playback observers are dropped.
             if (entry != null) {
@@ -337,7 +337,7 @@ class SermonSeriesPodcastHolder(
             )
         }
 
-        fragment.themeHelper.setChurchTransparentButtonTheme((binding!! as ListitemSermonSerieItemBinding).playAudio, (binding!! as ListitemSermonSerieItemBinding).download)
+        fragment.getThemeHelper().setChurchTransparentButtonTheme((binding!! as ListitemSermonSerieItemBinding).playAudio, (binding!! as ListitemSermonSerieItemBinding).download)
 
         (binding!! as ListitemSermonSerieItemBinding).playAudio.setOnClickListener(this)
         (binding!! as ListitemSermonSerieItemBinding).download.setOnClickListener(this)
@@ -373,7 +373,7 @@ class SermonSeriesPodcastHolder(
                     Status.FAILED,
                     Status.DELETED,
                     Status.NONE -> {
-                        (entry!! as PodCast).postDownload(fragment!!.area)
+                        (entry!! as PodCast).postDownload(fragment!!.getArea())
                         Snackbar
                             .make(binding!!.root, R.string.fragment_sermonseries_sermon_item_start_download, Snackbar.LENGTH_LONG)
                             .show()
