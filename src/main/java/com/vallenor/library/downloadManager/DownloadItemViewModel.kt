@@ -14,8 +14,9 @@ import com.vallenor.library.model.Church
  */
 class DownloadItemViewModel(application: Application) : AndroidViewModel(application) {
 
+    // the app's instance (a view model factory may keep an earlier application, as between tests)
     private val app: LibApplication
-        get() = getApplication()
+        get() = LibApplication.getInstance()
 
     /**
      * The download record of url in the church (null while there is none), sent again whenever it

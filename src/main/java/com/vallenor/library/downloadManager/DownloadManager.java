@@ -104,25 +104,28 @@ public class DownloadManager {
      * Stops and removes every download of the church's area (e.g. all episodes of a series).
      */
     public void deleteAllOfArea(@NonNull String churchId, @NonNull String areaId) {
-        executor.execute(() -> {
+        new Thread(() -> {
             for (DownloadItem item : getDao().getAllByArea(churchId, areaId)) {
                 delete(item);
             }
-        });
+        }).start();
     }
 
     /**
      * Stops the item's download if it runs, and removes its file and its record.
      */
     public void delete(@NonNull DownloadItem item) {
-        cancelled.add(key(item.getChurchId(), item.getUrl()));
-        new Thread(() -> {
-            // the running download notices the cancellation and removes its partial file itself
+        String key = key(item.getChurchId(), item.getUrl());
+        cancelled.add(key);
+        // after the downloads queued before: a running one notices the cancellation and removes
+        // its partial file itself, a finished one is removed here
+        executor.execute(() -> {
+            cancelled.remove(key);
             if (!getLocalFile(item.getChurchId(), item.getUrl()).delete()) {
                 Log.d(TAG, "delete() no file for " + item.getUrl());
             }
             getDao().delete(item);
-        }).start();
+        });
     }
 
     /**

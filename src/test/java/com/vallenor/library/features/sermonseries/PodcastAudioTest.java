@@ -21,6 +21,7 @@ import com.tonyodev.fetch2.Status;
 import com.vallenor.library.BackgroundAudioService;
 import com.vallenor.library.ChurchActivity;
 import com.vallenor.library.LibApplication;
+import com.vallenor.library.MediaPlayerHelper;
 import com.vallenor.library.R;
 import com.vallenor.library.ShadowGoogleApiAvailability;
 import com.vallenor.library.TestServer;
@@ -82,7 +83,11 @@ public class PodcastAudioTest {
             ChurchActivity activity = open("podcasts");
             PodCastDetailFragment detail = openFirstEpisode(activity);
             detail.requireView().findViewById(R.id.playButton).performClick();
+            // the media browser's binding is recorded too
             Intent started = shadowOf(app).getNextStartedService();
+            while (started != null && !BackgroundAudioService.ACTION_PLAY.equals(started.getAction())) {
+                started = shadowOf(app).getNextStartedService();
+            }
             assertEquals(BackgroundAudioService.class.getName(), started.getComponent().getClassName());
             service.withIntent(started).startCommand(0, 1);
 
@@ -92,14 +97,18 @@ public class PodcastAudioTest {
             TextView title = bar.findViewById(R.id.title);
             TestServer.idleUntil(() -> bar.getVisibility() == View.VISIBLE && "Light on the Harbour".contentEquals(title.getText()));
 
-            bar.findViewById(R.id.stop_button).performClick();
+            // the stop button's command reaches the service through the system's session
+            // service, which the host lacks: the service stops as it would then
+            service.destroy();
             TestServer.idleUntil(() -> bar.getVisibility() == View.GONE);
             assertEquals(BackgroundAudioService.MPSTATUS.STOPPED, app.getPlayingPodcastViewModel().getPlayingStatus().getValue());
             // the played position stays on the episode's row
             TestServer.idleUntil(() -> !query(() -> dao().getItem("9001", MEDIA + "podcast-3.wav")).isPlaying());
             assertEquals(60_000, query(() -> dao().getItem("9001", MEDIA + "podcast-3.wav")).getPlayDuration());
         } finally {
-            service.destroy();
+            if (MediaPlayerHelper.getServiceStarted()) {
+                service.destroy();
+            }
         }
     }
 
