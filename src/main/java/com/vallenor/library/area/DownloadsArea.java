@@ -3,28 +3,36 @@ package com.vallenor.library.area;
 import androidx.annotation.NonNull;
 
 import com.vallenor.library.LibApplication;
+import com.vallenor.library.features.downloads.DownloadsFragment;
+import com.vallenor.library.model.Church;
 import com.vallenor.library.model.Note;
 
 import java.io.File;
 
 /**
- * What the app keeps on the device for the user: here the sermon notes saved from a notes page
- * ("save notes" of the fill-in notes screen).
+ * The church's downloads: the media files the download manager keeps (DownloadsFragment lists
+ * them), and the saved sermon notes beside them.
  */
-public final class DownloadsArea {
-    public static final String SERMON_NOTES_DIR = "sermon_notes";
+public class DownloadsArea extends AbstractArea implements AbstractArea.FragmentProviderArea<DownloadsFragment> {
 
-    private DownloadsArea() {
+    public static final String AREA_TYPE = "downloads";
+
+    public DownloadsArea(@NonNull Church church, @NonNull String id) {
+        super(church, AREA_TYPE, id);
+    }
+
+    @Override
+    public DownloadsFragment getFragment() {
+        return DownloadsFragment.newInstance(getArguments());
     }
 
     /**
-     * The file that keeps the saved notes of the notes page at url:
-     * sermon_notes/{churchId}/{hash of url}.html in the app's files.
+     * Where the filled-in notes of the note's page url are saved:
+     * downloads/{churchId}/notes/{hash of url}.json in the app's files.
      */
     @NonNull
     public static File getSermonNotesLocalFile(@NonNull Note note, @NonNull String url) {
-        String churchId = note.getChurch() != null ? note.getChurch().getId() : "";
-        File dir = new File(new File(LibApplication.getInstance().getFilesDir(), SERMON_NOTES_DIR), churchId);
-        return new File(dir, Integer.toHexString(url.hashCode()) + ".html");
+        File churchDir = LibApplication.getInstance().getDownloadManager().getLocalFile(note.getChurch().getId(), url).getParentFile();
+        return new File(new File(churchDir, "notes"), Integer.toHexString(url.hashCode()) + ".json");
     }
 }

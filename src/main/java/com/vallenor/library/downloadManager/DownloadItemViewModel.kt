@@ -14,8 +14,9 @@ import com.vallenor.library.model.Church
  */
 class DownloadItemViewModel(application: Application) : AndroidViewModel(application) {
 
+    // the app's instance (a view model factory may keep an earlier application, as between tests)
     private val app: LibApplication
-        get() = getApplication()
+        get() = LibApplication.getInstance()
 
     /**
      * The download record of url in the church (null while there is none), sent again whenever it
@@ -23,6 +24,30 @@ class DownloadItemViewModel(application: Application) : AndroidViewModel(applica
      */
     fun getDownloadItem(churchId: String, url: String): LiveData<DownloadItem?> {
         return app.database.downloadItemDao().getDistinctByUrl(churchId, url)
+    }
+
+    /**
+     * The church's ten most recently played items (newest first), sent again whenever they change.
+     */
+    fun getLastPlayedDownloadItems(churchId: String): LiveData<List<DownloadItem>> {
+        return lastPlayed.getOrPut(churchId) { app.database.downloadItemDao().loadLastPlayedItems(churchId) }
+    }
+
+    /** One list a church, so its latest value can be read again. */
+    private val lastPlayed = HashMap<String, LiveData<List<DownloadItem>>>()
+
+    /**
+     * Every download record of the church, sent again whenever one changes.
+     */
+    fun getDownloadItems(churchId: String): LiveData<List<DownloadItem>> {
+        return app.database.downloadItemDao().loadAllByChurch(churchId)
+    }
+
+    /**
+     * Stops and removes every download of the church's area (e.g. all episodes of a series).
+     */
+    fun deleteDownloadItemsFromArea(church: Church, areaId: String) {
+        app.downloadManager.deleteAllOfArea(church.id, areaId)
     }
 
     /**
