@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +24,13 @@ import com.vallenor.library.area.AbstractBasicFeedArea;
 import com.vallenor.library.area.AbstractFeedArea;
 import com.vallenor.library.area.LinkArea;
 import com.vallenor.library.area.ShareUsArea;
+import com.vallenor.library.area.UserProfileArea;
+import com.vallenor.library.area.UserSheetArea;
+import com.vallenor.library.features.thub.ProfileSplashFragment;
+import com.vallenor.library.features.thub.THubManager;
+import com.vallenor.library.features.thub.authflow.THubAuthContainerFlowFragment;
+import com.vallenor.library.features.thub.deleteuseraccount.DeleteUserAccountContainerFlowFragment;
+import com.vallenor.library.features.thub.identity.DeepLinkLoginIdentityProvider;
 import com.vallenor.library.features.common.AbstractFragment;
 import com.vallenor.library.model.Church;
 import com.vallenor.library.model.Entry;
@@ -158,9 +166,19 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_church_user, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // the drawer toggle takes the home button while it shows the drawer indicator
         if (drawerHelper.onOptionsItemSelected(item)) {
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_user_account) {
+            openUserAccount();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -294,6 +312,19 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
         }
         if (area instanceof ShareUsArea && mChurch != null) {
             new ShareHelper(this, mChurch.getName(), mApplication.getAppShareText(mChurch)).share();
+            return;
+        }
+        if (area instanceof UserSheetArea) {
+            // the user's areas open in the user bottom sheet, over the page that opened them
+            Fragment fragment = getAreaFragment(area);
+            if (fragment != null) {
+                Bundle areaArgs = area.getArguments();
+                if (args != null) {
+                    areaArgs.putAll(args);
+                }
+                addArguments(fragment, areaArgs);
+                openUserBottomSheet(fragment, BOTTOM_SHEET_TYPE.USER_PROFILE, isUserBottomSheetOpen(), false);
+            }
             return;
         }
         drawerHelper.closeDrawer();
@@ -539,14 +570,39 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
     }
 
     /**
-     * Starts deleting the user's account in the user bottom sheet, from its first step.
-     * <p>
-     * The delete-account flow (DeleteUserAccountContainerFlowFragment, with its view model) comes
-     * with the THub account screens and is not part of the build yet: this is where it is opened,
-     * in the sheet as a USER_PROFILE page, once it is.
+     * The user's account in the user bottom sheet: the signed-in user's page, or the sign-in
+     * splash.
+     */
+    public void openUserAccount() {
+        if (THubManager.INSTANCE.isLoggedIn() && mChurch != null) {
+            selectArea(mChurch.getAreaByType(UserProfileArea.AREA_TYPE), null);
+        } else {
+            openUserBottomSheet(ProfileSplashFragment.newInstance(null), BOTTOM_SHEET_TYPE.USER_PROFILE, false, false);
+        }
+    }
+
+    /**
+     * Starts deleting the user's account in the user bottom sheet, from its first step, over the
+     * page that opened it.
      */
     public void openDeleteAccountFlowFromStart(@Nullable Bundle args) {
-        Log.w(TAG, "openDeleteAccountFlowFromStart() the delete-account flow is not available");
+        DeleteUserAccountContainerFlowFragment.getDeleteAccountViewModel(this).restart();
+        openUserBottomSheet(DeleteUserAccountContainerFlowFragment.newInstance(args), BOTTOM_SHEET_TYPE.USER_PROFILE, true, false);
+    }
+
+    /**
+     * Goes on deleting the user's account in the user bottom sheet at the step its view model is
+     * at (a delete-account link verified).
+     */
+    public void openDeleteAccountFlowContinued(@Nullable Bundle args) {
+        openUserBottomSheet(DeleteUserAccountContainerFlowFragment.newInstance(args), BOTTOM_SHEET_TYPE.USER_PROFILE, false, false);
+    }
+
+    /**
+     * Opens the sign-in / sign-up flow in the user bottom sheet at the step its view model is at.
+     */
+    public void openTHubAuthFlow(@Nullable Bundle args) {
+        openUserBottomSheet(THubAuthContainerFlowFragment.newInstance(args), BOTTOM_SHEET_TYPE.THUB_AUTH_FLOW, false, false);
     }
 
     private boolean isUserBottomSheetOpen() {
@@ -661,11 +717,12 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
         processPendingRequest(intent);
 
         if (intent.getData() != null && intent.hasExtra(XTRA_IDENTITY_PROVIDER_NAME)) {
-            // A magic sign-in link (IdentityCallbackActivity → MagickLinkIdentityProvider): it is
-            // handed to MagickLinkIdentityProvider.processIdentityIntent(this, intent), which opens
-            // the sign-in (or delete-account) flow in the user bottom sheet, once the THub
-            // identity providers are part of the build (not yet).
-            Log.w(TAG, "processIntent() sign-in link not handled: " + intent.getStringExtra(XTRA_IDENTITY_PROVIDER_NAME));
+            // A sign-in link (IdentityCallbackActivity → its provider): the provider opens the
+            // sign-in (or delete-account) flow in the user bottom sheet
+            DeepLinkLoginIdentityProvider provider = DeepLinkLoginIdentityProvider.forHost(intent.getStringExtra(XTRA_IDENTITY_PROVIDER_NAME));
+            if (provider != null) {
+                provider.processIdentityIntent(this, intent);
+            }
         }
     }
 

@@ -20,6 +20,9 @@ import com.vallenor.library.area.PrayerWallArea;
 import com.vallenor.library.area.ServicesArea;
 import com.vallenor.library.area.SettingsArea;
 import com.vallenor.library.area.ShareUsArea;
+import com.vallenor.library.area.UserDetailsArea;
+import com.vallenor.library.area.UserProfileArea;
+import com.vallenor.library.area.GivingHistoryArea;
 import com.vallenor.library.area.VideosArea;
 import com.vallenor.library.model.Church;
 
@@ -89,6 +92,12 @@ public class ChurchAreaBuilder<A extends LibApplication> {
                 return new SettingsArea<>(church, id);
             case PeopleGroupsArea.AREA_TYPE:
                 return new PeopleGroupsArea(church, id);
+            case UserProfileArea.AREA_TYPE:
+                return new UserProfileArea(church, id);
+            case UserDetailsArea.AREA_TYPE:
+                return new UserDetailsArea(church, id);
+            case GivingHistoryArea.AREA_TYPE:
+                return new GivingHistoryArea(church, id);
             default:
                 // A type this app does not know: the area is left out.
                 return null;

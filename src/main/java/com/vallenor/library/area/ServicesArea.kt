@@ -25,6 +25,14 @@ class ServicesArea(church: Church, id: String) : AbstractArea(church, AREA_TYPE,
         }
 
         /**
+         * Keeps the service the user picked as theirs at this church (null forgets it).
+         */
+        fun setPreferedService(churchId: String, service: String?) {
+            LibApplication.getInstance().settings.edit()
+                .putString(String.format(LibApplication.PREFS_PREFFERED_SERVICE_TEMPLATE, churchId), service).apply()
+        }
+
+        /**
          * The user's service at this church, or an invitation to pick one.
          */
         fun getPreferredServiceTitle(churchId: String): String {

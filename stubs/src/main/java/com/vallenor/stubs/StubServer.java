@@ -60,13 +60,16 @@ public class StubServer {
         /** Values of the {name} segments of the route's pattern. */
         public final Map<String, String> params;
         public final String body;
+        /** The Authorization header, or null. */
+        public final String authorization;
 
-        Request(String method, String path, String query, Map<String, String> params, String body) {
+        Request(String method, String path, String query, Map<String, String> params, String body, String authorization) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.params = params;
             this.body = body;
+            this.authorization = authorization;
         }
     }
 
@@ -163,6 +166,7 @@ public class StubServer {
         route("GET", "/apps/devices", req -> Response.json(200, "[" + String.join(",", deviceBodies()) + "]"));
         ChatModerationApi.register(this);
         ChatsApi.register(this);
+        PeopleProfileApi.register(this);
     }
 
     /** Adds a dynamic API; pattern segments written {name} match any one segment. */
@@ -252,8 +256,9 @@ public class StubServer {
                 pathKnown = true;
                 if (route.method.equals(method)) {
                     String body = readBody(ex.getRequestBody());
-                    Response r = route.handler.handle(new Request(method, path, uri.getRawQuery(), params, body));
-                    send(ex, r.status, r.contentType, r.body.getBytes(StandardCharsets.UTF_8), null);
+                    Response r = route.handler.handle(new Request(method, path, uri.getRawQuery(), params, body, ex.getRequestHeaders().getFirst("Authorization")));
+                    // an image body holds its bytes as ISO-8859-1 characters
+                    send(ex, r.status, r.contentType, r.body.getBytes(r.contentType.startsWith("image/") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8), null);
                     return;
                 }
             }

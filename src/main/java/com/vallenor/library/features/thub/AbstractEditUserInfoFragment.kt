@@ -113,7 +113,7 @@ abstract class AbstractEditUserInfoFragment() :
 		val rootView = inflater.inflate(layoutId, container, false)
 
 		waitSpinner = rootView.findViewById(R.id.waitSpinner)
-		val cpv = waitSpinner!!.findViewById(R.id.waitSpinnerImage) as ImageView
+		val cpv = waitSpinner!!.findViewById<ImageView>(R.id.waitSpinnerImage)!!
 		cpd = CircularProgressDrawable(requireContext())
 		cpd!!.setColorSchemeColors(
 			resources.getColor(R.color.cyvaroTHubPrimary),

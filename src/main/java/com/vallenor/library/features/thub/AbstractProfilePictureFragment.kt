@@ -67,7 +67,7 @@ abstract class AbstractProfilePictureFragment<A : AbstractArea> : AbstractFragme
     private var hasPhoto = false
     private var outputUri: Uri? = null
 
-    private val onUserChange = Observer<User> { user -> updateUser(user) }
+    private val onUserChange = Observer<User?> { user -> updateUser(user) }
 
     /**
      * Registered as a property initializer so it runs at construction, because AndroidX only

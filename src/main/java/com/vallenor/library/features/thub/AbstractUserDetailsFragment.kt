@@ -27,7 +27,7 @@ abstract class AbstractUserDetailsFragment<A : AbstractArea> : AbstractProfilePi
         super.onStart()
 
         // Logs the area on every start. The owner must be a ChurchActivity, or the cast throws.
-        Stats.logArea((owner!! as ChurchActivity).church, area)
+        Stats.logArea((owner!! as ChurchActivity).church, getArea())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -43,6 +43,6 @@ abstract class AbstractUserDetailsFragment<A : AbstractArea> : AbstractProfilePi
     override fun updateUser(user: User?) {
         super.updateUser(user)
         // Refreshed on each user update, so church must already be set by then.
-        churchNameView!!.text = church!!.name
+        churchNameView!!.text = getChurch()!!.name
     }
 }

@@ -22,10 +22,10 @@ import com.vallenor.library.util.I18NUtil
 import com.vallenor.library.util.listOfNotNullOrBlank
 import com.google.common.collect.BiMap
 import com.google.common.collect.HashBiMap
-import `j$`.time.Instant
-import `j$`.time.LocalDate
-import `j$`.time.ZoneId
-import `j$`.util.DesugarDate
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.Date
 
 class MyDetailsFragment : AbstractUserDetailsFragment<UserDetailsArea>() {
 
@@ -115,13 +115,13 @@ class MyDetailsFragment : AbstractUserDetailsFragment<UserDetailsArea>() {
         val user = THubManager.user!!
         binding.userFirstnameEdit.setText(user.firstName)
         binding.lastnameEdit.setText(user.lastName)
-        getUserNameView()!!.visibility = View.INVISIBLE
+        userNameView!!.visibility = View.INVISIBLE
         binding.userNameEdit.visibility = View.VISIBLE
         DeviceUtil.focusEditText(binding.userFirstnameEdit, owner)
     }
 
     private fun saveAndClearUsernameEdit() {
-        commitUsername(getUserNameView()!!)
+        commitUsername(userNameView!!)
     }
 
     private fun setBottomSheetFragment(f: Fragment, label: View? = null, cancel: View? = null, keepOldContent: Boolean = false) {
@@ -142,9 +142,9 @@ class MyDetailsFragment : AbstractUserDetailsFragment<UserDetailsArea>() {
         // Header views are shared with the bottom sheet so they animate across the transition
         ft.setCustomAnimations(R.anim.fade_in, if (keepOldContent) 0 else R.anim.fade_out, if (keepOldContent) 0 else R.anim.fade_in, R.anim.fade_out)
                 .setReorderingAllowed(true)
-                .addSharedElement(getProfileImageView()!!, "profile_image")
-                .addSharedElement(getUserNameView()!!, "user_name")
-                .addSharedElement(getChurchNameView()!!, "church_name")
+                .addSharedElement(profileImageView!!, "profile_image")
+                .addSharedElement(userNameView!!, "user_name")
+                .addSharedElement(churchNameView!!, "church_name")
 
         if (label != null) {
             ft.addSharedElement(label, label.transitionName)
@@ -168,7 +168,7 @@ class MyDetailsFragment : AbstractUserDetailsFragment<UserDetailsArea>() {
 
     private fun showInfoPanel() {
         DeviceUtil.hideSoftKeyboard(owner)
-        getUserNameView()!!.visibility = View.VISIBLE
+        userNameView!!.visibility = View.VISIBLE
         binding.userNameEdit.visibility = View.GONE
     }
 
@@ -225,7 +225,7 @@ class MyDetailsFragment : AbstractUserDetailsFragment<UserDetailsArea>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        getUserNameView()!!.setOnClickListener(::editUsername)
+        userNameView!!.setOnClickListener(::editUsername)
         binding.lastnameEdit.setOnEditorActionListener { _, _, _ -> saveAndClearUsernameEdit(); true }
 
         showInfoPanel()
@@ -256,7 +256,7 @@ class MyDetailsFragment : AbstractUserDetailsFragment<UserDetailsArea>() {
 
         user.dateOfBirth?.let { dob: LocalDate ->
             addText(getString(R.string.activity_thub_my_details_years_old, user.age))
-            addText(getString(R.string.activity_thub_my_details_born_on, DateUtils.formatMediumDate(mApplication, DesugarDate.from(Instant.from(dob.atStartOfDay(ZoneId.systemDefault()))))))
+            addText(getString(R.string.activity_thub_my_details_born_on, DateUtils.formatMediumDate(mApplication, Date.from(Instant.from(dob.atStartOfDay(ZoneId.systemDefault()))))))
         }
 
         user.gender?.let { gender: String ->
@@ -270,7 +270,7 @@ class MyDetailsFragment : AbstractUserDetailsFragment<UserDetailsArea>() {
             if (!maritalStatus.isBlank()) {
                 addSeparator()
                 var text = maritalStatusCodesByName.inverse()[user.maritalStatus]
-                user.maritalAniversaryDate?.let { date -> text = getString(R.string.activity_thub_my_details_marital_status_aniversary, text, DateUtils.formatMediumDate(mApplication, DesugarDate.from(Instant.from(date.atStartOfDay(ZoneId.systemDefault()))))) }
+                user.maritalAniversaryDate?.let { date -> text = getString(R.string.activity_thub_my_details_marital_status_aniversary, text, DateUtils.formatMediumDate(mApplication, Date.from(Instant.from(date.atStartOfDay(ZoneId.systemDefault()))))) }
                 addText(text)
             }
         }

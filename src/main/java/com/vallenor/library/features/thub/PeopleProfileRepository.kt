@@ -233,6 +233,8 @@ object PeopleProfileRepository {
         if (user != null) {
             // Update user image
             user.avatarImageUrl = imageUrl
+            // kept for the next start (restoreUserProfileFromLocal reads it)
+            app.getSettings().edit().putString("PREFS_USER_PROFILE_IMAGE_URL", imageUrl).apply()
             // This publishes the user through the view model so observers see the new avatar.
             THubManager.userViewModel.setUser(user)
         }

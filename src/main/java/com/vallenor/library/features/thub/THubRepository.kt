@@ -18,6 +18,9 @@ object THubRepository {
 	private val TAG = THubRepository::class.java.simpleName
 	private const val DEBUG = false
 
+	/** The app's own URL scheme (as the app links of ClickTarget). */
+	private const val APP_URL_SCHEME = "vallenorchurchapp"
+
 	/**
 	 * Pairs the session token used for later THub calls with the user it belongs to.
 	 */
@@ -44,10 +47,12 @@ object THubRepository {
 		phoneVerificationToken: String? = null,
 		emailVerificationToken: String? = null
 	): Either<ErrorResult, Boolean> {
-		THubManager.getUser()
+		THubManager.getUser() ?: return Either.Left(ErrorResult("Authentication Error", "Not logged in"))
 		return try {
 			val result = TCMTHubManager.deleteAccount(password, phoneVerificationToken, emailVerificationToken)
 			if (result.error == null) {
+				// the account is gone, and its session with it
+				THubManager.logout()
 				Either.Right(true)
 			} else {
 				Either.Left(ErrorResult("Error", result.error!!.message))
@@ -56,6 +61,7 @@ object THubRepository {
 		} catch (ex: NullPointerException) {
 			// A missing response body is treated as a successful deletion
 			ex.printStackTrace()
+			THubManager.logout()
 			Either.Right(true)
 		} catch (ex: Exception) {
 			ex.printStackTrace()
@@ -101,7 +107,7 @@ object THubRepository {
 
 	suspend fun loginWithFacebook(facebookToken: String): Either<ErrorResult, LoggedInUser> {
 		return try {
-			val result = TCMTHubManager.loginWithFacebook(facebookToken)
+			val result = TCMTHubManager.loginWithFacebook(facebookToken)!!
 			// A null, empty or whitespace-only token fails this check and falls through to the
 			// message branch. A response with no token and no message ends up as "Indeterminate
 			// error".
@@ -123,7 +129,7 @@ object THubRepository {
 
 	suspend fun loginWithGoogle(googleToken: String?): Either<ErrorResult, LoggedInUser> {
 		return try {
-			val result = TCMTHubManager.loginWithGoogle(googleToken)
+			val result = TCMTHubManager.loginWithGoogle(googleToken)!!
 			if (result.token?.isNotBlank() == true) {
 				val res = getLoggedInUser(result)
 				return Either.Right(res)
@@ -149,7 +155,7 @@ object THubRepository {
 			} else if (result.message != null) {
 				Either.Left(ErrorResult("Login error", result.message!!))
 			} else {
-				Log.e(TAG, "loginWithPassword() No response body from THub endpoint!!")
+				Log.e(TAG, "loginWithMagicLink() No response body from THub endpoint!!")
 				Either.Left(ErrorResult("Indeterminate error", "An unknown error has occurred."))
 			}
 
@@ -161,7 +167,7 @@ object THubRepository {
 
 	suspend fun loginWithPassword(email: String, password: String): Either<ErrorResult, LoggedInUser> {
 		return try {
-			val result = TCMTHubManager.login(email, password)
+			val result = TCMTHubManager.login(email, password)!!
 			if (result.token?.isNotBlank() == true) {
 				val res = getLoggedInUser(result)
 				return Either.Right(res)
@@ -204,7 +210,7 @@ object THubRepository {
 
 	suspend fun refreshUser(): Either<ErrorResult, Boolean> {
 		return try {
-			val result = TCMTHubManager.getCurrentUserSession()
+			val result = TCMTHubManager.getCurrentUserSession()!!
 			if (result.user != null) {
 				val user = User(
 					result.user!!.id,
@@ -215,6 +221,7 @@ object THubRepository {
 				)
 				// Uses the same ownership rule as getLoggedInUser: owner of any organization.
 				user.accountOwner = result.user!!.organizations.find { it.owner } != null
+				THubManager.onUserRefreshed(user)
 				return Either.Right(true)
 			} else if (result.message != null) {
 				Either.Left(ErrorResult("Login error", result.message!!))
@@ -231,7 +238,7 @@ object THubRepository {
 
 	suspend fun resetPassword(email: String): Either<ErrorResult, Boolean> {
 		return try {
-			val magicLink = "tithelychurchapp://app"
+			val magicLink = "$APP_URL_SCHEME://app"
 			// The call's result is not inspected, so Right(true) is returned whenever it does not
 			// throw.
 			TCMTHubManager.resetPassword(email, magicLink)
@@ -279,17 +286,17 @@ object THubRepository {
 		target: String = "auth"
 	): Either<ErrorResult, String> {
 		return try {
-			val returnUri = "tithelychurchapp-${LibApplication.getInstance().packageName}://"
+			val returnUri = "$APP_URL_SCHEME-${LibApplication.getInstance().packageName}://"
 			val showCode = "magic"
 			val returnUrlQueryParam = "token"
 			val codeQueryParam = "code"
 			val result =
 				TCMTHubManager.requestEmailChallenge(
 					email = email,
-					returnUri = returnUri,
-					showCode = showCode,
-					returnUrlQueryParam = returnUrlQueryParam,
-					codeQueryParam = codeQueryParam,
+					urlScheme = returnUri,
+					route = showCode,
+					tokenParameterName = returnUrlQueryParam,
+					codeParameterName = codeQueryParam,
 					flow = flow,
 					target = target
 				);

@@ -8,6 +8,9 @@ import com.vallenor.library.R;
 import com.vallenor.library.analytics.Stats;
 import com.vallenor.library.area.AbstractArea;
 import com.vallenor.library.area.ServicesArea;
+import com.vallenor.library.area.GivingHistoryArea;
+import com.vallenor.library.area.UserDetailsArea;
+import com.vallenor.library.area.UserProfileArea;
 import com.vallenor.library.model.Church;
 import com.vallenor.library.model.Service;
 import com.vallenor.library.repository.IOUtils;
@@ -558,6 +561,14 @@ public class ChurchDecoder implements Callable<Church> {
                                 // children.
                                 addAreaToChurch(church, oldAreasMap, ((Element) e_ci.getElementsByTagName("areas").item(0)).getElementsByTagName("a"));
 
+                            }
+                            // The user's areas (account, details, giving history), which the
+                            // document does not list, opened in the user bottom sheet
+                            for (String userAreaType : new String[]{UserProfileArea.AREA_TYPE, UserDetailsArea.AREA_TYPE, GivingHistoryArea.AREA_TYPE}) {
+                                AbstractArea userArea = areaBuilder.buildArea(church, userAreaType, userAreaType, null);
+                                if (userArea != null) {
+                                    areaBuilder.addAreaToChurch(church, userArea);
+                                }
                             }
                             break;
                         }

@@ -142,7 +142,7 @@ class MagicLinkSendEmailFragment : AbstractFragment<AbstractArea, ChurchActivity
                 // Requires church to be set by the time a successful answer arrives, or the !!
                 // throws.
                 val builder = MaterialAlertDialogBuilder(requireContext())
-                    .setTitle(this@MagicLinkSendEmailFragment.church!!.name)
+                    .setTitle(this@MagicLinkSendEmailFragment.getChurch()!!.name)
                     .setMessage(getString(R.string.magic_link_success_alert_message, email))
                     .setNeutralButton(
                         R.string.activity_magic_link_callback_authenticating_dialog_ok_button,

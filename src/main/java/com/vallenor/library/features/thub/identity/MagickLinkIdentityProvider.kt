@@ -110,7 +110,7 @@ class MagickLinkIdentityProvider : DeepLinkLoginIdentityProvider("magic") {
             // The URI is forwarded so processIdentityIntent can read the query parameters first.
             newIntent.data = intent.data
             newIntent.putExtra("ARGS_PROVIDER_NAME", deepLinkHost)
-            newIntent.putExtra("com.vallenor.XTRA_CHURCH_ID", LibApplication.instance.homeChurchId)
+            newIntent.putExtra("com.vallenor.XTRA_CHURCH_ID", LibApplication.getInstance().homeChurchId)
             params.toBundle(newIntent.extras!!)
             activity.startActivity(newIntent)
         }

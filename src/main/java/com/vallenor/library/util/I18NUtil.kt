@@ -1,0 +1,36 @@
+package com.vallenor.library.util
+
+import com.google.common.collect.BiMap
+import com.google.common.collect.HashBiMap
+import java.util.Locale
+
+/** Names of countries and US states, for the user's address. */
+object I18NUtil {
+
+    /** The ISO countries: display name (in the default locale) to ISO code. */
+    @JvmStatic
+    fun getIsoCountriesByNamesMap(): BiMap<String, String> = HashBiMap.create<String, String>().apply {
+        for (code in Locale.getISOCountries()) {
+            forcePut(Locale("", code).displayCountry, code)
+        }
+    }
+
+    /** The US states by their postal code. */
+    @JvmStatic
+    val usaStatesNamesByCode: Map<String, String> = linkedMapOf(
+        "AL" to "Alabama", "AK" to "Alaska", "AZ" to "Arizona", "AR" to "Arkansas", "CA" to "California",
+        "CO" to "Colorado", "CT" to "Connecticut", "DE" to "Delaware", "DC" to "District of Columbia",
+        "FL" to "Florida", "GA" to "Georgia", "HI" to "Hawaii", "ID" to "Idaho", "IL" to "Illinois",
+        "IN" to "Indiana", "IA" to "Iowa", "KS" to "Kansas", "KY" to "Kentucky", "LA" to "Louisiana",
+        "ME" to "Maine", "MD" to "Maryland", "MA" to "Massachusetts", "MI" to "Michigan", "MN" to "Minnesota",
+        "MS" to "Mississippi", "MO" to "Missouri", "MT" to "Montana", "NE" to "Nebraska", "NV" to "Nevada",
+        "NH" to "New Hampshire", "NJ" to "New Jersey", "NM" to "New Mexico", "NY" to "New York",
+        "NC" to "North Carolina", "ND" to "North Dakota", "OH" to "Ohio", "OK" to "Oklahoma", "OR" to "Oregon",
+        "PA" to "Pennsylvania", "RI" to "Rhode Island", "SC" to "South Carolina", "SD" to "South Dakota",
+        "TN" to "Tennessee", "TX" to "Texas", "UT" to "Utah", "VT" to "Vermont", "VA" to "Virginia",
+        "WA" to "Washington", "WV" to "West Virginia", "WI" to "Wisconsin", "WY" to "Wyoming"
+    )
+}
+
+/** The values that are neither null nor blank, in their order. */
+fun listOfNotNullOrBlank(vararg values: String?): List<String> = values.filterNotNull().filter { it.isNotBlank() }
