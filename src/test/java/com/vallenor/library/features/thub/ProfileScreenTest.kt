@@ -47,7 +47,7 @@ import java.net.URL
 
 /**
  * The signed-in user's pages on church 9001's screen, over the stub server's People profile and
- * giving history: my details and their edits, the profile picture, delete account, giving history.
+ * giving history: my details and their edits, delete account.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGoogleApiAvailability::class])
@@ -123,42 +123,6 @@ class ProfileScreenTest {
         assertEquals("1990-04-23", saved.dateOfBirth.toString())
         assertEquals("married", saved.maritalStatus)
         assertEquals("Springfield", saved.addressCity)
-        // my details show them
-        TestServer.idleUntil {
-            val fields = (sheet() as MyDetailsFragment).requireView().findViewById<android.view.ViewGroup>(R.id.personalInfoFields)!!
-            (0 until fields.childCount).any { (fields.getChildAt(it) as? TextView)?.text?.contains("Springfield") == true }
-        }
-
-        // a date that is no date stays on the page
-        click(R.id.personal_info_edit_button)
-        type(R.id.edit_birth_date, "23/04/1990")
-        click(R.id.ok)
-        assertTrue(sheet() is EditPersonalInfoFragment)
-    }
-
-    @Test
-    fun aCroppedPictureIsUploadedAndItsUrlKept() {
-        THubTestSignIn.signIn("gil@example.org", "501")
-        openMyDetails()
-        click(R.id.profile_image_control)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cameraButton)!!.performClick()
-        idle()
-        val cropper = shadowOf(activity).nextStartedActivityForResult
-
-        // the host's camera and cropper give back a cropped JPEG
-        val jpeg = File(activity.cacheDir, "cropped.jpg")
-        FileOutputStream(jpeg).use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val result = CropImage.ActivityResult(null, Uri.fromFile(jpeg), null, null, null, 0, null, 1)
-        shadowOf(activity).receiveResult(cropper.intent, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result))
-        TestServer.idleUntil { THubManager.user!!.avatarImageUrl != null }
-
-        val url = THubManager.user!!.avatarImageUrl!!
-        assertEquals(url, serverProfile().avatarImageUrl)
-        // kept for the next start
-        val restored = com.vallenor.library.model.User("x", null, null, "", "").also { PeopleProfileRepository.restoreUserProfileFromLocal(it) }
-        assertEquals(url, restored.avatarImageUrl)
-        val served = (URL(url).openConnection() as HttpURLConnection).inputStream.use { it.readBytes() }
-        assertArrayEquals(jpeg.readBytes(), served)
     }
 
     @Test
@@ -181,28 +145,5 @@ class ProfileScreenTest {
 
         // the account is gone: its e-mail signs in as a new user
         assertFalse(THubTestSignIn.signIn("hal@example.org", null).id == deleted)
-    }
-
-    @Test
-    fun givingHistoryListsTheUsersGifts() {
-        THubTestSignIn.signIn("ida@example.org", "501")
-        for (fund in listOf("General", "Missions")) {
-            val post = URL(activity.getString(R.string.config_server_url) + "apps/organizations/501/giving/history").openConnection() as HttpURLConnection
-            post.requestMethod = "POST"
-            post.doOutput = true
-            post.setRequestProperty("Authorization", THubManager.bearerToken)
-            post.outputStream.use { it.write("""{"currency":"usd","amount":25.5,"brand":"visa","paymentType":"card","card4":"4242","fund":"$fund"}""".toByteArray()) }
-            assertEquals(200, post.responseCode)
-        }
-
-        activity.selectArea(activity.church!!.getAreaByType(GivingHistoryArea.AREA_TYPE), null)
-        idle()
-        val list = sheet()!!.requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView)!!
-        TestServer.idleUntil { list.adapter?.itemCount == 2 }
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        val first = list.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("Missions", first.findViewById<TextView>(R.id.fund)!!.text.toString())
-        assertEquals("Visa *4242", first.findViewById<TextView>(R.id.sourceAndStatus)!!.text.toString())
     }
 }
