@@ -4,29 +4,19 @@ import com.google.common.collect.BiMap
 import com.google.common.collect.HashBiMap
 import java.util.Locale
 
-/**
- * Country and US state names for addresses (the user's profile): countries by their ISO 3166 code,
- * US states by their postal code.
- */
+/** Names of countries and US states, for the user's address. */
 object I18NUtil {
 
-    /**
-     * Every ISO 3166 country, its name in the device's language → its two-letter code.
-     */
-    fun getIsoCountriesByNamesMap(): BiMap<String, String> {
-        val countries = HashBiMap.create<String, String>()
+    /** The ISO countries: display name (in the default locale) to ISO code. */
+    @JvmStatic
+    fun getIsoCountriesByNamesMap(): BiMap<String, String> = HashBiMap.create<String, String>().apply {
         for (code in Locale.getISOCountries()) {
-            val name = Locale("", code).displayCountry
-            if (name.isNotBlank() && !countries.containsKey(name)) {
-                countries[name] = code
-            }
+            forcePut(Locale("", code).displayCountry, code)
         }
-        return countries
     }
 
-    /**
-     * The states of the USA (and its capital district), postal code → name.
-     */
+    /** The US states by their postal code. */
+    @JvmStatic
     val usaStatesNamesByCode: Map<String, String> = linkedMapOf(
         "AL" to "Alabama", "AK" to "Alaska", "AZ" to "Arizona", "AR" to "Arkansas", "CA" to "California",
         "CO" to "Colorado", "CT" to "Connecticut", "DE" to "Delaware", "DC" to "District of Columbia",
@@ -41,3 +31,6 @@ object I18NUtil {
         "WA" to "Washington", "WV" to "West Virginia", "WI" to "Wisconsin", "WY" to "Wyoming"
     )
 }
+
+/** The values that are neither null nor blank, in their order. */
+fun listOfNotNullOrBlank(vararg values: String?): List<String> = values.filterNotNull().filter { it.isNotBlank() }
