@@ -197,8 +197,8 @@ class MyGroupDetailsMembersFragment : AbstractFragment<PeopleGroupsArea, PeopleG
     }
 
     private fun removeMember(member: PeopleGroupMember) {
-        viewModel.memberNetworkStatus.observe(viewLifecycleOwner, object : Observer<NetworkState.Status> {
-            override fun onChanged(status: NetworkState.Status) {
+        viewModel.memberNetworkStatus.observe(viewLifecycleOwner, object : Observer<NetworkState.Status?> {
+            override fun onChanged(status: NetworkState.Status?) {
                 if(status != null) {
                     when(status) {
                         NetworkState.Status.RUNNING -> {
@@ -239,8 +239,8 @@ class MyGroupDetailsMembersFragment : AbstractFragment<PeopleGroupsArea, PeopleG
             }
         })
 
-        viewModel.member.observe(viewLifecycleOwner, object : Observer<PeopleGroupMember> {
-            override fun onChanged(newMember: PeopleGroupMember) {
+        viewModel.member.observe(viewLifecycleOwner, object : Observer<PeopleGroupMember?> {
+            override fun onChanged(newMember: PeopleGroupMember?) {
                 if(newMember != null) {
                     // The observer removes itself on the first result and the value is reset, so a
                     // later observe call, which LiveData serves with the latest value at once,
@@ -324,8 +324,8 @@ class MyGroupDetailsMembersFragment : AbstractFragment<PeopleGroupsArea, PeopleG
         // Captured before the request so the result can be compared with the leader state
         // afterwards.
         val wasLeader = group!!.isLeader(member)
-        viewModel.memberNetworkStatus.observe(viewLifecycleOwner, object : Observer<NetworkState.Status> {
-            override fun onChanged(status: NetworkState.Status) {
+        viewModel.memberNetworkStatus.observe(viewLifecycleOwner, object : Observer<NetworkState.Status?> {
+            override fun onChanged(status: NetworkState.Status?) {
                 if(status != null) {
                     when(status) {
                         NetworkState.Status.RUNNING -> {
@@ -355,8 +355,8 @@ class MyGroupDetailsMembersFragment : AbstractFragment<PeopleGroupsArea, PeopleG
             }
         })
 
-        viewModel.member.observe(viewLifecycleOwner, object : Observer<PeopleGroupMember> {
-            override fun onChanged(newMember: PeopleGroupMember) {
+        viewModel.member.observe(viewLifecycleOwner, object : Observer<PeopleGroupMember?> {
+            override fun onChanged(newMember: PeopleGroupMember?) {
                 if(newMember != null) {
                     viewModel.member.removeObserver(this)
                     viewModel.resetMember()
