@@ -29,6 +29,11 @@ class MyGroupDetailsMembersListAdapter(
     private var shownMembers: List<PeopleGroupMember> = members
     private var query: CharSequence? = null
 
+    init {
+        // The blocked users come in after the members (SharedBlockedUsersViewModel)
+        fragment.viewModel.blockedUsers.observe(fragment.viewLifecycleOwner) { notifyDataSetChanged() }
+    }
+
     /** Puts in a new member list, filtered by the last search text. */
     fun updateDataSet(members: List<PeopleGroupMember>) {
         allMembers = members
