@@ -98,13 +98,13 @@ final class GroupsApi {
             people.put(p.id, p);
         }
         Group youth = add(new Group(ChatsApi.SEED_GROUP_ID, "Youth group", "Games, talks and food for teenagers.",
-                "{\"day\":\"Friday\",\"time\":\"19:00\",\"frequency\":\"weekly\"}", false, true, true));
+                "{\"day\":\"Friday\",\"time\":\"19:00\",\"frequency\":\"Weekly\"}", false, true, true));
         youth.members.put(ME, true);
         youth.members.put("p-2", false);
         youth.events.add(eventJson("2", "join", "p-2", Instant.parse("2024-04-20T10:00:00Z")));
         youth.requests.put("r-1", "p-4");
         Group study = add(new Group("2", "Bible study", "We read a book of the Bible together.",
-                "{\"day\":\"Wednesday\",\"time\":\"20:00\",\"frequency\":\"weekly\"}", false, true, true));
+                "{\"day\":\"Wednesday\",\"time\":\"20:00\",\"frequency\":\"Weekly\"}", false, true, true));
         study.members.put("p-2", true);
         study.members.put("p-3", false);
         Group prayer = add(new Group("3", "Prayer team", "We pray for the requests of the church.", null, true, true, true));
