@@ -169,6 +169,7 @@ public class StubServer {
         FeedPagesApi.register(this);
         NotesApi.register(this);
         AppDataApi.register(this);
+        GroupsApi.register(this);
         PeopleProfileApi.register(this);
     }
 
