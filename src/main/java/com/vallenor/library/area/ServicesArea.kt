@@ -28,12 +28,6 @@ class ServicesArea(church: Church, id: String) : AbstractArea(church, AREA_TYPE,
                 .getString(String.format(LibApplication.PREFS_PREFFERED_SERVICE_TEMPLATE, churchId), null)
         }
 
-        fun setPreferedService(churchId: String, service: String) {
-            LibApplication.getInstance().settings.edit()
-                .putString(String.format(LibApplication.PREFS_PREFFERED_SERVICE_TEMPLATE, churchId), service)
-                .apply()
-        }
-
         /**
          * How a service is kept as the preferred one and shown, e.g. "Morning Worship, Sunday 10:00".
          */
