@@ -202,9 +202,13 @@ public class PeopleGroupsTest {
 
     @Test
     public void theJoinRequestPushGivesTheGroupsNotificationThatOpensTheRequests() {
-        Intent push = new Intent(app, FCMessagesListenerService.class)
-                .putExtra("type", "pending_request").putExtra("church_id", "9001").putExtra("group_id", "1");
-        Robolectric.buildService(FCMessagesListenerService.class, push).create().startCommand(0, 1);
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("type", "pending_request");
+        data.put("church_id", "9001");
+        data.put("group_id", "1");
+        // Firebase's delivery is outside: the message is built here as the platform hands it on
+        Robolectric.setupService(FCMessagesListenerService.class).onMessageReceived(
+                new com.google.firebase.messaging.RemoteMessage.Builder("000000000000@fcm.googleapis.com").setData(data).build());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestServer.idleUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
