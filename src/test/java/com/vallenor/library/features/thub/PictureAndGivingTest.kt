@@ -51,46 +51,7 @@ import java.net.URL
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGoogleApiAvailability::class])
-class PictureAndGivingTest {
-
-    private lateinit var controller: ActivityController<ChurchActivity>
-    private val activity get() = controller.get()
-
-    @Before
-    fun setUp() {
-        TestServer.get()
-        val intent = Intent(RuntimeEnvironment.getApplication(), ChurchActivity::class.java)
-            .putExtra(LibApplication.XTRA_CHURCH_ID, "9001")
-        controller = Robolectric.buildActivity(ChurchActivity::class.java, intent).setup()
-        TestServer.idleUntil { activity.church?.isLoaded == true && activity.area != null }
-    }
-
-    @After
-    fun tearDown() {
-        THubManager.logout()
-    }
-
-    private fun sheet(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.authentication_content)
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun openMyDetails(): MyDetailsFragment {
-        activity.selectArea(activity.church!!.getAreaByType(UserDetailsArea.AREA_TYPE), null)
-        idle()
-        return sheet() as MyDetailsFragment
-    }
-
-    /** The profile as the stub server keeps it (read back without touching the signed-in user). */
-    private fun serverProfile() = (runBlocking { PeopleProfileRepository.retrieveProfile(false) } as Either.Right).value
-
-    private fun click(id: Int) {
-        sheet()!!.requireView().findViewById<View>(id)!!.performClick()
-        idle()
-    }
-
-    private fun type(id: Int, text: String) {
-        sheet()!!.requireView().findViewById<EditText>(id)!!.setText(text)
-    }
+class PictureAndGivingTest : SignedInChurchScreenTest() {
 
     @Test
     fun aCroppedPictureIsUploadedAndItsUrlKept() {
