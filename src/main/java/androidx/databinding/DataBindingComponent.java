@@ -1,9 +1,9 @@
 package androidx.databinding;
 
 /**
- * The binding component of the data bindings (ViewDataBinding's constructor names it). The data
- * binding compiler writes it from the app's instance binding adapters; this app has none, so it
- * is empty.
+ * The binding adapters' component of the data-binding bindings, which the data binding compiler
+ * generates; the app's bindings (e.g. DownloadItemBindingImpl) use no binding adapters, so it is
+ * empty.
  */
 public interface DataBindingComponent {
 }

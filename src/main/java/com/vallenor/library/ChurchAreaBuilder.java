@@ -7,6 +7,7 @@ import com.vallenor.library.area.AbstractArea;
 import com.vallenor.library.area.AlertsArea;
 import com.vallenor.library.area.BibleArea;
 import com.vallenor.library.area.BlogsArea;
+import com.vallenor.library.area.DownloadsArea;
 import com.vallenor.library.area.EventsArea;
 import com.vallenor.library.area.LinkArea;
 import com.vallenor.library.area.LiveStreamVideoArea;
@@ -18,8 +19,13 @@ import com.vallenor.library.area.PhotosArea;
 import com.vallenor.library.area.PodCastsArea;
 import com.vallenor.library.area.PrayerWallArea;
 import com.vallenor.library.area.ServicesArea;
+import com.vallenor.library.area.NotificationsSettingsArea;
+import com.vallenor.library.area.SermonSeriesListArea;
 import com.vallenor.library.area.SettingsArea;
 import com.vallenor.library.area.ShareUsArea;
+import com.vallenor.library.area.UserDetailsArea;
+import com.vallenor.library.area.UserProfileArea;
+import com.vallenor.library.area.GivingHistoryArea;
 import com.vallenor.library.area.VideosArea;
 import com.vallenor.library.model.Church;
 
@@ -89,6 +95,16 @@ public class ChurchAreaBuilder<A extends LibApplication> {
                 return new SettingsArea<>(church, id);
             case PeopleGroupsArea.AREA_TYPE:
                 return new PeopleGroupsArea(church, id);
+            case SermonSeriesListArea.AREA_TYPE:
+                return new SermonSeriesListArea(church, id);
+            case DownloadsArea.AREA_TYPE:
+                return new DownloadsArea(church, id);
+            case UserProfileArea.AREA_TYPE:
+                return new UserProfileArea(church, id);
+            case UserDetailsArea.AREA_TYPE:
+                return new UserDetailsArea(church, id);
+            case GivingHistoryArea.AREA_TYPE:
+                return new GivingHistoryArea(church, id);
             default:
                 // A type this app does not know: the area is left out.
                 return null;
@@ -108,5 +124,9 @@ public class ChurchAreaBuilder<A extends LibApplication> {
      */
     public void addAreaToChurch(@NonNull Church church, @NonNull AbstractArea area) {
         church.addArea(area, -1);
+        // the settings' notification screen, which the settings screen opens by its id
+        if (area instanceof SettingsArea && church.getAreaById(NotificationsSettingsArea.AREA_ID) == null) {
+            church.addArea(new NotificationsSettingsArea(church, NotificationsSettingsArea.AREA_ID), -1);
+        }
     }
 }

@@ -1,7 +1,10 @@
 package com.vallenor.library.area
 
-import androidx.fragment.app.Fragment
+import android.os.Bundle
 
+import com.vallenor.library.LibApplication
+import com.vallenor.library.features.WebBrowserFragment
+import com.vallenor.library.features.blogs.BlogFragment
 import com.vallenor.library.features.blogs.BlogsRepository
 import com.vallenor.library.model.BlogEntry
 import com.vallenor.library.model.Church
@@ -10,15 +13,16 @@ import com.vallenor.library.repository.FeedRepository
 import org.w3c.dom.Element
 
 /**
- * The church's blog: an Atom feed of posts (BlogsRepository), each opening its web page.
+ * The church's blog: an Atom feed of posts (BlogsRepository), each opening its web page in the
+ * in-app browser.
  * The element's `hideDate="true"` hides the posts' dates in the list.
  */
-class BlogsArea(church: Church, id: String) : AbstractStylableFeedArea<BlogEntry, Fragment>(
+class BlogsArea(church: Church, id: String) : AbstractStylableFeedArea<BlogEntry, BlogFragment>(
     church = church,
     areaType = AREA_TYPE,
     id = id,
     defaultFeedHref = ""
-) {
+), AbstractFeedArea.ItemDetailFragmentProvider<WebBrowserFragment<*>> {
 
     var isHideDate = false
         private set
@@ -31,11 +35,23 @@ class BlogsArea(church: Church, id: String) : AbstractStylableFeedArea<BlogEntry
     override val repository: FeedRepository<AbstractBasicFeedArea<BlogEntry>, BlogEntry> =
         BlogsRepository as FeedRepository<AbstractBasicFeedArea<BlogEntry>, BlogEntry>
 
+    override fun getFragment(): BlogFragment? {
+        val fragment = BlogFragment()
+        fragment.arguments = arguments
+        return fragment
+    }
+
     /**
-     * The blog's list screen (BlogFragment) comes with the blog feature; until then the area
-     * has no screen of its own.
+     * The post named by the arguments' entry id, on its link.
      */
-    override fun getFragment(): Fragment? = null
+    override fun getItemDetailFragmentProvider(args: Bundle?): AbstractArea.FragmentProviderArea<WebBrowserFragment<*>> {
+        return object : AbstractArea.FragmentProviderArea<WebBrowserFragment<*>> {
+            override fun getFragment(): WebBrowserFragment<*> {
+                val entry = args?.getString(LibApplication.XTRA_ENTRY_ID)?.let { getEntryById(it) }
+                return WebBrowserFragment.newInstance(entry?.gotoUrl, id)
+            }
+        }
+    }
 
     override fun initFromXML(e: Element) {
         super.initFromXML(e)

@@ -72,28 +72,60 @@ public class DownloadManager {
      * Queues the download of url as an item of the church's area; a queued download shows at once
      * as QUEUED, then DOWNLOADING with its progress, and ends COMPLETED or FAILED.
      */
-    public void download(@NonNull String churchId, @Nullable String areaId, @NonNull String url) {
+    public void download(@NonNull String churchId, @Nullable String areaId, @NonNull String url, @Nullable String itemId) {
         final String key = key(churchId, url);
         cancelled.remove(key);
-        final DownloadItem item = new DownloadItem(url, churchId, areaId, Status.QUEUED.getValue());
         executor.execute(() -> {
+            // a row kept for its play progress (played while not downloaded) is reused
+            DownloadItem item = getDao().getItem(churchId, url);
+            if (item == null) {
+                item = new DownloadItem(url, churchId, areaId, Status.QUEUED.getValue());
+            }
+            item.setAreaId(areaId);
+            item.setItemId(itemId);
+            item.setDownloadStatus(Status.QUEUED.getValue());
             getDao().insertAll(item);
             fetch(item, key);
         });
     }
 
     /**
+     * The downloaded file of url in the church, or null while it is not completely downloaded.
+     */
+    @Nullable
+    @WorkerThread
+    public File getDownloadedFile(@NonNull String churchId, @NonNull String url) {
+        DownloadItem item = getDao().getItem(churchId, url);
+        File file = getLocalFile(churchId, url);
+        return item != null && item.getDownloadStatus() == Status.COMPLETED.getValue() && file.isFile() ? file : null;
+    }
+
+    /**
+     * Stops and removes every download of the church's area (e.g. all episodes of a series).
+     */
+    public void deleteAllOfArea(@NonNull String churchId, @NonNull String areaId) {
+        new Thread(() -> {
+            for (DownloadItem item : getDao().getAllByArea(churchId, areaId)) {
+                delete(item);
+            }
+        }).start();
+    }
+
+    /**
      * Stops the item's download if it runs, and removes its file and its record.
      */
     public void delete(@NonNull DownloadItem item) {
-        cancelled.add(key(item.getChurchId(), item.getUrl()));
-        new Thread(() -> {
-            // the running download notices the cancellation and removes its partial file itself
+        String key = key(item.getChurchId(), item.getUrl());
+        cancelled.add(key);
+        // after the downloads queued before: a running one notices the cancellation and removes
+        // its partial file itself, a finished one is removed here
+        executor.execute(() -> {
+            cancelled.remove(key);
             if (!getLocalFile(item.getChurchId(), item.getUrl()).delete()) {
                 Log.d(TAG, "delete() no file for " + item.getUrl());
             }
             getDao().delete(item);
-        }).start();
+        });
     }
 
     /**

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,8 +33,11 @@ import com.vallenor.library.features.common.chats.ChatsActivity;
 import com.vallenor.library.features.common.chats.ChatsNotificationUtils;
 import com.vallenor.library.features.common.chats.db.ChatSettings;
 import com.vallenor.library.features.common.chats.media.ChatImageViewerActivity;
+import com.vallenor.library.features.thub.THubManager;
+import com.vallenor.library.features.thub.THubTestSignIn;
 import com.vallenor.library.model.CHATMESSAGE_TYPE;
 import com.vallenor.library.model.ChatMessage;
+import com.vallenor.library.model.User;
 import com.vallenor.stubs.NotificationsApi;
 import com.vallenor.stubs.StubServer;
 
@@ -48,7 +52,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +82,17 @@ public class ChatsTest {
     public void setUp() {
         server = TestServer.get();
         app = (LibApplication) RuntimeEnvironment.getApplication();
-        SignIn.signIn();
+        if (!THubManager.INSTANCE.isLoggedIn()) {
+            User user = THubTestSignIn.signIn("chats.member@vallenor.test", "501");
+            // the chats API of the stub server answers for its member p-1 (as its groups API does)
+            user.setPeopleUserId("p-1");
+        }
+    }
+
+    @After
+    public void tearDown() {
+        THubManager.INSTANCE.logout();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // ------------------------------------------------------------------------------------------
@@ -228,7 +245,7 @@ public class ChatsTest {
     }
 
     @Test
-    public void aMutedChatGetsNoPush() {
+    public void aMutedChatGetsNoPush() throws Exception {
         openListAndSync();
         GroupChatRoomFragment room = room("chat-2");
         TestServer.idleUntil(() -> shown(room, "Praying for you all.") != null);
@@ -241,7 +258,11 @@ public class ChatsTest {
         options.getChildAt(1).performClick(); // Mute for 1 hour
         TestServer.idleUntil(() -> NotificationsApi.chatPush(server, "501", "groups", "chat-2", "m-3", Instant.now(), false) == null);
         ChatSettings settings = null;
-        for (ChatSettings s : app.getDatabase().chatSettingsDao().loadByClient("groups")) {
+        // the DAO runs off the main thread, as the app calls it
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        List<ChatSettings> stored = io.submit(() -> app.getDatabase().chatSettingsDao().loadByClient("groups")).get();
+        io.shutdown();
+        for (ChatSettings s : stored) {
             if ("chat-2".equals(s.getChatId())) {
                 settings = s;
             }
