@@ -24,7 +24,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.vallenor.library.ChurchActivity;
 import com.vallenor.library.LibApplication;
+import com.vallenor.library.PeopleGroupDetailsActivity;
 import com.vallenor.library.R;
 import com.vallenor.library.ShadowGoogleApiAvailability;
 import com.vallenor.library.TestServer;
@@ -33,6 +35,8 @@ import com.vallenor.library.features.common.chats.ChatsActivity;
 import com.vallenor.library.features.common.chats.ChatsNotificationUtils;
 import com.vallenor.library.features.common.chats.db.ChatSettings;
 import com.vallenor.library.features.common.chats.media.ChatImageViewerActivity;
+import com.vallenor.library.features.peoplegroups.GroupsFragment;
+import com.vallenor.library.features.peoplegroups.GroupsListAdapter;
 import com.vallenor.library.features.thub.THubManager;
 import com.vallenor.library.features.thub.THubTestSignIn;
 import com.vallenor.library.model.CHATMESSAGE_TYPE;
@@ -100,7 +104,7 @@ public class ChatsTest {
 
     @Test
     public void theChatListShowsTheChatWithTheNewestMessageFirst() throws IOException {
-        ChatsActivity activity = open(null);
+        ChatsActivity activity = openFromGroupScreen();
         RecyclerView list = activity.findViewById(R.id.chats_list);
         TestServer.idleUntil(() -> rows(list) == 2);
         String bottom = text(list, 1, R.id.chat_last_message);
@@ -284,6 +288,37 @@ public class ChatsTest {
         ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class, intent).setup().get();
         TestServer.idleUntil(() -> current(activity) != null && current(activity).getView() != null);
         return activity;
+    }
+
+    /** The chats screen as the chat button of group 1's screen (church 9001's groups area) opens it. */
+    private ChatsActivity openFromGroupScreen() {
+        Intent groups = new Intent(app, ChurchActivity.class)
+                .putExtra(LibApplication.XTRA_CHURCH_ID, "9001").putExtra(LibApplication.XTRA_AREA_ID, "groups");
+        ChurchActivity church = Robolectric.buildActivity(ChurchActivity.class, groups).setup().get();
+        TestServer.idleUntil(() -> groupsList(church) != null && groupsList(church).getAdapter().getItemCount() > 0);
+        RecyclerView list = groupsList(church);
+        rows(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            GroupsListAdapter.GroupViewHolder holder = (GroupsListAdapter.GroupViewHolder) list.getChildViewHolder(list.getChildAt(i));
+            if ("1".equals(((GroupsListAdapter) list.getAdapter()).getCurrentList().get(holder.getAdapterPosition()).getId())) {
+                holder.getBinding().groupCard.performClick();
+            }
+        }
+        PeopleGroupDetailsActivity screen = Robolectric.buildActivity(PeopleGroupDetailsActivity.class,
+                shadowOf(church).getNextStartedActivity()).setup().get();
+        TestServer.idleUntil(() -> screen.findViewById(R.id.group_chat_button) != null
+                && screen.findViewById(R.id.group_chat_button).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.group_chat_button).performClick();
+        Intent chats = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChatsActivity.class.getName(), chats.getComponent().getClassName());
+        ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class, chats).setup().get();
+        TestServer.idleUntil(() -> current(activity) != null && current(activity).getView() != null);
+        return activity;
+    }
+
+    private static RecyclerView groupsList(ChurchActivity church) {
+        Fragment f = church.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return f instanceof GroupsFragment && f.getView() != null ? f.getView().findViewById(R.id.groupsList) : null;
     }
 
     private static Fragment current(ChatsActivity activity) {
