@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.vallenor.library.ChurchActivity;
 import com.vallenor.library.LibApplication;
 import com.vallenor.library.PeopleGroupDetailsActivity;
@@ -32,7 +33,6 @@ import com.vallenor.library.ShadowGoogleApiAvailability;
 import com.vallenor.library.TestServer;
 import com.vallenor.library.features.common.chats.ChatNotificationSettingsFragment;
 import com.vallenor.library.features.common.chats.ChatsActivity;
-import com.vallenor.library.features.common.chats.ChatsNotificationUtils;
 import com.vallenor.library.features.common.chats.db.ChatSettings;
 import com.vallenor.library.features.common.chats.media.ChatImageViewerActivity;
 import com.vallenor.library.features.peoplegroups.GroupsFragment;
@@ -42,6 +42,7 @@ import com.vallenor.library.features.thub.THubTestSignIn;
 import com.vallenor.library.model.CHATMESSAGE_TYPE;
 import com.vallenor.library.model.ChatMessage;
 import com.vallenor.library.model.User;
+import com.vallenor.library.notifications.FCMessagesListenerService;
 import com.vallenor.stubs.NotificationsApi;
 import com.vallenor.stubs.StubServer;
 
@@ -237,13 +238,16 @@ public class ChatsTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         room("chat-1");
 
+        // Firebase's delivery is outside: the push is handed on as the platform hands it on
+        FCMessagesListenerService service = Robolectric.setupService(FCMessagesListenerService.class);
         Map<String, String> otherChat = NotificationsApi.chatPush(server, "501", "groups", "chat-2", "m-3", Instant.now(), false);
-        assertTrue(ChatsNotificationUtils.INSTANCE.onMessageReceived(otherChat));
+        service.onMessageReceived(new RemoteMessage.Builder("000000000000@fcm.googleapis.com").setData(otherChat).build());
         TestServer.idleUntil(() -> shadowOf(notifications).size() > 0);
         int shown = shadowOf(notifications).size();
+        assertEquals("chats", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
 
         Map<String, String> openChat = NotificationsApi.chatPush(server, "501", "groups", "chat-1", "m-2", Instant.now(), false);
-        assertTrue(ChatsNotificationUtils.INSTANCE.onMessageReceived(openChat));
+        service.onMessageReceived(new RemoteMessage.Builder("000000000000@fcm.googleapis.com").setData(openChat).build());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(shown, shadowOf(notifications).size());
     }
