@@ -73,7 +73,7 @@ public class FeedAreasTest {
         signIn(null);
     }
 
-    /** Sets the THub user as a sign-in does (the sign-in service here is a stand-in that signs nobody in). */
+    /** Sets the THub user as a sign-in does, with the details that the registration link reads. */
     private static void signIn(User user) throws Exception {
         java.lang.reflect.Field field = THubManager.class.getDeclaredField("user");
         field.setAccessible(true);
@@ -124,13 +124,18 @@ public class FeedAreasTest {
     @Test
     public void theBlogListsItsPostsAndATapOpensThePostInTheBrowser() {
         ChurchActivity activity = openChurch();
-        RecyclerView list = list(activity, "blog", 3);
+        RecyclerView list = list(activity, "blog", 20);
 
         assertTrue(shown(activity) instanceof BlogFragment);
-        assertEquals(Arrays.asList("Volunteers Wanted", "A Week of Prayer", "Welcome to Our Blog"), titles(list));
+        assertEquals(Arrays.asList("Volunteers Wanted", "A Week of Prayer", "Welcome to Our Blog"), titles(list).subList(0, 3));
         // the area shows thumbnails: image rows with the author
         assertTrue(list.findViewHolderForAdapterPosition(0) instanceof BlogImageHolder);
         assertEquals("Maria Costa", ((TextView) list.getChildAt(0).findViewById(R.id.itemDescription1)).getText().toString());
+
+        // the next page comes on scrolling to the end (count=20&offset=20)
+        list.scrollToPosition(19);
+        idle();
+        TestServer.idleUntil(() -> list.getAdapter().getItemCount() == 23);
 
         tapRow(list, 1);
         Fragment post = shown(activity);

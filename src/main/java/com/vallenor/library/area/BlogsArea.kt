@@ -15,14 +15,15 @@ import org.w3c.dom.Element
 /**
  * The church's blog: an Atom feed of posts (BlogsRepository), each opening its web page in the
  * in-app browser.
- * The element's `hideDate="true"` hides the posts' dates in the list.
+ * The element's `hideDate="true"` hides the posts' dates in the list. The list pages as it is
+ * scrolled (BlogsRepository asks for 20 posts a page).
  */
 class BlogsArea(church: Church, id: String) : AbstractStylableFeedArea<BlogEntry, BlogFragment>(
     church = church,
     areaType = AREA_TYPE,
     id = id,
     defaultFeedHref = ""
-), AbstractFeedArea.ItemDetailFragmentProvider<WebBrowserFragment<*>> {
+), AbstractFeedArea.ItemDetailFragmentProvider<WebBrowserFragment<*>>, AbstractArea.SupportsLoadMore {
 
     var isHideDate = false
         private set

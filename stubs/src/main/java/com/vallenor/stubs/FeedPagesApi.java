@@ -1,6 +1,7 @@
 /*
- * FeedPagesApi: the paged events feed of the stub server. EventsRepository asks for
- * churches/{id}/feeds/events.xml?count=20 and then &offset=20, 40, ... as the list is scrolled;
+ * FeedPagesApi: the paged events and blog feeds of the stub server. EventsRepository and
+ * BlogsRepository ask for churches/{id}/feeds/events.xml (blog.xml)?count=20 and then
+ * &offset=20, 40, ... as the list is scrolled;
  * the answer is the feed file of the data folder with only the entries [offset, offset + count)
  * (all of them without count). A missing feed answers 404.
  */
@@ -28,11 +29,12 @@ final class FeedPagesApi {
     }
 
     static void register(StubServer s) {
-        s.route("GET", "/churches/{church}/feeds/events.xml", req -> page(s.getDataDir(), req));
+        s.route("GET", "/churches/{church}/feeds/events.xml", req -> page(s.getDataDir(), req, "events.xml"));
+        s.route("GET", "/churches/{church}/feeds/blog.xml", req -> page(s.getDataDir(), req, "blog.xml"));
     }
 
-    private static StubServer.Response page(Path dataDir, StubServer.Request req) throws IOException {
-        Path file = dataDir.resolve("churches").resolve(req.params.get("church")).resolve("feeds").resolve("events.xml").normalize();
+    private static StubServer.Response page(Path dataDir, StubServer.Request req, String feed) throws IOException {
+        Path file = dataDir.resolve("churches").resolve(req.params.get("church")).resolve("feeds").resolve(feed).normalize();
         if (!file.startsWith(dataDir) || !Files.isRegularFile(file)) {
             return new StubServer.Response(404, "text/plain; charset=utf-8", "not found: " + req.path);
         }

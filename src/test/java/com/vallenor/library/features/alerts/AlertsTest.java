@@ -31,6 +31,8 @@ import com.vallenor.library.ShadowGoogleApiAvailability;
 import com.vallenor.library.TestServer;
 import com.vallenor.library.area.AlertsArea;
 import com.vallenor.library.features.common.ItemListSwipeHelper;
+import com.vallenor.library.features.thub.THubManager;
+import com.vallenor.library.features.thub.THubTestSignIn;
 import com.vallenor.library.model.Alert;
 import com.vallenor.library.notifications.FCMessagesListenerService;
 import com.vallenor.library.repository.HttpClientFactory;
@@ -123,8 +125,18 @@ public class AlertsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The signed-in user's app data as the stub server keeps it. */
+    private String serverAppData() throws Exception {
+        java.net.URL url = new java.net.URL(app.getString(R.string.config_server_url) + "apps/users/me/appdata");
+        try (java.io.InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
     public void archivingRemovesTheAlertAndUndoRestoresIt() throws Exception {
+        // with a user signed in, each change of the alerts' state is sent to the apps server
+        THubTestSignIn.signIn("alerts@example.org", "501");
         AlertsFragment fragment = openAlerts();
         Alert first = adapter(fragment).getItem(0);
         assertEquals("Parking lot closed Sunday", first.getTitle());
@@ -134,7 +146,8 @@ public class AlertsTest {
         assertEquals("Picnic registration open", adapter(fragment).getItem(0).getTitle());
         TestServer.idleUntil(() -> {
             try {
-                return offMain(() -> app.getAlertsNotificationUtils().getArchivedAlerts("9001")).contains("alert-3");
+                return offMain(() -> app.getAlertsNotificationUtils().getArchivedAlerts("9001")).contains("alert-3")
+                        && serverAppData().contains("\"archived_alerts\":[\"alert-3\"]");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -150,11 +163,13 @@ public class AlertsTest {
         assertEquals(first, adapter(fragment).getItem(0));
         TestServer.idleUntil(() -> {
             try {
-                return offMain(() -> app.getAlertsNotificationUtils().getArchivedAlerts("9001")).isEmpty();
+                return offMain(() -> app.getAlertsNotificationUtils().getArchivedAlerts("9001")).isEmpty()
+                        && serverAppData().contains("\"archived_alerts\":[]");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
+        THubManager.INSTANCE.logout();
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The THub session through THubManager and THubRepository: sign-in, wrong code, refresh, logout. */
+/** The THub session through THubManager and THubRepository: sign-in, church pass, wrong code, refresh, logout. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGoogleApiAvailability::class])
 class THubSessionTest {
@@ -46,10 +46,16 @@ class THubSessionTest {
         val me = runBlocking { THubRepository.getMe() }
         assertEquals(user.id, (me as Either.Right).value.id)
 
+        // the church pass is a PNG image of the user's; a later user gets one of their own
+        val pass = runBlocking { TCMTHubManager.getChurchPassQRImage() }!!
+        assertTrue(pass.startsWith("data:image/png;base64,"))
+
         THubManager.logout()
         assertNull(THubManager.user)
         assertFalse(TCMTHubManager.isAuthorized())
         assertTrue(runBlocking { THubRepository.getMe() } is Either.Left)
+        THubTestSignIn.signIn("bo@example.org", null)
+        assertNotEquals(pass, runBlocking { TCMTHubManager.getChurchPassQRImage() })
     }
 
     @Test

@@ -12,11 +12,15 @@
  *    me() answers the user of the bearer token TCMTHubManager holds;
  *  - login/getDonorToken, register, resetPassword, updateTHubProfile and deleteAccount work on
  *    those users; Facebook and Google sign-in are not available here and are refused;
+ *  - the church pass of a session is the user's id as a QR image (zxing);
  *  - a wrong code or an unknown token is refused (an answer without a token, with a message).
  * It has only the members TCMTHubManager and TCMTHubClient call.
  */
 package com.cyvaro.kmm.thub
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.client.j2se.MatrixToImageWriter
+import com.google.zxing.qrcode.QRCodeWriter
 import java.net.URLDecoder
 import java.util.Locale
 import java.util.Random
@@ -147,8 +151,13 @@ class TCMTHubService {
         return DeleteAccountResponse()
     }
 
-    /** The church pass: the user's pass code as a QR image is not drawn here, so there is no image. */
-    fun getChurchPassQRImage(sessionToken: String) = ChurchPassQRImageResponse(ChurchPassQRImageResponse.Result())
+    /** The church pass: the user's id as a QR code, a PNG data URI (zxing); none without a session. */
+    fun getChurchPassQRImage(sessionToken: String): ChurchPassQRImageResponse {
+        val account = Server.session(sessionToken) ?: return ChurchPassQRImageResponse(ChurchPassQRImageResponse.Result())
+        val png = java.io.ByteArrayOutputStream()
+        MatrixToImageWriter.writeToStream(QRCodeWriter().encode(account.id, BarcodeFormat.QR_CODE, 256, 256), "PNG", png)
+        return ChurchPassQRImageResponse(ChurchPassQRImageResponse.Result("data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png.toByteArray())))
+    }
 
     private fun verify(kind: Kind, token: String, code: String): SessionResponse =
         Server.verify(kind, token, code)?.let { SessionResponse(it) } ?: refused("Invalid or expired code.")
