@@ -175,6 +175,21 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_church_user, menu);
+        getMenuInflater().inflate(R.menu.menu_church_search, menu);
+        // the church search: the text typed opens the search results
+        androidx.appcompat.widget.SearchView searchView = (androidx.appcompat.widget.SearchView) menu.findItem(R.id.menu_search_churches).getActionView();
+        searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                SearchActivity.start(ChurchActivity.this, query);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                return false;
+            }
+        });
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -186,6 +201,10 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
         }
         if (item.getItemId() == R.id.menu_user_account) {
             openUserAccount();
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_search_churches_near_me) {
+            SearchActivity.start(this, null);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -128,9 +128,7 @@ public abstract class LibAbstractActivity<A extends LibApplication> extends AppC
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         churchIntent.putExtra("com.vallenor.XTRA_CHURCH_ID", churchId);
-        // Each call site passes its own flag, yet this extra is always written as false, so a
-        // ChurchActivity started here never reads it as true.
-        churchIntent.putExtra(XTRA_FROM_SEARCH, false);
+        churchIntent.putExtra(XTRA_FROM_SEARCH, fromSearch);
         if (StringUtils.isNotBlank(areaId)) {
             churchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             churchIntent.putExtra("com.vallenor.XTRA_AREA_ID", areaId);
