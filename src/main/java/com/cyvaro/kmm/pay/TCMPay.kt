@@ -6,6 +6,8 @@ import com.cyvaro.kmm.core.net.TCMCoreClient
 import com.cyvaro.kmm.core.net.fromJSON
 import com.cyvaro.kmm.core.net.toJSON
 import com.cyvaro.kmm.thub.TCMTHubManager
+import com.vallenor.library.LibApplication
+import com.vallenor.library.R
 
 import io.ktor.client.request.forms.FormDataContent
 import io.ktor.http.Parameters
@@ -13,11 +15,11 @@ import io.ktor.http.Parameters
 class TCMPay(private val environment: ENV) {
     /**
      * Each environment pairs a pay base URL with a giving base URL, so changing ENV moves both
-     * hosts together.
+     * hosts together. Both are on the app's server (the setting config_server_url).
      */
     enum class ENV(val payUrl: String, val givingUrl: String) {
-        PRODUCTION("https://pay.payments-service.example/v1", "https://giving.payments-service.example/v1"),
-        QA("https://pay.payments-qa.example/v1", "https://giving.payments-qa.example/v1")
+        PRODUCTION(serverUrl("pay/v1"), serverUrl("giving/v1")),
+        QA(serverUrl("qa/pay/v1"), serverUrl("qa/giving/v1"))
     }
 
     suspend fun captureOrder(orgId: String, orderId: String): TCMPayOrderResponse {
@@ -33,9 +35,10 @@ class TCMPay(private val environment: ENV) {
             paymentMethod: String
     ): TCMCoreAPIResponse {
         // Stripe is called directly through TCMCoreClient rather than the THub client, so this
-        // request sends no apiVersionHeaders and ignores the chosen environment.
+        // request sends no apiVersionHeaders and ignores the chosen environment; its address is
+        // the setting of TCMPayStripe.
         return TCMCoreClient.postForm(
-                url = "https://api.stripe.com/v1",
+                url = TCMPayStripe.apiUrl,
                 endpoint = "payment_intents/$paymentIntent/confirm",
                 body = FormDataContent(Parameters.build {
                     // Stripe's API takes form-encoded bodies, so the payment method goes as a form
@@ -76,3 +79,6 @@ class TCMPay(private val environment: ENV) {
         return fromJSON(TCMPayOrderResponseBody.serializer(), TCMTHubManager.client.post(environment.payUrl, "organizations/$orgId/orders", body = toJSON(TCMPayOrderPayload.serializer(), TCMPayOrderPayload(order)), headers = apiVersionHeaders).data).data
     }
 }
+
+private fun serverUrl(path: String): String =
+        LibApplication.getInstance().getString(R.string.config_server_url).removeSuffix("/") + "/" + path

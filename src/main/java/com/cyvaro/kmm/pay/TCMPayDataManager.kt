@@ -11,7 +11,7 @@ object TCMPayDataManager {
         get() = _allItems.value
     private val orgId: String
         get() = _orgId.value!!
-    private val payClient by lazy { TCMPay() }
+    private val payClient get() = TCMPay(environment.value)
     private val _location_id_cache = atomic<String?>(null)
 
     fun addToCart(item: TCMPayProduct) {
@@ -88,14 +88,14 @@ object TCMPayDataManager {
         // Stripe client secrets take the form "<intent id>_secret_<secret>", so
         // "pi_123_secret_abc" gives the intent id "pi_123".
         val stripe_intent_id = stripe_intent.split("_secret_")[0]
-        val stripePaymentResponse = payClient.confirmStripePayment(locationID = "", intentID = stripe_intent_id, intentSecret = stripe_intent, paymentMethodID = stripePaymentMethod)
+        val stripePaymentResponse = payClient.confirmStripePayment(stripeApiToken = "", paymentIntent = stripe_intent_id, clientSecret = stripe_intent, paymentMethod = stripePaymentMethod)
         if(stripePaymentResponse == null) {
             // Payment was not confirmed: the order is not captured and the cart is kept
             return orderResponse
         }
         // Capture runs only after the payment is confirmed, and the cart is cleared whatever
         // capture returns.
-        val captureResponse = payClient.captureOrder(orgId = orgId, orderID = orderResponse.id)
+        val captureResponse = payClient.captureOrder(orgId = orgId, orderId = orderResponse.id)
         clearLocalCart()
         return orderResponse
     }

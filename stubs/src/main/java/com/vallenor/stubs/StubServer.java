@@ -172,6 +172,8 @@ public class StubServer {
         GroupsApi.register(this);
         PeopleProfileApi.register(this);
         ChurchSearchApi.register(this);
+        PayApi.register(this);
+        StripeApi.register(this);
     }
 
     /** Adds a dynamic API; pattern segments written {name} match any one segment. */

@@ -6,6 +6,7 @@ import io.ktor.client.call.body
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.get
+import io.ktor.client.request.patch
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -48,6 +49,20 @@ open class TCMCoreBaseClient {
         addHeaders(headers)
         body?.let { setBody(TextContent(it, ContentType.Application.Json)) }
     })
+
+    /** GET, the raw body (the untyped call). */
+    @JvmName("getResponse")
+    suspend fun get(baseUrl: String, endpoint: String, headers: Map<String, String> = emptyMap()): TCMCoreAPIResponse =
+        get<TCMCoreAPIResponse>(baseUrl, endpoint, headers)
+
+    /** POST with an optional JSON text body, the raw body (the untyped call). */
+    @JvmName("postResponse")
+    suspend fun post(baseUrl: String, endpoint: String, body: String? = null, headers: Map<String, String> = emptyMap()): TCMCoreAPIResponse =
+        post<TCMCoreAPIResponse>(baseUrl, endpoint, body, headers)
+
+    /** PATCH without a body, the raw body. */
+    suspend fun patch(baseUrl: String, endpoint: String, headers: Map<String, String> = emptyMap()): TCMCoreAPIResponse =
+        TCMCoreAPIResponse(httpClient.patch(url(baseUrl, endpoint)) { addHeaders(headers) }.bodyAsText())
 
     @PublishedApi
     internal fun url(baseUrl: String, endpoint: String): String = baseUrl.trimEnd('/') + "/" + endpoint.trimStart('/')
