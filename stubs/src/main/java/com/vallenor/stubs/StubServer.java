@@ -171,6 +171,9 @@ public class StubServer {
         AppDataApi.register(this);
         GroupsApi.register(this);
         PeopleProfileApi.register(this);
+        ChurchSearchApi.register(this);
+        PayApi.register(this);
+        StripeApi.register(this);
     }
 
     /** Adds a dynamic API; pattern segments written {name} match any one segment. */
