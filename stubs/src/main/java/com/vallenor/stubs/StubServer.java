@@ -173,6 +173,9 @@ public class StubServer {
         PusherApi.register(this);
         NotificationsApi.register(this);
         PeopleProfileApi.register(this);
+        ChurchSearchApi.register(this);
+        PayApi.register(this);
+        StripeApi.register(this);
     }
 
     /** Adds a dynamic API; pattern segments written {name} match any one segment. */
