@@ -104,7 +104,7 @@ open class AbstractBottomSheetDialogFragment<A : AbstractArea, AC : LibAbstractA
         if (getChurch() != null) {
             // verify the id before using it
             if (mAreaId != null && !mAreaId!!.isBlank()) {
-                area = getChurch()!!.getAreaById(mAreaId)
+                area = getChurch()!!.getAreaById(mAreaId) as A?
             }
         }
     }
