@@ -12,6 +12,7 @@ import com.vallenor.library.area.EventsArea;
 import com.vallenor.library.area.LinkArea;
 import com.vallenor.library.area.LiveStreamVideoArea;
 import com.vallenor.library.area.MultiCampusArea;
+import com.vallenor.library.area.NewsFeedArea;
 import com.vallenor.library.area.NotesArea;
 import com.vallenor.library.area.PageLayoutArea;
 import com.vallenor.library.area.PeopleGroupsArea;
@@ -77,6 +78,8 @@ public class ChurchAreaBuilder<A extends LibApplication> {
                 return new NotesArea(church, id);
             case PrayerWallArea.AREA_TYPE:
                 return new PrayerWallArea(church, id);
+            case NewsFeedArea.AREA_TYPE:
+                return new NewsFeedArea(church, id);
             case AlertsArea.AREA_TYPE:
                 return new AlertsArea(church, id);
             case LiveStreamVideoArea.AREA_TYPE:

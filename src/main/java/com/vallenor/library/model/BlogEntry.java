@@ -4,8 +4,9 @@ import androidx.annotation.Nullable;
 
 /**
  * An entry of a blog feed; the author comes from the entry's {@code <author><name>}.
+ * A blog post is shared from the news feed.
  */
-public class BlogEntry extends RecentEntry {
+public class BlogEntry extends RecentEntry implements RecentEntry.SharableItem {
 
     private String author;
 

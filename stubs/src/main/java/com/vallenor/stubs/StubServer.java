@@ -171,6 +171,7 @@ public class StubServer {
         AppDataApi.register(this);
         GroupsApi.register(this);
         PeopleProfileApi.register(this);
+        PrayerWallApi.register(this);
     }
 
     /** Adds a dynamic API; pattern segments written {name} match any one segment. */

@@ -144,7 +144,7 @@ class NewsFeedItemHolder(
 
         // Events use their own display text. Other entries format their date, or show nothing when
         // they have no date.
-        val date = if (entry is Event) (entry as Event).displayDate else entry!!.getDate()?.let {
+        val date = if (entry is Event) (entry as Event).displayDate else entry!!.date?.let {
             DateUtils.formatMediumDateTime(binding.root.context, it)
         } ?: ""
 

@@ -25,6 +25,7 @@ object PrayerWallRepository : AbstractXMLFeedRepository<PrayerWallArea, PrayRequ
     override fun decodeRecentEntryFromXML(entry: RecentEntry, church: Church, e: Element, baseUrl: String?, useIgnore: Boolean): RecentEntry? {
         val request = super.decodeRecentEntryFromXML(entry, church, e, baseUrl, useIgnore) as PrayRequest?
         if (request != null) {
+            request.isAlreadyCommited = application.getPrayerWallUtils().isCommitted(church, request.id)
             val children = e.childNodes
             for (i in 0 until children.length) {
                 val node = children.item(i)
