@@ -57,12 +57,12 @@ public class NewsFeedTest {
     }
 
     /** The text of the latest toast (the app's toasts have a view of their own). */
-    static String latestToast() {
+    public static String latestToast() {
         return ShadowToast.getLatestToast() == null ? null
                 : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastTitle)).getText().toString();
     }
 
-    static String get(String url) throws Exception {
+    public static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
