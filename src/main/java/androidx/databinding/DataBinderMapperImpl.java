@@ -3,6 +3,7 @@ package androidx.databinding;
 import android.view.View;
 
 import com.vallenor.library.R;
+import com.vallenor.library.databinding.ChatJSBindingImpl;
 import com.vallenor.library.databinding.GroupEventItemBindingImpl;
 import com.vallenor.library.databinding.GroupJoinRequestItemBindingImpl;
 
@@ -20,6 +21,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         if (layoutId == R.layout.listitem_group_join_request) {
             return new GroupJoinRequestItemBindingImpl(component, view);
+        }
+        if (layoutId == R.layout.fragment_livestreamchat_chatjs) {
+            return new ChatJSBindingImpl(component, view);
         }
         return null;
     }

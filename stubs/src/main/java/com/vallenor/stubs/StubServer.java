@@ -172,6 +172,7 @@ public class StubServer {
         GroupsApi.register(this);
         PeopleProfileApi.register(this);
         PrayerWallApi.register(this);
+        LiveChatApi.register(this);
     }
 
     /** Adds a dynamic API; pattern segments written {name} match any one segment. */

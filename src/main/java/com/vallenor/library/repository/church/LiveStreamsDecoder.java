@@ -2,30 +2,26 @@ package com.vallenor.library.repository.church;
 
 import android.util.Log;
 
+import com.vallenor.library.features.livestream.LiveStreamRepository;
 import com.vallenor.library.model.Church;
-import com.vallenor.library.model.LiveStream;
 import com.vallenor.library.repository.IOUtils;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 /**
  * Decodes the church's live streams, stored by id with Church.setLiveStreams; a live-stream area
  * finds its stream with Church.getLiveStream(area's directId).
  *
- * Format (JSON, feedInfos.livestreams.url of the church document; the envelope is the one
- * LivestreamFeedResponseDTOJsonAdapter reads):
+ * Format (JSON, feedInfos.livestreams.url of the church document, read by LiveStreamRepository
+ * with LivestreamFeedResponseDTOJsonAdapter):
  * <pre>
  * {"orgId": "501", "count": 1, "updated": "2025-06-01T09:00:00Z",
  *  "livestreams": [
  *    {"id": "sunday",                                   // the live-stream area's directId
  *     "title": "Sunday Service Live",
  *     "url": "https://www.youtube.com/watch?v=…",       // the stream itself
- *     "feedUrl": "http://…/livestreams/sunday.rss"}     // optional RSS feed that refreshes it
+ *     "feedUrl": "http://…/livestreams/sunday.rss",     // optional RSS feed that refreshes it
+ *     "chatUrl": "http://…/livestreams/chat.html"}      // optional web page of its chat
  *  ]}
  * </pre>
  * When the feed is unchanged (NEW_CONTENT_ONLY), the church keeps its streams.
@@ -48,19 +44,7 @@ public class LiveStreamsDecoder implements Runnable {
     @Override
     public void run() {
         try {
-            JSONObject json = new JSONObject(loader.getJSONContent(url, source));
-            JSONArray streams = json.optJSONArray("livestreams");
-            Map<String, LiveStream> liveStreams = new LinkedHashMap<>();
-            if (streams != null) {
-                for (int i = 0; i < streams.length(); i++) {
-                    JSONObject stream = streams.getJSONObject(i);
-                    String id = stream.getString("id");
-                    String feedUrl = stream.optString("feedUrl", "");
-                    liveStreams.put(id, new LiveStream(id, stream.optString("title", ""),
-                            stream.getString("url"), feedUrl.isEmpty() ? null : feedUrl));
-                }
-            }
-            church.setLiveStreams(liveStreams);
+            church.setLiveStreams(LiveStreamRepository.decodeLiveStreams(loader.getJSONContent(url, source)));
         } catch (IOUtils.NoNewContentException e) {
             // unchanged: the church keeps its streams
         } catch (Exception e) {

@@ -44,4 +44,11 @@ object InstantWithMicroAdapter {
     @ToJson
     fun toJson(value: ZonedDateTime): String =
         dateTimeWithMicrosFormatter.format(value.withZoneSameInstant(ZoneOffset.UTC))
+
+    @FromJson
+    @ISOInstantWithMicro
+    fun fromQualifiedJson(value: String): ZonedDateTime = fromJson(value)
+
+    @ToJson
+    fun toQualifiedJson(@ISOInstantWithMicro value: ZonedDateTime): String = toJson(value)
 }
