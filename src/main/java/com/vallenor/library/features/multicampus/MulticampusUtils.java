@@ -1,7 +1,10 @@
 package com.vallenor.library.features.multicampus;
 
+import android.content.SharedPreferences;
+
 import androidx.annotation.NonNull;
 
+import com.vallenor.library.LibAbstractActivity;
 import com.vallenor.library.LibApplication;
 import com.vallenor.library.model.Church;
 
@@ -24,5 +27,24 @@ public class MulticampusUtils {
      */
     public boolean isMulticampusInitialized(@NonNull Church church) {
         return mApplication.getSettings().getBoolean(PREFS_MULTICAMPUS_INITIALIZED_PREFIX + church.getId(), false);
+    }
+
+    /**
+     * The user chose a campus of the church: the campuses count as set up, the chosen campus's
+     * notifications are turned on, and the campus opens as the church screen's church (loading it
+     * makes it the home church, LibApplication.setCurrentChurch).
+     */
+    public void switchToCampus(@NonNull LibAbstractActivity<?> activity, @NonNull Church church, @NonNull Church.MultiCampusMember campus) {
+        SharedPreferences.Editor editor = mApplication.getSettings().edit();
+        editor.putBoolean(PREFS_MULTICAMPUS_INITIALIZED_PREFIX + church.getId(), true);
+        for (Church.MultiCampusMember member : church.getMembers()) {
+            editor.putBoolean(PREFS_MULTICAMPUS_INITIALIZED_PREFIX + member.getChurchId(), true);
+        }
+        editor.apply();
+        church.setInitializedMulticampus(true);
+        if (!campus.getChurchId().equals(church.getId())) {
+            mApplication.getSettingsUtils().setMemberPushNotificationsEnabled(church.getMasterCampusId(), campus.getChurchId(), true);
+            LibAbstractActivity.goChurch(activity, campus.getChurchId(), null, false);
+        }
     }
 }
