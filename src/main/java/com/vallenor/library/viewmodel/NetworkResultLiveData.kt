@@ -3,18 +3,19 @@ package com.vallenor.library.viewmodel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.paging.PagedList
 import com.vallenor.library.util.NetworkState
 
 /**
- * The paged search results together with the status of the requests that load them: each new
- * paged list of results is passed on; networkStatus is the status its data sources post.
+ * The results of a load together with the status of the requests that make them: each new value
+ * of the source is passed on (the source is observed while this is, so a source that loads when
+ * it is first observed, such as a liveData {} block, starts then); networkStatus is the status
+ * the loads post.
  */
-class NetworkResultLiveData(
+class NetworkResultLiveData<T>(
     val networkStatus: MutableLiveData<NetworkState.Status>,
-    results: LiveData<PagedList<ChurchSearchResult>>
-) : MediatorLiveData<PagedList<ChurchSearchResult>>() {
+    source: LiveData<out T?>
+) : MediatorLiveData<T>() {
     init {
-        addSource(results) { value = it }
+        addSource(source) { value = it }
     }
 }

@@ -176,6 +176,8 @@ public class StubServer {
         ChurchSearchApi.register(this);
         PayApi.register(this);
         StripeApi.register(this);
+        PrayerWallApi.register(this);
+        LiveChatApi.register(this);
     }
 
     /** Adds a dynamic API; pattern segments written {name} match any one segment. */
