@@ -91,7 +91,7 @@ public final class NotificationsApi {
     }
 
     private synchronized StubServer.Response list(StubServer.Request req) {
-        String prefix = query(req, "channel_prefix");
+        String prefix = ChatsApi.query(req, "channel_prefix");
         List<String> data = new ArrayList<>();
         for (Subscription sub : subscriptions.getOrDefault(req.params.get("org"), Map.of()).values()) {
             if (prefix == null || sub.channel.startsWith(prefix)) {
@@ -137,18 +137,5 @@ public final class NotificationsApi {
 
     private static Instant instant(String value) {
         return value == null ? null : java.time.OffsetDateTime.parse(value).toInstant();
-    }
-
-    private static String query(StubServer.Request req, String name) {
-        if (req.query == null) {
-            return null;
-        }
-        for (String pair : req.query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && pair.substring(0, eq).equals(name)) {
-                return java.net.URLDecoder.decode(pair.substring(eq + 1), java.nio.charset.StandardCharsets.UTF_8);
-            }
-        }
-        return null;
     }
 }
