@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -38,7 +37,7 @@ final class FeedPagesApi {
         if (!file.startsWith(dataDir) || !Files.isRegularFile(file)) {
             return new StubServer.Response(404, "text/plain; charset=utf-8", "not found: " + req.path);
         }
-        Map<String, String> query = parseQuery(req.query);
+        Map<String, String> query = StubServer.queryParams(req.query);
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile());
             NodeList entries = doc.getDocumentElement().getElementsByTagName("entry");
@@ -59,18 +58,5 @@ final class FeedPagesApi {
         } catch (Exception e) {
             throw new IOException(e);
         }
-    }
-
-    private static Map<String, String> parseQuery(String query) {
-        Map<String, String> values = new HashMap<>();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    values.put(pair.substring(0, eq), pair.substring(eq + 1));
-                }
-            }
-        }
-        return values;
     }
 }

@@ -91,7 +91,7 @@ public final class NotificationsApi {
     }
 
     private synchronized StubServer.Response list(StubServer.Request req) {
-        String prefix = ChatsApi.query(req, "channel_prefix");
+        String prefix = StubServer.query(req, "channel_prefix");
         List<String> data = new ArrayList<>();
         for (Subscription sub : subscriptions.getOrDefault(req.params.get("org"), Map.of()).values()) {
             if (prefix == null || sub.channel.startsWith(prefix)) {

@@ -23,7 +23,6 @@
  */
 package com.vallenor.stubs;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -86,8 +85,8 @@ final class PeopleProfileApi {
             return p == null ? error(404, "Not Found", "no such user") : data(user(p));
         }));
         s.route("GET", ORG + "/users", req -> api.withCaller(req, me -> {
-            String search = queryParam(req.query, "search");
-            String ids = queryParam(req.query, "ids");
+            String search = StubServer.query(req, "search");
+            String ids = StubServer.query(req, "ids");
             List<String> found = new ArrayList<>();
             for (Map<String, String> p : api.profiles(req.params.get("org")).values()) {
                 String name = (unquote(p.get("firstName")) + " " + unquote(p.get("lastName"))).toLowerCase(Locale.ROOT);
@@ -212,19 +211,6 @@ final class PeopleProfileApi {
             j += json.charAt(j) == '\\' ? 2 : 1;
         }
         return j;
-    }
-
-    private static String queryParam(String query, String name) {
-        if (query == null) {
-            return null;
-        }
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && pair.substring(0, eq).equals(name)) {
-                return URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            }
-        }
-        return null;
     }
 
     private static String unquote(String raw) {
