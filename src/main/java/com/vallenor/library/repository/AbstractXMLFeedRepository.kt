@@ -1,5 +1,6 @@
 package com.vallenor.library.repository
 
+import android.net.Uri
 import android.util.Log
 import arrow.core.Either
 import com.vallenor.library.LibApplication
@@ -210,6 +211,22 @@ abstract class AbstractXMLFeedRepository<A : AbstractBasicFeedArea<I>, I: Entry>
     protected open fun getProcessedFeedURL(area: A, page: Int): String {
         // A null feed URL becomes an empty string.
         return area.feedURL ?: ""
+    }
+
+    /**
+     * The feed URL with paging parameters applied, for feeds that page: 20 entries, and an offset
+     * once the area has entries.
+     */
+    protected fun getPagedFeedURL(area: A, page: Int): String {
+        val builder = Uri.parse(area.feedURL).buildUpon()
+            .appendQueryParameter("count", "20")
+        // The first load, with no entries yet, sends no offset. Later pages use page * 20, so page
+        // 2 asks for offset 40.
+        if (!area.isEntriesEmpty()) {
+            builder.appendQueryParameter("offset", "" + page * 20)
+        }
+
+        return builder.toString()
     }
 
     protected open fun getUserGeneratedFeed(): Boolean = false

@@ -1,6 +1,5 @@
 package com.vallenor.library.features.blogs
 
-import android.net.Uri
 import com.vallenor.library.area.BlogsArea
 import com.vallenor.library.model.BlogEntry
 import com.vallenor.library.model.Church
@@ -13,14 +12,8 @@ import org.w3c.dom.Node
 
 object BlogsRepository : AbstractXMLFeedRepository<BlogsArea, BlogEntry>() {
 
-    /** The feed URL paged as the events feed is: 20 entries, and an offset once entries exist. */
-    override fun getProcessedFeedURL(area: BlogsArea, page: Int): String {
-        val builder = Uri.parse(area.feedURL).buildUpon().appendQueryParameter("count", "20")
-        if (!area.isEntriesEmpty()) {
-            builder.appendQueryParameter("offset", "" + page * 20)
-        }
-        return builder.toString()
-    }
+    /** The feed URL paged as the events feed is. */
+    override fun getProcessedFeedURL(area: BlogsArea, page: Int): String = getPagedFeedURL(area, page)
 
     /**
      * Returns a bare entry, and decodeRecentEntryFromXML fills in its fields.

@@ -1,6 +1,5 @@
 package com.vallenor.library.features.events
 
-import android.net.Uri
 import com.vallenor.library.area.EventsArea
 import com.vallenor.library.model.Church
 import com.vallenor.library.model.Event
@@ -22,17 +21,7 @@ object EventsRepository : AbstractXMLFeedRepository<EventsArea, Event>() {
     /**
      * Returns the feed URL with paging parameters applied.
      */
-    override fun getProcessedFeedURL(area: EventsArea, page: Int): String {
-        val builder = Uri.parse(area.feedURL).buildUpon()
-            .appendQueryParameter("count", "20")
-        // The first load, with no entries yet, sends no offset. Later pages use page * 20, so page
-        // 2 asks for offset 40.
-        if (!area.isEntriesEmpty()) {
-            builder.appendQueryParameter("offset", "" + page * 20)
-        }
-
-        return builder.toString()
-    }
+    override fun getProcessedFeedURL(area: EventsArea, page: Int): String = getPagedFeedURL(area, page)
 
     override fun decodeRecentEntryFromXML(
         entry: RecentEntry,
