@@ -136,6 +136,9 @@ public class FeedAreasTest {
         list.scrollToPosition(19);
         idle();
         TestServer.idleUntil(() -> list.getAdapter().getItemCount() == 23);
+        // back at the top once the list has settled (the scroll may ask for one more, empty page)
+        list.scrollToPosition(1);
+        TestServer.idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null);
 
         tapRow(list, 1);
         Fragment post = shown(activity);
