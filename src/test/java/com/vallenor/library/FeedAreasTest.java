@@ -132,20 +132,21 @@ public class FeedAreasTest {
         assertTrue(list.findViewHolderForAdapterPosition(0) instanceof BlogImageHolder);
         assertEquals("Maria Costa", ((TextView) list.getChildAt(0).findViewById(R.id.itemDescription1)).getText().toString());
 
-        // the next page comes on scrolling to the end (count=20&offset=20)
-        list.scrollToPosition(19);
-        idle();
-        TestServer.idleUntil(() -> list.getAdapter().getItemCount() == 23);
-        // back at the top once the list has settled (the scroll may ask for one more, empty page)
-        list.scrollToPosition(1);
-        TestServer.idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null);
-
         tapRow(list, 1);
         Fragment post = shown(activity);
         assertTrue(post instanceof WebBrowserFragment);
         android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) post.requireView().findViewById(R.id.webViewPlaceholder)).getChildAt(0);
         assertEquals(BASE + "pages/blog-2.html", shadowOf(web).getLastLoadedUrl());
         assertEquals("blog-2", post.requireArguments().getString(LibApplication.XTRA_ENTRY_ID));
+    }
+
+    @Test
+    public void theBlogLoadsItsNextPageAtTheEnd() {
+        RecyclerView list = list(openChurch(), "blog", 20);
+        // the next page comes on scrolling to the end (count=20&offset=20)
+        list.scrollToPosition(19);
+        idle();
+        TestServer.idleUntil(() -> list.getAdapter().getItemCount() == 23);
     }
 
     @Test
