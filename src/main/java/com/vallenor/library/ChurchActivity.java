@@ -1,8 +1,13 @@
 package com.vallenor.library;
 
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.util.Log;
@@ -18,10 +23,12 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.vallenor.library.area.AbstractArea;
 import com.vallenor.library.area.AbstractBasicFeedArea;
 import com.vallenor.library.area.AbstractFeedArea;
+import com.vallenor.library.area.AlertsArea;
 import com.vallenor.library.area.LinkArea;
 import com.vallenor.library.area.ShareUsArea;
 import com.vallenor.library.area.UserProfileArea;
@@ -35,12 +42,15 @@ import com.vallenor.library.features.common.AbstractFragment;
 import com.vallenor.library.model.Church;
 import com.vallenor.library.model.Entry;
 import com.vallenor.library.model.Event;
+import com.vallenor.library.model.Icon;
 import com.vallenor.library.model.RecentEntry;
 import com.vallenor.library.navigation.BottonMenuHelper;
 import com.vallenor.library.navigation.TutorialDrawerHelper;
 import com.vallenor.library.util.DeviceUtil;
 import com.vallenor.library.util.ShareHelper;
 import com.vallenor.library.util.StringUtils;
+import com.vallenor.library.util.ThemeHelper;
+import com.vallenor.library.view.BadgeTextDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 /**
@@ -121,6 +131,16 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
     /** The church of the intent, or the home church (as ChurchViewModel.selectChurch picks it). */
     private String askedChurchId;
 
+    /** A new badge count of the shown church redraws its alerts action. */
+    private final BroadcastReceiver badgeCountReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mChurch != null && mChurch.getId().equals(intent.getStringExtra(LibApplication.XTRA_NEW_BADGET_CHURCH_ID))) {
+                invalidateOptionsMenu();
+            }
+        }
+    };
+
     private final View.OnClickListener rateAppOnStoreOnClickListener = v -> DeviceUtil.openStore(this, getPackageName());
 
     private final View.OnClickListener contactSupportOnCLickListener = v -> {
@@ -158,6 +178,13 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
         if (savedInstanceState == null) {
             intentToProcess = getIntent();
         }
+        LocalBroadcastManager.getInstance(this).registerReceiver(badgeCountReceiver, new IntentFilter(LibApplication.BROADCAST_NEW_BADGET_ACTION));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(badgeCountReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -193,10 +220,46 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
         return super.onCreateOptionsMenu(menu);
     }
 
+    /**
+     * The alerts action shows when the church has an alerts area: the inbox icon in the toolbar's
+     * colour and, while the church's badge count is above 0, that number on a badge. It is set
+     * after the toolbar's tint, which would colour the badge too.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean shown = super.onPrepareOptionsMenu(menu);
+        MenuItem alertsItem = menu.findItem(R.id.menu_church_alerts);
+        AbstractArea alertsArea = getAlertsArea();
+        alertsItem.setVisible(alertsArea != null);
+        if (alertsArea != null) {
+            alertsItem.setTitle(alertsArea.getTitle());
+            Drawable inbox = new Icon(Icon.TYPE.FONTAWESOME_FONT, TutorialDrawerHelper.INBOX_ICON_ID)
+                    .getDrawable(Icon.SIZE.MENU_ITEM, mChurch.getNavBarComplementaryColor());
+            int count = mApplication.getBadgetCount(mChurch.getId());
+            if (count > 0) {
+                BadgeTextDrawable badge = new BadgeTextDrawable(ThemeHelper.dipToPixels(9));
+                badge.setNumber(count);
+                alertsItem.setIcon(new LayerDrawable(new Drawable[]{inbox, badge}));
+            } else {
+                alertsItem.setIcon(inbox);
+            }
+        }
+        return shown;
+    }
+
+    @Nullable
+    private AbstractArea getAlertsArea() {
+        return mChurch != null && mChurch.isLoaded() ? mChurch.getAreaByType(AlertsArea.AREA_TYPE) : null;
+    }
+
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // the drawer toggle takes the home button while it shows the drawer indicator
         if (drawerHelper.onOptionsItemSelected(item)) {
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_church_alerts) {
+            selectArea(getAlertsArea(), null);
             return true;
         }
         if (item.getItemId() == R.id.menu_user_account) {

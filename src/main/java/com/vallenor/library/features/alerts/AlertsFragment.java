@@ -46,6 +46,8 @@ public class AlertsFragment extends AbstractPullToRefreshListAreaFragment<Alert,
             // Colors the unread icon with the church's theme filter. Nothing is tinted while no
             // church is set.
             unreadIconDrawable.setColorFilter(getChurch().getThemeColorFilter());
+            // the alerts are open: the church's badge count is cleared
+            mApplication.clearBadgeCount(church.getId());
         }
     }
 

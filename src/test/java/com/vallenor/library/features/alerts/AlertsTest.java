@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,6 +37,7 @@ import com.vallenor.library.features.thub.THubTestSignIn;
 import com.vallenor.library.model.Alert;
 import com.vallenor.library.notifications.FCMessagesListenerService;
 import com.vallenor.library.repository.HttpClientFactory;
+import com.vallenor.library.view.BadgeTextDrawable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -275,5 +278,42 @@ public class AlertsTest {
         TestServer.idleUntil(() -> System.currentTimeMillis() > until);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         assertFalse(app.isAppOnForeground());
+    }
+
+    @Test
+    public void aPushedBadgeCountShowsOnTheAlertsActionUntilTheAlertsOpen() {
+        Intent intent = new Intent(app, ChurchActivity.class).putExtra(LibApplication.XTRA_CHURCH_ID, "9001");
+        ActivityController<ChurchActivity> controller = Robolectric.buildActivity(ChurchActivity.class, intent).setup();
+        ChurchActivity activity = controller.get();
+        TestServer.idleUntil(() -> activity.getChurch() != null && activity.getChurch().isLoaded());
+
+        // the app in the background gets an alert push with a badge count
+        controller.pause().stop();
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "alert");
+        data.put("orgId", "9001");
+        data.put("subject", "Picnic moved");
+        data.put("alert", "The picnic is on Sunday.");
+        data.put("badge", "3");
+        Robolectric.setupService(FCMessagesListenerService.class)
+                .onMessageReceived(new RemoteMessage.Builder("000000000000@fcm.googleapis.com").setData(data).build());
+        TestServer.idleUntil(() -> app.getBadgetCount("9001") == 3);
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MenuItem alerts = alertsAction(activity);
+        assertTrue(alerts.isVisible());
+        assertEquals(3, ((BadgeTextDrawable) ((LayerDrawable) alerts.getIcon()).getDrawable(1)).getNumber());
+
+        // a tap opens the alerts, which clears the count
+        activity.onOptionsItemSelected(alerts);
+        TestServer.idleUntil(() -> shown(activity) instanceof AlertsFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, app.getBadgetCount("9001"));
+        assertFalse(alertsAction(activity).getIcon() instanceof LayerDrawable);
+    }
+
+    private static MenuItem alertsAction(ChurchActivity activity) {
+        return activity.getToolbar().getMenu().findItem(R.id.menu_church_alerts);
     }
 }

@@ -75,7 +75,9 @@ public class PageLayoutTest {
 
         PageLayoutFragment connect = select(activity, "connect");
         assertTiles(connect, PageLayoutArea.MENUTYPE.ListView, PageLayoutListViewHolder.class,
-                "Get in touch", "Call the office", "Send a text", "Write to us", "Small Groups");
+                "Get in touch", "Call the office", "Send a text", "Write to us", "Small Groups", "More", "Alerts",
+                "Service Times", "Sunday Live", "Midweek Live", "Sermon Series", "Holy Bible", "My Downloads", "Our Campuses",
+                "New Here?", "Share Our App", "Settings", "Explore", "This Week", "Quick Links", "Featured");
         assertEquals(0, connect.mRecyclerView.getPaddingLeft());
         assertEquals(View.VISIBLE, holder(connect, 1).itemView.findViewById(R.id.icon).getVisibility());
 
@@ -158,13 +160,12 @@ public class PageLayoutTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.dismiss();
 
-        // a tile without a target does nothing
-        tap(home, "More ways to connect");
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals("home", activity.getCurrentArea().getId());
-
         tap(home, "Events");
         assertEquals("events", activity.getCurrentArea().getId());
+
+        // the last tile opens the Connect page, which lists the areas no other tile reaches
+        tap(select(activity, "home"), "More ways to connect");
+        assertEquals("connect", activity.getCurrentArea().getId());
     }
 
     @Test
