@@ -27,7 +27,7 @@ import java.io.OutputStream;
  * command (it is not one of the tests).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGoogleApiAvailability.class, qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(shadows = {ShadowGoogleApiAvailability.class, ShadowFusedLocationProviderClient.class}, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

@@ -1,5 +1,6 @@
 package com.vallenor.library.features.livestream
 
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -34,6 +35,7 @@ class LiveStreamChatFragment : AbstractFragment<LiveStreamVideoArea, ChurchActiv
         val binding = ChatJSBinding.inflate(inflater, container, false)
         this.binding = binding
         binding.waitSpinnerProgressBar.root.visibility = View.VISIBLE
+        binding.usernameIcon.typeface = Typeface.createFromAsset(inflater.context.assets, "fonts/FontAwesome.ttf")
         binding.setUsernameButton.setOnClickListener {
             val username = binding.username.text.toString().trim()
             val church = getChurch()

@@ -1,6 +1,7 @@
 package com.vallenor.library.features.livestream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,12 +9,16 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+
 import com.vallenor.library.ChurchActivity;
 import com.vallenor.library.LibApplication;
 import com.vallenor.library.R;
 import com.vallenor.library.ShadowGoogleApiAvailability;
 import com.vallenor.library.TestServer;
 import com.vallenor.library.VideoPlayerActivity;
+import com.vallenor.library.media.ExoPlayerFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,13 +59,27 @@ public class LiveStreamTest {
     public void aStreamOfTheJsonFeedPlaysAndWithoutAChatShowsTheNoChatPanel() {
         ChurchActivity activity = openArea("midweeklive", R.id.noChatPanel);
         assertEquals(View.GONE, activity.findViewById(R.id.chatPanel).getVisibility());
-        assertEquals(STREAMS + "midweek.m3u8 Midweek Prayer Live", watched(activity));
+        assertEquals(STREAMS + "midweek.mp4 Midweek Prayer Live", watched(activity));
+    }
+
+    @Test
+    public void watchLivePlaysTheStreamInTheMediaPlayerWithoutError() {
+        ChurchActivity activity = openArea("live", R.id.noUsernamePanel);
+        shadowOf(activity).clickMenuItem(R.id.menu_livestream_watch);
+        VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        TestServer.idleUntil(() -> screen.getSupportFragmentManager().findFragmentById(R.id.videoPanel) != null);
+        ExoPlayerFragment fragment = (ExoPlayerFragment) screen.getSupportFragmentManager().findFragmentById(R.id.videoPanel);
+        Player player = ((PlayerView) fragment.requireView().findViewById(R.id.player_view)).getPlayer();
+        assertEquals(STREAMS + "sunday-2025-06-01.mp4", player.getCurrentMediaItem().localConfiguration.uri.toString());
+
+        TestServer.idleUntil(() -> player.getPlayerError() != null || player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_ENDED);
+        assertNull(player.getPlayerError());
     }
 
     @Test
     public void aStreamWithAnRssFeedPlaysItsCurrentBroadcastAndItsChatOpensUnderTheChosenUsername() {
         ChurchActivity activity = openArea("live", R.id.noUsernamePanel);
-        assertEquals(STREAMS + "sunday-2025-06-01.m3u8 Sunday Service, June 1", watched(activity));
+        assertEquals(STREAMS + "sunday-2025-06-01.mp4 Sunday Service, June 1", watched(activity));
 
         ((EditText) activity.findViewById(R.id.username)).setText("Sam");
         activity.findViewById(R.id.setUsernameButton).performClick();

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.vallenor.library.LibAbstractActivity;
 import com.vallenor.library.LibApplication;
 import com.vallenor.library.R;
 import com.vallenor.library.SearchActivity;
+import com.vallenor.library.ShadowFusedLocationProviderClient;
 import com.vallenor.library.ShadowGoogleApiAvailability;
 import com.vallenor.library.TestServer;
 
@@ -31,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** The church search from the church screen's search box: results of the stub server's church directory. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGoogleApiAvailability.class)
+@Config(shadows = {ShadowGoogleApiAvailability.class, ShadowFusedLocationProviderClient.class})
 public class ChurchSearchTest {
 
     @Before
@@ -83,6 +86,29 @@ public class ChurchSearchTest {
         Intent opened = shadowOf(search).getNextStartedActivity();
         assertEquals(ChurchActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("9002", opened.getStringExtra(LibApplication.XTRA_CHURCH_ID));
+        assertTrue(opened.getBooleanExtra(LibAbstractActivity.XTRA_FROM_SEARCH, false));
+    }
+
+    @Test
+    public void nearMeListsTheNearestChurchFirstAndATapOpensIt() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.7138);
+        here.setLongitude(-74.0060);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent church = new Intent(RuntimeEnvironment.getApplication(), ChurchActivity.class).putExtra(LibApplication.XTRA_CHURCH_ID, "9001");
+        ChurchActivity activity = Robolectric.buildActivity(ChurchActivity.class, church).setup().get();
+        TestServer.idleUntil(() -> activity.getChurch() != null && activity.getChurch().isLoaded());
+        shadowOf(activity).clickMenuItem(R.id.menu_search_churches_near_me);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        TestServer.idleUntil(() -> list(search).getAdapter().getItemCount() > 0);
+
+        View first = list(search).getChildAt(0);
+        assertEquals("Vallenor Community Church", ((TextView) first.findViewById(R.id.church_name)).getText().toString());
+        assertEquals("0.1 km away", ((TextView) first.findViewById(R.id.church_distance)).getText().toString());
+        first.performClick();
+        Intent opened = shadowOf(search).getNextStartedActivity();
+        assertEquals("9001", opened.getStringExtra(LibApplication.XTRA_CHURCH_ID));
         assertTrue(opened.getBooleanExtra(LibAbstractActivity.XTRA_FROM_SEARCH, false));
     }
 
