@@ -217,10 +217,16 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
         // Both observers use the view lifecycle, so they are removed when the view is destroyed
         // and added again with a new view.
         mLastPlayedSermonSerieAreaViewModel.getArea().observe(getViewLifecycleOwner(), onLastPlayedPodcastAreaChange);
+        return mTopView;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Observed after the church (AbstractFragment), so a kept list that comes at once finds it.
         String churchId = getArguments().getString("com.vallenor.XTRA_CHURCH_ID");
         mLastPlayedItemViewModel.getLastPlayedDownloadItems(churchId)
                 .observe(getViewLifecycleOwner(), onLastPlayedItemChange);
-        return mTopView;
     }
 
     @Override
@@ -367,13 +373,13 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
             setBackgroundColor(getArea().getBackgroundColor());
             mNoDownloadedMessage.setTextColor(getArea().getTextColor());
         }
+        super.onItemsLoadComplete(completeSuccess, listSize);
         // The series are the church's areas only once the list is loaded: the last played item
-        // is looked for again.
+        // is looked for again (after super, which gives the list its layout manager).
         List<DownloadItem> lastPlayed = mLastPlayedItemViewModel.getLastPlayedDownloadItems(getChurch().getId()).getValue();
         if (!shownLastPlayed && lastPlayed != null) {
             onLastPlayedItemChange.onChanged(lastPlayed);
         }
-        super.onItemsLoadComplete(completeSuccess, listSize);
     }
 
     @Override

@@ -139,14 +139,9 @@ public class PodcastAudioTest {
 
     @Test
     public void theSeriesListContinuesAPartPlayedItemAndFiltersDownloadedSeries() {
-        DownloadItem partPlayed = new DownloadItem(MEDIA + "harbour-1.wav", "9001", "series_harbour", Status.NONE.getValue());
-        partPlayed.setItemId("harbour-1");
-        partPlayed.setPlayDuration(120_000);
-        partPlayed.setPlayProgress(30_000);
-        partPlayed.setLastPlayUpdate(new Date());
         DownloadItem downloaded = new DownloadItem(MEDIA + "psalms-1.wav", "9001", "series_psalms", Status.COMPLETED.getValue());
         query(() -> {
-            dao().insertAll(partPlayed, downloaded);
+            dao().insertAll(partPlayed(), downloaded);
             return null;
         });
 
@@ -165,6 +160,32 @@ public class PodcastAudioTest {
         assertEquals(SermonSeriesListAdapter.DISPLAY_FILTER.DOWNLOADS, adapter.getDisplayFilter());
         assertEquals(2, adapter.getItemCount());
         assertEquals("Songs of Ascent", adapter.getItem(1).getTitle());
+    }
+
+    @Test
+    public void theSeriesListOpensAgainWithItsContinueRowAfterAnotherArea() {
+        query(() -> {
+            dao().insertAll(partPlayed());
+            return null;
+        });
+        ChurchActivity activity = open("series");
+        TestServer.idleUntil(() -> seriesList(activity) != null && seriesList(activity).mRecyclerView.getChildCount() == 3);
+
+        activity.selectArea(activity.getChurch().getAreaById("podcasts"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.selectArea(activity.getChurch().getAreaById("series"), null);
+        TestServer.idleUntil(() -> seriesList(activity) != null && seriesList(activity).mRecyclerView.getChildCount() == 3);
+        assertTrue(seriesList(activity).mRecyclerView.findViewHolderForAdapterPosition(0) instanceof SermonSeriesLastPlayedHolder);
+    }
+
+    /** The first episode of The Harbour, a quarter played. */
+    private static DownloadItem partPlayed() {
+        DownloadItem partPlayed = new DownloadItem(MEDIA + "harbour-1.wav", "9001", "series_harbour", Status.NONE.getValue());
+        partPlayed.setItemId("harbour-1");
+        partPlayed.setPlayDuration(120_000);
+        partPlayed.setPlayProgress(30_000);
+        partPlayed.setLastPlayUpdate(new Date());
+        return partPlayed;
     }
 
     @Test
