@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,8 +17,12 @@ import com.vallenor.library.ChurchActivity;
 import com.vallenor.library.R;
 import com.vallenor.library.ShadowGoogleApiAvailability;
 import com.vallenor.library.area.ServicesArea;
+import com.vallenor.library.area.UserDetailsArea;
+import com.vallenor.library.features.thub.THubManager;
+import com.vallenor.library.features.thub.THubTestSignIn;
 import com.vallenor.library.features.webbrowser.WebBrowserTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +64,36 @@ public class ServiceTimesTest {
         WebBrowserTest.select(activity, "home");
         list = showServices(activity);
         assertEquals(1, list.getCheckedItemPosition());
+    }
+
+    @Test
+    public void aServiceChosenHereIsTheEditSheetsAndOneSavedThereIsCheckedHere() {
+        ChurchActivity activity = WebBrowserTest.openChurch();
+        THubTestSignIn.signIn("sam@example.org", "501");
+        ListView list = showServices(activity);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+
+        // my details' church edit sheet: a blank row, then the services
+        activity.selectArea(activity.getChurch().getAreaByType(UserDetailsArea.AREA_TYPE), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet(activity).requireView().findViewById(R.id.church_info_edit_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner services = sheet(activity).requireView().findViewById(R.id.edit_preferred_service);
+        assertEquals(2, services.getSelectedItemPosition());
+        services.setSelection(1);
+        sheet(activity).requireView().findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, showServices(activity).getCheckedItemPosition());
+    }
+
+    private static Fragment sheet(ChurchActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.authentication_content);
+    }
+
+    @After
+    public void tearDown() {
+        THubManager.INSTANCE.logout();
     }
 
     @Test

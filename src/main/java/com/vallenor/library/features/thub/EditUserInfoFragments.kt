@@ -75,7 +75,7 @@ class EditChurchInfoFragment : AbstractEditUserInfoFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = onCreateView(inflater, container, savedInstanceState, R.layout.fragment_edit_church_info, R.id.edit_cancel)
         val church = owner!!.church!!
-        services = (church.getAreaByType(ServicesArea.AREA_TYPE) as ServicesArea?)?.services.orEmpty().mapNotNull { it.title }
+        services = (church.getAreaByType(ServicesArea.AREA_TYPE) as ServicesArea?)?.services.orEmpty().map { ServicesArea.getServiceLabel(it) }
         view.findViewById<Spinner>(R.id.edit_preferred_service)!!.setUp(services.toTypedArray(), services.toTypedArray(), ServicesArea.getPreferedService(church.id))
         return view
     }
