@@ -200,7 +200,7 @@ open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstrac
             } else {
                 val owner = owner
                 if (owner is ChurchActivity) {
-                    owner.runOnUiThread { this@WebBrowserFragment.owner?.selectArea(areaId) }
+                    owner.runOnUiThread { this@WebBrowserFragment.owner?.let { owner.selectArea(owner.church?.getAreaById(areaId), null) } }
                 }
             }
         }
