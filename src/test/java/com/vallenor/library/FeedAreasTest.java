@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -61,7 +62,7 @@ import java.util.List;
 
 /**
  * The blog, events and videos areas of church 9001 on the stub server (issue 10): their lists,
- * what a tap opens, the event map and the video players.
+ * what a tap opens, the event map and the video players; a list's banner.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleApiAvailability.class)
@@ -147,6 +148,21 @@ public class FeedAreasTest {
         list.scrollToPosition(19);
         idle();
         TestServer.idleUntil(() -> list.getAdapter().getItemCount() == 23);
+    }
+
+    @Test
+    public void aListWithABannerComesBackWithItAfterARow() {
+        ChurchActivity activity = openChurch();
+        RecyclerView list = list(activity, "podcasts", 3);
+        ImageView banner = shown(activity).requireView().findViewById(R.id.banner);
+        TestServer.idleUntil(() -> banner.getDrawable() != null);
+
+        tapRow(list, 0);
+        activity.onBackPressed();
+        idle();
+        View back = shown(activity).requireView();
+        TestServer.idleUntil(() -> ((ImageView) back.findViewById(R.id.banner)).getDrawable() != null);
+        assertEquals(View.VISIBLE, back.findViewById(R.id.banner_container).getVisibility());
     }
 
     @Test
