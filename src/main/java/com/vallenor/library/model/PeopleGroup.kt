@@ -112,4 +112,9 @@ class PeopleGroup(
     override fun hasImageURL(): Boolean = !avatarImage.isNullOrBlank()
 
     override fun hasVideoURL(): Boolean = false
+
+    /** The same group by id, so a group the server answers replaces the loaded one (updateEntry). */
+    override fun equals(other: Any?): Boolean = other is PeopleGroup && other.id == id
+
+    override fun hashCode(): Int = id.hashCode()
 }

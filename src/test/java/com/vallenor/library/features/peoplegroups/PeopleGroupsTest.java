@@ -118,8 +118,17 @@ public class PeopleGroupsTest {
         assertFalse(server("groups/3").contains("\"id\":\"p-1\""));
         assertTrue(server("group-requests/mine").contains("\"groupId\":\"3\""));
 
+        // shown again, the list keeps both
+        church.selectArea(church.getChurch().getAreaById("home"), null);
+        idle();
+        church.selectArea(church.getChurch().getAreaById("groups"), null);
+        TestServer.idleUntil(() -> groupsList(church) != null && groupsList(church).getAdapter().getItemCount() == 3);
+        RecyclerView again = groupsList(church);
+        assertEquals("Joined", row(again, "2").joinButton.getText().toString());
+        assertEquals("Pending approval", row(again, "3").joinButton.getText().toString());
+
         // the joined group's screen leaves it
-        PeopleGroupDetailsActivity screen = groupScreen(church, list, "2");
+        PeopleGroupDetailsActivity screen = groupScreen(church, again, "2");
         MyGroupDetailsFragment details = (MyGroupDetailsFragment) shown(screen);
         details.getBinding().groupJoinButton.performClick();
         TestServer.idleUntil(() -> shown(screen) instanceof OtherGroupDetailFragment);
