@@ -17,6 +17,7 @@ import com.vallenor.library.area.AbstractArea
 import com.vallenor.library.databinding.FragmentMagicLinkSendEmailBinding
 import com.vallenor.library.features.common.AbstractFragment
 import com.vallenor.library.features.thub.THubRepository
+import com.vallenor.library.features.thub.authflow.THubAuthContainerFlowFragment
 import com.vallenor.library.model.Church
 import com.vallenor.library.util.DeviceUtil
 import com.vallenor.library.util.Utils
@@ -114,6 +115,7 @@ class MagicLinkSendEmailFragment : AbstractFragment<AbstractArea, ChurchActivity
 
             // PROCESS THROUGH A SEPARATE THREAD
             var answer = false
+            var challengeToken: String? = null
             var errorMessage: String? = null
 
             // Suspends until the request finishes. The answer and errorMessage written on the IO
@@ -123,7 +125,7 @@ class MagicLinkSendEmailFragment : AbstractFragment<AbstractArea, ChurchActivity
                 try {
                     when (val possibleErrorResult = THubRepository.sendEmailChallenge(email)) {
                         is Either.Right -> {
-                            val result = possibleErrorResult.value
+                            challengeToken = possibleErrorResult.value
                             answer = true
                         }
 
@@ -138,6 +140,8 @@ class MagicLinkSendEmailFragment : AbstractFragment<AbstractArea, ChurchActivity
 
             // PROCESS UI THREAD
             if (answer) {
+                // the code page of the link's sign-in names this address
+                THubAuthContainerFlowFragment.getTHubAuthFlowViewModel(requireActivity()).setEmailChallenge(email, challengeToken!!)
 
                 // Requires church to be set by the time a successful answer arrives, or the !!
                 // throws.
