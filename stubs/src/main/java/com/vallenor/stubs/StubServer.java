@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -61,15 +60,18 @@ public class StubServer {
         /** Values of the {name} segments of the route's pattern. */
         public final Map<String, String> params;
         public final String body;
+        /** The body's bytes as sent (an uploaded file's). */
+        public final byte[] bytes;
         /** The Authorization header, or null. */
         public final String authorization;
 
-        Request(String method, String path, String query, Map<String, String> params, String body, String authorization) {
+        Request(String method, String path, String query, Map<String, String> params, byte[] bytes, String authorization) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.params = params;
-            this.body = body;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
+            this.bytes = bytes;
             this.authorization = authorization;
         }
     }
@@ -267,8 +269,7 @@ public class StubServer {
                 }
                 pathKnown = true;
                 if (route.method.equals(method)) {
-                    String body = readBody(ex.getRequestBody());
-                    Response r = route.handler.handle(new Request(method, path, uri.getRawQuery(), params, body, ex.getRequestHeaders().getFirst("Authorization")));
+                    Response r = route.handler.handle(new Request(method, path, uri.getRawQuery(), params, ex.getRequestBody().readAllBytes(), ex.getRequestHeaders().getFirst("Authorization")));
                     // an image body holds its bytes as ISO-8859-1 characters
                     send(ex, r.status, r.contentType, r.body.getBytes(r.contentType.startsWith("image/") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8), null);
                     return;
@@ -371,10 +372,6 @@ public class StubServer {
     private static String[] split(String path) {
         String p = path.replaceAll("^/+|/+$", "");
         return p.isEmpty() ? new String[0] : p.split("/+");
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The URL-decoded parameters of a query string (the first of a repeated name), none for null. */

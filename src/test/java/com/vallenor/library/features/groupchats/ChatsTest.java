@@ -1,5 +1,6 @@
 package com.vallenor.library.features.groupchats;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,6 +55,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -195,6 +197,10 @@ public class ChatsTest {
         assertTrue(url.endsWith("/photo.jpg"));
         String json = get(String.format(MESSAGES, "chat-1"));
         assertTrue(json.contains("\"url\":\"" + url + "\",\"type\":\"image/jpeg\""));
+        // the picture is read back from its URL, byte for byte
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
+        }
 
         // Shown full screen, and downloaded with the user's authorization
         row(room, text).findViewById(R.id.message_media).performClick();
