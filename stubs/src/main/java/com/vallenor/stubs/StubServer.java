@@ -270,8 +270,9 @@ public class StubServer {
                 pathKnown = true;
                 if (route.method.equals(method)) {
                     Response r = route.handler.handle(new Request(method, path, uri.getRawQuery(), params, ex.getRequestBody().readAllBytes(), ex.getRequestHeaders().getFirst("Authorization")));
-                    // an image body holds its bytes as ISO-8859-1 characters
-                    send(ex, r.status, r.contentType, r.body.getBytes(r.contentType.startsWith("image/") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8), null);
+                    // a binary body (an image, an uploaded file) holds its bytes as ISO-8859-1 characters
+                    boolean text = r.contentType.startsWith("text/") || r.contentType.contains("json");
+                    send(ex, r.status, r.contentType, r.body.getBytes(text ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1), null);
                     return;
                 }
             }
