@@ -157,6 +157,8 @@ public class NotificationSettingsFragment extends AbstractFragment<Notifications
             updatedMembers.put(tag, !updatedMembers.get(tag));
 
             Church church = getChurch();
+            // recorded first: the campus switches below are redrawn from it
+            church.setMemberEnabledNotifications(tag, isChecked);
             // The member entry for the current church also drives the church-level flag, which
             // gates every group switch, so those are refreshed.
             if (church.getId().equals(tag)) {
@@ -164,8 +166,6 @@ public class NotificationSettingsFragment extends AbstractFragment<Notifications
 
                 updateGroupNotifications(settingsUtils.isPushNotificationsEnabled(), isChecked);
             }
-
-            church.setMemberEnabledNotifications(tag, isChecked);
         }
     }
 

@@ -116,6 +116,10 @@ public class AlertsFragment extends AbstractPullToRefreshListAreaFragment<Alert,
                                             // Reinserts at the saved position. addItem ignores a
                                             // position past the end of the list.
                                             mAdapter.addItem(justArchivedAlert, justArchivedPosition);
+                                            // the area's entries take it back too, unless they are the adapter's list
+                                            if (!getArea().getEntries().contains(justArchivedAlert)) {
+                                                getArea().getEntries().add(Math.min(justArchivedPosition, getArea().getEntriesCount()), justArchivedAlert);
+                                            }
                                             // and keeps it out of the archive, so a reload shows it
                                             mApplication.getAlertsNotificationUtils().setAlertArchived(justArchivedAlert, false);
                                         }
@@ -137,6 +141,8 @@ public class AlertsFragment extends AbstractPullToRefreshListAreaFragment<Alert,
                                     // Removing first would shift the list and pick the wrong
                                     // alert.
                                     mAdapter.removeItem(pos);
+                                    // and the area's loaded entries drop it, so the list opened again leaves it out
+                                    getArea().getEntries().remove(justArchivedAlert);
                                 }
                             }
                     ));

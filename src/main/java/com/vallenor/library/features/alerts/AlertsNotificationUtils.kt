@@ -126,10 +126,9 @@ class AlertsNotificationUtils(internal val mApplication: LibApplication) : FCMes
                             launchIntent.putExtra(XTRA_ALERT_IMAGE_URL, imageUrl)
                             launchIntent.putExtra(XTRA_ALERT_WEB_LINK, webLink)
                             launchIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                            // Request code 0 with FLAG_UPDATE_CURRENT makes every alert
-                            // notification share one PendingIntent. Its extras are overwritten by
-                            // the most recent alert.
-                            val launchPending = PendingIntent.getActivity(mApplication, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                            // The notification id as request code gives each alert a PendingIntent
+                            // of its own, so a tap opens that alert, not the most recent one.
+                            val launchPending = PendingIntent.getActivity(mApplication, notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                             val notifBuilder = NotificationCompat.Builder(mApplication, "alerts")
                                     .setStyle(NotificationCompat.BigTextStyle().setBigContentTitle(subject).bigText(message))

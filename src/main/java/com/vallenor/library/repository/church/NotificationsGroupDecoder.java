@@ -2,7 +2,6 @@ package com.vallenor.library.repository.church;
 
 import android.util.Log;
 
-import com.vallenor.library.LibApplication;
 import com.vallenor.library.model.Church;
 import com.vallenor.library.model.NotificationGroup;
 import com.vallenor.library.repository.IOUtils;
@@ -11,9 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -28,8 +25,8 @@ import java.util.concurrent.ExecutorService;
  *   {"id": "prayer", "name": "Prayer Chain"}
  * ]}
  * </pre>
- * A group's notifications are on when the user turned it on for this church
- * (SettingsUtils.getAllGroupNotifications(): group id to church ids). When the feed is
+ * A group's notifications are on when the user turned it on for this church: NotificationGroup
+ * reads it from SettingsUtils.getAllGroupNotifications() (group id to church ids). When the feed is
  * unchanged (NEW_CONTENT_ONLY), the church keeps its groups.
  */
 public class NotificationsGroupDecoder implements Runnable {
@@ -53,18 +50,12 @@ public class NotificationsGroupDecoder implements Runnable {
             JSONObject json = new JSONObject(loader.getJSONContent(url, source));
             JSONArray groups = json.getJSONArray("groups");
 
-            // group id -> ids of the churches that have the group turned on
-            Map<String, ? extends Collection<String>> allGroupNotifications =
-                    LibApplication.getInstance().getSettingsUtils().getAllGroupNotifications();
-
             List<NotificationGroup> notificationGroups = new ArrayList<>();
             for (int i = 0; i < groups.length(); i++) {
                 JSONObject group = groups.getJSONObject(i);
                 String id = group.getString("id");
                 String name = group.getString("name");
-                Collection<String> churchIds = allGroupNotifications.get(id);
-                boolean enabled = churchIds != null && churchIds.contains(church.getId());
-                notificationGroups.add(new NotificationGroup(id, name, enabled));
+                notificationGroups.add(new NotificationGroup(id, name, church.getId()));
             }
             church.setNotificationGroups(notificationGroups);
         } catch (IOUtils.NoNewContentException e) {

@@ -247,16 +247,56 @@ public class AlertsTest {
         assertEquals(List.of("alert-2"), offMain(() -> app.getAlertsNotificationUtils().getReadAlerts("9001")));
     }
 
-    @Test
-    public void aPushedAlertIsNotifiedOnceWithinItsWindow() {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    /** Firebase's delivery is outside: an alert push is built here as the platform hands it on. */
+    private static RemoteMessage alertPush(String subject, String text) {
         Map<String, String> data = new HashMap<>();
         data.put("type", "alert");
         data.put("orgId", "9001");
-        data.put("subject", "Choir practice moved");
-        data.put("alert", "Practice is on Thursday this week.");
-        // Firebase's delivery is outside: the message is built here as the platform hands it on
-        RemoteMessage message = new RemoteMessage.Builder("000000000000@fcm.googleapis.com").setData(data).build();
+        data.put("subject", subject);
+        data.put("alert", text);
+        return new RemoteMessage.Builder("000000000000@fcm.googleapis.com").setData(data).build();
+    }
+
+    @Test
+    public void anArchivedAlertStaysOutOfTheListOpenedAgain() throws Exception {
+        AlertsFragment fragment = openAlerts();
+        ChurchActivity activity = (ChurchActivity) fragment.requireActivity();
+        tapSwipeButton(fragment, 0, 0);
+
+        // the alerts left for the settings and opened again in the same session
+        activity.selectArea(activity.getChurch().getAreaById("settings"), null);
+        TestServer.idleUntil(() -> !(shown(activity) instanceof AlertsFragment));
+        activity.selectArea(activity.getChurch().getAreaById("alerts"), null);
+        TestServer.idleUntil(() -> shown(activity) instanceof AlertsFragment && shown(activity).getView() != null
+                && recycler(shown(activity)).findViewHolderForAdapterPosition(0) != null);
+        AlertsAdapter adapter = adapter((AlertsFragment) shown(activity));
+        assertEquals(2, adapter.getItemCount());
+        assertEquals("Picnic registration open", adapter.getItem(0).getTitle());
+    }
+
+    @Test
+    public void eachAlertNotificationOpensItsOwnAlert() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        FCMessagesListenerService service = Robolectric.setupService(FCMessagesListenerService.class);
+        service.onMessageReceived(alertPush("Youth night", "Pizza at seven."));
+        TestServer.idleUntil(() -> shadowOf(manager).size() == 1);
+        service.onMessageReceived(alertPush("Bake sale", "Bring a cake."));
+        TestServer.idleUntil(() -> shadowOf(manager).size() == 2);
+
+        // the first notification tapped: the church screen opens on its alert, not the newer one
+        Notification first = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "Youth night".equals(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())).findFirst().get();
+        Intent tapped = shadowOf(first.contentIntent).getSavedIntent();
+        Robolectric.buildActivity(ChurchActivity.class, tapped).setup();
+        TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Youth night\nPizza at seven.", message.getText().toString());
+    }
+
+    @Test
+    public void aPushedAlertIsNotifiedOnceWithinItsWindow() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        RemoteMessage message = alertPush("Choir practice moved", "Practice is on Thursday this week.");
         FCMessagesListenerService service = Robolectric.setupService(FCMessagesListenerService.class);
 
         service.onMessageReceived(message);

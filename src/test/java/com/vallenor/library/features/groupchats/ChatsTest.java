@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import com.vallenor.library.ShadowGoogleApiAvailability;
 import com.vallenor.library.TestServer;
 import com.vallenor.library.features.common.chats.ChatNotificationSettingsFragment;
 import com.vallenor.library.features.common.chats.ChatsActivity;
+import com.vallenor.library.features.common.chats.ChatsNotificationUtils;
 import com.vallenor.library.features.common.chats.db.ChatSettings;
 import com.vallenor.library.features.common.chats.media.ChatImageViewerActivity;
 import com.vallenor.library.features.peoplegroups.GroupsFragment;
@@ -55,8 +57,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -250,6 +254,30 @@ public class ChatsTest {
         service.onMessageReceived(new RemoteMessage.Builder("000000000000@fcm.googleapis.com").setData(openChat).build());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(shown, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void eachChatPushShowsItsOwnMessageBesideTheChatsSummary() {
+        openListAndSync();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        room("chat-1");
+        FCMessagesListenerService service = Robolectric.setupService(FCMessagesListenerService.class);
+        for (String messageId : new String[] {"m-3", "m-4"}) {
+            Map<String, String> push = NotificationsApi.chatPush(server, "501", "groups", "chat-2", messageId, Instant.now(), false);
+            service.onMessageReceived(new RemoteMessage.Builder("000000000000@fcm.googleapis.com").setData(push).build());
+        }
+        // two messages and the chat's summary, each under an id of its own
+        TestServer.idleUntil(() -> shadowOf(notifications).size() == 3);
+        // each message's tap opens the chat on that message
+        Set<String> opened = new HashSet<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if ((notification.flags & Notification.FLAG_GROUP_SUMMARY) == 0) {
+                Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+                assertEquals("chat-2", tapped.getStringExtra(LibApplication.XTRA_ENTRY_ID));
+                opened.add(tapped.getStringExtra(ChatsNotificationUtils.XTRA_CHAT_MESSAGE_ID));
+            }
+        }
+        assertEquals(Set.of("m-3", "m-4"), opened);
     }
 
     @Test

@@ -97,17 +97,44 @@ public class SettingsTest {
         assertTrue(activity.getChurch().isLoaded());
     }
 
-    @Test
-    public void aNotificationSwitchIsSavedAndReportedToTheServerOnStop() throws Exception {
-        ActivityController<ChurchActivity> controller = openSettings();
-        ChurchActivity activity = controller.get();
+    /** The notification settings, opened with the settings screen's button. */
+    private static View openNotificationSettings(ChurchActivity activity) {
         shown(activity).requireView().findViewById(R.id.settings_group_notifications).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         TestServer.idleUntil(() -> shown(activity) instanceof NotificationSettingsFragment && shown(activity).getView() != null
                 && ((ViewGroup) shown(activity).requireView().findViewById(R.id.groups)).getChildCount() == 2);
+        return shown(activity).requireView();
+    }
+
+    private static SwitchCompat switchAt(View screen, int listId, int index) {
+        return (SwitchCompat) ((ViewGroup) screen.findViewById(listId)).getChildAt(index);
+    }
+
+    @Test
+    public void theNotificationSwitchesShowWhatWasSaved() {
+        ChurchActivity activity = openSettings().get();
+        View screen = openNotificationSettings(activity);
+        switchAt(screen, R.id.groups, 0).performClick();
+
+        // this church's campus switch shows what its tap saved
+        SwitchCompat harbour = switchAt(screen, R.id.members, 0);
+        assertEquals("Harbour Campus", harbour.getText().toString());
+        harbour.performClick();
+        assertEquals(app.getSettingsUtils().getAllMembersPushNotificationsStatus().get("9001"), harbour.isChecked());
+
+        // the screen left and opened again: the group turned on shows on
+        activity.onBackPressed();
+        TestServer.idleUntil(() -> shown(activity) instanceof SettingsFragment && shown(activity).getView() != null);
+        assertTrue(switchAt(openNotificationSettings(activity), R.id.groups, 0).isChecked());
+    }
+
+    @Test
+    public void aNotificationSwitchIsSavedAndReportedToTheServerOnStop() throws Exception {
+        ActivityController<ChurchActivity> controller = openSettings();
+        ChurchActivity activity = controller.get();
+        View screen = openNotificationSettings(activity);
         assertEquals("Notifications", activity.getTitle().toString());
 
-        View screen = shown(activity).requireView();
         SwitchCompat push = screen.findViewById(R.id.settings_push_notifications);
         assertTrue(push.isChecked());
         SwitchCompat youth = (SwitchCompat) ((ViewGroup) screen.findViewById(R.id.groups)).getChildAt(0);

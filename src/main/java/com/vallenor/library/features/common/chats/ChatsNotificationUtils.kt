@@ -27,7 +27,6 @@ import com.vallenor.library.repository.moshi.InstantWithMicroAdapter
 import com.vallenor.library.util.Utils
 import com.google.gson.Gson
 import java.time.ZonedDateTime
-import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -65,6 +64,7 @@ object ChatsNotificationUtils : FCMessagesListenerService.IncomingMessagesHandle
     private val notificationsGroupsById = linkedMapOf<Int, String>()
     private val notificationsTitlesByGroups = linkedMapOf<String, MutableList<String>>()
     private val notificationsCountByGroups = linkedMapOf<String, Int>()
+    private var nextNotificationId = 1
 
     private val settings = mApplication.getSharedPreferences(CHAT_PREFS_NAME, Context.MODE_PRIVATE)
 
@@ -107,9 +107,8 @@ object ChatsNotificationUtils : FCMessagesListenerService.IncomingMessagesHandle
         val content =
             if (CHAT_NOTIFICATIONS_SUBTYPE_MENTION == subType) mApplication.getString(R.string.chat_settings_notifications_new_mention_body, chatTitle)
             else mApplication.getString(R.string.chat_settings_notifications_new_message_body, chatTitle)
-        // The id is in 0..999 and is drawn from a Random seeded with the current millisecond, so
-        // two calls in the same millisecond get the same id.
-        val notificationId = Random(System.currentTimeMillis()).nextInt(1000)
+        // Ids are counted, so a message and its chat's summary never share one.
+        val notificationId = nextNotificationId++
         notificationsGroupsById[notificationId] = chatId
         // Titles are kept newest first, capped at MAX_CACHED_NOTIFICATION_TITLES; the eleventh
         // title pushes out the oldest.
@@ -163,7 +162,7 @@ object ChatsNotificationUtils : FCMessagesListenerService.IncomingMessagesHandle
      * notificationsGroupsById so the cancel loops reach it.
      */
     internal fun getSummaryNotificationId(chatId: String): Int =
-        summaryNotificationIdsByGroup[chatId] ?: Random(System.currentTimeMillis()).nextInt(1000).also {
+        summaryNotificationIdsByGroup[chatId] ?: nextNotificationId++.also {
             summaryNotificationIdsByGroup[chatId] = it
             notificationsGroupsById[it] = chatId
         }
@@ -196,11 +195,9 @@ object ChatsNotificationUtils : FCMessagesListenerService.IncomingMessagesHandle
                     try {
                         val (notificationId, title, content) = getNotificationId(chatId, chatTitle, subType)
                         val summaryNotificationId = getSummaryNotificationId(chatId)
-                        // Extras do not count toward PendingIntent identity, so with request code
-                        // 0 and FLAG_UPDATE_CURRENT each new notification for an equal intent
-                        // replaces the extras held by earlier ones; tapping an older notification
-                        // then opens with the newest message id.
-                        val pendingIntent = PendingIntent.getActivity(mApplication, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                        // Extras do not count toward PendingIntent identity: the notification id
+                        // as request code keeps each notification's chat and message its own.
+                        val pendingIntent = PendingIntent.getActivity(mApplication, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                         val notification = NotificationCompat.Builder(mApplication, "chats")
                             .setStyle(NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(content))
                             .setLargeIcon(icons[1])

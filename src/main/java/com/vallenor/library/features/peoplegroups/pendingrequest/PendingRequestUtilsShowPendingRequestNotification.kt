@@ -31,11 +31,10 @@ internal fun showPendingRequestNotification(
             // CLEAR_TOP finishes activities above an existing ChurchActivity and reuses it.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
-        // Request code 0 is shared by every call, so FLAG_UPDATE_CURRENT overwrites the extras;
-        // earlier notifications then open the latest church and group.
+        // The notification id as request code keeps each notification's church and group its own.
         val contentIntent = PendingIntent.getActivity(
             app,
-            0,
+            notification_id,
             notificationIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
