@@ -233,15 +233,12 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
         alertsItem.setVisible(alertsArea != null);
         if (alertsArea != null) {
             alertsItem.setTitle(alertsArea.getTitle());
-            Drawable inbox = new Icon(Icon.TYPE.FONTAWESOME_FONT, TutorialDrawerHelper.INBOX_ICON_ID)
-                    .getDrawable(Icon.SIZE.MENU_ITEM, mChurch.getNavBarComplementaryColor());
+            new Icon(Icon.TYPE.FONTAWESOME_FONT, TutorialDrawerHelper.INBOX_ICON_ID).setAsMenuIcon(mChurch, alertsItem);
             int count = mApplication.getBadgetCount(mChurch.getId());
             if (count > 0) {
                 BadgeTextDrawable badge = new BadgeTextDrawable(ThemeHelper.dipToPixels(9));
                 badge.setNumber(count);
-                alertsItem.setIcon(new LayerDrawable(new Drawable[]{inbox, badge}));
-            } else {
-                alertsItem.setIcon(inbox);
+                alertsItem.setIcon(new LayerDrawable(new Drawable[]{alertsItem.getIcon(), badge}));
             }
         }
         return shown;

@@ -252,11 +252,19 @@ public class AlertsTest {
 
     /** Firebase's delivery is outside: an alert push is built here as the platform hands it on. */
     private static RemoteMessage alertPush(String subject, String text) {
+        return alertPush(subject, text, null);
+    }
+
+    /** An alert push with the church's badge count, when badge is not null. */
+    private static RemoteMessage alertPush(String subject, String text, String badge) {
         Map<String, String> data = new HashMap<>();
         data.put("type", "alert");
         data.put("orgId", "9001");
         data.put("subject", subject);
         data.put("alert", text);
+        if (badge != null) {
+            data.put("badge", badge);
+        }
         return new RemoteMessage.Builder("000000000000@fcm.googleapis.com").setData(data).build();
     }
 
@@ -329,14 +337,8 @@ public class AlertsTest {
 
         // the app in the background gets an alert push with a badge count
         controller.pause().stop();
-        Map<String, String> data = new HashMap<>();
-        data.put("type", "alert");
-        data.put("orgId", "9001");
-        data.put("subject", "Picnic moved");
-        data.put("alert", "The picnic is on Sunday.");
-        data.put("badge", "3");
         Robolectric.setupService(FCMessagesListenerService.class)
-                .onMessageReceived(new RemoteMessage.Builder("000000000000@fcm.googleapis.com").setData(data).build());
+                .onMessageReceived(alertPush("Picnic moved", "The picnic is on Sunday.", "3"));
         TestServer.idleUntil(() -> app.getBadgetCount("9001") == 3);
         controller.start().resume();
         shadowOf(Looper.getMainLooper()).idle();
