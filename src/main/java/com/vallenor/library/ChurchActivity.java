@@ -421,10 +421,10 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
         }
         drawerHelper.closeDrawer();
         closeUserBottomSheet();
-        // an area starts from its list: the items shown before are dropped
+        // an area starts from its list: the items shown before are dropped, before the area is set
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0 && !fm.isStateSaved()) {
-            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         showArea(area, args);
         mNavigationManager.onAreaShown(area);

@@ -142,6 +142,31 @@ public class FeedAreasTest {
     }
 
     @Test
+    public void aTabTappedOnAPostOpensItsAreaAndBackReturnsToTheBlogList() {
+        ChurchActivity activity = openChurch();
+        tapRow(list(activity, "blog", 20), 1);
+        assertTrue(shown(activity) instanceof WebBrowserFragment);
+
+        com.google.android.material.bottomnavigation.BottomNavigationView menu = activity.findViewById(R.id.bottom_menu);
+        android.view.MenuItem sermons = null;
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if ("Sermons".contentEquals(menu.getMenu().getItem(i).getTitle())) {
+                sermons = menu.getMenu().getItem(i);
+            }
+        }
+        menu.setSelectedItemId(sermons.getItemId());
+        idle();
+        assertEquals("podcasts", activity.getArea().getId());
+        assertEquals("Sermon Podcasts", String.valueOf(activity.getToolbar().getTitle()));
+        assertTrue(sermons.isChecked());
+
+        activity.onBackPressed();
+        idle();
+        assertEquals("blog", activity.getArea().getId());
+        assertTrue(shown(activity) instanceof BlogFragment);
+    }
+
+    @Test
     public void theBlogLoadsItsNextPageAtTheEnd() {
         RecyclerView list = list(openChurch(), "blog", 20);
         // the next page comes on scrolling to the end (count=20&offset=20)
