@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,9 +32,14 @@ import java.io.OutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    /** The stub server answers before LibApplication starts to initialize. */
+    @BeforeClass
+    public static void startServer() {
+        TestServer.get();
+    }
+
     @Test
     public void start() throws Exception {
-        TestServer.get();
         System.out.println("stub server: http://127.0.0.1:" + com.vallenor.stubs.StubServer.DEFAULT_PORT + "/");
         LibApplication app = (LibApplication) RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.vallenor.stubs.StubServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +25,14 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = ShadowGoogleApiAvailability.class)
 public class StartTest {
 
+    /** The server answers before LibApplication starts to initialize, as it does at a real start. */
+    @BeforeClass
+    public static void startServer() {
+        TestServer.get();
+    }
+
     @Test
     public void launcherOpensTheHomeChurchOnceTheAppIsInitialized() {
-        TestServer.get();
         LibApplication app = (LibApplication) RuntimeEnvironment.getApplication();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
