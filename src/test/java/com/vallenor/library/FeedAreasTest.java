@@ -144,7 +144,12 @@ public class FeedAreasTest {
     @Test
     public void aTabTappedOnAPostOpensItsAreaAndBackReturnsToTheBlogList() {
         ChurchActivity activity = openChurch();
-        tapRow(list(activity, "blog", 20), 1);
+        activity.selectArea(activity.getChurch().getAreaById("blog"), null);
+        idle();
+        // the blog's loaded pages outlive a test: the next page test may have loaded 23 posts
+        RecyclerView list = ((AbstractPullToRefreshListAreaFragment<?, ?, ?, ?>) shown(activity)).mRecyclerView;
+        TestServer.idleUntil(() -> list.getChildCount() > 1);
+        tapRow(list, 1);
         assertTrue(shown(activity) instanceof WebBrowserFragment);
 
         com.google.android.material.bottomnavigation.BottomNavigationView menu = activity.findViewById(R.id.bottom_menu);
