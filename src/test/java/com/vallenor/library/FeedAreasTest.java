@@ -96,11 +96,16 @@ public class FeedAreasTest {
 
     /** Selects the area and waits for its list to show count rows. */
     private static RecyclerView list(ChurchActivity activity, String areaId, int count) {
-        activity.selectArea(activity.getChurch().getAreaById(areaId), null);
-        idle();
-        RecyclerView list = ((AbstractPullToRefreshListAreaFragment<?, ?, ?, ?>) shown(activity)).mRecyclerView;
+        RecyclerView list = shownList(activity, areaId);
         TestServer.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count && list.getChildCount() > 0);
         return list;
+    }
+
+    /** Selects the area and returns its list, before the list is loaded. */
+    private static RecyclerView shownList(ChurchActivity activity, String areaId) {
+        activity.selectArea(activity.getChurch().getAreaById(areaId), null);
+        idle();
+        return ((AbstractPullToRefreshListAreaFragment<?, ?, ?, ?>) shown(activity)).mRecyclerView;
     }
 
     private static void idle() {
@@ -144,10 +149,8 @@ public class FeedAreasTest {
     @Test
     public void aTabTappedOnAPostOpensItsAreaAndBackReturnsToTheBlogList() {
         ChurchActivity activity = openChurch();
-        activity.selectArea(activity.getChurch().getAreaById("blog"), null);
-        idle();
         // the blog's loaded pages outlive a test: the next page test may have loaded 23 posts
-        RecyclerView list = ((AbstractPullToRefreshListAreaFragment<?, ?, ?, ?>) shown(activity)).mRecyclerView;
+        RecyclerView list = shownList(activity, "blog");
         TestServer.idleUntil(() -> list.getChildCount() > 1);
         tapRow(list, 1);
         assertTrue(shown(activity) instanceof WebBrowserFragment);
