@@ -41,7 +41,7 @@ class CustomTabs {
 
     /**
      * Launching happens inside the connection callback, so nothing opens until the service
-     * connects.
+     * connects; the connection is unbound once it has launched.
      */
     private fun launchCustomTabs(activity: LibAbstractActivity<*>, uri: Uri) {
 
@@ -92,6 +92,8 @@ class CustomTabs {
 
                     activity.showSnackBar("Error launching application", "Seems like there is not any application installed on your device to handle the url '" + StringUtils.ellipsize(uri.toString(), 32) + "'")
                 }
+                // One launch a binding: released here, so a reconnect cannot launch the URL again.
+                activity.unbindService(this)
             }
 
             override fun onServiceDisconnected(name: ComponentName?) {}

@@ -118,6 +118,8 @@ open class VideoPlayerActivity : LibAbstractActivity<LibApplication>() {
 
     override fun onResume() {
         super.onResume()
+        // onStop dropped the reference; the fragment manager still holds the player.
+        if (player == null) player = supportFragmentManager.findFragmentById(R.id.videoPanel)
         hideSystemUI()
     }
 
@@ -151,7 +153,8 @@ open class VideoPlayerActivity : LibAbstractActivity<LibApplication>() {
     }
 
     override fun onStop() {
-        // Drops the fragment reference; the fragment manager still owns the fragment.
+        // Drops the fragment reference; the fragment manager still owns the fragment, and
+        // onResume looks it up again.
         player = null
         super.onStop()
     }

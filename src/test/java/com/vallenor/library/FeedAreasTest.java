@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -333,6 +334,24 @@ public class FeedAreasTest {
         assertEquals(BASE + "media/video-3.mp4", player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertTrue(player.getPlaybackState() != Player.STATE_IDLE);
         assertTrue(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void aYoutubeVideoBackFromTheBackgroundStillHandsOnItsPositionAtBack() {
+        ChurchActivity activity = openChurch();
+        list(activity, "videos", 3);
+        activity.playVideo(((VideosArea) activity.getChurch().getAreaById("videos")).getEntryById("video-2"));
+        ActivityController<VideoPlayerActivity> screen = Robolectric.buildActivity(VideoPlayerActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        idle();
+        YoutubeFragment youtube = (YoutubeFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.videoPanel);
+        youtube.getModel().updateYoutubeSeekTo(42f);
+
+        // to the background and back, then back: the player reports where it stopped
+        screen.pause().stop().start().resume();
+        screen.get().onBackPressed();
+        idle();
+        assertEquals(0f, youtube.getModel().getYoutubeSeekTo().getValue(), 0f);
     }
 
     /** Plays the video as a tap does and returns the player screen's fragment. */

@@ -40,6 +40,7 @@ import androidx.annotation.LayoutRes
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
+import com.vallenor.library.BuildConfig
 import com.vallenor.library.ChurchActivity
 import com.vallenor.library.CustomTabs
 import com.vallenor.library.LibAbstractActivity
@@ -54,6 +55,7 @@ import com.vallenor.library.model.Church
 import com.vallenor.library.model.ClickTarget
 import com.vallenor.library.util.ShareHelper
 import com.vallenor.library.util.StringUtils
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import java.io.File
 import java.net.URISyntaxException
@@ -238,7 +240,7 @@ open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstrac
         if (_mWebView == null) {
             // init webview
             _mWebView = WebView(owner!!)
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
             mWebView.setFocusable(true)
             mWebView.setFocusableInTouchMode(true)
             mWebView.requestFocusFromTouch()
@@ -249,7 +251,7 @@ open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstrac
             settings.loadWithOverviewMode = true
             settings.javaScriptEnabled = true
             settings.javaScriptCanOpenWindowsAutomatically = true
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             settings.builtInZoomControls = true
             settings.displayZoomControls = false
             settings.setGeolocationEnabled(true)
@@ -315,8 +317,13 @@ open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstrac
                     return false
                 }
 
+                /** The user answers each page that asks for the location; the answer is not kept. */
                 override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-                    callback?.invoke(origin, true, false)
+                    MaterialAlertDialogBuilder(requireContext())
+                        .setMessage(getString(R.string.webbrowser_geolocation_prompt, origin))
+                        .setPositiveButton(R.string.webbrowser_geolocation_allow) { _, _ -> callback?.invoke(origin, true, false) }
+                        .setNegativeButton(R.string.webbrowser_geolocation_deny) { _, _ -> callback?.invoke(origin, false, false) }
+                        .show()
                 }
 
                 override fun onProgressChanged(view: WebView?, progress: Int) {

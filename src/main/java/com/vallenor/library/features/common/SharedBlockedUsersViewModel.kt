@@ -46,16 +46,13 @@ class SharedBlockedUsersViewModel(application: Application, val church: Church) 
                     // the LiveData value directly would throw.
                     networkStatus.postValue(NetworkState.Status.RUNNING)
                     if (DEBUG) Log.d(TAG, "retreiveBlockedUsers: repo!=null: ${repository!=null}, church!=null: ${church!=null}, orgId=$orgId")
-                    // A Left result becomes an empty list, so a failed request looks the same as
-                    // having no blocked users.
+                    // A Left result gives no list, and the request's failure is posted.
                     val blockedUsers = when(val errorOrBlockedUsers = repository.getBlockedUsers(orgId)) {
                         is Either.Right -> errorOrBlockedUsers.value
-                        is Either.Left -> emptyList()
+                        is Either.Left -> null
                     }
 
-                    // Posted after both branches, so SUCCESS only means the request finished, not
-                    // that it worked.
-                    networkStatus.postValue(NetworkState.Status.SUCCESS)
+                    networkStatus.postValue(if (blockedUsers != null) NetworkState.Status.SUCCESS else NetworkState.Status.FAILED)
                 }
             }
         }
@@ -69,15 +66,14 @@ class SharedBlockedUsersViewModel(application: Application, val church: Church) 
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 networkStatus.postValue(NetworkState.Status.RUNNING)
-                // Errors are only logged; callers see the same SUCCESS status either way.
+                // Errors are logged and posted as FAILED.
                 when(repository.blockUser(orgId, userId)) {
                     is Either.Left-> {
                         Log.e(TAG, "blockUser: Error blocking user")
+                        networkStatus.postValue(NetworkState.Status.FAILED)
                     }
-                    is Either.Right-> {// do nothing
-                    }
+                    is Either.Right-> networkStatus.postValue(NetworkState.Status.SUCCESS)
                 }
-                networkStatus.postValue(NetworkState.Status.SUCCESS)
             }
         }
     }
@@ -89,11 +85,10 @@ class SharedBlockedUsersViewModel(application: Application, val church: Church) 
                 when(repository.unblockUser(orgId, userId)) {
                     is Either.Left-> {
                         Log.e(TAG, "unblockUser: Error unblocking user")
+                        networkStatus.postValue(NetworkState.Status.FAILED)
                     }
-                    is Either.Right-> {// do nothing
-                    }
+                    is Either.Right-> networkStatus.postValue(NetworkState.Status.SUCCESS)
                 }
-                networkStatus.postValue(NetworkState.Status.SUCCESS)
             }
         }
     }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -33,6 +34,7 @@ import com.vallenor.library.PeopleGroupDetailsActivity;
 import com.vallenor.library.R;
 import com.vallenor.library.ShadowGoogleApiAvailability;
 import com.vallenor.library.TestServer;
+import com.vallenor.library.features.common.SharedBlockedUsersViewModel;
 import com.vallenor.library.features.common.chats.ChatNotificationSettingsFragment;
 import com.vallenor.library.features.common.chats.ChatsActivity;
 import com.vallenor.library.features.common.chats.ChatsNotificationUtils;
@@ -43,11 +45,15 @@ import com.vallenor.library.features.peoplegroups.GroupsListAdapter;
 import com.vallenor.library.features.thub.THubManager;
 import com.vallenor.library.features.thub.THubTestSignIn;
 import com.vallenor.library.model.CHATMESSAGE_TYPE;
+import com.vallenor.library.model.ChatMediaMeta;
 import com.vallenor.library.model.ChatMessage;
 import com.vallenor.library.model.User;
 import com.vallenor.library.notifications.FCMessagesListenerService;
+import com.vallenor.library.util.NetworkState;
+import com.vallenor.library.viewmodel.ChurchDependantViewModelFactory;
 import com.vallenor.stubs.NotificationsApi;
 import com.vallenor.stubs.StubServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,10 +61,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +95,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ChatsTest {
 
     private static final String MESSAGES = "apps/organizations/501/chats/%s/messages?limit=100";
+    private static final String SUBSCRIPTIONS = "apps/organizations/501/notifications/subscriptions";
 
     private LibApplication app;
     private StubServer server;
@@ -227,6 +238,104 @@ public class ChatsTest {
     }
 
     @Test
+    public void theRoomKeepsItsMessagesOldestFirstSoReadingTheNewestLeavesNoneUnread() throws IOException {
+        String text = "Read me " + System.nanoTime();
+        post("apps/organizations/501/chats/chat-1/messages", "{\"content\":{\"text\":\"" + text + "\"}}");
+        GroupChatRoomFragment room = room("chat-1");
+        TestServer.idleUntil(() -> shown(room, text) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<ChatMessage> messages = room.getViewModel().getMessages().getValue();
+        assertEquals(text, messages.get(messages.size() - 1).getText());
+        assertEquals(Integer.valueOf(0), room.getViewModel().getUnreadMessagesCount().getValue());
+    }
+
+    @Test
+    public void aMediaThumbnailKeepsItsSize() throws IOException {
+        String text = "A sized picture " + System.nanoTime();
+        String url = server.getBaseUrl() + "apps/organizations/501/chats/chat-1/media/0/sized.jpg";
+        post("apps/organizations/501/chats/chat-1/messages", "{\"content\":{\"text\":\"" + text + "\",\"media\":[{\"source\":\"uploaded\",\"url\":\""
+                + url + "\",\"type\":\"image/jpeg\",\"thumbnail\":{\"url\":\"" + url + "\",\"type\":\"image/jpeg\",\"meta\":{\"width\":64,\"height\":36}}}]}}");
+        GroupChatRoomFragment room = room("chat-1");
+        TestServer.idleUntil(() -> shown(room, text) != null);
+
+        ChatMediaMeta meta = shown(room, text).getMedia().get(0).getThumbnail().getMeta();
+        assertEquals(Integer.valueOf(64), meta.getWidth());
+        assertEquals(Integer.valueOf(36), meta.getHeight());
+    }
+
+    @Test
+    public void mediaOnAnotherHostIsShownAndDownloadedWithoutTheUsersToken() throws IOException {
+        List<String> authorizations = Collections.synchronizedList(new ArrayList<>());
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            authorizations.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        other.start();
+        try {
+            String url = "http://127.0.0.1:" + other.getAddress().getPort() + "/elsewhere.jpg";
+            String text = "A picture from elsewhere " + System.nanoTime();
+            post("apps/organizations/501/chats/chat-1/messages", "{\"content\":{\"text\":\"" + text
+                    + "\",\"media\":[{\"source\":\"uploaded\",\"url\":\"" + url + "\",\"type\":\"image/jpeg\"}]}}");
+            ChatsActivity activity = open("chat-1");
+            GroupChatRoomFragment room = room(activity);
+            TestServer.idleUntil(() -> shown(room, text) != null);
+
+            // the viewer's plain load fails, and so does its fallback
+            row(room, text).findViewById(R.id.message_media).performClick();
+            ChatImageViewerActivity viewer = Robolectric.buildActivity(ChatImageViewerActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            View spinner = viewer.findViewById(R.id.waitSpinnerProgressBar);
+            TestServer.idleUntil(() -> authorizations.size() >= 2 && spinner.getVisibility() == View.GONE);
+            viewer.findViewById(R.id.downloadButton).performClick();
+
+            assertFalse(authorizations.toString(), authorizations.stream().anyMatch(a -> a.startsWith("Bearer")));
+            DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+            boolean queued = false;
+            for (long id = 0; id <= shadowOf(downloads).getRequestCount() + 1; id++) {
+                DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+                if (request != null && Uri.parse(url).equals(shadowOf(request).getUri())) {
+                    queued = true;
+                    for (android.util.Pair<String, String> header : shadowOf(request).getRequestHeaders()) {
+                        assertFalse("Authorization".equals(header.first));
+                    }
+                }
+            }
+            assertTrue(queued);
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test
+    public void aBlockOrUnblockTheServerRefusesShowsAsFailed() {
+        GroupChatRoomFragment room = room("chat-1");
+        SharedBlockedUsersViewModel blocked = new ViewModelProvider(room.requireActivity(),
+                new ChurchDependantViewModelFactory(app, room.getViewModel().getArea().getChurch())).get(SharedBlockedUsersViewModel.class);
+        // the room's own load of the blocked users ends first
+        TestServer.idleUntil(() -> blocked.getNetworkStatus().getValue() == NetworkState.Status.SUCCESS);
+        List<NetworkState.Status> ends = new ArrayList<>();
+        blocked.getNetworkStatus().observeForever(status -> {
+            if (status == NetworkState.Status.SUCCESS || status == NetworkState.Status.FAILED) {
+                ends.add(status);
+            }
+        });
+        ends.clear();
+
+        blocked.unblockUser("501", "t-nobody"); // not blocked
+        TestServer.idleUntil(() -> ends.size() == 1);
+        blocked.blockUser("501", "t-nobody");
+        TestServer.idleUntil(() -> ends.size() == 2);
+        blocked.blockUser("501", "t-nobody"); // already blocked
+        TestServer.idleUntil(() -> ends.size() == 3);
+        blocked.unblockUser("501", "t-nobody");
+        TestServer.idleUntil(() -> ends.size() == 4);
+        assertEquals(List.of(NetworkState.Status.FAILED, NetworkState.Status.SUCCESS, NetworkState.Status.FAILED, NetworkState.Status.SUCCESS), ends);
+    }
+
+    @Test
     public void aRealtimeNewMessageFromTheServerAppearsInTheOpenRoom() throws IOException {
         GroupChatRoomFragment room = room("chat-1");
         TestServer.idleUntil(() -> room.getViewModel().isChannelSubscribed());
@@ -315,8 +424,41 @@ public class ChatsTest {
         TestServer.idleUntil(() -> NotificationsApi.chatPush(server, "501", "groups", "chat-2", "m-3", Instant.now(), false) != null);
     }
 
+    @Test
+    public void aChatMutedForATimeElsewhereKeepsItsMuteEndOnThisDevice() throws Exception {
+        String channel = "app/org/501/system/chats/client/groups/chat-2/";
+        Instant from = Instant.now().plusSeconds(3600).truncatedTo(ChronoUnit.SECONDS);
+        post(SUBSCRIPTIONS, "{\"channel\":\"" + channel + "messages\",\"validFrom\":\"" + from + "\"}");
+        try {
+            // this device has no settings of the chat yet: the chat list's load brings them
+            open(null);
+            TestServer.idleUntil(() -> stored("chat-2") != null);
+            assertEquals(from, stored("chat-2").getMutedUntil().toInstant());
+        } finally {
+            post(SUBSCRIPTIONS, "{\"channel\":\"" + channel + "messages\"}");
+            post(SUBSCRIPTIONS, "{\"channel\":\"" + channel + "mentions\"}");
+        }
+    }
+
     // ------------------------------------------------------------------------------------------
     // Helpers
+
+    /** The chat's notification settings stored on the device, or null; the DAO runs off the main thread, as the app calls it. */
+    private ChatSettings stored(String chatId) {
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        try {
+            for (ChatSettings s : io.submit(() -> app.getDatabase().chatSettingsDao().loadByClient("groups")).get()) {
+                if (chatId.equals(s.getChatId())) {
+                    return s;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            io.shutdown();
+        }
+    }
 
     private ChatsActivity open(String chatId) {
         Intent intent = new Intent(app, ChatsActivity.class).putExtra(LibApplication.XTRA_CHURCH_ID, "9001");

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,12 +26,16 @@ import com.vallenor.library.ShadowGoogleApiAvailability;
 import com.vallenor.library.TestServer;
 import com.vallenor.library.features.WebBrowserFragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The in-app web browser (issue 13) on the link area "welcome" of church 9001. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +92,23 @@ public class WebBrowserTest {
         Cursor queued = downloads.query(new DownloadManager.Query());
         assertTrue(queued.moveToFirst());
         assertEquals(file, queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI)));
+    }
+
+    @Test
+    public void aPageGetsTheLocationOnlyWhenTheUserAllowsItAndASecurePageNoPlainContent() {
+        ChurchActivity activity = openChurch();
+        WebView web = webView(select(activity, "welcome"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+
+        List<Boolean> answers = new ArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(allow);
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example.org", callback);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(button == DialogInterface.BUTTON_NEGATIVE ? 0 : 1, answers.size());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of(false, true), answers);
     }
 }

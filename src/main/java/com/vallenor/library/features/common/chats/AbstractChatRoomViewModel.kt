@@ -389,8 +389,9 @@ abstract class AbstractChatRoomViewModel(
 
                                     updateMembersList(messages)
 
-                                    // The list is kept newest first after a load.
-                                    _messages.postValue(messages.sortedByDescending { it.createdAt.toInstant() }
+                                    // The list is kept oldest first after a load, so new messages
+                                    // are appended after the newest.
+                                    _messages.postValue(messages.sortedBy { it.createdAt.toInstant() }
                                         .toList())
                                     // SUCCESS once no more messages are returned.
                                     networkStatus.postValue(

@@ -29,6 +29,8 @@ import com.cyvaro.kmm.chat.TCMChatService
 import java.io.File
 import java.time.ZonedDateTime
 import java.util.Date
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -72,10 +74,10 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
                     listOfIds.add(it)
                 }
             }
-            // The list is posted rather than set, so this can run off the main thread. value
-            // reflects it only after the main thread handles the post.
-            _blockedUsers.apply {
-                this.postValue(listOfIds)
+            // The list is set on the main thread, so this can run off it, and value holds it
+            // before a later block or unblock reads it.
+            withContext(Dispatchers.Main) {
+                _blockedUsers.value = listOfIds
             }
             return Either.Right(listOfIds)
         } catch (ex: Exception) {
@@ -196,14 +198,13 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
                             val thumbnail = ChatMessageMediaThumbnail(
                                 thumbnailDto.url,
                                 thumbnailDto.type,
-                                null
+                                thumbnailDto.meta?.let { meta ->
+                                    ChatMediaMeta(
+                                        meta.width,
+                                        meta.height
+                                    )
+                                }
                             )
-                            thumbnailDto.meta?.let { meta ->
-                                ChatMediaMeta(
-                                    meta.width,
-                                    meta.height
-                                )
-                            }
                             thumbnail
                         },
                         mediaDto.meta?.let { meta ->
@@ -261,12 +262,12 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
             // Success is decided by an exact match on the server's message text. Any other message
             // is returned as the error detail.
             if (data.message == "user has been blocked.") {
-                // The local list is updated only after the server confirms, and it is posted for
-                // observers.
-                val newIds = blockedUsers.value!!.toMutableList()
-                newIds.add(userID)
-                _blockedUsers.apply {
-                    this.postValue(newIds)
+                // The local list is updated only after the server confirms, read and set on the
+                // main thread so it builds on every earlier update.
+                withContext(Dispatchers.Main) {
+                    val newIds = blockedUsers.value!!.toMutableList()
+                    newIds.add(userID)
+                    _blockedUsers.value = newIds
                 }
                 return Either.Right(true)
             } else {
@@ -981,11 +982,11 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
         try {
             val data = TCM_CHAT_SERVICE.unblockUser(orgId, userID)
             if (data.message == "user has been unblocked.") {
-                val newIds = blockedUsers.value!!.toMutableList()
-                // remove() drops only the first occurrence of the id.
-                newIds.remove(userID)
-                _blockedUsers.apply {
-                    this.postValue(newIds)
+                withContext(Dispatchers.Main) {
+                    val newIds = blockedUsers.value!!.toMutableList()
+                    // remove() drops only the first occurrence of the id.
+                    newIds.remove(userID)
+                    _blockedUsers.value = newIds
                 }
                 return Either.Right(true)
             } else {

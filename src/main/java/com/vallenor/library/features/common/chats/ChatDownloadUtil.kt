@@ -11,15 +11,23 @@ import com.vallenor.library.features.thub.THubManager
 
 /**
  * Downloads a chat media file into the device's Downloads with the system DownloadManager,
- * with the user's Authorization header (chat media is served to the chat's members only).
+ * with the user's Authorization header when the file is on the app's server (chat media is served
+ * to the chat's members only).
  */
 object ChatDownloadUtil {
+
+    /** Whether the url is on the app's server (config_server_url), the one the bearer token is for. */
+    fun isServerUrl(context: Context, url: String): Boolean {
+        val server = Uri.parse(context.getString(R.string.config_server_url))
+        val uri = Uri.parse(url)
+        return uri.scheme == server.scheme && uri.authority == server.authority
+    }
 
     /** Starts the download of the url; returns the DownloadManager id. */
     fun downloadFile(activity: LibAbstractActivity<*>, url: String): Long {
         val uri = Uri.parse(url)
         val request = DownloadManager.Request(uri)
-            .addRequestHeader("Authorization", THubManager.bearerToken)
+            .apply { if (isServerUrl(activity, url)) addRequestHeader("Authorization", THubManager.bearerToken) }
             .setTitle(uri.lastPathSegment)
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, uri.lastPathSegment ?: "chat-media")

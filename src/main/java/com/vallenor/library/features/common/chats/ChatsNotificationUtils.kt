@@ -496,7 +496,7 @@ object ChatsNotificationUtils : FCMessagesListenerService.IncomingMessagesHandle
                         if (chatSettings == null) {
                             if (church.organizationId != null) {
                                 chatSettingsToUpdate.add(ChatSettings(clientType, chat.id, church.requireOrganizationId(),
-                                    church.id, mutedFor, messagesSubscription.validUntil, allowMentions))
+                                    church.id, mutedFor, messagesSubscription.validFrom, allowMentions))
                             }
                         } else {
                             localChatSettingsByChatId.remove(chat.id)

@@ -30,8 +30,9 @@ class ChatExoPlayerFragment : ExoPlayerFragment() {
     }
 
     /**
-     * Requests carry the bearer token as an Authorization header. The token is read once, when
-     * this factory is built, so a later token change only reaches factories built afterwards.
+     * Requests of a video on the app's server carry the bearer token as an Authorization header,
+     * and redirects keep to the protocol. The token is read once, when this factory is built, so a
+     * later token change only reaches factories built afterwards.
      */
     override fun buildDataSourceFactory(): DataSource.Factory {
         val app = LibApplication.getInstance()
@@ -40,8 +41,10 @@ class ChatExoPlayerFragment : ExoPlayerFragment() {
             .setUserAgent("Cl.Android")
             .setReadTimeoutMs(16000)
             .setConnectTimeoutMs(16000)
-            .setAllowCrossProtocolRedirects(true)
-            .setDefaultRequestProperties(mapOf("Authorization" to THubManager.bearerToken))
+            .setAllowCrossProtocolRedirects(false)
+            .setDefaultRequestProperties(
+                if (ChatDownloadUtil.isServerUrl(app, requireArguments().getString("ExoPlayerFragment.VIDEO_URL").orEmpty()))
+                    mapOf("Authorization" to THubManager.bearerToken) else emptyMap())
         // DefaultDataSource serves local URI schemes itself and hands http(s) URIs to the
         // authenticated factory. The result is wrapped with the shared download cache.
         return DemoUtil.buildReadOnlyCacheDataSource(

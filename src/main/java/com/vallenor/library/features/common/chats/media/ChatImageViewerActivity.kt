@@ -115,13 +115,13 @@ class ChatImageViewerActivity : ImageViewerActivity() {
         } else {
             binding.giphyLogo.visibility = View.GONE
             // This authenticated request is used only as the error fallback of the load below. The
-            // plain URL is tried first, and only if it fails is the image fetched again with the
-            // bearer token, which is read when this line runs.
+            // plain URL is tried first, and only if it fails is the image fetched again, with the
+            // bearer token, read when this line runs, only when the URL is on the app's server.
             val opts = Glide.with(this).load(
                 GlideUrl(
                     imageUrl,
                     LazyHeaders.Builder()
-                        .addHeader("Authorization", THubManager.bearerToken)
+                        .apply { if (ChatDownloadUtil.isServerUrl(this@ChatImageViewerActivity, imageUrl)) addHeader("Authorization", THubManager.bearerToken) }
                         .build()
                 )
             ).placeholder(ColorDrawable(Color.GRAY)).transition(withCrossFade(250))
