@@ -236,14 +236,23 @@ public abstract class AbstractSearchResultsActivity<A extends PagedListAdapter<C
       }
     });
 
-    // Swipe refresh invalidates the current data source so the results reload
-    mSwipeRefreshLayout.setOnRefreshListener(() -> searchViewModel.getResults().getValue().getDataSource().invalidate());
+    // Swipe refresh invalidates the current data source so the results reload. Before the first
+    // search has results there is nothing to reload: the pending search ends the refresh.
+    mSwipeRefreshLayout.setOnRefreshListener(() -> {
+      PagedList<ChurchSearchResult> results = searchViewModel.getResults().getValue();
+      if (results != null) {
+        results.getDataSource().invalidate();
+      }
+    });
   }
 
   /**
    * Receives every PagedList emitted by the view model's results.
    */
   protected abstract void onResults(PagedList<ChurchSearchResult> result);
+
+  // One observer for every search(), so each PagedList reaches onResults once.
+  private final Observer<PagedList<ChurchSearchResult>> resultsObserver = this::onResults;
 
   @Override
   public void onStart() {
@@ -287,7 +296,7 @@ public abstract class AbstractSearchResultsActivity<A extends PagedListAdapter<C
     searchViewModel.getSearchParams().postValue(new ChurchSearchParams(searchText, myLocation));
 
     // Observe updates to data and submit adapter when Paged List is available
-    searchViewModel.getResults().observe(this, this::onResults);
+    searchViewModel.getResults().observe(this, resultsObserver);
   }
 
   @Override

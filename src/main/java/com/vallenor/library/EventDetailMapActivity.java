@@ -28,6 +28,8 @@ public class EventDetailMapActivity extends AbstractMapActivity {
 
     private Event mEvent;
 
+    // Placed in onMapReady, once the church is known; its bubble shows the church, not the event.
+    private Marker mChurchMarker;
 
     /**
      * Latitude and longitude go into both the geo point and the q query, so the external map app
@@ -53,13 +55,25 @@ public class EventDetailMapActivity extends AbstractMapActivity {
 
     @Override
     protected void fillBubbleData(Marker marker, TextView titleTxt, TextView subTitleTxt) {
+        // The church marker's bubble, and any bubble before the event is found, shows the church.
+        if (mEvent == null || mChurchMarker.equals(marker)) {
+            titleTxt.setText(mChurch.getName());
+            subTitleTxt.setText(null);
+            return;
+        }
         titleTxt.setText(mEvent.getTitle());
         subTitleTxt.setText(DateUtils.formatEventStartMediumDateTime(this, mEvent.getStart()));
     }
 
+    /**
+     * The event's bubble title asks for directions to the event; the church's bubble title does
+     * nothing.
+     */
     @Override
     protected void onBubbleTitleClick(Marker marker) {
-        startActivity(new Intent(Intent.ACTION_VIEW, getGMapsUri()));
+        if (mEvent != null && !mChurchMarker.equals(marker)) {
+            startActivity(new Intent(Intent.ACTION_VIEW, getGMapsUri()));
+        }
     }
 
     @SuppressLint("MissingSuperCall")
@@ -91,7 +105,7 @@ public class EventDetailMapActivity extends AbstractMapActivity {
 
         // The church marker is added before the event lookup, so it shows even if no event or
         // position is found.
-        googleMap.addMarker(new MarkerOptions()
+        mChurchMarker = googleMap.addMarker(new MarkerOptions()
                 .title(mChurch.getName())
                 .position(mChurch.getLatLng())
                 .icon(VectorBitmapUtil.getBitmapDescriptor(this, R.drawable.ic_map_marker)));
@@ -148,7 +162,10 @@ public class EventDetailMapActivity extends AbstractMapActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_show_event) {
-            moveCameraToEvent();
+            // Nothing to show before the event is found, or when it has no position.
+            if (mEvent != null && mEvent.getLatLng() != null) {
+                moveCameraToEvent();
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);

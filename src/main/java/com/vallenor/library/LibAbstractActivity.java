@@ -722,7 +722,10 @@ public abstract class LibAbstractActivity<A extends LibApplication> extends AppC
         if (this.actionBar != null) {
             this.actionBar.setHomeButtonEnabled(show);
             this.actionBar.setDisplayHomeAsUpEnabled(show);
-            this.toolbar.setBackgroundColor(this.getMenuBackColor());
+            // The action bar may be the theme's own, without a CenteredToolBar.
+            if (this.toolbar != null) {
+                this.toolbar.setBackgroundColor(this.getMenuBackColor());
+            }
         }
     }
 

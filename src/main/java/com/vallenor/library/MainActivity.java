@@ -30,6 +30,8 @@ public class MainActivity<A extends LibApplication> extends LibAbstractActivity<
     private static final boolean DEBUG = false;
     private static final String TAG = "MainActivity";
     private GoHomeAfterDelayTask mDelayTask = null;
+    // The splash delay counts once toward the threshold, however often the screen resumes.
+    private boolean mDelayCounted = false;
     private final AtomicInteger initCounter = new AtomicInteger();
 
     protected static class GoHomeAfterDelayTask extends AsyncTask<Integer, Integer, Integer> {
@@ -68,7 +70,10 @@ public class MainActivity<A extends LibApplication> extends LibAbstractActivity<
             MainActivity activity = ref!=null ? ref.get() : null;
             if(DEBUG) Log.d(TAG, "onPostExecute(Integer result)");
             if (AbstractFragment.isLiveActivity(activity)) {
-                if(!mCancelled) activity.goHomeAfterInit();
+                if(!mCancelled) {
+                    activity.mDelayCounted = true;
+                    activity.goHomeAfterInit();
+                }
                 setDelayTask(activity, null);
                 if(DEBUG) Log.d(TAG, "onPostExecute(Integer result) going Home after delay");
             } else {
@@ -218,7 +223,9 @@ public class MainActivity<A extends LibApplication> extends LibAbstractActivity<
 
         if(mApplication.isAsyncInitializedSucessfully() != null) processAfterAsyncInit(mApplication.isAsyncInitializedSucessfully());
 
-        mDelayTask = new GoHomeAfterDelayTask(this);
-        mDelayTask.execute(250);
+        if (!mDelayCounted) {
+            mDelayTask = new GoHomeAfterDelayTask(this);
+            mDelayTask.execute(250);
+        }
     }
 }

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -244,5 +246,31 @@ public class ChurchScreenTest {
         Intent directions = shadowOf(map).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertEquals("geo:40.7128,-74.006?z=16&q=40.7128,-74.006", directions.getDataString());
+    }
+
+    @Test
+    public void theDrawerClosedByBackIsUnlockedForSwipesAgain() {
+        ChurchActivity activity = whenLoaded(Robolectric.buildActivity(ChurchActivity.class, churchIntent("9001")).setup().get());
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_OPEN, drawer.getDrawerLockMode(GravityCompat.START));
+
+        activity.onBackPressed();
+        // the display's frames move the drawer out
+        TestServer.idleUntil(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerVisible(GravityCompat.START);
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
+    }
+
+    @Test
+    public void buttonsThemedBeforeTheChurchIsLoadedStayAsTheyAre() {
+        ChurchActivity activity = Robolectric.buildActivity(ChurchActivity.class, churchIntent("9001")).create().get();
+        android.widget.ImageButton button = new android.widget.ImageButton(activity);
+        activity.getThemeHelper().setBackgroundShadowedColor(button);
+        assertNull(button.getColorFilter());
     }
 }

@@ -2,10 +2,12 @@ package com.vallenor.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -43,6 +45,7 @@ import com.vallenor.library.media.YoutubePreviewFragment;
 import com.vallenor.library.model.Event;
 import com.vallenor.library.model.User;
 import com.vallenor.library.model.Video;
+import com.vallenor.library.util.BannerHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -384,5 +387,70 @@ public class FeedAreasTest {
                 m.invoke(null, fake(m.getParameterTypes()[0], new ArrayList<>()));
             }
         }
+    }
+
+    // ---- issue 35: the event map before or without its event; a banner loaded again or failing ----
+
+    @Test
+    public void anEventMapWithoutItsEventShowsTheChurchAndItsShowEventItemDoesNothing() throws Exception {
+        openChurch();
+        Intent mapIntent = new Intent(RuntimeEnvironment.getApplication(), EventDetailMapActivity.class)
+                .putExtra(LibApplication.XTRA_CHURCH_ID, "9001")
+                .putExtra(LibApplication.XTRA_AREA_ID, "events")
+                .putExtra(LibApplication.XTRA_ENTRY_ID, "no-such-event");
+        EventDetailMapActivity map = Robolectric.buildActivity(EventDetailMapActivity.class, mapIntent).setup().get();
+        TestServer.idleUntil(() -> map.getChurch() != null && map.getChurch().isLoaded());
+        List<MarkerOptions> markers = new ArrayList<>();
+        initialise(BitmapDescriptorFactory.class);
+        initialise(CameraUpdateFactory.class);
+        map.onMapReady(new GoogleMap(fake(IGoogleMapDelegate.class, markers)));
+        idle();
+        shadowOf(map).getNextStartedActivity(); // the location permission request
+
+        // the church marker's bubble names the church; its title gives no event directions
+        View sheet = map.findViewById(R.id.bottom_sheet);
+        TextView title = sheet.findViewById(R.id.title);
+        map.fillBubbleData(null, title, sheet.findViewById(R.id.description));
+        assertEquals("Vallenor Community Church", title.getText().toString());
+        title.performClick();
+        assertTrue(shadowOf(map).clickMenuItem(R.id.menu_show_event));
+        assertNull(shadowOf(map).getNextStartedActivity());
+    }
+
+    /** The list's own banner, once it is shown: the fragment and its helper load it again. */
+    private static AbstractPullToRefreshListAreaFragment<?, ?, ?, ?> bannerList(ChurchActivity activity) {
+        list(activity, "podcasts", 3);
+        AbstractPullToRefreshListAreaFragment<?, ?, ?, ?> fragment = (AbstractPullToRefreshListAreaFragment<?, ?, ?, ?>) shown(activity);
+        TestServer.idleUntil(() -> ((ImageView) fragment.requireView().findViewById(R.id.banner)).getDrawable() != null);
+        return fragment;
+    }
+
+    @Test
+    public void aBannerGivenAnImageThatCannotBeHadWhileItsLastIsOnItsWayIsHidden() {
+        AbstractPullToRefreshListAreaFragment<?, ?, ?, ?> fragment = bannerList(openChurch());
+        View view = fragment.requireView();
+        BannerHelper helper = fragment.getBannerHelper();
+        String square = BASE + "images/red.png";
+        helper.setBanner(fragment, view, square);
+        // the square image's size is known: its bitmap is on its way when the banner is given another
+        TestServer.idleUntil(() -> helper.getSourceImageSize(square) != null);
+        List<String> heard = new ArrayList<>();
+        String missing = BASE + "images/missing.png";
+        helper.setBanner(fragment, view, missing, new BannerHelper.BannerListener() {
+            @Override
+            public void onError(ImageView banner, String reason) {
+                heard.add("error " + reason);
+            }
+
+            @Override
+            public void onFinish(Bitmap bm) {
+                heard.add("finish");
+            }
+        });
+
+        TestServer.idleUntil(() -> view.findViewById(R.id.banner_container).getVisibility() == View.GONE);
+        long end = System.currentTimeMillis() + 500;
+        TestServer.idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(Arrays.asList("error " + missing), heard);
     }
 }

@@ -77,6 +77,8 @@ public class TutorialDrawerHelper {
             @Override
             public void onDrawerClosed(View drawerView) {
                 isDrawerOpen = false;
+                // However the drawer was closed (home, Back, the close card), swipes open it again.
+                mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
                 // mClosedDrawerSelectedArea is recorded when the drawer opens. If the user picked
                 // a new area from a card, that area sets its own title, so it is left alone here.
@@ -104,7 +106,7 @@ public class TutorialDrawerHelper {
                 // navigated away.
                 mClosedDrawerSelectedArea = owner.getCurrentAreaIndex();
                 // Swipes cannot close the drawer while it is open. onOptionsItemSelected unlocks
-                // it when the home button is pressed.
+                // it when the home button is pressed, onDrawerClosed on any other close.
                 mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
 
                 // update the title to the home area title

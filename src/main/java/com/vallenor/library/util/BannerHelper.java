@@ -87,8 +87,10 @@ public class BannerHelper {
         @Override
         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
             super.onResourceReady(resource, transition);
+            // A cancelled target is neither sized nor reported: a newer target owns the banner.
             if ( cancelled ) {
                 finish();
+                return;
             }
 
             // The listener can reject the image. A rejected image is handled like a load error, so
@@ -136,8 +138,10 @@ public class BannerHelper {
         @Override
         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
             super.onResourceReady(resource, transition);
+            // A cancelled target is neither sized nor reported: a newer target owns the banner.
             if ( cancelled ) {
                 finish();
+                return;
             }
 
             if ( onImageReceivedCheck( bannerView, resource, url ) ) {
@@ -237,9 +241,9 @@ public class BannerHelper {
         private void realAnimateBannerGrow(ImageView banner, int width, int height, Bitmap bitmap) {
             if (banner == null) return;
             // This can run later from a layout listener. It re-reads the current target for the
-            // banner and stops if the target was removed by finish() or is cancelled.
+            // banner and stops if this target was replaced, removed by finish() or is cancelled.
             BannerTarget target = BannerHelper.this.targets.get(banner);
-            if (target == null) return;
+            if (target != this) return;
             if (target.cancelled) return;
 
             // Height follows the bitmap's aspect ratio at the given width. For example, width 1080
@@ -351,9 +355,9 @@ public class BannerHelper {
         }
 
         /**
-         * Marks the target cancelled, stops a running grow animation and drops the map entry, so
+         * Marks the target cancelled, stops a running grow animation and drops its map entry, so
          * later callbacks stop at the lookup in realAnimateBannerGrow. Repeated calls only repeat
-         * this cleanup.
+         * this cleanup; a newer target of the same banner keeps its entry.
          */
         protected void finish() {
             cancelled = true;
@@ -361,7 +365,9 @@ public class BannerHelper {
                 set.cancel();
                 set = null;
             }
-            BannerHelper.this.targets.remove(bannerView);
+            if (BannerHelper.this.targets.get(bannerView) == this) {
+                BannerHelper.this.targets.remove(bannerView);
+            }
         }
 
         @Override
@@ -412,10 +418,13 @@ public class BannerHelper {
 
         /**
          * Glide failures go through onError, so each subclass hides its container in its own way.
+         * A cancelled target's failure is that of an earlier load and leaves the banner alone.
          */
         @Override
         public void onLoadFailed(@Nullable Drawable errorDrawable) {
-            this.onError(bannerView, url);
+            if ( ! cancelled ) {
+                this.onError(bannerView, url);
+            }
         }
     }
 
@@ -660,6 +669,11 @@ public class BannerHelper {
                 @Override
                 public void onResourceReady(@NonNull Size resource, @Nullable Transition<? super Size> transition) {
                     BannerHelper.this.addSourceImageSize(url, resource);
+                    // A target cancelled meanwhile starts no bitmap load: on the same banner view,
+                    // that load would clear the newer target's.
+                    if (bannerTarget.cancelled) {
+                        return;
+                    }
                     // Both callbacks return false, so Glide still delivers to bannerTarget.
                     Glide.with(fragment).asBitmap().load(url).transform(BannerHelper.this.keepAspectRatioTransformation).addListener(new RequestListener<Bitmap>() {
                         @Override
@@ -679,10 +693,12 @@ public class BannerHelper {
 
                 }
 
-                // On failure, only the stored size is dropped.
+                // On failure, the stored size is dropped and the banner target fails as its own
+                // load would: the container is hidden and the listener hears of the error.
                 @Override
                 public void onLoadFailed(@Nullable Drawable errorDrawable) {
                     BannerHelper.this.removeSourceImageSize(url);
+                    bannerTarget.onLoadFailed(errorDrawable);
                 }
             });
         } else {

@@ -45,6 +45,11 @@ public class ShowHideUtil {
 		if (mediaplayerBarAnimatorSet != null)
 			mediaplayerBarAnimatorSet.cancel();
 
+		// Cancelling a running hide ends it at once: the bar is GONE with its height restored,
+		// and nothing is left to hide.
+		if (mediaplayerBar.getVisibility() != View.VISIBLE)
+			return;
+
 		// The container first slides left by its full width (300 ms), then the bar's height
 		// shrinks to 0 (200 ms).
 		final ObjectAnimator objectAnimator = ObjectAnimator

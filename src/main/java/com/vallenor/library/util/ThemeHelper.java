@@ -245,10 +245,11 @@ public class ThemeHelper {
 
 	public void setBackgroundShadowedColor(ImageView... buttons) {
 		Church church = activity.getChurch();
-		for (ImageView button : buttons) {
-			// Unlike the other methods, this one does not check whether the church is null.
-			ViewCompat.setBackgroundTintList(button,church.getThemeSelector());
-			button.setColorFilter(church.getThemeComplementaryColorFilter());
+		if (church != null) {
+			for (ImageView button : buttons) {
+				ViewCompat.setBackgroundTintList(button,church.getThemeSelector());
+				button.setColorFilter(church.getThemeComplementaryColorFilter());
+			}
 		}
 	}
 

@@ -96,8 +96,12 @@ open class TextDrawable : Drawable {
         paint.getTextBounds(text, 0, text.length, textBounds)
         // draw a background behind the text
         if (bgColor != 0) {
-            // drawColor fills the whole clip, not only the box. A value of 0 means no background.
+            // Only the box, from origin 0,0 as the text, is filled. A value of 0 means no
+            // background.
+            canvas.save()
+            canvas.clipRect(0, 0, boxWidth, boxHeight)
             canvas.drawColor(bgColor)
+            canvas.restore()
         }
         // Centers the glyph bounds in the box, drawn from origin 0,0. For example, with boxWidth
         // 40 and bounds left 1 right 21, centerX is 11 and x is 9, so the glyphs span 10..30. With

@@ -95,8 +95,10 @@ class ChurchViewModel(application: Application): AndroidViewModel(application) {
                     _church.postValue(_church.value)
                 }
                 catch (e: Exception) {
-                    // Failures are only printed, so _church stays at its cleared value.
+                    // The church is published as a failed full load publishes it, so observers
+                    // learn that the load ended (an unloaded church opens the offline screen).
                     e.printStackTrace()
+                    _church.postValue(ChurchRepository.createChurch(churchId))
                 }
             }
         }

@@ -97,4 +97,21 @@ public class ChurchRepositoryTest {
         assertFalse(loaded.isLoaded());
         assertNull(other.getName());
     }
+
+    @Test
+    public void aDocumentThatFailsToDecodeGivesNoChurch() throws Exception {
+        // church 9001's document with a photo date that is no date: decoding fails after the reset
+        IOUtils loader = new IOUtils(LibApplication.getInstance()) {
+            @Override
+            public Element getXMLContent(String url, SOURCE source) throws IOException, NoNewContentException {
+                Element root = (Element) super.getXMLContent(url, source).cloneNode(true);
+                root.getElementsByTagName("lastPhotosUpdate").item(0).setTextContent("soon");
+                return root;
+            }
+        };
+        Church church = new Church("9001");
+        assertNull(new ChurchDecoder(loader, Executors.newSingleThreadExecutor(), church,
+                IOUtils.SOURCE.LATEST_CONTENT, Church.LOAD_LEVEL.FULL_LOADED).call());
+        assertFalse(church.isLoaded());
+    }
 }

@@ -56,4 +56,14 @@ public class TextDrawableTest {
         assertTrue(drawable.setState(new int[]{android.R.attr.state_enabled}));
         assertEquals(tint.getDefaultColor(), drawable.getPaint().getColor());
     }
+
+    @Test
+    public void theBackgroundFillsOnlyTheDrawablesBox() {
+        TextDrawable drawable = new TextDrawable("A", 20f, 40, null, Color.WHITE, Color.BLUE);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        drawable.draw(new Canvas(bitmap));
+
+        assertEquals(Color.BLUE, bitmap.getPixel(2, 2));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(70, 70));
+    }
 }

@@ -815,13 +815,12 @@ public class ChurchDecoder implements Callable<Church> {
             }
 
         } catch (IOUtils.NoNewContentException e){
-            // Only NoNewContentException leaves this method. Every other exception stops here, so
-            // call() still returns the church, possibly part-decoded and at its old load level.
             throw e;  // propagate to the caller
         }
         catch (Exception e) {
-            e.printStackTrace();
-
+            // Every other exception goes to call() too, which logs it and returns null: the
+            // church may be reset and part-decoded.
+            throw e;
         }
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.vallenor.library.ChurchActivity;
 import com.vallenor.library.LibAbstractActivity;
@@ -123,5 +124,20 @@ public class ChurchSearchTest {
             assertEquals(0, list(search).getAdapter().getItemCount());
             assertEquals("No churches found.", ((TextView) search.findViewById(R.id.empty)).getText().toString());
         }
+    }
+
+    @Test
+    public void aSwipeBeforeTheFirstResultsLeavesTheSearchToComeAndItsResults() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra(SearchActivity.XTRA_SEARCH_TEXT, "hill");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        // the location question is not answered yet: no search has run
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(search.findViewById(R.id.swipe_refresh))).onRefresh();
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(search).getLastRequestedPermission();
+        search.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        TestServer.idleUntil(() -> list(search).getAdapter().getItemCount() == 1);
     }
 }
