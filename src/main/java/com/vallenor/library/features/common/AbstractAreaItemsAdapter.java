@@ -121,7 +121,7 @@ public abstract class AbstractAreaItemsAdapter<I extends Entry, A extends Abstra
 
         //dataset may have changed, so notify adapter of new area items
         if(oldItemCount == 0) {
-            if (mItems.size() > 0) {fragment.requireActivity().runOnUiThread(() -> notifyItemRangeRemoved( 0,mItems.size()));}
+            if (mItems.size() > 0) {fragment.requireActivity().runOnUiThread(() -> notifyItemRangeInserted( 0,mItems.size()));}
         } else if(newItemCount > 0){
             fragment.requireActivity().runOnUiThread(() -> notifyItemRangeInserted(newItemCount, mItems.size()-newItemCount));
         }

@@ -333,7 +333,7 @@ public abstract class AbstractPullToRefreshListAreaFragment<
         boolean lastItemDisplaying = true;
         if(mRecyclerView.getAdapter() != null && mRecyclerView.getAdapter().getItemCount() != 0) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
-            if (linearLayoutManager != null && linearLayoutManager.findLastCompletelyVisibleItemPosition() < mRecyclerView.getAdapter().getItemCount()) {
+            if (linearLayoutManager != null && linearLayoutManager.findLastCompletelyVisibleItemPosition() < mRecyclerView.getAdapter().getItemCount() - 1) {
                 lastItemDisplaying = false;
             }
         }

@@ -21,10 +21,11 @@ public class HorizontalCardHolder<I extends Entry>
 
     public HorizontalCardHolder(AbstractFragment<?, ?> fragment,
                                 View view, Bundle savedInstanceState) {
-        super(view);
+        super(HorizontalCardListItemBinding.bind(view));
         this.fragment = fragment;
-        // No listener is needed here, because the View-only base constructor registers no click
-        // handler.
+        // No listener is given here, so the row takes no clicks, as the View-only base
+        // constructor would leave it.
+        itemView.setOnClickListener(null);
         this.onClickListener = null;
     }
 
@@ -54,12 +55,14 @@ public class HorizontalCardHolder<I extends Entry>
                         .centerCrop()
                         .into(binding.image);
             } else {
-
+                // Cancels the previous item's load, which would otherwise still land here.
+                Glide.with(fragment).clear(binding.image);
                 binding.image.setImageDrawable(null);
             }
         } else {
             // A null item shows the loading text with no image.
             binding.title.setText(R.string.loading);
+            Glide.with(fragment).clear(binding.image);
             binding.image.setImageDrawable(null);
         }
     }

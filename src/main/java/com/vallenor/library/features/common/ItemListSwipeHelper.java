@@ -176,9 +176,13 @@ public abstract class ItemListSwipeHelper extends ItemTouchHelper.SimpleCallback
             // With no open row, touches pass straight through.
             if (swipedPos < 0) return false;
             Point point = new Point((int) e.getRawX(), (int) e.getRawY());
-            View swipedViewItem = recyclerView.findViewHolderForAdapterPosition(swipedPos).itemView;
+            RecyclerView.ViewHolder swipedViewHolder = recyclerView.findViewHolderForAdapterPosition(swipedPos);
             Rect swipedRect = new Rect();
-            swipedViewItem.getGlobalVisibleRect(swipedRect);
+            // A row scrolled off screen or removed has no holder: its rect stays empty, so the
+            // touch closes it.
+            if (swipedViewHolder != null) {
+                swipedViewHolder.itemView.getGlobalVisibleRect(swipedRect);
+            }
             if (e.getAction() == MotionEvent.ACTION_DOWN
                     || e.getAction() == MotionEvent.ACTION_UP
                     || e.getAction() == MotionEvent.ACTION_MOVE) {
@@ -233,9 +237,9 @@ public abstract class ItemListSwipeHelper extends ItemTouchHelper.SimpleCallback
             buttons.clear();
         }
         buttonsBuffer.clear();
-        // Computed as 0.5 * button count * buttonWidth. For example, 2 buttons of 150 give 150; no
-        // buttons give 0.
-        swipeThreshold = 0.5f * buttons.size() * buttonWidth;
+        // Half the buttons' width, as the fraction of the list's width that ItemTouchHelper reads.
+        // For example, 2 buttons of 150 on a 1080 wide list give 150 / 1080; no buttons give 0.
+        swipeThreshold = 0.5f * buttons.size() * buttonWidth / recyclerView.getWidth();
         recoverSwipedItem();
     }
 

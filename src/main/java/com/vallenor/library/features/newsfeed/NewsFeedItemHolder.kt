@@ -80,10 +80,12 @@ class NewsFeedItemHolder(
         // Requests already committed get no listener, so the button is disabled and gray.
         val listener: View.OnClickListener? = if((entry as PrayRequest).isAlreadyCommited) null else
         View.OnClickListener { _ ->
-            val data = fragment!!.prayerWallViewModel.commitToPray(church, entry as PrayRequest)
+            // The request tapped, so the result can tell whether the holder still shows it.
+            val prayRequest = entry as PrayRequest
+            val data = fragment!!.prayerWallViewModel.commitToPray(church, prayRequest)
 
             data.observe(fragment.viewLifecycleOwner) { commitRequestId ->
-                if(commitRequestId > 0 && entry == entry)
+                if(commitRequestId > 0 && entry == prayRequest)
                 {
                     (fragment.owner as ChurchActivity?)?.infoToast(R.string.prayerwall_commit_to_pray_thank_you)
 

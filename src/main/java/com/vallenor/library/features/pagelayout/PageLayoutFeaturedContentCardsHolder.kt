@@ -17,10 +17,10 @@ class PageLayoutFeaturedContentCardsHolder(binding: GriditemFeaturedcontentCards
     private var mSavedScrollPosition: Int = 0
 
     /**
-     * topPadding is in dp and is added to the current top padding rather than replacing it.
+     * topPadding is in dp and replaces the current top padding, so a rebound holder keeps it.
      */
     private fun setTopPadding(root: View, topPadding: Int) {
-        root.setPadding(root.paddingLeft, root.paddingTop + ThemeHelper.dipToPixels(topPadding.toFloat()).toInt(), root.paddingRight, root.paddingBottom)
+        root.setPadding(root.paddingLeft, ThemeHelper.dipToPixels(topPadding.toFloat()).toInt(), root.paddingRight, root.paddingBottom)
     }
 
     override fun applyStoredState() {

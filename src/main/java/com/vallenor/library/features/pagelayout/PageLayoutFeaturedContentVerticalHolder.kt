@@ -25,6 +25,9 @@ class PageLayoutFeaturedContentVerticalHolder(binding: GriditemFeaturedcontentVe
                 val groupInfo = entry.groupInfo
 
                 itemView.setBackgroundColor(entry.backgroundColor)
+                // shown again, in case the holder last showed an entry whose area isn't a feed
+                binding!!.titleBar.visibility = View.VISIBLE
+                binding!!.list.visibility = View.VISIBLE
 
                 val titleTV = itemView.findViewById<TextView>(R.id.title)!!
                 titleTV.text = entry.title

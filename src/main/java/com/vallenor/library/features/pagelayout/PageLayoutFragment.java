@@ -96,7 +96,7 @@ public class PageLayoutFragment
                 if(null != mLayoutManager && NpaGridLayoutManager.class.equals(mLayoutManager.getClass()) && ((GridLayoutManager)mLayoutManager).getSpanCount()==6)
                     return mLayoutManager;
                 else
-                    newGridLayoutManager = new GridLayoutManager(owner, 6, RecyclerView.VERTICAL, false);    // Do not reverse layout
+                    newGridLayoutManager = new NpaGridLayoutManager(owner, 6, RecyclerView.VERTICAL, false);    // Do not reverse layout
                 break;
             }
             case Square:

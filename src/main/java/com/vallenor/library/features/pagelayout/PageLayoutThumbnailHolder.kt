@@ -55,13 +55,14 @@ class PageLayoutThumbnailHolder(binding: GriditemThumbnailPageLayoutBinding, fra
     {
       binding.itemImage.visibility = View.VISIBLE
       binding.arrow.visibility = View.VISIBLE
+      itemView.background = null
       Glide.with(fragment).load(entry.imageURL).centerCrop().placeholder(R.drawable.image_placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(binding.itemImage)
     }
     else
     {
       binding.itemImage.visibility = View.GONE
-      // The background color is set only when there is no image; with an image the item keeps
-      // whatever background it already had.
+      // The background color is set only when there is no image; with an image the item has no
+      // background, as the layout gives it.
       itemView.setBackgroundColor(entry.backgroundColor)
       binding.arrow.visibility = View.GONE
     }
