@@ -7,18 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.appbar.AppBarLayout;
 import com.vallenor.library.ChurchActivity;
 import com.vallenor.library.LibApplication;
 import com.vallenor.library.R;
@@ -29,6 +34,7 @@ import com.vallenor.library.area.PageLayoutArea;
 import com.vallenor.library.model.MenuItem;
 import com.vallenor.library.util.DeviceUtil;
 import com.vallenor.library.util.NetworkState;
+import com.vallenor.library.util.ThemeHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -251,6 +258,72 @@ public class PageLayoutTest {
         assertEquals(12, home.mRecyclerView.getAdapter().getItemCount());
     }
 
+    // Lists and holders that are loaded or bound again (issue 36) ---------------------------------
+
+    @Test
+    public void aListThatFitsOnScreenKeepsItsToolbarFromCollapsing() {
+        ChurchActivity activity = open("quicklinks");
+        PageLayoutFragment buttons = shownPageLayout(activity);
+        TestServer.idleUntil(() -> buttons.mRecyclerView.getChildCount() == 3);
+        idle();
+        assertEquals(AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP, scrollFlags(buttons));
+
+        // the Connect page's 21 rows do not fit: its toolbar collapses as the list scrolls
+        assertEquals(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED,
+                scrollFlags(select(activity, "connect")));
+    }
+
+    @Test
+    public void theFirstLoadOfAPageReportsItsTilesAsInserted() {
+        ChurchActivity activity = open("home");
+        // the page's adapter is watched from its creation, before the page shows its area
+        List<String> changes = new ArrayList<>();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, Bundle savedInstanceState) {
+                ((PageLayoutFragment) f).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onItemRangeInserted(int positionStart, int itemCount) {
+                        changes.add("inserted " + positionStart + "+" + itemCount);
+                    }
+
+                    @Override
+                    public void onItemRangeRemoved(int positionStart, int itemCount) {
+                        changes.add("removed " + positionStart + "+" + itemCount);
+                    }
+                });
+            }
+        }, false);
+
+        select(activity, "explore");
+        assertEquals(Collections.singletonList("inserted 0+4"), changes);
+    }
+
+    @Test
+    public void aFeaturedHolderBoundAgainShowsItsEntryAsAFreshHolderWould() {
+        ChurchActivity activity = open("featured");
+        PageLayoutFragment featured = shownPageLayout(activity);
+
+        // cards without a title: 3dp above the cards, however often the holder is bound
+        PageLayoutFeaturedContentCardsHolder cards = (PageLayoutFeaturedContentCardsHolder) holder(featured, 2);
+        MenuItem cardsTile = cards.getEntry();
+        String title = cardsTile.getTitle();
+        cardsTile.setTitle(null);
+        cards.bindView(cardsTile, cards.getBindingAdapterPosition());
+        cards.bindView(cardsTile, cards.getBindingAdapterPosition());
+        cardsTile.setTitle(title);
+        assertEquals((int) ThemeHelper.dipToPixels(3), cards.itemView.getPaddingTop());
+
+        // the blog's list holder, once bound to the cards (no feed area: hidden), shows the blog again
+        PageLayoutFeaturedContentVerticalHolder list = (PageLayoutFeaturedContentVerticalHolder) holder(featured, 1);
+        MenuItem blog = list.getEntry();
+        list.bindView(cardsTile, 2);
+        assertEquals(View.GONE, list.binding.titleBar.getVisibility());
+        list.bindView(blog, 1);
+        assertEquals(View.VISIBLE, list.binding.titleBar.getVisibility());
+        assertEquals(View.VISIBLE, list.binding.list.getVisibility());
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** The church screen of church 9001 on the given area, once its tiles are shown. */
@@ -359,6 +432,11 @@ public class PageLayoutTest {
         tile.setGroupInfo(new MenuItem.GroupInfo(style, maxItems));
         holder.bindView(tile, holder.getBindingAdapterPosition());
         return holder.itemView.findViewById(R.id.viewAllButton).getVisibility();
+    }
+
+    private static int scrollFlags(PageLayoutFragment page) {
+        View toolbar = page.getView().findViewById(R.id.collapsing_toolbar);
+        return ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).getScrollFlags();
     }
 
     /** What a pull on the list does: the swipe layout calls its refresh listener. */
