@@ -27,11 +27,13 @@ object TCMTHubManager {
     @Throws(UserNotAuthenticatedException::class)
     private suspend fun setupUserSession(sessionToken: String?) {
         // A null token leaves any current client in place. A new client is published only after
-        // initialize returns, so a failed setup never replaces the existing one.
+        // initialize returns, so a failed setup never replaces the existing one. A new session
+        // drops the church pass image kept for the previous one.
         sessionToken?.let {
             val userClient = TCMTHubClient(tHubService, it)
             userClient.initialize()
 
+            churchQRImageCache.value = null
             tHubHttpClientRef.value = userClient
         }
     }
@@ -52,8 +54,8 @@ object TCMTHubManager {
     suspend fun fetchMagicLinkToken(verificationToken: String) = tHubService.fetchMagicLinkToken(verificationToken)
 
     suspend fun getChurchPassQRImage(): String? {
-        // The image is fetched once per session and kept until logout clears it. The !! throws
-        // when no client is held.
+        // The image is fetched once per session and kept until logout or a new session clears
+        // it. The !! throws when no client is held.
         if (churchQRImageCache.value == null) {
             churchQRImageCache.value = tHubService.getChurchPassQRImage(tHubHttpClientRef.value?.sessionToken!!).result.image
         }

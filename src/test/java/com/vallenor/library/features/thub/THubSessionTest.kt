@@ -59,6 +59,16 @@ class THubSessionTest {
     }
 
     @Test
+    fun aSignInOverAHeldSessionGetsItsOwnChurchPass() {
+        THubTestSignIn.signIn("lee@example.org", null)
+        val pass = runBlocking { TCMTHubManager.getChurchPassQRImage() }!!
+
+        // another user signs in on the same device, without a logout between
+        THubTestSignIn.signIn("max@example.org", null)
+        assertNotEquals(pass, runBlocking { TCMTHubManager.getChurchPassQRImage() })
+    }
+
+    @Test
     fun aRestartRestoresTheKeptSession() {
         val user = THubTestSignIn.signIn("kim@example.org", "501")
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.vallenorTHUB", Context.MODE_PRIVATE)
