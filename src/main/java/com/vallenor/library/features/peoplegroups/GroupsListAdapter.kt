@@ -191,6 +191,10 @@ class GroupsListAdapter(val fragment: AbstractGroupsListFragment, val showJoinBu
 
         override fun bindItem(item: PeopleGroup) {
             this._group = item
+            // Drops the observers of the previous bind, so only the group bound now drives the row.
+            groupViewModel?.error?.removeObservers(this)
+            groupViewModel?.joinStatus?.removeObservers(this)
+            groupViewModel?.group?.removeObservers(this)
 
             // Any failure here, including a null viewModelProvider, is only logged and leaves the
             // row partly bound.

@@ -105,6 +105,26 @@ public class PeopleGroupsTest {
     }
 
     @Test
+    public void aRowBoundAgainToAnotherGroupShowsOnlyThatGroup() {
+        ChurchActivity church = groupsScreen();
+        RecyclerView list = groupsList(church);
+        GroupsListAdapter adapter = (GroupsListAdapter) list.getAdapter();
+        row(list, "1");
+        GroupsListAdapter.GroupViewHolder youth = (GroupsListAdapter.GroupViewHolder) list.findViewHolderForAdapterPosition(position(adapter, "1"));
+        GroupsListAdapter.GroupViewHolder other = (GroupsListAdapter.GroupViewHolder) list.findViewHolderForAdapterPosition(position(adapter, "2"));
+
+        // as on scrolling, the rows' holders are bound again: group 1's to group 3, another one to group 1
+        adapter.bindViewHolder(youth, position(adapter, "3"));
+        adapter.bindViewHolder(other, position(adapter, "1"));
+        idle();
+
+        assertEquals("3", youth.getGroup().getId());
+        assertEquals("Prayer team", youth.getBinding().groupName.getText().toString());
+        youth.getBinding().groupCard.performClick();
+        assertEquals("3", shadowOf(church).getNextStartedActivity().getStringExtra(LibApplication.XTRA_ENTRY_ID));
+    }
+
+    @Test
     public void joiningAnOpenGroupMakesItJoinedAndAPrivateOnePending() {
         ChurchActivity church = groupsScreen();
         RecyclerView list = groupsList(church);
@@ -268,6 +288,15 @@ public class PeopleGroupsTest {
     private static RecyclerView groupsList(ChurchActivity church) {
         Fragment f = church.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         return f instanceof GroupsFragment && f.getView() != null ? f.getView().findViewById(R.id.groupsList) : null;
+    }
+
+    private static int position(GroupsListAdapter adapter, String groupId) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getCurrentList().get(i).getId().equals(groupId)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no group " + groupId);
     }
 
     /** The row of the group, scrolled into view. */
