@@ -101,10 +101,12 @@ abstract class AbstractProfilePictureFragment<A : AbstractArea> : AbstractFragme
     /**
      * A Bitmap (Left) and a File (Right) render the same way. The Either wrapping the Glide
      * targets is discarded, and a null emission is ignored. Both caches are skipped so a new
-     * picture saved under the same file shows instead of a stale copy.
+     * picture saved under the same file shows instead of a stale copy. The tint of the no-photo
+     * placeholder is cleared first, as it would otherwise colour the picture.
      */
     protected val onProfilePictureChange = Observer<Either<Bitmap, File>> { either ->
         either?.let {
+            profileImageView!!.imageTintList = null
             when(it) {
                 is Either.Right -> {
                     Either.Right(Glide.with(this)

@@ -2,15 +2,18 @@ package com.vallenor.library.features.thub
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import arrow.core.Either
 import com.canhub.cropper.CropImage
@@ -29,6 +32,8 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,6 +66,12 @@ class PictureAndGivingTest : SignedInChurchScreenTest() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.cameraButton)!!.performClick()
         idle()
         val cropper = shadowOf(activity).nextStartedActivityForResult
+        // without a photo, the placeholder is tinted; the cropped picture shows without that tint
+        val image = sheet()!!.requireView().findViewById<ImageView>(R.id.profile_image)!!
+        assertNotNull(image.imageTintList)
+        val tintsWithThePicture = mutableListOf<ColorStateList?>()
+        val onPicture = Observer<Any?> { tintsWithThePicture.add(image.imageTintList) }
+        THubManager.userViewModel.profilePicture.observeForever(onPicture)
 
         // the host's camera and cropper give back a cropped JPEG
         val jpeg = File(activity.cacheDir, "cropped.jpg")
@@ -68,6 +79,8 @@ class PictureAndGivingTest : SignedInChurchScreenTest() {
         val result = CropImage.ActivityResult(Uri.fromFile(jpeg), Uri.fromFile(jpeg), null, floatArrayOf(), android.graphics.Rect(0, 0, 8, 8), 0, android.graphics.Rect(0, 0, 8, 8), 1)
         shadowOf(activity).receiveResult(cropper.intent, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result))
         TestServer.idleUntil { THubManager.user!!.avatarImageUrl != null }
+        THubManager.userViewModel.profilePicture.removeObserver(onPicture)
+        assertNull(tintsWithThePicture.last())
 
         val url = THubManager.user!!.avatarImageUrl!!
         assertEquals(url, serverProfile().avatarImageUrl)
