@@ -16,10 +16,13 @@ import com.vallenor.library.ShadowGoogleApiAvailability
 import com.vallenor.library.TestServer
 import com.vallenor.library.features.thub.identity.IdentityCallbackActivity
 import com.vallenor.library.features.thub.identity.MagicLinkSendEmailFragment
+import com.vallenor.library.features.thub.identity.MagickLinkIdentityProvider
+import com.vallenor.library.features.thub.identity.MagickLinkIdentityProvider.MagickLinkLoginParameters
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -60,14 +63,23 @@ class SignInScreenTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Follows the magic link mailed to the e-mail as Android would: the link opens IdentityCallbackActivity. */
+    /**
+     * Follows the magic link mailed to the e-mail as Android would: the link opens
+     * IdentityCallbackActivity, which hands it with its parameters to the church screen; the
+     * screen takes them off its intent.
+     */
     private fun followMailedLink(email: String) {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse(TCMTHubService.mailedMagicLink(email)))
         val resolved = RuntimeEnvironment.getApplication().packageManager.resolveActivity(link, 0)
         assertEquals(IdentityCallbackActivity::class.java.name, resolved!!.activityInfo.name)
         val callback = Robolectric.buildActivity(IdentityCallbackActivity::class.java, link).setup().get()
-        controller.newIntent(shadowOf(callback).nextStartedActivity)
+        val forwarded = shadowOf(callback).nextStartedActivity
+        val provider = MagickLinkIdentityProvider()
+        val parameters = link.data!!.let { MagickLinkLoginParameters(it.getQueryParameter("token")!!, it.getQueryParameter("code")!!, it.getQueryParameter("flow")!!) }
+        assertEquals(parameters, provider.extractLoginParameters(forwarded.extras))
+        controller.newIntent(forwarded)
         idle()
+        assertNull(provider.extractLoginParameters(controller.get().intent.extras))
     }
 
     private fun sendLink(email: String) {
@@ -107,6 +119,31 @@ class SignInScreenTest {
         assertTrue(sheet() is MyDetailsFragment)
         TestServer.idleUntil { sheet()!!.requireView().findViewById<TextView>(R.id.coreInfoEmail)!!.text.toString() == "dana@example.org" }
         assertEquals(activity.church!!.name, sheet()!!.requireView().findViewById<TextView>(R.id.churchInfoCampus)!!.text.toString())
+    }
+
+    @Test
+    fun closingTheSheetAsTheLinkIsSentDropsTheSending() {
+        val activity = controller.get()
+        activity.openUserAccount()
+        idle()
+        sheet()!!.requireView().findViewById<View>(R.id.sign_in_button)!!.performClick()
+        idle()
+        val page = sheet() as MagicLinkSendEmailFragment
+        page.requireView().findViewById<TextView>(R.id.email_text)!!.text = "gus@example.org"
+        page.requireView().findViewById<Button>(R.id.sendLinkButton)!!.performClick()
+        activity.closeUserBottomSheet()
+
+        // what the sending does next would fail on the closed page (on a device, the app would end)
+        val failures = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> failures.add(e) }
+        try {
+            idle()
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), failures)
+        assertNull(sheet())
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 
+import androidx.lifecycle.lifecycleScope
+
 import arrow.core.Either
 
 import com.vallenor.library.ChurchActivity
@@ -24,7 +26,6 @@ import com.vallenor.library.util.Utils
 import com.vallenor.library.view.ClearErrorTextWatcher
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -108,7 +109,8 @@ class MagicLinkSendEmailFragment : AbstractFragment<AbstractArea, ChurchActivity
 
     private fun sendLink(email: String) {
 
-        CoroutineScope(Dispatchers.Main).launch {
+        // Tied to the view, so a result that comes back after the sheet is closed is dropped.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
 
             // START WAIT ANIMATION
             startWaitAnimation()
@@ -172,6 +174,9 @@ class MagicLinkSendEmailFragment : AbstractFragment<AbstractArea, ChurchActivity
                 stopWaitAnimation() // STOP WAIT ANIMATION
                 (owner as ChurchActivity).showErrorSnackbar(binding.root, "Error", errorMessage!!)
             }
+            // The button takes taps again, so a failed send can be retried
+            binding.sendLinkButton.isFocusable = true
+            binding.sendLinkButton.isClickable = true
         }
     }
 

@@ -111,7 +111,7 @@ class MagickLinkIdentityProvider : DeepLinkLoginIdentityProvider("magic") {
             newIntent.data = intent.data
             newIntent.putExtra("ARGS_PROVIDER_NAME", deepLinkHost)
             newIntent.putExtra("com.vallenor.XTRA_CHURCH_ID", LibApplication.getInstance().homeChurchId)
-            params.toBundle(newIntent.extras!!)
+            newIntent.putExtras(Bundle().apply { params.toBundle(this) })
             activity.startActivity(newIntent)
         }
     }
@@ -123,7 +123,7 @@ class MagickLinkIdentityProvider : DeepLinkLoginIdentityProvider("magic") {
                 // Throws if the church id extra is absent; unlike parameter parsing, this is not
                 // caught.
                 val churchId = intent.getStringExtra("com.vallenor.XTRA_CHURCH_ID")!!
-                params.removeFromBundle(intent.extras!!)
+                intent.replaceExtras(intent.extras!!.apply { params.removeFromBundle(this) })
                 // With the data cleared, a later extractLoginParameters on this intent can no
                 // longer read the link's query and falls back to the extras.
                 intent.data = null
