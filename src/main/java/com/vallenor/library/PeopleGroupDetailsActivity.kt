@@ -358,7 +358,7 @@ class PeopleGroupDetailsActivity : LibAbstractActivity<LibApplication>(), Pendin
 
             for (pos in 0 until minOf(members.size, fullSize)) {
                 val imageBinding = imageBindings[pos]
-                showOnlineAvatar(fragment, imageBinding, members[pos], 32f)
+                showOnlineAvatar(fragment, imageBinding, members[pos], imageSize)
                 lastPos = pos + 1
                 if (lastPos >= fullSize) break
             }

@@ -22,6 +22,8 @@ import com.vallenor.library.model.User
 import com.vallenor.library.repository.ErrorResult
 import com.vallenor.library.repository.FeedRepository
 import com.vallenor.library.util.NetworkState
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -216,7 +218,7 @@ class PeopleGroupsArea(church: Church, id: String) : AbstractFeedArea<PeopleGrou
     /**
      * The result is cached after the first call, even when the call fails or throws. A failure is
      * stored as an empty set and not retried until logout or refreshGroups resets the cache to
-     * null.
+     * null. A cancelled call caches nothing and ends in its cancellation.
      */
     suspend fun loadMyRequestToJoin(): HashSet<String> {
         myRequestToJoinIds?.let {
@@ -229,6 +231,8 @@ class PeopleGroupsArea(church: Church, id: String) : AbstractFeedArea<PeopleGrou
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
+        // the repository answers a cancellation as a failure, which must not be kept
+        currentCoroutineContext().ensureActive()
         myRequestToJoinIds = requestIds
         return requestIds
     }

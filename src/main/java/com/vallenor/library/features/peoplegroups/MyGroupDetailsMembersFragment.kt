@@ -346,9 +346,15 @@ class MyGroupDetailsMembersFragment : AbstractFragment<PeopleGroupsArea, PeopleG
                             viewModel.memberNetworkStatus.removeObserver(this)
 
                             loadAnimation.stop()
-                            // Only the icon is cleared here; the label is set again by
-                            // selectMember when the leader state has changed.
+                            // The icon is cleared and the label is the one before the request;
+                            // selectMember sets it again when the leader state has changed.
                             binding.toggleLeaderButton.setIcon(null)
+                            binding.toggleLeaderButton.setText(
+                                if(wasLeader)
+                                    R.string.peoplegroups_details_members_remove_as_leader_button
+                                else
+                                    R.string.peoplegroups_details_members_make_leader_button
+                            )
                         }
                     }
                 }

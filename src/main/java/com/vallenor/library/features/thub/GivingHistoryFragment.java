@@ -159,12 +159,12 @@ public class GivingHistoryFragment extends AbstractPullToRefreshListAreaFragment
 
             String cardType = entry.getBrand();
 
-            // Brands over 15 characters keep their first 13 and get the "&#8230;" string appended.
-            // A 20-character brand becomes 13 characters plus that string.
+            // Brands over 15 characters keep their first 13 and get an ellipsis appended. A
+            // 20-character brand becomes 13 characters plus the ellipsis.
             if(cardType == null)
                 cardType="";
             else if(cardType.length()>15)
-                cardType = cardType.substring(0,13)+"&#8230;";
+                cardType = cardType.substring(0,13)+"\u2026";
 
             String sourceAndStatus, accessibilitySourceAndStatus;
             // Card and bank both show "brand *last4" with the shortened brand. Other payment types

@@ -222,6 +222,12 @@ class MyDetailsFragment : AbstractUserDetailsFragment<UserDetailsArea>() {
         binding.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Dropped so the fragment holds no view references after its view is destroyed.
+        _binding = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
