@@ -128,14 +128,18 @@ public class AlertsFragment extends AbstractPullToRefreshListAreaFragment<Alert,
                                         snackBar.dismiss();
                                     });
                                     // Any dismissal, whether by undo, timeout or a newer snackbar,
-                                    // clears the pending alert so an old snackbar can't restore it
-                                    // later.
+                                    // clears this snackbar's pending alert so it can't be restored
+                                    // later; a newer snackbar's alert is left for its own undo.
                                     snackBar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>(){
+                                        private final Alert alert = justArchivedAlert;
+
                                         @Override
                                         public void onDismissed(Snackbar snackbar, int event) {
                                             super.onDismissed(snackbar,event);
-                                            justArchivedAlert = null;
-                                            justArchivedPosition = -1;
+                                            if (justArchivedAlert == alert) {
+                                                justArchivedAlert = null;
+                                                justArchivedPosition = -1;
+                                            }
                                         };
                                     });
                                     snackBar.show();

@@ -348,7 +348,7 @@ class AlertsNotificationUtils(internal val mApplication: LibApplication) : FCMes
             val dao = mApplication.getDatabase().readAlertDao()
             var ra = dao.loadById(alert.id, alert.church.id)
             if (ra == null) {
-                ra = ReadAlert(alert.id, ChurchRepository.getCurrentChurch()!!.id, false, true)
+                ra = ReadAlert(alert.id, ChurchRepository.getCurrentChurch()!!.id, false, isArchived)
             } else {
                 ra.isArchived = isArchived
             }

@@ -176,6 +176,25 @@ public class AlertsTest {
     }
 
     @Test
+    public void undoOfTheSecondOfTwoArchivesRestoresItsAlert() throws Exception {
+        AlertsFragment fragment = openAlerts();
+        tapSwipeButton(fragment, 0, 0);
+        Alert second = adapter(fragment).getItem(0);
+        tapSwipeButton(fragment, 0, 0);
+        assertEquals(1, adapter(fragment).getItemCount());
+
+        // the first snackbar gives way to the second, whose undo puts the second alert back
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        View decor = fragment.requireActivity().getWindow().getDecorView();
+        TextView text = decor.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Archived: " + second.getTitle(), text.getText().toString());
+        decor.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, adapter(fragment).getItemCount());
+        assertEquals(second, adapter(fragment).getItem(0));
+    }
+
+    @Test
     public void openingAnAlertMarksItReadAndTheUnreadCountDrops() throws Exception {
         AlertsFragment fragment = openAlerts();
         TestServer.idleUntil(() -> unreadCount() == 3);
