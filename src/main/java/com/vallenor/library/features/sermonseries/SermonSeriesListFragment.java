@@ -82,8 +82,8 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
         @Override
         public void onChanged(List<PodCast> allPodCasts) {
             // The episode is looked up by the download item's id inside its area; it stays null
-            // until that area's entries contain it.
-            lastPlayedSermon = (PodCast) lastPlayedItemArea.getEntryById(lastPlayedItem.getItemId());
+            // until that area's entries contain it, or while no item is chosen.
+            lastPlayedSermon = lastPlayedItem != null ? (PodCast) lastPlayedItemArea.getEntryById(lastPlayedItem.getItemId()) : null;
             if (lastPlayedSermon != null) {
                 int position = mLayoutManager.findFirstVisibleItemPosition();
                 // If the list is already at its top when the row appears, scrolling to 0 keeps the
@@ -101,6 +101,8 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
         @Override
         public void onChanged(List<DownloadItem> downloadItems) {
             if (downloadItems != null && downloadItems.size() > 0) {
+                // chosen afresh from this list: an earlier choice may have finished or been deleted
+                lastPlayedItem = null;
                 for (DownloadItem item : downloadItems) {
                     if (item.isPlaying()) {
                         lastPlayedItem = null;

@@ -320,9 +320,11 @@ class SermonSeriesPodcastHolder(
         (binding!! as ListitemSermonSerieItemBinding).playAudio.visibility = if ((entry!! as PodCast).hasAudioURL()) View.VISIBLE else View.INVISIBLE
         (binding!! as ListitemSermonSerieItemBinding).download.visibility = if ((entry!! as PodCast).hasAudioURL()) View.VISIBLE else View.INVISIBLE
         val playIcon = (binding!! as ListitemSermonSerieItemBinding).playAudio.icon
-        // Restarts an equalizer left on the button from an earlier bind.
+        // Resets an equalizer left on the button from an earlier bind; the download observer
+        // starts it again for an item that is playing.
         if (playIcon is Animatable) {
-            playIcon.start()
+            playIcon.stop()
+            (binding!! as ListitemSermonSerieItemBinding).playAudio.setIconResource(R.drawable.ic_play_arrow_black_24dp)
         }
         // Resets the row to not-downloaded before observing, so a recycled row never shows the
         // previous entry's download state.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.Animatable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.button.MaterialButton;
 import com.tonyodev.fetch2.Status;
 import com.vallenor.library.BackgroundAudioService;
 import com.vallenor.library.ChurchActivity;
@@ -176,6 +178,81 @@ public class PodcastAudioTest {
         activity.selectArea(activity.getChurch().getAreaById("series"), null);
         TestServer.idleUntil(() -> seriesList(activity) != null && seriesList(activity).mRecyclerView.getChildCount() == 3);
         assertTrue(seriesList(activity).mRecyclerView.findViewHolderForAdapterPosition(0) instanceof SermonSeriesLastPlayedHolder);
+    }
+
+    @Test
+    public void theContinueRowFollowsTheEpisodesPlayback() throws Exception {
+        // The Harbour's first episode played last, its second one earlier
+        DownloadItem older = new DownloadItem(MEDIA + "harbour-2.wav", "9001", "series_harbour", Status.NONE.getValue());
+        older.setItemId("harbour-2");
+        older.setPlayDuration(120_000);
+        older.setPlayProgress(60_000);
+        older.setLastPlayUpdate(new Date(System.currentTimeMillis() - 3_600_000));
+        query(() -> {
+            dao().insertAll(partPlayed(), older);
+            return null;
+        });
+        ChurchActivity activity = open("series");
+        TestServer.idleUntil(() -> seriesList(activity) != null && seriesList(activity).mRecyclerView.getChildCount() == 3);
+        SermonSeriesListFragment list = seriesList(activity);
+        SermonSeriesListAdapter adapter = (SermonSeriesListAdapter) list.mRecyclerView.getAdapter();
+        assertEquals("Storm Warning", continueTitle(list));
+
+        // the first episode played to its end: the row continues the second one
+        DownloadItem finished = partPlayed();
+        finished.setPlayProgress(120_000);
+        query(() -> {
+            dao().insertAll(finished);
+            return null;
+        });
+        TestServer.idleUntil(() -> "Calm Waters".equals(continueTitle(list)));
+
+        // the second episode plays: the row goes, and a refresh of its series leaves it gone
+        older.setPlaying(true);
+        query(() -> {
+            dao().insertAll(older);
+            return null;
+        });
+        TestServer.idleUntil(() -> !adapter.isShowLastPlayedItem());
+        ((AbstractBasicFeedArea<?>) activity.getChurch().getAreaById("series_harbour")).loadInitialAsync().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(adapter.isShowLastPlayedItem());
+        assertNull(list.getLastPlayedSermon());
+    }
+
+    /** The title on the list's continue row, or null while it shows none. */
+    private static String continueTitle(SermonSeriesListFragment list) {
+        RecyclerView.ViewHolder first = list.mRecyclerView.findViewHolderForAdapterPosition(0);
+        return first instanceof SermonSeriesLastPlayedHolder
+                ? ((TextView) first.itemView.findViewById(R.id.title)).getText().toString() : null;
+    }
+
+    @Test
+    public void aRecycledEpisodeRowDropsThePlayingEqualizer() {
+        DownloadItem playing = new DownloadItem(MEDIA + "harbour-2.wav", "9001", "series_harbour", Status.NONE.getValue());
+        playing.setItemId("harbour-2");
+        playing.setPlaying(true);
+        query(() -> {
+            dao().insertAll(playing);
+            return null;
+        });
+        app.getPlayingPodcastViewModel().publish(playing, BackgroundAudioService.MPSTATUS.STARTED);
+        ChurchActivity activity = open("series");
+        TestServer.idleUntil(() -> seriesList(activity) != null && seriesList(activity).mRecyclerView.getChildCount() == 2);
+        seriesList(activity).mRecyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestServer.idleUntil(() -> shown(activity) instanceof SermonSeriesFragment
+                && ((SermonSeriesFragment) shown(activity)).mRecyclerView.getChildCount() == 2);
+        SermonSeriesFragment series = (SermonSeriesFragment) shown(activity);
+        SermonSeriesPodcastHolder row = (SermonSeriesPodcastHolder) series.mRecyclerView.findViewHolderForAdapterPosition(0);
+        MaterialButton play = row.itemView.findViewById(R.id.playAudio);
+        TestServer.idleUntil(() -> play.getIcon() instanceof Animatable);
+
+        // the row bound again, as recycled, to the first episode, which has no download record
+        ((SermonSeriesAdapter) series.mRecyclerView.getAdapter()).onBindViewHolder(row, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Storm Warning", ((TextView) row.itemView.findViewById(R.id.title)).getText().toString());
+        assertFalse(play.getIcon() instanceof Animatable);
+        app.getPlayingPodcastViewModel().publish(null, BackgroundAudioService.MPSTATUS.IDLE);
     }
 
     /** The first episode of The Harbour, a quarter played. */
