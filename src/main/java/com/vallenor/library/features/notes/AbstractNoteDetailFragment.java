@@ -423,9 +423,9 @@ abstract public class AbstractNoteDetailFragment<A extends AbstractArea> extends
                     }
                     publishProgress(activity.getString(R.string.sermon_notes_download_start_message));
                     json = LibApplication.getInstance().getLoader().postJSON(link, json);
-                    OutputStreamWriter osr = new OutputStreamWriter(new FileOutputStream(f));
-                    osr.write(json);
-                    osr.close();
+                    try (OutputStreamWriter osr = new OutputStreamWriter(new FileOutputStream(f))) {
+                        osr.write(json);
+                    }
                     return null;
                 } catch (Exception e) {
                     e.printStackTrace();
