@@ -65,7 +65,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The blog, events and videos areas of church 9001 on the stub server (issue 10): their lists,
+ * The blog, events and videos areas of church 9001 on the stub server: their lists,
  * what a tap opens, the event map and the video players; a list's banner.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -408,7 +408,7 @@ public class FeedAreasTest {
         }
     }
 
-    // ---- issue 35: the event map before or without its event; a banner loaded again or failing ----
+    // ---- the event map before or without its event; a banner loaded again or failing ----
 
     @Test
     public void anEventMapWithoutItsEventShowsTheChurchAndItsShowEventItemDoesNothing() throws Exception {
