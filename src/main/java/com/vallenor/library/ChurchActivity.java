@@ -51,7 +51,6 @@ import com.vallenor.library.util.ShareHelper;
 import com.vallenor.library.util.StringUtils;
 import com.vallenor.library.util.ThemeHelper;
 import com.vallenor.library.view.BadgeTextDrawable;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 /**
  * The main screen of a church: toolbar with the title of the selected area, the area's screen
@@ -159,7 +158,7 @@ public class ChurchActivity extends LibAbstractActivity<LibApplication> {
         }
         setContentView(R.layout.activity_church);
 
-        bottonMenuHelper = new BottonMenuHelper(this, (BottomNavigationView) findViewById(R.id.bottom_menu));
+        bottonMenuHelper = new BottonMenuHelper(this, findViewById(R.id.bottom_menu));
         drawerHelper = new TutorialDrawerHelper(this, mNavigationManager);
 
         homeMessagePanel = findViewById(R.id.home_message_panel);

@@ -809,7 +809,7 @@ public abstract class LibAbstractActivity<A extends LibApplication> extends AppC
         lp.copyFrom(alertDialog.getWindow().getAttributes());
         // 70% of the display height; for example, 2000 px gives a max of 1400. MATCH_PARENT and
         // WRAP_CONTENT are negative, so they never exceed the max and are left unchanged.
-        int max = (int) ((float) height * .70f);
+        int max = (int) (height * .70f);
         if (lp.height > max) {
             lp.height = max;
             alertDialog.getWindow().setAttributes(lp);

@@ -162,7 +162,7 @@ public class MainActivity<A extends LibApplication> extends LibAbstractActivity<
         setNavVisibility(true);
         setContentView(R.layout.activity_main);
         if (!DeviceUtil.isGooglePlayServicesAvailable(MainActivity.this)) {
-            Button btn = (Button) findViewById(R.id.exit_button);
+            Button btn = findViewById(R.id.exit_button);
             btn.setVisibility(View.VISIBLE);
 
             btn.setOnClickListener(new View.OnClickListener() {

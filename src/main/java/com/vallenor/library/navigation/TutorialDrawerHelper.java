@@ -64,8 +64,8 @@ public class TutorialDrawerHelper {
 
         // The gap between pages is twice the side padding, so neighbouring cards sit one padding
         // apart on each side; a 16px padding gives a 32px margin.
-        defaultMarginPageTransformer = new MarginPageTransformer((int) owner.getResources().getDimensionPixelSize(R.dimen.drawermenu_pageview_padding)*2);
-        mDrawerLayout = (DrawerLayout) owner.findViewById(R.id.drawer_layout);
+        defaultMarginPageTransformer = new MarginPageTransformer(owner.getResources().getDimensionPixelSize(R.dimen.drawermenu_pageview_padding)*2);
+        mDrawerLayout = owner.findViewById(R.id.drawer_layout);
 
         // Black scrim with alpha 0xcc of 0xff, so the content behind the open drawer stays faintly
         // visible.
@@ -140,7 +140,7 @@ public class TutorialDrawerHelper {
         mPager =  mDrawer.findViewById(R.id.left_drawer_pager);
         ((RecyclerView)mPager.getChildAt(0)).setClipToPadding(false);
 
-        int dimen = (int) owner.getResources().getDimensionPixelSize(R.dimen.drawermenu_pageview_padding);
+        int dimen = owner.getResources().getDimensionPixelSize(R.dimen.drawermenu_pageview_padding);
         mPager.getChildAt(0).setPadding(dimen, 0, dimen, 0);
         mPager.setPageTransformer(defaultMarginPageTransformer);
         // Keeps up to two pages built on each side of the current one, so the peeking neighbours
@@ -171,8 +171,8 @@ public class TutorialDrawerHelper {
         if(tutorialAnimation != null){
             tutorialAnimation.cancel();
         }
-        int closeValue = (int)owner.getResources().getDimensionPixelSize(R.dimen.drawermenu_pageview_padding);
-        int openValue = (int)owner.getResources().getDimensionPixelSize(R.dimen.drawermenu_pageview_pageMargin);
+        int closeValue = owner.getResources().getDimensionPixelSize(R.dimen.drawermenu_pageview_padding);
+        int openValue = owner.getResources().getDimensionPixelSize(R.dimen.drawermenu_pageview_pageMargin);
         int start = opening ? closeValue : openValue;
         int end = opening ? openValue : closeValue;
         int duration = opening ? 200 : 100;

@@ -44,7 +44,7 @@ public class BorderedRectangleCardFragment extends AbstractCardFragment {
 
         View item = rootView.findViewById(R.id.container);
 
-        ImageView imageView = (ImageView) item.findViewById(R.id.image);
+        ImageView imageView = item.findViewById(R.id.image);
 
         // parseColor throws IllegalArgumentException on a null or malformed color string.
         item.setBackgroundColor(Color.parseColor(backgroundColor));

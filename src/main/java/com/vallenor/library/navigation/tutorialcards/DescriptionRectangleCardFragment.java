@@ -48,9 +48,9 @@ public class DescriptionRectangleCardFragment extends AbstractCardFragment {
 
         View item = rootView.findViewById(R.id.container);
 
-        TextView title = (TextView) item.findViewById(R.id.title);
-        TextView description = (TextView) item.findViewById(R.id.description);
-        ImageView imageView = (ImageView) item.findViewById(R.id.image);
+        TextView title = item.findViewById(R.id.title);
+        TextView description = item.findViewById(R.id.description);
+        ImageView imageView = item.findViewById(R.id.image);
 
         // parseColor throws IllegalArgumentException on a null or malformed color string.
         int backgroundColorInt = Color.parseColor(backgroundColor);
