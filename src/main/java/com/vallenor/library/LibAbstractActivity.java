@@ -501,9 +501,8 @@ public abstract class LibAbstractActivity<A extends LibApplication> extends AppC
         // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR only exists from API 26, so older devices get the
         // bar color without icon contrast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            View decorView2 = window.getDecorView();
-            int systemUiVisibilityFlags2 = decorView2.getSystemUiVisibility();
-            decorView2.setSystemUiVisibility(ColorUtil.isDarkerColor(navigationBarColor) ? systemUiVisibilityFlags2 & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : systemUiVisibilityFlags2 | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+            int systemUiVisibilityFlags2 = decorView.getSystemUiVisibility();
+            decorView.setSystemUiVisibility(ColorUtil.isDarkerColor(navigationBarColor) ? systemUiVisibilityFlags2 & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : systemUiVisibilityFlags2 | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
 
         // The toolbar is set up again so its background picks up the church's nav bar color, which
@@ -579,8 +578,7 @@ public abstract class LibAbstractActivity<A extends LibApplication> extends AppC
             setSupportActionBar(this.toolbar);
             this.toolBarProgressBar = this.toolbar.findViewById(R.id.toolbarIndeterminateProgress);
             super.setTitle("");
-            int navBackColor = this.getMenuBackColor();
-            this.toolbar.setBackgroundColor(navBackColor);
+            this.toolbar.setBackgroundColor(this.getMenuBackColor());
         }
         // This is read even without a CenteredToolBar, so actionBar may be null or the theme's own
         // bar.

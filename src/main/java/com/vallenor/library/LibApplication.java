@@ -405,7 +405,6 @@ public class LibApplication extends Application implements ViewModelStoreOwner {
 
 
     public void newBadgeCountBroadcastMessage(@NonNull String churchId, int count) {
-        Map<String, Integer> badgets = this.badgets;
         if (count > 0) {
             badgets.put(churchId, count);
         } else {

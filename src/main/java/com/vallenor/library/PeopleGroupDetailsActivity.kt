@@ -238,10 +238,9 @@ class PeopleGroupDetailsActivity : LibAbstractActivity<LibApplication>(), Pendin
             size: Float
         ) {
             binding.member.visibility = View.VISIBLE
-            val imgAvatar = binding.avatar
             displayAvatar(
                 fragment,
-                imgAvatar,
+                binding.avatar,
                 member,
                 size,
                 if (member.isOnline) 1.0f else 0.4f
@@ -269,7 +268,7 @@ class PeopleGroupDetailsActivity : LibAbstractActivity<LibApplication>(), Pendin
                     member.complementatyAvatarColor,
                     ColorUtil.setAlpha(member.avatarColor ?: Color.WHITE, 1f)
                 )
-                val requestBuilder = Glide
+                Glide
                     .with(fragment)
                     .load(member.avatar)
                     .error(errorDrawable)
@@ -282,8 +281,7 @@ class PeopleGroupDetailsActivity : LibAbstractActivity<LibApplication>(), Pendin
                             it.transform(offlineAvatarAlphaTransformation)
                         }
                     }
-
-                requestBuilder.into(img)
+                    .into(img)
             }
         }
 
@@ -336,8 +334,7 @@ class PeopleGroupDetailsActivity : LibAbstractActivity<LibApplication>(), Pendin
                 imageBinding.online.layoutParams.height = (imageBinding.online.layoutParams.height * ratio).toInt()
                 imageBinding.online.layoutParams.width = (imageBinding.online.layoutParams.width * ratio).toInt()
 
-                val layoutParams = imageBinding.root.layoutParams
-                (layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
+                (imageBinding.root.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
                     this.leftMargin = (this.leftMargin * ratio).toInt()
                 }
             }
@@ -345,8 +342,7 @@ class PeopleGroupDetailsActivity : LibAbstractActivity<LibApplication>(), Pendin
             binding.avatarEllipsisShadow.layoutParams.height = (binding.avatarEllipsisShadow.layoutParams.height * ratio).toInt()
             binding.avatarEllipsisShadow.layoutParams.width = (binding.avatarEllipsisShadow.layoutParams.width * ratio).toInt()
 
-            val layoutParams = binding.avatarEllipsisShadow.layoutParams
-            (layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
+            (binding.avatarEllipsisShadow.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
                 this.leftMargin = (this.leftMargin * ratio).toInt()
             }
 

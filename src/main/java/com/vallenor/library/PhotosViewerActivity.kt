@@ -93,7 +93,6 @@ class PhotosViewerActivity : LibAbstractActivity<LibApplication>() {
     override fun setArea(newArea: AbstractArea) {
         super.setArea(newArea)
         mPhotoAlbumArea = newArea as PhotoAlbumArea
-        val intent = getIntent()
         // A missing extra opens the first photo (index 0).
         val albumIndex = intent.getIntExtra("com.vallenor.XTRA_ENTRY_INDEX", 0)
         if (null != mPhotoAlbumArea) {

@@ -83,9 +83,7 @@ class YoutubeFragment : Fragment(), OnBackPressedListener {
         // application rather than to this fragment or its activity. That lets the seek position
         // survive the switch between activities.
         _model = LibApplication.getInstance().run {
-            val factory =
-                ViewModelProvider.AndroidViewModelFactory(this)
-            ViewModelProvider(this, factory)[VideoPlayerViewModel::class.java]
+            ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(this))[VideoPlayerViewModel::class.java]
         }
 
         val layout =
