@@ -954,16 +954,16 @@ public abstract class LibAbstractActivity<A extends LibApplication> extends AppC
                     getRootLayout(),
                     title,
                     description,
-                    0,
-                    -1,
+                    Snackbar.LENGTH_LONG,
+                    Color.WHITE,
                     this.getChurch().getLogoURL(), null, null);
         } else {
             snackbar = SimpleCustomSnackbar.Companion.make(
                     getRootLayout(),
                     title,
                     description,
-                    0,
-                    -1,
+                    Snackbar.LENGTH_LONG,
+                    Color.WHITE,
                     R.mipmap.ic_launcher, null, null);
         }
         if (snackbar != null) {
@@ -973,8 +973,8 @@ public abstract class LibAbstractActivity<A extends LibApplication> extends AppC
 
 
     public void showErrorSnackbar(@NonNull View view, @NonNull CharSequence title, @Nullable CharSequence description) {
-        // Duration 0 is Snackbar.LENGTH_LONG. A null description is formatted as the text "null".
-        Snackbar snackbar = Snackbar.make(view, HtmlCompat.fromHtml(String.format("<b>%1$s</><br/>%2$s", title, description), HtmlCompat.FROM_HTML_MODE_COMPACT), 0);
+        // A null description is formatted as the text "null".
+        Snackbar snackbar = Snackbar.make(view, HtmlCompat.fromHtml(String.format("<b>%1$s</><br/>%2$s", title, description), HtmlCompat.FROM_HTML_MODE_COMPACT), Snackbar.LENGTH_LONG);
         TextView snackTextView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         // The text view is made multi-line so the HTML line break between title and description is
         // shown.

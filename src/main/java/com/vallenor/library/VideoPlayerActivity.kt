@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.View
+import android.view.Window
 import android.view.WindowManager
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -59,7 +60,7 @@ open class VideoPlayerActivity : LibAbstractActivity<LibApplication>() {
     @SuppressLint("NewApi", "MissingSuperCall")
     @UnstableApi
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState, true, 9)
+        super.onCreate(savedInstanceState, true, Window.FEATURE_ACTION_BAR_OVERLAY)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
         var insetsController = WindowInsetsControllerCompat(window, window.decorView)
         insetsController.hide(WindowInsetsCompat.Type.systemBars())
