@@ -156,8 +156,8 @@ public abstract class AbstractMapActivity<A extends LibApplication> extends LibA
   protected abstract void onBubbleTitleClick(Marker marker);
 
   @Override
-  protected void onCreate(Bundle savedInstanceState, boolean persistentState) {
-    super.onCreate(savedInstanceState, persistentState);
+  protected void onCreate(Bundle savedInstanceState, boolean observeLiveChurch) {
+    super.onCreate(savedInstanceState, observeLiveChurch);
 
     setUpMapFragment();
   }
@@ -198,9 +198,9 @@ public abstract class AbstractMapActivity<A extends LibApplication> extends LibA
               Location myLocation = task.getResult();
               // Quick sanity check that we're 'live' in the lifecycle of the activity.
               if (AbstractFragment.isLiveActivity(this)) {
-                LatLng latLngToFilterOn = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
+                LatLng myLatLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
                 CameraPosition cameraPosition = new CameraPosition.Builder()
-                    .target(latLngToFilterOn)
+                    .target(myLatLng)
                     .build();
                 getMap().animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
               }

@@ -62,9 +62,9 @@ class CustomTabs {
 
                     builder.setSession(session)
                     session.mayLaunchUrl(uri, null, null)
-                    val churchActivity = activity.church
-                    churchActivity?.let {
-                        val params = CustomTabColorSchemeParams.Builder().setToolbarColor(churchActivity.navBarColor).build()
+                    val church = activity.church
+                    church?.let {
+                        val params = CustomTabColorSchemeParams.Builder().setToolbarColor(church.navBarColor).build()
 
                         builder.setDefaultColorSchemeParams(params)
                     }

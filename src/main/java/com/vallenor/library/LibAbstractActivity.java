@@ -501,8 +501,8 @@ public abstract class LibAbstractActivity<A extends LibApplication> extends AppC
         // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR only exists from API 26, so older devices get the
         // bar color without icon contrast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int systemUiVisibilityFlags2 = decorView.getSystemUiVisibility();
-            decorView.setSystemUiVisibility(ColorUtil.isDarkerColor(navigationBarColor) ? systemUiVisibilityFlags2 & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : systemUiVisibilityFlags2 | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+            int updatedSystemUiVisibilityFlags = decorView.getSystemUiVisibility();
+            decorView.setSystemUiVisibility(ColorUtil.isDarkerColor(navigationBarColor) ? updatedSystemUiVisibilityFlags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : updatedSystemUiVisibilityFlags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
 
         // The toolbar is set up again so its background picks up the church's nav bar color, which
@@ -555,8 +555,8 @@ public abstract class LibAbstractActivity<A extends LibApplication> extends AppC
         return this.mChurch != null ? this.mChurch.getNavBarColor() : getColor(R.color.navBarColor);
     }
     @NonNull
-    public ColorFilter getMenuItemColorFilter(int colorResourceId) {
-        return this.mChurch != null ? this.mChurch.getNavBarComplementaryColorFilter() : new PorterDuffColorFilter(colorResourceId, PorterDuff.Mode.SRC_ATOP);
+    public ColorFilter getMenuItemColorFilter(int color) {
+        return this.mChurch != null ? this.mChurch.getNavBarComplementaryColorFilter() : new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 
     @NonNull

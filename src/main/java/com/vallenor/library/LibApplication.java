@@ -393,8 +393,8 @@ public class LibApplication extends Application implements ViewModelStoreOwner {
     private ViewModelStore appViewModelStore;
 
     public boolean isAppOnForeground() {
-        Boolean f = mApplicationLifecycleObserver.getForeground().getValue();
-        return f != null && f ;
+        Boolean foreground = mApplicationLifecycleObserver.getForeground().getValue();
+        return foreground != null && foreground ;
     }
 
     public Boolean isAsyncInitializedSucessfully() { return asyncInitializedSuccessfully; }
@@ -468,8 +468,8 @@ public class LibApplication extends Application implements ViewModelStoreOwner {
 
         stats = new Stats();
 
-        mApplicationLifecycleObserver.getForeground().observeForever(aBoolean -> {
-            if (aBoolean) {
+        mApplicationLifecycleObserver.getForeground().observeForever(foreground -> {
+            if (foreground) {
                 ChurchRepository.getChurchViewModel().refreshChurch();
             }
         }

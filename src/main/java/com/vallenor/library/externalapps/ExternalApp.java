@@ -186,8 +186,8 @@ public class ExternalApp {
 				// An empty array leaves acceptedURLs null, so only the scheme itself is accepted.
 				if (acceptedURLs != null && acceptedURLs.length() > 0) {
 					List<String> acceptedURLsList = new ArrayList<>();
-					for (int a = 0; a < acceptedURLs.length(); a++) {
-						acceptedURLsList.add(acceptedURLs.getString(a));
+					for (int i = 0; i < acceptedURLs.length(); i++) {
+						acceptedURLsList.add(acceptedURLs.getString(i));
 					}
 					externalApp.acceptedURLs = acceptedURLsList.toArray(new String[0]);
 				}

@@ -142,26 +142,26 @@ class YoutubeFragment : Fragment(), OnBackPressedListener {
                             "onEnterFullscreen() currentSeconds: $currentSeconds"
                         )
 
-                        val i = Intent(
+                        val intent = Intent(
                             activity,
                             VideoPlayerActivity::class.java
                         )
                         // The activity is started only when a YouTube id could be extracted from
                         // the URL.
                         if (videoId != null) {
-                            i.putExtra(
+                            intent.putExtra(
                                 "com.vallenor.library.VideoPlayerActivity.XTRA_VIDEO_URL",
                                 videoUrl
                             )
-                            i.putExtra(
+                            intent.putExtra(
                                 "com.vallenor.library.VideoPlayerActivity.XTRA_VIDEO_TITLE",
                                 ""
                             )
-                            i.putExtra(
+                            intent.putExtra(
                                 "com.vallenor.library.VideoPlayerActivity.XTRA_VIDEO_SEEK_TO",
                                 currentSeconds
                             )
-                            requireActivity().startActivity(i)
+                            requireActivity().startActivity(intent)
                         }
                     }
                     else -> {

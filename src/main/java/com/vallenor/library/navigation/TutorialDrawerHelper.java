@@ -88,9 +88,9 @@ public class TutorialDrawerHelper {
                 }
 
                 // restore menu
-                Fragment f = owner.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-                if(f != null && f instanceof AbstractFragment) {
-                    f.setMenuVisibility(true);
+                Fragment fragment = owner.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                if(fragment != null && fragment instanceof AbstractFragment) {
+                    fragment.setMenuVisibility(true);
                 }
                 owner.getToolbar().showToolbarTitle();
 
@@ -113,9 +113,9 @@ public class TutorialDrawerHelper {
                 owner.setTitle(mChurch.getHomeArea().getLongTitle());
 
                 // remove menu
-                AbstractFragment f = (AbstractFragment) owner.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-                if(f != null) {
-                    f.setMenuVisibility(false);
+                AbstractFragment fragment = (AbstractFragment) owner.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                if(fragment != null) {
+                    fragment.setMenuVisibility(false);
                 }
 
                 owner.getToolbar().hideToolbarTitle();
@@ -140,8 +140,8 @@ public class TutorialDrawerHelper {
         mPager =  mDrawer.findViewById(R.id.left_drawer_pager);
         ((RecyclerView)mPager.getChildAt(0)).setClipToPadding(false);
 
-        int dimen = owner.getResources().getDimensionPixelSize(R.dimen.drawermenu_pageview_padding);
-        mPager.getChildAt(0).setPadding(dimen, 0, dimen, 0);
+        int padding = owner.getResources().getDimensionPixelSize(R.dimen.drawermenu_pageview_padding);
+        mPager.getChildAt(0).setPadding(padding, 0, padding, 0);
         mPager.setPageTransformer(defaultMarginPageTransformer);
         // Keeps up to two pages built on each side of the current one, so the peeking neighbours
         // are already laid out.

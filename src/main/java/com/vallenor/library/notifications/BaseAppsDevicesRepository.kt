@@ -19,7 +19,7 @@ abstract class BaseAppsDevicesRepository {
     protected val config: Config = app.config
     protected val settingsUtils: SettingsUtils = app.settingsUtils
     private val random: Random = Random()
-    internal val repository: AppsDevicesService
+    internal val devicesService: AppsDevicesService
 
     /**
      * Runs work up to MAX_ATTEMPTS times and returns true on the first success. Only IOException
@@ -115,7 +115,7 @@ abstract class BaseAppsDevicesRepository {
                 // runBlocking and Thread.sleep block the calling thread for the whole retry
                 // sequence.
                 runBlocking {
-                    repository.register(appsDevicesBodyDTO)
+                    devicesService.register(appsDevicesBodyDTO)
                 }
             }
         } catch (e: Exception) {
@@ -141,10 +141,10 @@ abstract class BaseAppsDevicesRepository {
         try {
             // The success result of failsafe is ignored here, so a failed ping is silent.
             failsafe {
-                // Every action goes through repository.register; only type and the extra fields
+                // Every action goes through devicesService.register; only type and the extra fields
                 // such as badgeCount or the session times differ.
                 runBlocking {
-                    repository.register(appsDevicesBodyDTO)
+                    devicesService.register(appsDevicesBodyDTO)
                 }
             }
         } catch (e: Exception) {
@@ -170,7 +170,7 @@ abstract class BaseAppsDevicesRepository {
         try {
             failsafe {
                 runBlocking {
-                    repository.register(appsDevicesBodyDTO)
+                    devicesService.register(appsDevicesBodyDTO)
                 }
             }
         } catch (e: Exception) {
@@ -195,7 +195,7 @@ abstract class BaseAppsDevicesRepository {
         try {
             failsafe {
                 runBlocking {
-                    repository.register(appsDevicesBodyDTO)
+                    devicesService.register(appsDevicesBodyDTO)
                 }
             }
         } catch (e: Exception) {
@@ -220,7 +220,7 @@ abstract class BaseAppsDevicesRepository {
         try {
             failsafe {
                 runBlocking {
-                    repository.register(appsDevicesBodyDTO)
+                    devicesService.register(appsDevicesBodyDTO)
                 }
             }
         } catch (e: Exception) {
@@ -240,7 +240,7 @@ abstract class BaseAppsDevicesRepository {
 
     init {
 
-        repository = RetrofitServiceBuilder.appDevicesService
+        devicesService = RetrofitServiceBuilder.appDevicesService
 
     }
 }

@@ -94,7 +94,7 @@ public abstract class DownloadItemDao {
 	 * Rows are matched by primary key; items with no stored row are ignored.
 	 */
 	@Delete
-	public abstract void delete(DownloadItem... user);
+	public abstract void delete(DownloadItem... downloadItems);
 
 	@Update(onConflict = OnConflictStrategy.REPLACE)
 	public abstract void updateAll(DownloadItem... downloadItems);
@@ -107,8 +107,8 @@ public abstract class DownloadItemDao {
 		return new DistinctLiveData<DownloadItem>() {
 
 			@Override
-			protected boolean equals(DownloadItem arg0, DownloadItem arg1) {
-				return arg0 != null && arg0.equals(arg1);
+			protected boolean equals(DownloadItem newObj, DownloadItem lastObj) {
+				return newObj != null && newObj.equals(lastObj);
 			}
 
 			@Override

@@ -36,28 +36,28 @@ public abstract class AbstractCardFragment extends Fragment implements View.OnCl
             // Indexes the enum by the stored ordinal, so the constant order of GOTOITEMTYPE must
             // not change.
             ClickTarget.GOTOITEMTYPE gotoItemType = ClickTarget.GOTOITEMTYPE.values()[args.getInt("ARG_CARD_GOTO_TYPE")];
-            BasicClickTarget mClickTarget;
+            BasicClickTarget target;
 
             if( ClickTarget.GOTOITEMTYPE.Area == gotoItemType) {
-                String mAreaId = args.getString("ARG_CARD_AREA_ID");
-                AbstractArea selectedArea = church.getAreaById(mAreaId);
-                mClickTarget = new BasicClickTarget(selectedArea, cardTitle);
+                String areaId = args.getString("ARG_CARD_AREA_ID");
+                AbstractArea selectedArea = church.getAreaById(areaId);
+                target = new BasicClickTarget(selectedArea, cardTitle);
             } else if( ClickTarget.GOTOITEMTYPE.AreaItem == gotoItemType ) {
-                String mAreaId = args.getString("ARG_CARD_AREA_ID");
-                String mAreaItemId = args.getString("ARG_CARD_AREA_ITEM_ID");
-                AbstractArea selectedArea = church.getAreaById(mAreaId);
-                mClickTarget = new BasicClickTarget(selectedArea, mAreaItemId, cardTitle);
+                String areaId = args.getString("ARG_CARD_AREA_ID");
+                String areaItemId = args.getString("ARG_CARD_AREA_ITEM_ID");
+                AbstractArea selectedArea = church.getAreaById(areaId);
+                target = new BasicClickTarget(selectedArea, areaItemId, cardTitle);
             } else if ( ClickTarget.GOTOITEMTYPE.WebUrl == gotoItemType ) {
                 // card is a web link to a non-church page
                 String gotoUrl = args.getString("ARG_CARD_GOTO_URL");
                 boolean useExternalBrowser = args.getBoolean("ARG_CARD_USE_EXTERNAL_BROWSER");
-                mClickTarget = new BasicClickTarget(gotoUrl, cardTitle, useExternalBrowser);
+                target = new BasicClickTarget(gotoUrl, cardTitle, useExternalBrowser);
             } else {
                 // Any other type, such as None, leaves clickTarget as it was, which is null before
                 // the first build.
                 return;
             }
-            clickTarget = mClickTarget;
+            clickTarget = target;
         }
     }
 

@@ -134,7 +134,7 @@ public class DefaultStandardCardBuilder implements TutorialPagerAdapter.CardBuil
 
     @Override
     public Fragment getFragment(int position) {
-        Fragment f = new StandardCardFragment();
+        Fragment fragment = new StandardCardFragment();
 
         final String areaId = cards.get(position);
         // If the lookup yields null, setStandardArgs writes a None card.
@@ -142,8 +142,8 @@ public class DefaultStandardCardBuilder implements TutorialPagerAdapter.CardBuil
 
         Bundle bundle = new Bundle();
         setStandardArgs(this.activity.getResources(), bundle, area, position);
-        f.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        return f;
+        return fragment;
     }
 }

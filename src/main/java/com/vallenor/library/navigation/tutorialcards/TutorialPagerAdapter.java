@@ -59,14 +59,14 @@ public class TutorialPagerAdapter extends FragmentStateAdapter {
         Bundle args = new Bundle(menuCards.get(position - standardCount));
         args.putInt("CARD_INDEX", position);
 
-        Fragment f;
+        Fragment fragment;
         if (SlideOutMenuDecoder.STYLE_BORDERED.equals(args.getString("ARG_CARD_STYLE"))) {
-            f = new BorderedRectangleCardFragment();
+            fragment = new BorderedRectangleCardFragment();
         } else {
-            f = new DescriptionRectangleCardFragment();
+            fragment = new DescriptionRectangleCardFragment();
         }
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
