@@ -67,9 +67,9 @@ public class ImageViewerActivity extends LibAbstractActivity {
 
         setUpIndicator();
 
-        PhotoView mImageView = findViewById(R.id.image);
-        mImageView.setOnPhotoTapListener(mOnPhotoTapListener);
-        mImageView.setOnOutsidePhotoTapListener(mOnOutsidePhotoTapListener);
+        PhotoView imageView = findViewById(R.id.image);
+        imageView.setOnPhotoTapListener(mOnPhotoTapListener);
+        imageView.setOnOutsidePhotoTapListener(mOnOutsidePhotoTapListener);
 
         setTitle(getIntent().getStringExtra(XTRA_IMAGE_TITLE));
         String url = getIntent().getStringExtra(XTRA_IMAGE_URL);
@@ -79,7 +79,7 @@ public class ImageViewerActivity extends LibAbstractActivity {
                 .load(url)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .thumbnail(0.5f)
-                .into(mImageView);
+                .into(imageView);
     }
 
     @Override
