@@ -126,7 +126,7 @@ public class EventDetailMapActivity extends AbstractMapActivity {
             protected Event doInBackground(Void... params) {
                 EventDetailMapActivity activity = activityRef.get();
                 if (activity != null) {
-                    return activity.getEntryFromIntent(activity.mChurch, getIntent().getExtras());
+                    return (Event) activity.getEntryFromIntent(activity.mChurch, getIntent().getExtras());
                 }
                 return null;
             }
