@@ -501,9 +501,8 @@ public abstract class LibAbstractActivity<A extends LibApplication> extends AppC
         // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR only exists from API 26, so older devices get the
         // bar color without icon contrast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            View decorView2 = window.getDecorView();
-            int systemUiVisibilityFlags2 = decorView2.getSystemUiVisibility();
-            decorView2.setSystemUiVisibility(ColorUtil.isDarkerColor(navigationBarColor) ? systemUiVisibilityFlags2 & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : systemUiVisibilityFlags2 | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+            int updatedSystemUiVisibilityFlags = decorView.getSystemUiVisibility();
+            decorView.setSystemUiVisibility(ColorUtil.isDarkerColor(navigationBarColor) ? updatedSystemUiVisibilityFlags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : updatedSystemUiVisibilityFlags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
 
         // The toolbar is set up again so its background picks up the church's nav bar color, which
@@ -556,8 +555,8 @@ public abstract class LibAbstractActivity<A extends LibApplication> extends AppC
         return this.mChurch != null ? this.mChurch.getNavBarColor() : getColor(R.color.navBarColor);
     }
     @NonNull
-    public ColorFilter getMenuItemColorFilter(int colorResourceId) {
-        return this.mChurch != null ? this.mChurch.getNavBarComplementaryColorFilter() : new PorterDuffColorFilter(colorResourceId, PorterDuff.Mode.SRC_ATOP);
+    public ColorFilter getMenuItemColorFilter(int color) {
+        return this.mChurch != null ? this.mChurch.getNavBarComplementaryColorFilter() : new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 
     @NonNull
@@ -579,8 +578,7 @@ public abstract class LibAbstractActivity<A extends LibApplication> extends AppC
             setSupportActionBar(this.toolbar);
             this.toolBarProgressBar = this.toolbar.findViewById(R.id.toolbarIndeterminateProgress);
             super.setTitle("");
-            int navBackColor = this.getMenuBackColor();
-            this.toolbar.setBackgroundColor(navBackColor);
+            this.toolbar.setBackgroundColor(this.getMenuBackColor());
         }
         // This is read even without a CenteredToolBar, so actionBar may be null or the theme's own
         // bar.
@@ -809,7 +807,7 @@ public abstract class LibAbstractActivity<A extends LibApplication> extends AppC
         lp.copyFrom(alertDialog.getWindow().getAttributes());
         // 70% of the display height; for example, 2000 px gives a max of 1400. MATCH_PARENT and
         // WRAP_CONTENT are negative, so they never exceed the max and are left unchanged.
-        int max = (int) ((float) height * .70f);
+        int max = (int) (height * .70f);
         if (lp.height > max) {
             lp.height = max;
             alertDialog.getWindow().setAttributes(lp);
@@ -956,16 +954,16 @@ public abstract class LibAbstractActivity<A extends LibApplication> extends AppC
                     getRootLayout(),
                     title,
                     description,
-                    0,
-                    -1,
+                    Snackbar.LENGTH_LONG,
+                    Color.WHITE,
                     this.getChurch().getLogoURL(), null, null);
         } else {
             snackbar = SimpleCustomSnackbar.Companion.make(
                     getRootLayout(),
                     title,
                     description,
-                    0,
-                    -1,
+                    Snackbar.LENGTH_LONG,
+                    Color.WHITE,
                     R.mipmap.ic_launcher, null, null);
         }
         if (snackbar != null) {
@@ -975,8 +973,8 @@ public abstract class LibAbstractActivity<A extends LibApplication> extends AppC
 
 
     public void showErrorSnackbar(@NonNull View view, @NonNull CharSequence title, @Nullable CharSequence description) {
-        // Duration 0 is Snackbar.LENGTH_LONG. A null description is formatted as the text "null".
-        Snackbar snackbar = Snackbar.make(view, HtmlCompat.fromHtml(String.format("<b>%1$s</><br/>%2$s", title, description), HtmlCompat.FROM_HTML_MODE_COMPACT), 0);
+        // A null description is formatted as the text "null".
+        Snackbar snackbar = Snackbar.make(view, HtmlCompat.fromHtml(String.format("<b>%1$s</><br/>%2$s", title, description), HtmlCompat.FROM_HTML_MODE_COMPACT), Snackbar.LENGTH_LONG);
         TextView snackTextView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         // The text view is made multi-line so the HTML line break between title and description is
         // shown.

@@ -83,9 +83,7 @@ class YoutubeFragment : Fragment(), OnBackPressedListener {
         // application rather than to this fragment or its activity. That lets the seek position
         // survive the switch between activities.
         _model = LibApplication.getInstance().run {
-            val factory =
-                ViewModelProvider.AndroidViewModelFactory(this)
-            ViewModelProvider(this, factory)[VideoPlayerViewModel::class.java]
+            ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(this))[VideoPlayerViewModel::class.java]
         }
 
         val layout =
@@ -144,26 +142,26 @@ class YoutubeFragment : Fragment(), OnBackPressedListener {
                             "onEnterFullscreen() currentSeconds: $currentSeconds"
                         )
 
-                        val i = Intent(
+                        val intent = Intent(
                             activity,
                             VideoPlayerActivity::class.java
                         )
                         // The activity is started only when a YouTube id could be extracted from
                         // the URL.
                         if (videoId != null) {
-                            i.putExtra(
+                            intent.putExtra(
                                 "com.vallenor.library.VideoPlayerActivity.XTRA_VIDEO_URL",
                                 videoUrl
                             )
-                            i.putExtra(
+                            intent.putExtra(
                                 "com.vallenor.library.VideoPlayerActivity.XTRA_VIDEO_TITLE",
                                 ""
                             )
-                            i.putExtra(
+                            intent.putExtra(
                                 "com.vallenor.library.VideoPlayerActivity.XTRA_VIDEO_SEEK_TO",
                                 currentSeconds
                             )
-                            requireActivity().startActivity(i)
+                            requireActivity().startActivity(intent)
                         }
                     }
                     else -> {
