@@ -132,7 +132,6 @@ abstract class AbstractBasicFeedArea<I : Entry>(
 
     fun loadEntriesAsync() {
         CoroutineScope(Dispatchers.Main).launch {
-            val sortedList = entries.toList()
             withContext(Dispatchers.IO) {
                 // The network is skipped once the entries report themselves as loaded.
                 if ( !isLoaded() ) {
@@ -146,8 +145,7 @@ abstract class AbstractBasicFeedArea<I : Entry>(
      * Exposes loadInitial as a ListenableFuture that completes with the final status.
      */
     fun loadInitialAsync(): ListenableFuture<NetworkState.Status> {
-        val loadInitial = GlobalScope.async { loadInitial() }
-        return loadInitial.asListenableFuture()
+        return GlobalScope.async { loadInitial() }.asListenableFuture()
     }
 
     open suspend fun loadInitial(): NetworkState.Status {
@@ -305,12 +303,12 @@ abstract class AbstractBasicFeedArea<I : Entry>(
                 if (activatingEntry != null) {
                     // The entry's own arguments go in first and extraArgs second, so extraArgs win
                     // on duplicate keys.
-                    var bundle : Bundle? = Bundle()
+                    val bundle = Bundle()
                     if (activatingEntry.getArguments() != null) {
-                        bundle!!.putAll(activatingEntry.getArguments())
+                        bundle.putAll(activatingEntry.getArguments())
                     }
                     if (extraArgs != null) {
-                        bundle!!.putAll(extraArgs)
+                        bundle.putAll(extraArgs)
                     }
                     activateEntry(activity, activatingEntry as I, bundle)
                 }
