@@ -64,9 +64,9 @@ class BibleChapter(val church: Church, book: BibleBook, id: Int) {
      */
     fun getWordAsHTML(): String {
         val result = StringBuilder()
-        for (v in word) {
-            result.append(" <sup><small>").append(v.number).append("</small></sup>&nbsp;")
-                .append(v.verse)
+        for (verse in word) {
+            result.append(" <sup><small>").append(verse.number).append("</small></sup>&nbsp;")
+                .append(verse.verse)
         }
         return result.toString()
     }

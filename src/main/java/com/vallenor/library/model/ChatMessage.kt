@@ -66,19 +66,19 @@ class ChatMessageReaction(
 /**
  * A picture or video attached to a message.
  *
- * @param id where the media comes from (the JSON "source"): "uploaded" for the user's own
+ * @param source where the media comes from (the JSON "source"): "uploaded" for the user's own
  * uploads, or the provider's name, e.g. "giphy" (such images need no Authorization header)
  * @param type the MIME type
  */
 class ChatMessageMedia(
-    id: String,
+    source: String,
     val url: String,
     val type: String,
     val thumbnail: ChatMessageMediaThumbnail?,
     val meta: ChatMediaMeta?
 ) {
     /** Where the media comes from: "uploaded", "giphy", ... */
-    val source: String = id
+    val source: String = source
 }
 
 class ChatMessageMediaThumbnail(

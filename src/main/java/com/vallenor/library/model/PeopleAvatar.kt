@@ -1,5 +1,6 @@
 package com.vallenor.library.model
 
+import android.graphics.Color
 import com.vallenor.library.util.ColorUtil
 
 /**
@@ -26,6 +27,6 @@ interface PeopleAvatar {
 
     /** The colour the initials are written in: dark on light avatar colours, white on dark ones. */
     val complementatyAvatarColor: Int
-        get() = avatarColor?.let { if (ColorUtil.isDarkColor(it)) 0xFFFFFFFF.toInt() else 0xFF000000.toInt() }
-            ?: 0xFF000000.toInt()
+        get() = avatarColor?.let { if (ColorUtil.isDarkColor(it)) Color.WHITE else Color.BLACK }
+            ?: Color.BLACK
 }

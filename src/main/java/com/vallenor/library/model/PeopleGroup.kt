@@ -9,13 +9,13 @@ import java.util.Date
  * A people group of a church's "peoplegroups" area, as the groups API gives it, with the
  * signed-in user's relation to it (joinState, amILeader).
  *
- * @param peopleUserId the group's id
+ * @param groupId the group's id
  * @param isCompleteProfile whether it was built from the group's details (with its full member list)
  */
 class PeopleGroup(
     val user: User,
     isCompleteProfile: Boolean,
-    peopleUserId: String,
+    groupId: String,
     override val church: Church,
     override var areaId: String?,
     val name: String?,
@@ -38,7 +38,7 @@ class PeopleGroup(
         JOINED, NOT_JOINED, PENDING_APPROVAL, JOINING, LEAVING, SAVING, SAVED, SAVE_ERROR
     }
 
-    override val id: String = peopleUserId
+    override val id: String = groupId
 
     /** Whether the details (getGroup) have been loaded into this group. */
     var isFullLoaded: Boolean = isCompleteProfile

@@ -160,7 +160,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
         return PeopleGroup(
             user = user,
             isCompleteProfile = fullDetails,
-            peopleUserId = gdto.id,
+            groupId = gdto.id,
             church = church,
             areaId = area.id,
 

@@ -21,9 +21,9 @@ suspend fun AbstractChatRoomViewModel.uploadUriMediaCoroutine(
             onUpload(null)
         }
         is Either.Right -> {
-            // Every upload gets the same fixed id.
+            // Every upload gets the same fixed source.
             onUpload(ChatMessageMedia(
-                id = "uploaded",
+                source = "uploaded",
                 url = result.value.data!!.url!!,
                 type = result.value.data!!.type!!,
                 thumbnail = ChatMessageMediaThumbnail(
