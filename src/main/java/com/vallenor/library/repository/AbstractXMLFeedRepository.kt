@@ -31,11 +31,11 @@ abstract class AbstractXMLFeedRepository<A : AbstractBasicFeedArea<I>, I: Entry>
 
     val application: LibApplication = LibApplication.getInstance()
 
-    private fun decodeURLFromXML(baseURL: String?, c: Element): String? {
+    private fun decodeURLFromXML(baseURL: String?, element: Element): String? {
         return try {
             // src is preferred over href when both are present.
             val rawURL =
-                if (c.hasAttribute("src")) c.getAttribute("src") else c.getAttribute("href")
+                if (element.hasAttribute("src")) element.getAttribute("src") else element.getAttribute("href")
             val url = XMLUtils.getFromXML(rawURL)
             decodeURL(baseURL, url).toString()
         } catch (ignored: MalformedURLException) {
@@ -45,44 +45,44 @@ abstract class AbstractXMLFeedRepository<A : AbstractBasicFeedArea<I>, I: Entry>
 
     protected abstract fun buildEntryFromXML(church: Church?, e: Element?): I?
 
-    protected open fun decodeContentLinkFromXML(entry: RecentEntry, c: Element, baseURL: String?, useIgnore: Boolean) {
+    protected open fun decodeContentLinkFromXML(entry: RecentEntry, element: Element, baseURL: String?, useIgnore: Boolean) {
         // ignore="true" is honoured only when useIgnore is set.
-        if (useIgnore && "true" == c.getAttribute("ignore")) {
+        if (useIgnore && "true" == element.getAttribute("ignore")) {
             return
         }
-        val attrType = c.getAttribute("type")
-        val attrRel = c.getAttribute("rel")
+        val attrType = element.getAttribute("type")
+        val attrRel = element.getAttribute("rel")
         // With no type, rel and the presence of src/href decide the meaning. A bare element with
         // neither is inline text.
         if (attrType == null || attrType.isBlank()) {
             if ("related" == attrRel) {
-                entry.onceAlternateURL = decodeURLFromXML(baseURL, c)
+                entry.onceAlternateURL = decodeURLFromXML(baseURL, element)
                 return
             }
-            if (!c.hasAttribute("src") && !c.hasAttribute("href")) {
-                entry.onceContentText = XMLUtils.getPreformattedFromXML(c.textContent)
+            if (!element.hasAttribute("src") && !element.hasAttribute("href")) {
+                entry.onceContentText = XMLUtils.getPreformattedFromXML(element.textContent)
                 return
-            } else if ("content" == c.tagName || "alternate" == attrRel) {
-                entry.onceAlternateURL = decodeURLFromXML(baseURL, c)
+            } else if ("content" == element.tagName || "alternate" == attrRel) {
+                entry.onceAlternateURL = decodeURLFromXML(baseURL, element)
             }
         } else if ("alternate" == attrRel || "related" == attrRel) {
-            entry.onceAlternateURL = decodeURLFromXML(baseURL, c)
+            entry.onceAlternateURL = decodeURLFromXML(baseURL, element)
         } else if (attrType.startsWith("text")) {
-            if (c.hasAttribute("src") || c.hasAttribute("href")) {
-                entry.onceAlternateURL = decodeURLFromXML(baseURL, c)
+            if (element.hasAttribute("src") || element.hasAttribute("href")) {
+                entry.onceAlternateURL = decodeURLFromXML(baseURL, element)
             } else {
                 // Inline typed text uses contentText, not onceContentText, unlike the untyped
                 // case.
-                entry.contentText = XMLUtils.getPreformattedFromXML(c.textContent)
+                entry.contentText = XMLUtils.getPreformattedFromXML(element.textContent)
             }
 
         } else if (attrType.startsWith("image")) {
-            entry.onceImageURL = decodeURLFromXML(baseURL, c)
+            entry.onceImageURL = decodeURLFromXML(baseURL, element)
         } else if (attrType.startsWith("audio")) {
-            entry.onceAudioURL = decodeURLFromXML(baseURL, c)
+            entry.onceAudioURL = decodeURLFromXML(baseURL, element)
         } else if (attrType.startsWith("video") || "application/octet-stream" == attrType) {
             // application/octet-stream is also treated as video.
-            entry.onceVideoURL = decodeURLFromXML(baseURL, c)
+            entry.onceVideoURL = decodeURLFromXML(baseURL, element)
         }
     }
 
@@ -91,90 +91,90 @@ abstract class AbstractXMLFeedRepository<A : AbstractBasicFeedArea<I>, I: Entry>
         if (e.hasAttribute("c:id")) {
             entry.setId(XMLUtils.getFromXML(e.getAttribute("c:id")))
         }
-        val nl = e.childNodes
+        val childNodes = e.childNodes
         var i = 0
-        val li = nl.length
-        while (i < li) {
-            val nc = nl.item(i)
-            if (nc.nodeType.toInt() == Element.ELEMENT_NODE.toInt()) {
-                val c = nc as Element
-                if ("id" == c.tagName) {
+        val length = childNodes.length
+        while (i < length) {
+            val node = childNodes.item(i)
+            if (node.nodeType.toInt() == Element.ELEMENT_NODE.toInt()) {
+                val child = node as Element
+                if ("id" == child.tagName) {
                     if (entry.id == null || entry.id?.isBlank() == true) {
-                        entry.setId(XMLUtils.getFromXML(c.textContent))
+                        entry.setId(XMLUtils.getFromXML(child.textContent))
                     }
-                } else if ("link" == c.tagName) {
-                    decodeContentLinkFromXML(entry, c, baseUrl, useIgnore)
-                } else if ("title" == c.tagName) {
+                } else if ("link" == child.tagName) {
+                    decodeContentLinkFromXML(entry, child, baseUrl, useIgnore)
+                } else if ("title" == child.tagName) {
                     // <title> only fills a blank title, but <titleV2> always overwrites, so
                     // titleV2 wins in any order.
                     if (entry.title == null || entry.title?.isBlank() == true) {
-                        entry.setTitle(XMLUtils.getFromXML(c.textContent))
+                        entry.setTitle(XMLUtils.getFromXML(child.textContent))
                     }
-                } else if ("titleV2" == c.tagName) {
-                    entry.setTitle(XMLUtils.getFromXML(c.textContent))
-                } else if ("content" == c.tagName) {
-                    decodeContentLinkFromXML(entry, c, baseUrl, useIgnore)
-                } else if ("summary" == c.tagName) {
-                    entry.setSummary(XMLUtils.getPreformattedFromXML(c.textContent))
-                } else if ("updated" == c.tagName) {
+                } else if ("titleV2" == child.tagName) {
+                    entry.setTitle(XMLUtils.getFromXML(child.textContent))
+                } else if ("content" == child.tagName) {
+                    decodeContentLinkFromXML(entry, child, baseUrl, useIgnore)
+                } else if ("summary" == child.tagName) {
+                    entry.setSummary(XMLUtils.getPreformattedFromXML(child.textContent))
+                } else if ("updated" == child.tagName) {
                     // An unparseable date is logged and the field is left as it was.
                     try {
-                        entry.setUpdated(ISO8601DateParser.parse(XMLUtils.getFromXML(c.textContent)))
+                        entry.setUpdated(ISO8601DateParser.parse(XMLUtils.getFromXML(child.textContent)))
                     } catch (e: Exception) {
-                        Log.w(TAG, "decodeRecentEntryFromXML() Invalid updated date format: " + c.textContent)
+                        Log.w(TAG, "decodeRecentEntryFromXML() Invalid updated date format: " + child.textContent)
                     }
 
-                } else if ("published" == c.tagName) {
+                } else if ("published" == child.tagName) {
                     try {
-                        entry.setDate(ISO8601DateParser.parse(XMLUtils.getFromXML(c.textContent)))
+                        entry.setDate(ISO8601DateParser.parse(XMLUtils.getFromXML(child.textContent)))
                     } catch (e: Exception) {
-                        Log.w(TAG, "decodeRecentEntryFromXML() Invalid published date format: " + c.textContent)
+                        Log.w(TAG, "decodeRecentEntryFromXML() Invalid published date format: " + child.textContent)
                     }
 
-                } else if ("c:event" == c.tagName && entry is Event) {
+                } else if ("c:event" == child.tagName && entry is Event) {
                     val eventEntry = entry as Event
                     try {
-                        eventEntry.setStart(ISO8601DateParser.parse(XMLUtils.getFromXML(c.getAttribute("start"))))
+                        eventEntry.setStart(ISO8601DateParser.parse(XMLUtils.getFromXML(child.getAttribute("start"))))
                     } catch (e: Exception) {
-                        Log.w(TAG, "decodeRecentEntryFromXML() Invalid event start date format: " + c.getAttribute("start"))
+                        Log.w(TAG, "decodeRecentEntryFromXML() Invalid event start date format: " + child.getAttribute("start"))
                     }
 
-                    if (c.hasAttribute("end")) {
+                    if (child.hasAttribute("end")) {
                         try {
-                            eventEntry.setEnd(ISO8601DateParser.parse(XMLUtils.getFromXML(c.getAttribute("end"))))
+                            eventEntry.setEnd(ISO8601DateParser.parse(XMLUtils.getFromXML(child.getAttribute("end"))))
                         } catch (e: Exception) {
-                            Log.w(TAG, "Invalid event end date format: " + c.getAttribute("end"))
+                            Log.w(TAG, "Invalid event end date format: " + child.getAttribute("end"))
                         }
 
                     }
-                    if (c.hasAttribute("shortDisplay")) {
-                        eventEntry.setDisplayDate(XMLUtils.getFromXML(c.getAttribute("shortDisplay")))
+                    if (child.hasAttribute("shortDisplay")) {
+                        eventEntry.setDisplayDate(XMLUtils.getFromXML(child.getAttribute("shortDisplay")))
                     }
-                    if (c.hasAttribute("isAllDay")) {
+                    if (child.hasAttribute("isAllDay")) {
                         // parseBoolean gives true only for "true", ignoring case. Any other value
                         // gives false.
-                        eventEntry.setAllDay(java.lang.Boolean.parseBoolean(XMLUtils.getFromXML(c.getAttribute("isAllDay"))))
+                        eventEntry.setAllDay(java.lang.Boolean.parseBoolean(XMLUtils.getFromXML(child.getAttribute("isAllDay"))))
                     }
-                    if (c.hasAttribute("isMultiDay")) {
-                        eventEntry.setMultiDay(java.lang.Boolean.parseBoolean(XMLUtils.getFromXML(c.getAttribute("isMultiDay"))))
+                    if (child.hasAttribute("isMultiDay")) {
+                        eventEntry.setMultiDay(java.lang.Boolean.parseBoolean(XMLUtils.getFromXML(child.getAttribute("isMultiDay"))))
                     }
-                    if (c.hasAttribute("isHomeLocation")) {
-                        eventEntry.setHomeLocation(java.lang.Boolean.parseBoolean(XMLUtils.getFromXML(c.getAttribute("isHomeLocation"))))
+                    if (child.hasAttribute("isHomeLocation")) {
+                        eventEntry.setHomeLocation(java.lang.Boolean.parseBoolean(XMLUtils.getFromXML(child.getAttribute("isHomeLocation"))))
                     }
-                    if (c.hasAttribute("registrationUrl")) {
-                        eventEntry.setRegistrationUrl(XMLUtils.getFromXML(c.getAttribute("registrationUrl")))
+                    if (child.hasAttribute("registrationUrl")) {
+                        eventEntry.setRegistrationUrl(XMLUtils.getFromXML(child.getAttribute("registrationUrl")))
                     }
                     // A home-location event takes the church's coordinates and ignores lat/lng.
                     // Otherwise both must be present or neither is set.
                     if (eventEntry.isHomeLocation()) {
                         eventEntry.setLatitude(church.getLatitude())
                         eventEntry.setLongitude(church.getLongitude())
-                    } else if (c.hasAttribute("lat") && c.hasAttribute("lng")) {
-                        eventEntry.setLatitude(XMLUtils.getFromXML(c.getAttribute("lat")))
-                        eventEntry.setLongitude(XMLUtils.getFromXML(c.getAttribute("lng")))
+                    } else if (child.hasAttribute("lat") && child.hasAttribute("lng")) {
+                        eventEntry.setLatitude(XMLUtils.getFromXML(child.getAttribute("lat")))
+                        eventEntry.setLongitude(XMLUtils.getFromXML(child.getAttribute("lng")))
                     }
-                    if (c.hasAttribute("address")) {
-                        eventEntry.setAddress(XMLUtils.getFromXML(c.getAttribute("address")))
+                    if (child.hasAttribute("address")) {
+                        eventEntry.setAddress(XMLUtils.getFromXML(child.getAttribute("address")))
                     }
                 }
             }
@@ -241,17 +241,17 @@ abstract class AbstractXMLFeedRepository<A : AbstractBasicFeedArea<I>, I: Entry>
 
         // getElementsByTagName matches descendants at any depth, in document order, not only
         // direct children.
-        val nl = root.getElementsByTagName(getEntityElementName())
+        val entryNodes = root.getElementsByTagName(getEntityElementName())
         var i = 0
-        val li = nl.length
-        while (i < li) {
-            val nc = nl.item(i)
-            if (nc.nodeType.toInt() == Element.ELEMENT_NODE.toInt()) {
-                val c = nc as Element
+        val length = entryNodes.length
+        while (i < length) {
+            val node = entryNodes.item(i)
+            if (node.nodeType.toInt() == Element.ELEMENT_NODE.toInt()) {
+                val entryElement = node as Element
                 // A failure in one entry is logged and skipped, so one bad node does not drop the
                 // whole feed.
                 try {
-                    val entry = buildEntryFromXML(area.getChurch(), c)
+                    val entry = buildEntryFromXML(area.getChurch(), entryElement)
                     if (entry != null) {
                         if (entry is RecentEntry) {
                             // A non-blank areaId set by buildEntryFromXML is kept. Only a blank
@@ -260,9 +260,9 @@ abstract class AbstractXMLFeedRepository<A : AbstractBasicFeedArea<I>, I: Entry>
                                 entry.areaId = area.getId()
                             }
                         }
-                        decodeRecentEntryFromXML(entry as RecentEntry, area.getChurch(), c, baseURL, true)?.let { e -> entries.add(e as I) }
+                        decodeRecentEntryFromXML(entry as RecentEntry, area.getChurch(), entryElement, baseURL, true)?.let { e -> entries.add(e as I) }
                     } else {
-                        Log.w(TAG, "processFeedXML() Unknown activity entry: $c")
+                        Log.w(TAG, "processFeedXML() Unknown activity entry: $entryElement")
                     }
                 } catch (e: Exception) {
                     Log.w(TAG, "processFeedXML() Exception processing a node", e)

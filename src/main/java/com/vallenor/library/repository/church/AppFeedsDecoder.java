@@ -37,7 +37,7 @@ public class AppFeedsDecoder implements Runnable {
     private final String url;
     private final IOUtils.SOURCE source;
 
-    public AppFeedsDecoder(IOUtils loader, ExecutorService xs, Church church, String url, IOUtils.SOURCE source) {
+    public AppFeedsDecoder(IOUtils loader, ExecutorService executor, Church church, String url, IOUtils.SOURCE source) {
         this.loader = loader;
         this.church = church;
         this.url = url;

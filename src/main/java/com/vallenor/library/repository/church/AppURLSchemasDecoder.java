@@ -38,7 +38,7 @@ public class AppURLSchemasDecoder implements Runnable {
     private final Church church;
     private final String url;
 
-    public AppURLSchemasDecoder(IOUtils loader, ExecutorService xs, Church church, String url) {
+    public AppURLSchemasDecoder(IOUtils loader, ExecutorService executor, Church church, String url) {
         this.loader = loader;
         this.church = church;
         this.url = url;

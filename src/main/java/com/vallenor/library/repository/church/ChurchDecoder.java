@@ -47,7 +47,7 @@ public class ChurchDecoder implements Callable<Church> {
     private final IOUtils loader;
     private final IOUtils.SOURCE source;
     private final Church church;
-    private final ExecutorService xs;
+    private final ExecutorService executor;
     private final Church.LOAD_LEVEL requiredLoadLevel;
     private final ChurchAreaBuilder areaBuilder;
 
@@ -55,12 +55,12 @@ public class ChurchDecoder implements Callable<Church> {
      * The application instance is read on the constructing thread. The same executor is passed on
      * to every follow-up decoder.
      */
-    public ChurchDecoder(IOUtils loader, ExecutorService xs, Church church, IOUtils.SOURCE source, Church.LOAD_LEVEL requiredLoadLevel) {
+    public ChurchDecoder(IOUtils loader, ExecutorService executor, Church church, IOUtils.SOURCE source, Church.LOAD_LEVEL requiredLoadLevel) {
 
         mContext = LibApplication.getInstance();
         areaBuilder = mContext.getChurchAreaBuilder();
         this.loader = loader;
-        this.xs = xs;
+        this.executor = executor;
         this.church = church;
         this.source = source;
         this.requiredLoadLevel = requiredLoadLevel;
@@ -78,7 +78,7 @@ public class ChurchDecoder implements Callable<Church> {
             // photo date.
             Date lastPhotosUpdate = church.getLastPhotosUpdate();
 
-            decodeChurch(xs, church, url);
+            decodeChurch(executor, church, url);
 
             // An image refresh happens only when both the previous and the new photo dates exist
             // and the new one is strictly later. On a first load the previous date is null, so
@@ -165,12 +165,12 @@ public class ChurchDecoder implements Callable<Church> {
     /**
      * Decodes XML church content and stores it in the church
      *
-     * @param xs     executorService
-     * @param church church to populate
-     * @param url    urlToLoad
+     * @param executor executorService
+     * @param church   church to populate
+     * @param url      urlToLoad
      */
     @SneakyThrows
-    private void decodeChurch(ExecutorService xs, Church church, String url) throws IOUtils.NoNewContentException {
+    private void decodeChurch(ExecutorService executor, Church church, String url) throws IOUtils.NoNewContentException {
 
         try {
             IOUtils.SOURCE realSource = this.source;
@@ -194,17 +194,17 @@ public class ChurchDecoder implements Callable<Church> {
             }
 
 
-            String _id = XMLUtils.getFromXML(church_root.getAttribute("id"));
+            String documentId = XMLUtils.getFromXML(church_root.getAttribute("id"));
 
             // When the id in the document differs from the church's id, nothing is decoded and the
             // load level stays unchanged.
-            if (church.getId().equals(_id)) {
+            if (church.getId().equals(documentId)) {
 
                 // "updated" is the server's version stamp. A stored date equal to or later than it
                 // counts as up to date in the check below.
-                Date sdf_updated = ISO8601DateParser.parse(XMLUtils.getFromXML(church_root.getAttribute("updated").trim()));
+                Date updated = ISO8601DateParser.parse(XMLUtils.getFromXML(church_root.getAttribute("updated").trim()));
                 // ***** start the child parsing of the Church *****
-                if ((church.getLoadLevel().ordinal() >= this.requiredLoadLevel.ordinal()) && (church.getUpdated() != null) && (!church.getUpdated().before(sdf_updated))) {
+                if ((church.getLoadLevel().ordinal() >= this.requiredLoadLevel.ordinal()) && (church.getUpdated() != null) && (!church.getUpdated().before(updated))) {
                     // we already have the most up-to-date version of this church at the required load level
                     // same or newer updated date, bail early
                     if (this.source == IOUtils.SOURCE.NEW_CONTENT_ONLY) {
@@ -234,14 +234,14 @@ public class ChurchDecoder implements Callable<Church> {
                 church.setOrganizationId(XMLUtils.getFromXML(church_root.getAttribute("organizationId")));
                 church.setLocationId(XMLUtils.getFromXML(church_root.getAttribute("locationId")));
                 // The new stamp is stored before the child elements are parsed.
-                church.setUpdated(sdf_updated);
+                church.setUpdated(updated);
 
 
-                NodeList nl = church_root.getElementsByTagName("lastPhotosUpdate");
+                NodeList lastPhotosUpdates = church_root.getElementsByTagName("lastPhotosUpdate");
                 // Exactly one lastPhotosUpdate element is required, and it is found anywhere below
                 // the root. With zero or several, the date becomes null, which in call() turns off
                 // image invalidation.
-                Date lastPhotosUpdate = (nl.getLength() == 1) ? ISO8601DateParser.parse(nl.item(0).getTextContent().trim()) : null;
+                Date lastPhotosUpdate = (lastPhotosUpdates.getLength() == 1) ? ISO8601DateParser.parse(lastPhotosUpdates.item(0).getTextContent().trim()) : null;
                 church.setLastPhotosUpdate(lastPhotosUpdate);
 
                 String slideOutMenuURL = null;
@@ -256,77 +256,77 @@ public class ChurchDecoder implements Callable<Church> {
                     if (!(churchItems.item(ci).getNodeType() == Node.ELEMENT_NODE)) {
                         continue;
                     }
-                    Element e_ci = (Element) churchItems.item(ci);
+                    Element child = (Element) churchItems.item(ci);
 
-                    String nodeName = e_ci.getTagName();
+                    String nodeName = child.getTagName();
 
                     // Unknown tag names are ignored. If a tag repeats, the last occurrence wins
                     // for the simple fields.
                     switch (nodeName) {
 
                         case "name": { // text
-                            church.setName(XMLUtils.getFromXML(e_ci.getTextContent()).trim());
+                            church.setName(XMLUtils.getFromXML(child.getTextContent()).trim());
                             break;
                         }
 
                         case "contact": { // object
-                            NodeList structAddr = e_ci.getChildNodes();
+                            NodeList structAddr = child.getChildNodes();
 
                             for (int sai = 0; sai < structAddr.getLength(); sai++) {
                                 if (!(structAddr.item(sai).getNodeType() == Node.ELEMENT_NODE)) {
                                     continue;
                                 }
-                                Element saiE = (Element) structAddr.item(sai);
+                                Element contactChild = (Element) structAddr.item(sai);
 
-                                switch (saiE.getTagName()) {
+                                switch (contactChild.getTagName()) {
 
                                     case "address1": { // text
-                                        church.setAddress1(XMLUtils.getFromXML(saiE.getTextContent()).trim());
+                                        church.setAddress1(XMLUtils.getFromXML(contactChild.getTextContent()).trim());
                                         break;
                                     }
 
                                     case "address2": { // text
-                                        church.setAddress2(XMLUtils.getFromXML(saiE.getTextContent()).trim());
+                                        church.setAddress2(XMLUtils.getFromXML(contactChild.getTextContent()).trim());
                                         break;
                                     }
 
                                     case "city": { // text
-                                        church.setCity(XMLUtils.getFromXML(saiE.getTextContent()).trim());
+                                        church.setCity(XMLUtils.getFromXML(contactChild.getTextContent()).trim());
                                         break;
                                     }
 
                                     case "state": { // text
-                                        church.setState(XMLUtils.getFromXML(saiE.getTextContent()).trim());
+                                        church.setState(XMLUtils.getFromXML(contactChild.getTextContent()).trim());
                                         break;
                                     }
 
                                     case "postal": { // text
-                                        church.setPostalCode(XMLUtils.getFromXML(saiE.getTextContent()).trim());
+                                        church.setPostalCode(XMLUtils.getFromXML(contactChild.getTextContent()).trim());
                                         break;
                                     }
 
                                     case "country": { // text
-                                        church.setCountry(XMLUtils.getFromXML(saiE.getTextContent()).trim());
+                                        church.setCountry(XMLUtils.getFromXML(contactChild.getTextContent()).trim());
                                         break;
                                     }
 
                                     case "phone": { // text
-                                        church.setPhone(XMLUtils.getFromXML(saiE.getTextContent()).trim());
+                                        church.setPhone(XMLUtils.getFromXML(contactChild.getTextContent()).trim());
                                         break;
                                     }
 
                                     case "email": {
-                                        church.setEmail(XMLUtils.getFromXML(saiE.getTextContent()).trim());
+                                        church.setEmail(XMLUtils.getFromXML(contactChild.getTextContent()).trim());
                                         break;
                                     }
 
                                     case "appSupportEmail": {
-                                        church.setAppSupportEmail(XMLUtils.getFromXML(saiE.getTextContent()).trim());
+                                        church.setAppSupportEmail(XMLUtils.getFromXML(contactChild.getTextContent()).trim());
                                         break;
                                     }
 
                                     case "appWebsiteUrl": {
-                                        church.setAppWebsiteUrl(XMLUtils.getFromXML(saiE.getTextContent()).trim());
+                                        church.setAppWebsiteUrl(XMLUtils.getFromXML(contactChild.getTextContent()).trim());
                                         break;
                                     }
                                 }
@@ -335,24 +335,24 @@ public class ChurchDecoder implements Callable<Church> {
                         }
 
                         case "latitude": { // text
-                            church.setLatitude(XMLUtils.getFromXML(e_ci.getTextContent()).trim());
+                            church.setLatitude(XMLUtils.getFromXML(child.getTextContent()).trim());
                             break;
                         }
 
                         case "longitude": {// text
-                            church.setLongitude(XMLUtils.getFromXML(e_ci.getTextContent()).trim());
+                            church.setLongitude(XMLUtils.getFromXML(child.getTextContent()).trim());
                             break;
                         }
 
                         case "noPhysicalAddress": {
                             // The text is not trimmed. Only "true" in any letter case gives true,
                             // so " true " gives false.
-                            church.setNoPhysicalAddress(Boolean.parseBoolean(e_ci.getTextContent()));
+                            church.setNoPhysicalAddress(Boolean.parseBoolean(child.getTextContent()));
                             break;
                         }
 
                         case "website": {
-                            String website = e_ci.getTextContent();
+                            String website = child.getTextContent();
                             // A blank value is not stored, so the setter is not called.
                             if (StringUtils.isNotBlank(website)) {
                                 church.setWebsite(XMLUtils.getFromXML(website).trim());
@@ -361,7 +361,7 @@ public class ChurchDecoder implements Callable<Church> {
                         }
 
                         case "appDownloadLink": {
-                            String appDownloadLink = e_ci.getTextContent();
+                            String appDownloadLink = child.getTextContent();
                             if (StringUtils.isNotBlank(appDownloadLink)) {
                                 church.setAppDownloadLink(XMLUtils.getFromXML(appDownloadLink).trim());
                             }
@@ -369,35 +369,35 @@ public class ChurchDecoder implements Callable<Church> {
                         }
 
                         case "facebookUserName": {
-                            church.setFacebookUser(XMLUtils.getFromXML(e_ci.getTextContent()).trim());
+                            church.setFacebookUser(XMLUtils.getFromXML(child.getTextContent()).trim());
                             break;
                         }
 
                         case "twitterScreenName": {
-                            church.setTwitterUser(XMLUtils.getFromXML(e_ci.getTextContent()).trim());
+                            church.setTwitterUser(XMLUtils.getFromXML(child.getTextContent()).trim());
                             break;
                         }
 
                         case "youTubeUserName": {
-                            church.setYouTubeUser(XMLUtils.getFromXML(e_ci.getTextContent()).trim());
+                            church.setYouTubeUser(XMLUtils.getFromXML(child.getTextContent()).trim());
                             break;
                         }
 
                         case "denomination": {
-                            church.setDenomination(XMLUtils.getFromXML(e_ci.getTextContent()).trim());
+                            church.setDenomination(XMLUtils.getFromXML(child.getTextContent()).trim());
                             break;
                         }
 
                         case "appImages": {
 
-                            NodeList appImages = e_ci.getElementsByTagName("img");
+                            NodeList appImages = child.getElementsByTagName("img");
                             for (int i = 0; i < appImages.getLength(); i++) {
                                 if (!(appImages.item(i).getNodeType() == Node.ELEMENT_NODE)) {
                                     continue;
                                 }
-                                Element imgE = (Element) appImages.item(i);
-                                String imageType = imgE.getAttribute("type");
-                                String imgurl = imgE.getAttribute("url");
+                                Element imageElement = (Element) appImages.item(i);
+                                String imageType = imageElement.getAttribute("type");
+                                String imgurl = imageElement.getAttribute("url");
 
                                 // set the image URL's based on the content
                                 imgurl = loader.getImageURL(church.getId(), imgurl);
@@ -440,52 +440,52 @@ public class ChurchDecoder implements Callable<Church> {
 
                             // getElementsByTagName searches all descendants, so nested service
                             // elements are picked up too.
-                            NodeList servicesNodesList = e_ci.getElementsByTagName("service");
+                            NodeList servicesNodesList = child.getElementsByTagName("service");
 
                             for (int i = 0; i < servicesNodesList.getLength(); i++) {
 
                                 if (!(servicesNodesList.item(i).getNodeType() == Node.ELEMENT_NODE)) {
                                     continue;
                                 }
-                                Element serviceE = (Element) servicesNodesList.item(i);
+                                Element serviceElement = (Element) servicesNodesList.item(i);
 
-                                Service sc = new Service(XMLUtils.getFromXML(serviceE.getAttribute("day")),
-                                        XMLUtils.getFromXML(serviceE.getAttribute("start")),
-                                        XMLUtils.getFromXML(serviceE.getAttribute("end")),
-                                        XMLUtils.getFromXML(serviceE.getAttribute("title")));
+                                Service service = new Service(XMLUtils.getFromXML(serviceElement.getAttribute("day")),
+                                        XMLUtils.getFromXML(serviceElement.getAttribute("start")),
+                                        XMLUtils.getFromXML(serviceElement.getAttribute("end")),
+                                        XMLUtils.getFromXML(serviceElement.getAttribute("title")));
 
-                                services.add(sc);
+                                services.add(service);
                             }
 
                             // We only add this Area if there's at least 1 service
                             if (services.size() > 0) {
 
                                 // Create ServiceArea on the fly
-                                ServicesArea sa = (ServicesArea) areaBuilder.buildArea(church, "services", "services", null);
+                                ServicesArea servicesArea = (ServicesArea) areaBuilder.buildArea(church, "services", "services", null);
 
-                                String name = e_ci.getAttribute("name");
+                                String name = child.getAttribute("name");
 
-                                sa.setTitle(name);
-                                sa.setLongTitle(name);
-                                sa.setServices(services);
-                                String shortName = e_ci.getAttribute("shortName");
+                                servicesArea.setTitle(name);
+                                servicesArea.setLongTitle(name);
+                                servicesArea.setServices(services);
+                                String shortName = child.getAttribute("shortName");
                                 if(StringUtils.isNotBlank(shortName))
                                 {
-                                    sa.setTitle(shortName);
+                                    servicesArea.setTitle(shortName);
                                 }
 
                                 // 0xF017 = 15*4096 + 23 = 61463.
-                                sa.setFAIcon(61463);// 0xf017
+                                servicesArea.setFAIcon(61463);// 0xf017
 
                                 // Services area is added at the end
-                                areaBuilder.addAreaToChurch(church, sa);
+                                areaBuilder.addAreaToChurch(church, servicesArea);
                             }
 
                             break;
                         }
 
                         case "description": { // text
-                            String desc = e_ci.getTextContent();
+                            String desc = child.getTextContent();
                             desc = XMLUtils.getPreformattedFromXML(desc);
                             church.setDescription(desc);
                             break;
@@ -493,13 +493,13 @@ public class ChurchDecoder implements Callable<Church> {
 
                         case "theme2": {// object
 
-                            church.setThemeColorColor(ColorUtil.decodeHexColor(mContext, e_ci, "themeColor", R.color.themeColor));
-                            church.setNavBarColor(ColorUtil.decodeHexColor(mContext, e_ci, "navBarColor", R.color.navBarColor));
-                            church.setTabBarBackgroundColor(ColorUtil.decodeHexColor(mContext, e_ci, "tabBarBackgroundColor", R.color.tabBarBackgroundColor));
-                            church.setTabBarActiveIconColor(ColorUtil.decodeHexColor(mContext, e_ci, "tabBarActiveIconColor", R.color.tabBarActiveIconColor));
-                            church.setTabBarIconColor(ColorUtil.decodeHexColor(mContext, e_ci, "tabBarIconColor", R.color.tabBarIconColor));
+                            church.setThemeColorColor(ColorUtil.decodeHexColor(mContext, child, "themeColor", R.color.themeColor));
+                            church.setNavBarColor(ColorUtil.decodeHexColor(mContext, child, "navBarColor", R.color.navBarColor));
+                            church.setTabBarBackgroundColor(ColorUtil.decodeHexColor(mContext, child, "tabBarBackgroundColor", R.color.tabBarBackgroundColor));
+                            church.setTabBarActiveIconColor(ColorUtil.decodeHexColor(mContext, child, "tabBarActiveIconColor", R.color.tabBarActiveIconColor));
+                            church.setTabBarIconColor(ColorUtil.decodeHexColor(mContext, child, "tabBarIconColor", R.color.tabBarIconColor));
 
-                            String disableSlideoutMenu = e_ci.getAttribute("disableSlideoutMenu");
+                            String disableSlideoutMenu = child.getAttribute("disableSlideoutMenu");
                             church.setDisableSlideoutMenu(Boolean.parseBoolean(disableSlideoutMenu));
 
                             break;
@@ -509,57 +509,57 @@ public class ChurchDecoder implements Callable<Church> {
                         case "options": { // object
 
 
-                            if (e_ci.getAttribute("useExtBrowser_Android") != null) {
-                                church.setUseExternalBrowser(Boolean.valueOf(e_ci.getAttribute("useExtBrowser_Android")));
+                            if (child.getAttribute("useExtBrowser_Android") != null) {
+                                church.setUseExternalBrowser(Boolean.valueOf(child.getAttribute("useExtBrowser_Android")));
                             }
 
-                            String isBreezeString = e_ci.getAttribute("isBreeze");
+                            String isBreezeString = child.getAttribute("isBreeze");
                             // A blank attribute leaves the stored flag as it is. Flags read with
                             // parseBoolean below are instead set to false when the attribute is
                             // absent.
                             if (!isBreezeString.isBlank()) {
-                                church.setIsBreeze(Boolean.valueOf(e_ci.getAttribute("isBreeze")));
+                                church.setIsBreeze(Boolean.valueOf(child.getAttribute("isBreeze")));
                             }
 
-                            String facebookLoginEnabled = e_ci.getAttribute("facebookLoginEnabled");
+                            String facebookLoginEnabled = child.getAttribute("facebookLoginEnabled");
                             if (!facebookLoginEnabled.isBlank()) {
-                                church.setFacebookLoginEnabled(Boolean.valueOf(e_ci.getAttribute("facebookLoginEnabled")));
+                                church.setFacebookLoginEnabled(Boolean.valueOf(child.getAttribute("facebookLoginEnabled")));
                             }
 
-                            String googleLoginEnabled = e_ci.getAttribute("googleLoginEnabled");
+                            String googleLoginEnabled = child.getAttribute("googleLoginEnabled");
                             if (!googleLoginEnabled.isBlank()) {
-                                church.setGoogleLoginEnabled(Boolean.valueOf(e_ci.getAttribute("googleLoginEnabled")));
+                                church.setGoogleLoginEnabled(Boolean.valueOf(child.getAttribute("googleLoginEnabled")));
                             }
 
-                            String displayServices = e_ci.getAttribute("displayServices");
+                            String displayServices = child.getAttribute("displayServices");
                             // An absent attribute yields an empty string, which parses as false,
                             // so this flag is cleared when it is omitted.
                             church.setDisplayServices(Boolean.parseBoolean(displayServices));
 
-                            String recentActShowPopupOptions = e_ci.getAttribute("recentActShowPopupOptions");
+                            String recentActShowPopupOptions = child.getAttribute("recentActShowPopupOptions");
                             church.setRecentActShowPopupOptions(Boolean.parseBoolean(recentActShowPopupOptions));
 
-                            String allowGiving = e_ci.getAttribute("disableGive_Android");
+                            String disableGive = child.getAttribute("disableGive_Android");
                             // The stored value is the disable flag: "true" turns giving off.
-                            church.setDisableGive(Boolean.parseBoolean(allowGiving));
+                            church.setDisableGive(Boolean.parseBoolean(disableGive));
 
-                            String aboutAppDescription = e_ci.getAttribute("aboutAppDescription");
+                            String aboutAppDescription = child.getAttribute("aboutAppDescription");
                             church.setAboutAppDescription(aboutAppDescription);
 
                             // hasAttribute keeps the previous setting when the attribute is
                             // missing.
-                            if (e_ci.hasAttribute("showOnboardingMessage")) {
-                                String showOnboardingMessageStr = e_ci.getAttribute("showOnboardingMessage");
+                            if (child.hasAttribute("showOnboardingMessage")) {
+                                String showOnboardingMessageStr = child.getAttribute("showOnboardingMessage");
                                 boolean showOnboardingMessage = Boolean.parseBoolean(showOnboardingMessageStr);
                                 church.setShowOnboardingMessage(showOnboardingMessage);
                             }
 
                             // Create the areas
-                            if (e_ci.getElementsByTagName("areas").getLength() == 1) {
+                            if (child.getElementsByTagName("areas").getLength() == 1) {
                                 // Areas are read only when options holds exactly one areas
                                 // element. Both lookups search all descendants, not only direct
                                 // children.
-                                addAreaToChurch(church, oldAreasMap, ((Element) e_ci.getElementsByTagName("areas").item(0)).getElementsByTagName("a"));
+                                addAreaToChurch(church, oldAreasMap, ((Element) child.getElementsByTagName("areas").item(0)).getElementsByTagName("a"));
 
                             }
                             // The user's areas (account, details, giving history), which the
@@ -576,29 +576,29 @@ public class ChurchDecoder implements Callable<Church> {
                         case "floatingGiveButton": { // object
 
 
-                            String showFloatingGiveButtonString = e_ci.getAttribute("showFloatingButton");
+                            String showFloatingGiveButtonString = child.getAttribute("showFloatingButton");
                             boolean showFloatingButton = Boolean.parseBoolean(showFloatingGiveButtonString);
                             church.setShowFloatingGiveButton(showFloatingButton);
 
-                            String buttonIcon = e_ci.getAttribute("buttonIcon");
+                            String buttonIcon = child.getAttribute("buttonIcon");
                             church.setFloatingGiveButtonIcon(buttonIcon);
 
-                            String textToGiveLabel = e_ci.getAttribute("textToGiveLabel");
+                            String textToGiveLabel = child.getAttribute("textToGiveLabel");
                             church.setTextToGiveLabel(textToGiveLabel);
 
-                            String floatingButtonGiveLabel = e_ci.getAttribute("floatingButtonGiveLabel");
+                            String floatingButtonGiveLabel = child.getAttribute("floatingButtonGiveLabel");
                             church.setFloatingButtonGiveLabel(floatingButtonGiveLabel);
 
-                            String textToGiveNumber = e_ci.getAttribute("textToGiveNumber");
+                            String textToGiveNumber = child.getAttribute("textToGiveNumber");
                             church.setTextToGiveNumber(textToGiveNumber);
 
-                            String floatingButtonGiveURL = e_ci.getAttribute("floatingButtonGiveURL");
+                            String floatingButtonGiveURL = child.getAttribute("floatingButtonGiveURL");
                             church.setFloatingButtonGiveURL(floatingButtonGiveURL);
 
-                            String givingTabURL = e_ci.getAttribute("givingTabURL");
+                            String givingTabURL = child.getAttribute("givingTabURL");
                             church.setGivingTabURL(givingTabURL);
 
-                            String giveAreaId = e_ci.getAttribute("giveAreaId");
+                            String giveAreaId = child.getAttribute("giveAreaId");
                             church.setGivingAreaId(giveAreaId);
 
                             break;
@@ -606,7 +606,7 @@ public class ChurchDecoder implements Callable<Church> {
 
                         case "prayerWallSettings": { // object
 
-                            String moderateNewPrayerWallPostsStr = e_ci.getAttribute("moderateNewPosts");
+                            String moderateNewPrayerWallPostsStr = child.getAttribute("moderateNewPosts");
                             boolean moderateNewPrayerWallPosts = Boolean.parseBoolean(moderateNewPrayerWallPostsStr);
                             church.setModerateNewPrayerWallPosts(moderateNewPrayerWallPosts);
 
@@ -620,7 +620,7 @@ public class ChurchDecoder implements Callable<Church> {
                             // The element's text is parsed as JSON, and feedInfos is mandatory. A
                             // missing feedInfos, or invalid JSON, throws. That ends decoding of
                             // every later child element, and setLoaded is not reached.
-                            JSONObject json_churchInfoExtras = new JSONObject(e_ci.getTextContent());
+                            JSONObject json_churchInfoExtras = new JSONObject(child.getTextContent());
                             JSONObject json_feedInfos = json_churchInfoExtras.getJSONObject("feedInfos");
 
                             // LiveStreams
@@ -683,7 +683,7 @@ public class ChurchDecoder implements Callable<Church> {
                                     // at once, while parsing is still under way. It is submitted
                                     // only for FULL_LOADED.
                                     if ((appUrlSchemaURL != null) && requiredLoadLevel == Church.LOAD_LEVEL.FULL_LOADED) {
-                                        xs.submit(new AppURLSchemasDecoder(this.loader, xs, church, appUrlSchemaURL));
+                                        executor.submit(new AppURLSchemasDecoder(this.loader, executor, church, appUrlSchemaURL));
                                     }
                                 }
                             }
@@ -704,10 +704,10 @@ public class ChurchDecoder implements Callable<Church> {
                             // returning the church's own list, since no setter is called.
                             members.clear();
 
-                            String masterCampusMenuTitle = e_ci.getAttribute("menuTitle");
+                            String masterCampusMenuTitle = child.getAttribute("menuTitle");
                             masterCampusMenuTitle = masterCampusMenuTitle.trim();
 
-                            String masterCampusId = e_ci.getAttribute("masterCampusId");
+                            String masterCampusId = child.getAttribute("masterCampusId");
                             masterCampusId = masterCampusId.trim();
 
                             // properties
@@ -722,7 +722,7 @@ public class ChurchDecoder implements Callable<Church> {
 
 
                             // load members
-                            NodeList memberNodes = e_ci.getElementsByTagName("campus");
+                            NodeList memberNodes = child.getElementsByTagName("campus");
 
                             // load all member campuses
                             for (int i = 0; i < memberNodes.getLength(); i++) {
@@ -755,7 +755,7 @@ public class ChurchDecoder implements Callable<Church> {
                         case "appNameSettings": {
 
                             // wallLikeButtonText
-                            String likeButtonLabelValue = e_ci.getAttribute("wallLikeButtonText");
+                            String likeButtonLabelValue = child.getAttribute("wallLikeButtonText");
                             likeButtonLabelValue = likeButtonLabelValue.trim();
                             // Only non-blank, trimmed labels are stored. A blank value leaves no
                             // custom label.
@@ -764,7 +764,7 @@ public class ChurchDecoder implements Callable<Church> {
                             }
 
                             // wallLikeCountText
-                            String likeCountLabelValue = e_ci.getAttribute("wallLikeCountText");
+                            String likeCountLabelValue = child.getAttribute("wallLikeCountText");
                             likeCountLabelValue = likeCountLabelValue.trim();
                             if (StringUtils.isNotBlank(likeCountLabelValue)) {
                                 church.addCustomLabel(Church.CUSTOM_LABEL.wallLikeCountText, likeCountLabelValue);
@@ -792,19 +792,19 @@ public class ChurchDecoder implements Callable<Church> {
                 // returned before they finish.
                 if (requiredLoadLevel == Church.LOAD_LEVEL.FULL_LOADED) {
                     if (slideOutMenuURL != null) {
-                        xs.submit(new SlideOutMenuDecoder(this.loader, xs, church, slideOutMenuURL, source));
+                        executor.submit(new SlideOutMenuDecoder(this.loader, executor, church, slideOutMenuURL, source));
                     }
 
                     if (notificationGroupsURL != null) {
-                        xs.submit(new NotificationsGroupDecoder(this.loader, xs, church, notificationGroupsURL, source));
+                        executor.submit(new NotificationsGroupDecoder(this.loader, executor, church, notificationGroupsURL, source));
                     }
 
                     if (church.getLiveStreamsUrl() != null) {
-                        xs.submit(new LiveStreamsDecoder(this.loader, xs, church, church.getLiveStreamsUrl(), source));
+                        executor.submit(new LiveStreamsDecoder(this.loader, executor, church, church.getLiveStreamsUrl(), source));
                     }
 
                     if (appFeedsURL != null) {
-                        xs.submit(new AppFeedsDecoder(this.loader, xs, church, appFeedsURL, source));
+                        executor.submit(new AppFeedsDecoder(this.loader, executor, church, appFeedsURL, source));
                     }
                 }
 

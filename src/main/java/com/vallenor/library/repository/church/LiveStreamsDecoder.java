@@ -34,7 +34,7 @@ public class LiveStreamsDecoder implements Runnable {
     private final String url;
     private final IOUtils.SOURCE source;
 
-    public LiveStreamsDecoder(IOUtils loader, ExecutorService xs, Church church, String url, IOUtils.SOURCE source) {
+    public LiveStreamsDecoder(IOUtils loader, ExecutorService executor, Church church, String url, IOUtils.SOURCE source) {
         this.loader = loader;
         this.church = church;
         this.url = url;

@@ -37,7 +37,7 @@ public class NotificationsGroupDecoder implements Runnable {
     private final String url;
     private final IOUtils.SOURCE source;
 
-    public NotificationsGroupDecoder(IOUtils loader, ExecutorService xs, Church church, String url, IOUtils.SOURCE source) {
+    public NotificationsGroupDecoder(IOUtils loader, ExecutorService executor, Church church, String url, IOUtils.SOURCE source) {
         this.loader = loader;
         this.church = church;
         this.url = url;

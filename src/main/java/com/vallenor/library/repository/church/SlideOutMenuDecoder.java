@@ -53,7 +53,7 @@ public class SlideOutMenuDecoder implements Runnable {
     private final String url;
     private final IOUtils.SOURCE source;
 
-    public SlideOutMenuDecoder(IOUtils loader, ExecutorService xs, Church church, String url, IOUtils.SOURCE source) {
+    public SlideOutMenuDecoder(IOUtils loader, ExecutorService executor, Church church, String url, IOUtils.SOURCE source) {
         this.loader = loader;
         this.church = church;
         this.url = url;
