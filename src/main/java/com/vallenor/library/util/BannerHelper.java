@@ -283,9 +283,9 @@ public class BannerHelper {
             ValueAnimator va = ValueAnimator.ofInt(heightStart, heightEnd).setDuration(300);
             va.addUpdateListener(animation -> {
                 Integer value = (Integer) animation.getAnimatedValue();
-                ViewGroup.LayoutParams params1 = banner.getLayoutParams();
-                params1.height = value;
-                banner.setLayoutParams(params1);
+                ViewGroup.LayoutParams layoutParams = banner.getLayoutParams();
+                layoutParams.height = value;
+                banner.setLayoutParams(layoutParams);
             });
             set = new AnimatorSet();
             set.play(va);
@@ -531,9 +531,8 @@ public class BannerHelper {
     private final View.OnClickListener bannerOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            LibAbstractActivity owner1 = BannerHelper.this.owner;
             ClickTarget bannerSubject = (ClickTarget) view.getTag();
-            owner1.handleClick( bannerSubject );
+            BannerHelper.this.owner.handleClick( bannerSubject );
         }
     };
 
@@ -733,7 +732,6 @@ public class BannerHelper {
      */
     public void setImageViewSize(ImageView imageView, Bitmap bitmap, ClickTarget clickTarget ) {
 
-        int newWidth;
         int scaledHeight;
 
         if ( imageView == null ) return;
@@ -746,17 +744,14 @@ public class BannerHelper {
 
         }
 
-        newWidth = bitmap.getWidth();
-
         scaledHeight = (int) calculateHeight(bitmap, this.bannerWidth);
 
-        ViewGroup.MarginLayoutParams banner1 = (ConstraintLayout.LayoutParams) imageView.getLayoutParams();
+        ViewGroup.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) imageView.getLayoutParams();
 
-        int height = imageView.getHeight();
-        if ( banner1.height != scaledHeight || banner1.width != this.bannerWidth ) {
-            banner1.height = scaledHeight;
-            banner1.width = this.bannerWidth;
-            imageView.setLayoutParams(banner1);
+        if ( layoutParams.height != scaledHeight || layoutParams.width != this.bannerWidth ) {
+            layoutParams.height = scaledHeight;
+            layoutParams.width = this.bannerWidth;
+            imageView.setLayoutParams(layoutParams);
         }
     }
 

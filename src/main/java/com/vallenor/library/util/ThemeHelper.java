@@ -109,9 +109,9 @@ public class ThemeHelper {
 		int[] attribute = new int[] { attributeRes };
 		TypedArray array = context.obtainStyledAttributes(typedvalueattr.data, attribute);
 		// Index 0 is used because the array asks for just one attribute.
-		int indexOfAttrTextSize = 0;
+		int attributeIndex = 0;
 		// -1 is returned when the attribute has no dimension.
-		int size = array.getDimensionPixelSize(indexOfAttrTextSize, -1);
+		int size = array.getDimensionPixelSize(attributeIndex, -1);
 		// The TypedArray is pooled and must not be read after recycle().
 		array.recycle();
 		return size;
@@ -154,7 +154,7 @@ public class ThemeHelper {
 	public static void setTabLayoutChurchTheme(@NonNull Church church, @NonNull Resources resources, @NonNull TabLayout tabLayout) {
 		// State lists match in order and the first match wins. The empty set matches every state,
 		// so it must stay last.
-		int[][] tabTextColorsToSize = new int[][] {
+		int[][] tabTextColorStates = new int[][] {
 				new int[] { android.R.attr.state_selected }, // Selected
 				new int[] {} // Unselected (anything other than selected)
 		};
@@ -162,7 +162,7 @@ public class ThemeHelper {
 				church.getThemeColor(), // Selected theme color
 				ResourcesCompat.getColor(resources, R.color.groups_gray, null) // Unselected gray
 		};
-		ColorStateList tabTextColors = new ColorStateList(tabTextColorsToSize, colors);
+		ColorStateList tabTextColors = new ColorStateList(tabTextColorStates, colors);
 		tabLayout.setTabTextColors(tabTextColors);
 		tabLayout.setSelectedTabIndicatorColor(church.getThemeColor());
 	}
@@ -309,29 +309,29 @@ public class ThemeHelper {
 			int top = button.getPaddingTop();
 			int right = button.getPaddingRight();
 			int bottom = button.getPaddingBottom();
-			Drawable[] d = button.getCompoundDrawables();
+			Drawable[] drawables = button.getCompoundDrawables();
 			boolean changed = false;
-			for (Drawable tmpD : d)
-				if (tmpD != null) {
+			for (Drawable drawable : drawables)
+				if (drawable != null) {
 					changed = true;
-					tmpD.setColorFilter(colorFilter);
+					drawable.setColorFilter(colorFilter);
 				}
 			// The drawables are only set again if at least one of them exists. The order is left,
 			// top, right, bottom.
 			if (changed)
-				button.setCompoundDrawables(d[0], d[1], d[2], d[3]);
+				button.setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
 			button.setPadding(left, top, right, bottom);
 		}
 
 		// Set the MaterialButton icon color
 		if (button instanceof MaterialButton) {
-			MaterialButton mButton = (MaterialButton) button;
-			mButton.setIconTint(ColorStateList.valueOf(themeColor));
-			mButton.setTextColor(themeColor);
+			MaterialButton materialButton = (MaterialButton) button;
+			materialButton.setIconTint(ColorStateList.valueOf(themeColor));
+			materialButton.setTextColor(themeColor);
 
 			// The ripple uses the theme color lightened by .4.
-			ColorStateList darkBackgroundColorStateList = ColorStateList.valueOf(ColorUtil.lighten(themeColor,.4f));
-			mButton.setRippleColor(darkBackgroundColorStateList);
+			ColorStateList rippleColorStateList = ColorStateList.valueOf(ColorUtil.lighten(themeColor,.4f));
+			materialButton.setRippleColor(rippleColorStateList);
 		}
 	}
 
@@ -479,9 +479,9 @@ public class ThemeHelper {
 					// mutate() keeps the tint from reaching other bars that share the drawable's
 					// state. The tinted indeterminate drawable is also installed as the progress
 					// drawable.
-					Drawable mDrawableProgress = pBar.getIndeterminateDrawable().mutate();
-					mDrawableProgress.setTint(church.getThemeColor());
-					pBar.setProgressDrawable(mDrawableProgress);
+					Drawable progressDrawable = pBar.getIndeterminateDrawable().mutate();
+					progressDrawable.setTint(church.getThemeColor());
+					pBar.setProgressDrawable(progressDrawable);
 				}
 			}
 		}

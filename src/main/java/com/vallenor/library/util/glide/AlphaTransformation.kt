@@ -3,6 +3,7 @@ package com.vallenor.library.util.glide
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
@@ -16,7 +17,7 @@ class AlphaTransformation(context: Context, private val opacity: Float) : Bitmap
 
     override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
         val result = pool.get(toTransform.width, toTransform.height, Bitmap.Config.ARGB_8888)
-        result.eraseColor(0)
+        result.eraseColor(Color.TRANSPARENT)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
         paint.alpha = (opacity.coerceIn(0f, 1f) * 255).toInt()
         Canvas(result).drawBitmap(toTransform, 0f, 0f, paint)
