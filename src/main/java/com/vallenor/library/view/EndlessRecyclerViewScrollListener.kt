@@ -41,7 +41,7 @@ abstract class EndlessRecyclerViewScrollListener(private val layoutManager: Line
         loading = true
     }
 
-    abstract fun onLoadMore(itemsCount: Int, totalItemsCount: Int, view: RecyclerView)
+    abstract fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView)
 
     companion object {
         private const val VISIBLE_THRESHOLD = 5

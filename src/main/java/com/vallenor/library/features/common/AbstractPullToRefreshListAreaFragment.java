@@ -725,12 +725,12 @@ public abstract class AbstractPullToRefreshListAreaFragment<
             if (getArea() instanceof AbstractArea.SupportsLoadMore || this instanceof AbstractArea.SupportsLoadMore) {
                 mEndlessRecyclerViewScrollListener = new EndlessRecyclerViewScrollListener(mLayoutManager) {
                     @Override
-                    public void onLoadMore(int itemsCount, int totalItemsCount, RecyclerView view) {
+                    public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                         LinearLayoutManager llm = ((LinearLayoutManager) mRecyclerView.getLayoutManager());
                         int firstVisibleItem = llm.findFirstCompletelyVisibleItemPosition();
                         // Restore the scroll position before loading the next page.
                         mRecyclerView.getLayoutManager().scrollToPosition(firstVisibleItem);
-                        loadMore(itemsCount);
+                        loadMore(page);
                     }
                 };
                 mRecyclerView.addOnScrollListener(mEndlessRecyclerViewScrollListener);
