@@ -43,8 +43,8 @@ abstract class AbstractChurchSearchViewModel(application: Application): AndroidV
         _results = DebouncedLiveData<ChurchSearchParams>(searchParams, 400).switchMap {
             // Every new search builds a fresh data source factory, and switchMap drops the
             // previous paged list, so only the latest query and location feed the results.
-            val dsf = getDataSourceFactory(networkStatus, it.query, it.myLocation)
-            LivePagedListBuilder(dsf, pagedListConfig).build()
+            val dataSourceFactory = getDataSourceFactory(networkStatus, it.query, it.myLocation)
+            LivePagedListBuilder(dataSourceFactory, pagedListConfig).build()
         }
 
         // The same networkStatus passed to every data source factory is combined with the paged

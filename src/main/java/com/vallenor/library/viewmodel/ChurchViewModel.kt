@@ -56,9 +56,9 @@ class ChurchViewModel(application: Application): AndroidViewModel(application) {
         // The old church's user is logged out and observers are cleared before the new load, so
         // they never see the old church under the new id. Setting value directly needs the main
         // thread.
-        val vchurch = _church.value
-        if (vchurch != null) {
-            vchurch.onUserLogout()
+        val oldChurch = _church.value
+        if (oldChurch != null) {
+            oldChurch.onUserLogout()
             _church.value = null
         }
         loadChurch(churchId, false)
@@ -69,7 +69,7 @@ class ChurchViewModel(application: Application): AndroidViewModel(application) {
     private fun loadChurch(churchId: String, refresh: Boolean) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                val lapp = (getApplication<Application>() as LibApplication)
+                val app = (getApplication<Application>() as LibApplication)
                 try {
                     // A refresh asks only for new content, while a first load takes the latest
                     // content.
@@ -82,10 +82,10 @@ class ChurchViewModel(application: Application): AndroidViewModel(application) {
                         // If the full load returns null, the bare created church is still made
                         // current and published.
                         if (churchLoaded != null) {
-                            lapp.setCurrentChurch(churchLoaded)
+                            app.setCurrentChurch(churchLoaded)
                             _church.postValue(churchLoaded)
                         } else {
-                            lapp.setCurrentChurch(church)
+                            app.setCurrentChurch(church)
                             _church.postValue(church)
                         }
                     }
