@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The service times of church 9001 (its document's services) and its share us area (issue 13). */
+/** The service times of church 9001 (its document's services) and its share us area. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleApiAvailability.class)
 public class ServiceTimesTest {

@@ -118,7 +118,7 @@ public class ChatsTest {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Jobs
+    // Tests
 
     @Test
     public void theChatListShowsTheChatWithTheNewestMessageFirst() throws IOException {

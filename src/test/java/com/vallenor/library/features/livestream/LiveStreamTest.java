@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The live streams (issue 18): church 9001's areas "live" (stream "sunday" of livestreams.json,
+ * The live streams: church 9001's areas "live" (stream "sunday" of livestreams.json,
  * refreshed from its RSS feed, with a chat page) and "midweeklive" (stream "midweek", neither).
  */
 @RunWith(RobolectricTestRunner.class)

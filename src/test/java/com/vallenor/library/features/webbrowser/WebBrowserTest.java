@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The in-app web browser (issue 13) on the link area "welcome" of church 9001. */
+/** The in-app web browser on the link area "welcome" of church 9001. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleApiAvailability.class)
 public class WebBrowserTest {
