@@ -75,7 +75,7 @@ class ServiceTimesFragment : AbstractFragment<ServicesArea, ChurchActivity>() {
                     listitemServiceBinding.serviceTitle,
                     listitemServiceBinding.serviceStart
                 )
-                (owner as ChurchActivity).themeHelper.setChurchThemeColor(holder.day)
+                owner!!.themeHelper.setChurchThemeColor(holder.day)
                 listitemServiceBinding.root.tag = holder
                 convertViewInternal = listitemServiceBinding.root
             } else {

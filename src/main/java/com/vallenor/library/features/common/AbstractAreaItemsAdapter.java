@@ -52,7 +52,7 @@ public abstract class AbstractAreaItemsAdapter<I extends Entry, A extends Abstra
     }
 
     protected A getArea() {
-        return (A) fragment.getArea();
+        return fragment.getArea();
     }
 
     public I getItem(int id) {

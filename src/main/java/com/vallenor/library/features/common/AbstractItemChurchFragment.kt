@@ -30,8 +30,7 @@ abstract class AbstractItemChurchFragment<I : Entry, A : AbstractBasicFeedArea<I
 * This method returns the area selected in this fragment or NULL if none is selected
 */
     override fun getArea(): A? {
-        // The cast is unchecked and does nothing at runtime. It only narrows the static type to A.
-        return super.getArea() as A?
+        return super.getArea()
     }
 
     override fun setArea(newArea: A?) {

@@ -117,7 +117,7 @@ public abstract class AbstractPullToRefreshListAreaFragment<
             if(!ignoreChurchUpdateEvent) {
                 ignoreChurchUpdateEvent = true;
 
-                ((ChurchActivity)owner).getChurchLiveData().removeObserver(onChurchForAreaRefreshChange);
+                owner.getChurchLiveData().removeObserver(onChurchForAreaRefreshChange);
                 if (getArea().isHomeArea()) {
                     // If the church itself is due for an update, this is false and the area
                     // refresh is dropped. The same flag later decides whether a failed load shows
@@ -290,7 +290,7 @@ public abstract class AbstractPullToRefreshListAreaFragment<
                 break;
             case NO_CONNECTION:
                 clearListRefreshingState();
-                ((ChurchActivity)owner).warningToast(R.string.warning_no_connection);
+                owner.warningToast(R.string.warning_no_connection);
                 break;
         }
     };
@@ -531,7 +531,7 @@ public abstract class AbstractPullToRefreshListAreaFragment<
                 // from before this refresh.
                 mChurchLastUpdated = getChurch().getUpdated().getTime();
                 churchLiveData.observe(getViewLifecycleOwner(), onChurchForAreaRefreshChange);
-                ((ChurchActivity)owner).refreshChurch();
+                owner.refreshChurch();
             } else {
                 ignoreChurchUpdateEvent = true;
                 onChurchForAreaRefreshChange.onChanged(getChurch());
@@ -563,7 +563,7 @@ public abstract class AbstractPullToRefreshListAreaFragment<
         }
 
         if (item instanceof ClickTarget && ((ClickTarget)item).getGotoItemType() != ClickTarget.GOTOITEMTYPE.None) {
-            ((ChurchActivity)owner).handleClick((ClickTarget)item);
+            owner.handleClick((ClickTarget)item);
         }
     }
 
@@ -715,7 +715,7 @@ public abstract class AbstractPullToRefreshListAreaFragment<
                         areaIdRefreshing = true;
                         refreshList(0);
                     } else {
-                        ((ChurchActivity)owner).showNoConnectivityDialog();
+                        owner.showNoConnectivityDialog();
                         clearListRefreshingState();
                     }
                 }
@@ -748,7 +748,7 @@ public abstract class AbstractPullToRefreshListAreaFragment<
     protected void showLoadingMoreToast()
     {
         cancelLoadingMoreToast();
-        loadingMoreToast = ((ChurchActivity)owner).loadingToast(R.string.fragment_area_loading_more_results);
+        loadingMoreToast = owner.loadingToast(R.string.fragment_area_loading_more_results);
     }
 
     /**

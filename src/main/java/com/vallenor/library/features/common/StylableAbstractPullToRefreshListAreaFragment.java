@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.vallenor.library.ChurchActivity;
 import com.vallenor.library.area.AbstractStylableFeedArea;
 import com.vallenor.library.model.Entry;
 import com.vallenor.library.view.recyclerView.NpaGridLayoutManager;
@@ -110,7 +109,7 @@ public abstract class StylableAbstractPullToRefreshListAreaFragment<I extends En
             mSavedMargin = (getArea()).getMargin() / 2;
             setBackgroundColor((getArea()).getBackgroundColor());
         }
-        ((ChurchActivity) owner).setTitle(getArea());
+        owner.setTitle(getArea());
         mLayoutManager = getLayoutManager();
         if (mLayoutManager != null){
             // set item decoration

@@ -37,7 +37,7 @@ public abstract class StylableAreaItemsAdapter<I extends Entry, A extends Abstra
     public int getItemViewType(int position) {
         // Every position gets the same type. Any display type other than LIST, including null, is
         // treated as a grid.
-        if (((AbstractStylableFeedArea<?, ?>) getArea()).getDisplayType() == AbstractStylableFeedArea.DISPLAY_TYPE.LIST) {
+        if (getArea().getDisplayType() == AbstractStylableFeedArea.DISPLAY_TYPE.LIST) {
             return STYLABLEAREA_VIEWTYPE_LIST;
         } else {
             return STYLABLEAREA_VIEWTYPE_GRID;
@@ -54,7 +54,7 @@ public abstract class StylableAreaItemsAdapter<I extends Entry, A extends Abstra
             return onCreateListViewHolder(parent, viewType);
         }
         ListitemGenericGridBinding binding = ListitemGenericGridBinding.inflate(layoutInflater, parent, false);
-        holder = (VH) new StylableGridItemHolder<>(binding, (LF) fragment, this);
+        holder = (VH) new StylableGridItemHolder<>(binding, fragment, this);
         return holder;
     }
 
