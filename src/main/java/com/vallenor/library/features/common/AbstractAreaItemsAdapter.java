@@ -34,14 +34,14 @@ public abstract class AbstractAreaItemsAdapter<I extends Entry, A extends Abstra
      * Inserts within the list or appends at its end. Any larger index is ignored and nothing is
      * notified.
      */
-    public void addItem(I i, int index) {
+    public void addItem(I item, int index) {
 
         // getItems() first fills mItems from the area when it is still unset.
         if(index < getItems().size()){
 
-            mItems.add(index, i);
+            mItems.add(index, item);
         }else if (index == mItems.size()) { //bottom
-            mItems.add(i);
+            mItems.add(item);
         }else{
             return;
         }
@@ -55,9 +55,9 @@ public abstract class AbstractAreaItemsAdapter<I extends Entry, A extends Abstra
         return fragment.getArea();
     }
 
-    public I getItem(int id) {
+    public I getItem(int position) {
         // Returns null for positions at or past the end, or when there are no items.
-        return getItems() != null && getItems().size() > id ? getItems().get(id) : null;
+        return getItems() != null && getItems().size() > position ? getItems().get(position) : null;
     }
 
     /**

@@ -226,18 +226,18 @@ public abstract class AbstractPullToRefreshListAreaFragment<
                 // When the whole list fits on screen, the app bar is expanded and the scroll flag
                 // is dropped so the toolbar cannot collapse over a list that does not scroll.
                 mAppBarLayout.setExpanded(true, true);
-                AppBarLayout.LayoutParams p = (AppBarLayout.LayoutParams) mCollapsingToolbarLayout.getLayoutParams();
+                AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) mCollapsingToolbarLayout.getLayoutParams();
                 // Layout params are reassigned only when the flags actually change, which avoids
                 // needless layout requests.
-                if(p.getScrollFlags()!= AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP) {
-                    p.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
-                    mCollapsingToolbarLayout.setLayoutParams(p);
+                if(params.getScrollFlags()!= AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP) {
+                    params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
+                    mCollapsingToolbarLayout.setLayoutParams(params);
                 }
             } else {
-                AppBarLayout.LayoutParams p = (AppBarLayout.LayoutParams) mCollapsingToolbarLayout.getLayoutParams();
-                if(p.getScrollFlags() != (AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED)) {
-                    p.setScrollFlags((AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED));
-                    mCollapsingToolbarLayout.setLayoutParams(p);
+                AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) mCollapsingToolbarLayout.getLayoutParams();
+                if(params.getScrollFlags() != (AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED)) {
+                    params.setScrollFlags((AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED));
+                    mCollapsingToolbarLayout.setLayoutParams(params);
                 }
             }
         }

@@ -101,7 +101,7 @@ public abstract class StylableAbstractPullToRefreshListAreaFragment<I extends En
     }
 
     @Override
-    public void onItemsLoadComplete(boolean saveToCache, int responseCode) {
+    public void onItemsLoadComplete(boolean success, int itemsCount) {
         // A load that finishes after the fragment is no longer live is ignored.
         if (!isLiveFragment()) return;
         if ((getArea()).getDisplayType() == AbstractStylableFeedArea.DISPLAY_TYPE.GRID) {
@@ -144,7 +144,7 @@ public abstract class StylableAbstractPullToRefreshListAreaFragment<I extends En
             mRecyclerView.setLayoutManager(mLayoutManager);
         }
         setSwipeLayoutRefreshListener();
-        super.onItemsLoadComplete(saveToCache, responseCode);
+        super.onItemsLoadComplete(success, itemsCount);
         // restore default item animator
         RecyclerView.ItemAnimator itemAnimator = mRecyclerView.getItemAnimator();
         if (itemAnimator != mDefaultItemAnimator) {

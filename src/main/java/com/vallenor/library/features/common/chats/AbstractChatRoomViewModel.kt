@@ -233,9 +233,9 @@ abstract class AbstractChatRoomViewModel(
             val newList = mutableListOf<ChatMessage>()
             _messages.value?.let { newList.addAll(it) }
             // Find if already exist and replace message with newObject if so
-            val index = newList.find { msg -> msg.id == newMsg.id }
-            index?.let {
-                val position = newList.indexOf(index)
+            val oldMsg = newList.find { msg -> msg.id == newMsg.id }
+            oldMsg?.let {
+                val position = newList.indexOf(oldMsg)
                 if (position > -1) {
                     newList[position] = newMsg
                 }
@@ -257,8 +257,8 @@ abstract class AbstractChatRoomViewModel(
     fun updateMessagesWith(messageDTO: AppsChatsMessageDTO): Boolean {
         area.church.organizationId?.let { orgId ->
             chat.value?.let { chat ->
-                repository.createMessageFromDTO(orgId, chat, messageDTO)?.let { msgDTO ->
-                    return updateMessagesWith(msgDTO)
+                repository.createMessageFromDTO(orgId, chat, messageDTO)?.let { newMsg ->
+                    return updateMessagesWith(newMsg)
                 }
             } ?: Log.w(
                 TAG,

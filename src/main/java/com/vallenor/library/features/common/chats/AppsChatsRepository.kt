@@ -69,8 +69,8 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
             var listOfIds = mutableListOf<String>()
             // Entries without a blockedThubUserId are skipped. The posted list replaces the
             // previous one rather than merging with it.
-            result.data.forEach { id ->
-                id.blockedThubUserId?.let {
+            result.data.forEach { blockedUser ->
+                blockedUser.blockedThubUserId?.let {
                     listOfIds.add(it)
                 }
             }
@@ -186,7 +186,7 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
     private fun chatMediaFromDTO(mediaData: List<AppsChatsMediaDTO>?): List<ChatMessageMedia>? {
 
         mediaData?.let { mediaList ->
-            var dtos = mutableListOf<ChatMessageMedia>()
+            var chatMedia = mutableListOf<ChatMessageMedia>()
             mediaList.forEach { mediaDto ->
                 if(mediaDto.source != null && mediaDto.url != null && mediaDto.type != null) {
 
@@ -214,10 +214,10 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
                             )
                         }
                     )
-                    dtos.add(media)
+                    chatMedia.add(media)
                 }
             }
-            return dtos.toList()
+            return chatMedia.toList()
         }
         return null
     }
@@ -386,7 +386,7 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
 
         try {
             val church = chatAwareArea.church
-            val cmdto = try {
+            val deleteResponse = try {
                 DATA_SERVICE.deleteMessage(
                     tHubToken = THubManager.getBearerToken(),
                     repositoryHeaders = chatAwareArea.repositoryHeaders,
@@ -418,9 +418,9 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
 
             // A parsed 4xx body with a non-blank error becomes that error. Anything else falls
             // through to the indeterminate error.
-            if(cmdto != null) {
-                if(cmdto.error != null && !cmdto.error.isNullOrBlank()) {
-                    return Either.Left(ErrorResult(cmdto.error!!, cmdto.message))
+            if(deleteResponse != null) {
+                if(deleteResponse.error != null && !deleteResponse.error.isNullOrBlank()) {
+                    return Either.Left(ErrorResult(deleteResponse.error!!, deleteResponse.message))
                 }
             }
 
@@ -669,10 +669,10 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
 
             } catch (ex: HttpException) {
                 var errorBody = "{}"
-                val r = ex.response()
+                val response = ex.response()
                 ex.response()?.let {
-                    errorBody = r?.errorBody()?.string()?: "{}"
-                    val errorMessage = r?.message()
+                    errorBody = response?.errorBody()?.string()?: "{}"
+                    val errorMessage = response?.message()
                 }
                 val jsonBodyObj = JSONObject(errorBody)
                 jsonBodyObj.put("channel_name", channelName)
@@ -749,8 +749,8 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
             }
 
             if(chatMessageResponse != null) {
-                chatMessageResponse.data?.let { chatMessages ->
-                    val chatMessage = createMessageFromDTO(chatAwareArea.church.requireOrganizationId(), chat, chatMessages)
+                chatMessageResponse.data?.let { messageDTO ->
+                    val chatMessage = createMessageFromDTO(chatAwareArea.church.requireOrganizationId(), chat, messageDTO)
                     // If the returned message is filtered out by createMessageFromDTO, the !!
                     // throws and the outer catch reports a Connection Error.
                     return Either.Right(chatMessage!!)
@@ -1025,7 +1025,7 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
 
         try {
             val church = chatAwareArea.church
-            val chatMessageResponse = try {
+            val lastReadResponse = try {
                 DATA_SERVICE.updateLastReadMessage(
                     tHubToken = THubManager.getBearerToken(),
                     repositoryHeaders = chatAwareArea.repositoryHeaders,
@@ -1052,15 +1052,15 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
                 }
             }
 
-            if(chatMessageResponse != null) {
+            if(lastReadResponse != null) {
                 // Only a result equal to "success" counts as done. Any other result without an
                 // error falls through to the indeterminate error.
-                if (SUCCESS == chatMessageResponse.result) {
+                if (SUCCESS == lastReadResponse.result) {
                     return Either.Right(true)
                 }
 
-                chatMessageResponse.error?.let {
-                    return Either.Left(ErrorResult(it, chatMessageResponse.message))
+                lastReadResponse.error?.let {
+                    return Either.Left(ErrorResult(it, lastReadResponse.message))
                 }
             }
 

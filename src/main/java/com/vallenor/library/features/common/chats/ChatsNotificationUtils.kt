@@ -567,7 +567,7 @@ object ChatsNotificationUtils : FCMessagesListenerService.IncomingMessagesHandle
         if (THubManager.user == null) return
         val messagesSubscriptionValidFrom = if (settings.mutedFor > 0) settings.mutedUntil else null
         val messagesSubscriptionValidUntil = if (settings.mutedFor < 0) ZonedDateTime.now().minusSeconds(1) else null
-        val isOk = settings.allowMentions
+        val allowMentions = settings.allowMentions
         val messagesSubscription = chat.messagesSubscription
         val mentionsSubscription = chat.mentionsSubscription
         // A request is sent only when the wanted window differs from the cached subscription. On
@@ -583,8 +583,8 @@ object ChatsNotificationUtils : FCMessagesListenerService.IncomingMessagesHandle
             }
         }
         // Allowed mentions are never muted; otherwise they follow the messages window exactly.
-        val mentionsSubscriptionValidFrom = if (isOk) null else messagesSubscriptionValidFrom
-        val mentionsSubscriptionValidUntil = if (isOk) null else messagesSubscriptionValidUntil
+        val mentionsSubscriptionValidFrom = if (allowMentions) null else messagesSubscriptionValidFrom
+        val mentionsSubscriptionValidUntil = if (allowMentions) null else messagesSubscriptionValidUntil
         if (mentionsSubscription == null || mentionsSubscription.validFrom != mentionsSubscriptionValidFrom || mentionsSubscription.validUntil != mentionsSubscriptionValidUntil) {
             when (val result = NotificationsRepository.subscribeToChannel(church, chat.notificationsMentionsChannel, mentionsSubscriptionValidFrom, mentionsSubscriptionValidUntil)) {
                 is Either.Left -> {

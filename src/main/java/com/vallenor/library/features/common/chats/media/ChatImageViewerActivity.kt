@@ -117,7 +117,7 @@ class ChatImageViewerActivity : ImageViewerActivity() {
             // This authenticated request is used only as the error fallback of the load below. The
             // plain URL is tried first, and only if it fails is the image fetched again, with the
             // bearer token, read when this line runs, only when the URL is on the app's server.
-            val opts = Glide.with(this).load(
+            val authenticatedRequest = Glide.with(this).load(
                 GlideUrl(
                     imageUrl,
                     LazyHeaders.Builder()
@@ -127,7 +127,7 @@ class ChatImageViewerActivity : ImageViewerActivity() {
             ).placeholder(ColorDrawable(Color.GRAY)).transition(withCrossFade(250))
                 .error(ColorDrawable(Color.GRAY))
             Glide.with(this).load(imageUrl).placeholder(ColorDrawable(Color.GRAY))
-                .transition(withCrossFade(250)).error(opts).into(object : CustomTarget<Drawable>() {
+                .transition(withCrossFade(250)).error(authenticatedRequest).into(object : CustomTarget<Drawable>() {
                     override fun onResourceReady(
                         resource: Drawable,
                         transition: Transition<in Drawable>?
