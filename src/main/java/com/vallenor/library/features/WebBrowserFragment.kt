@@ -148,8 +148,7 @@ open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstrac
 
     val titleArg: String?
         get() {
-            val args = arguments
-            return args?.getString(ARG_TITLE)
+            return arguments?.getString(ARG_TITLE)
         }
 
     protected open val url: String?

@@ -69,8 +69,7 @@ open class AbstractFragment<A : AbstractArea, AC : LibAbstractActivity<LibApplic
     }
 
     open fun getTitle(): String? {
-        val area: AbstractArea? = getArea()
-        return area?.longTitle
+        return getArea()?.longTitle
     }
 
     fun getThemeHelper(): ThemeHelper {

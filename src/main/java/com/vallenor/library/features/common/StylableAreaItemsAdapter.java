@@ -49,13 +49,11 @@ public abstract class StylableAreaItemsAdapter<I extends Entry, A extends Abstra
     @Override
     public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-        VH holder;
         if (viewType == STYLABLEAREA_VIEWTYPE_LIST) {
             return onCreateListViewHolder(parent, viewType);
         }
         ListitemGenericGridBinding binding = ListitemGenericGridBinding.inflate(layoutInflater, parent, false);
-        holder = (VH) new StylableGridItemHolder<>(binding, fragment, this);
-        return holder;
+        return (VH) new StylableGridItemHolder<>(binding, fragment, this);
     }
 
     public abstract VH onCreateListViewHolder(@NonNull ViewGroup parent, int viewType);

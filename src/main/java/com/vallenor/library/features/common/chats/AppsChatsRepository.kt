@@ -195,7 +195,7 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
                         mediaDto.url,
                         mediaDto.type,
                         mediaDto.thumbnail?.let { thumbnailDto ->
-                            val thumbnail = ChatMessageMediaThumbnail(
+                            ChatMessageMediaThumbnail(
                                 thumbnailDto.url,
                                 thumbnailDto.type,
                                 thumbnailDto.meta?.let { meta ->
@@ -205,7 +205,6 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
                                     )
                                 }
                             )
-                            thumbnail
                         },
                         mediaDto.meta?.let { meta ->
                             ChatMediaMeta(
@@ -954,11 +953,10 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
                 chatMessageResponse.data?.let {
                     // Same as in react(): a message filtered out by createMessageFromDTO makes the
                     // !! throw, and the outer catch reports a Connection Error.
-                    val message: ChatMessage = createMessageFromDTO(
+                    return Either.Right(createMessageFromDTO(
                         chatAwareArea.church.requireOrganizationId(),
                         chat, it
-                    )!!
-                    return Either.Right(message)
+                    )!!)
                 }
 
                 chatMessageResponse.error?.let {

@@ -168,9 +168,7 @@ object ChatsNotificationUtils : FCMessagesListenerService.IncomingMessagesHandle
         }
 
     private fun isCurrentChat(client: String, chatId: String): Boolean {
-        val chat = currentChat
-        val result = Pair.create(client, chatId) == chat
-        return result
+        return Pair.create(client, chatId) == currentChat
     }
 
     /**
@@ -330,8 +328,7 @@ object ChatsNotificationUtils : FCMessagesListenerService.IncomingMessagesHandle
                 putString("CHAT_${i}_CHAT_TITLE", v.first)
                 // Only extras are saved; on restore the target activity is rebuilt from the client
                 // type.
-                val intentExtrasJson = Utils.toJSON(v.second.extras).toString()
-                putString("CHAT_${i}_INTENT_EXTRAS_", intentExtrasJson)
+                putString("CHAT_${i}_INTENT_EXTRAS_", Utils.toJSON(v.second.extras).toString())
                 i++
             }
             apply()

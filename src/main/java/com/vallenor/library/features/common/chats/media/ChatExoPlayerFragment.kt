@@ -69,10 +69,10 @@ class ChatExoPlayerFragment : ExoPlayerFragment() {
         val rootView = super.onCreateView(inflater, container, savedInstanceState)!!
 
         val btnClose = rootView.findViewById<MaterialButton>(R.id.closeButton)!!
-        btnClose.setOnClickListener { b -> activity?.finish() }
+        btnClose.setOnClickListener { activity?.finish() }
 
         val btnDownload = rootView.findViewById<MaterialButton>(R.id.downloadButton)!!
-        btnDownload.setOnClickListener { b ->
+        btnDownload.setOnClickListener {
             ChatDownloadUtil.downloadFile(
                 requireActivity()
                         as LibAbstractActivity<*>,

@@ -49,8 +49,7 @@ class ChatImageViewerActivity : ImageViewerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState, true)
         _binding = ActivityChatImageViewerBinding.inflate(layoutInflater)
-        val rootView: View = binding.root
-        setContentView(rootView)
+        setContentView(binding.root)
 
         setUpIndicator()
 
@@ -162,7 +161,7 @@ class ChatImageViewerActivity : ImageViewerActivity() {
 
         downloadButton = findViewById<View>(R.id.downloadButton) as MaterialButton?
         // Downloads from the original URL, not from the drawable already shown.
-        downloadButton?.setOnClickListener { b ->
+        downloadButton?.setOnClickListener {
             ChatDownloadUtil.downloadFile(this@ChatImageViewerActivity, imageUrl)
         }
 
