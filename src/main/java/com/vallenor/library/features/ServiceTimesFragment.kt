@@ -86,7 +86,7 @@ class ServiceTimesFragment : AbstractFragment<ServicesArea, ChurchActivity>() {
             holder.title.text = service.title
             val singleTime = service.start == service.end
             holder.start.text = if (singleTime) service.start else String.format("%1\$s - %2\$s", service.start, service.end)
-            return convertViewInternal!!
+            return convertViewInternal
         }
 
         init {

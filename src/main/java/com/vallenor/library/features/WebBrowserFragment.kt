@@ -50,7 +50,6 @@ import com.vallenor.library.area.AbstractArea
 import com.vallenor.library.area.BlogsArea
 import com.vallenor.library.area.LinkArea
 import com.vallenor.library.features.common.AbstractFragment
-import com.vallenor.library.model.BlogEntry
 import com.vallenor.library.model.Church
 import com.vallenor.library.model.ClickTarget
 import com.vallenor.library.util.ShareHelper
@@ -177,7 +176,7 @@ open class WebBrowserFragment<A : AbstractArea> : AbstractFragment<A, LibAbstrac
         if (getArea() != null) {
             val entryId = requireArguments().getString("com.vallenor.XTRA_ENTRY_ID")
             if (entryId != null) {
-                val entry = (getArea() as BlogsArea).getEntryById(entryId) as BlogEntry?
+                val entry = (getArea() as BlogsArea).getEntryById(entryId)
                 if (entry != null) {
                     val shareText = """
                         ${entry.title}

@@ -45,7 +45,7 @@ abstract class AbstractItemChurchFragment<I : Entry, A : AbstractBasicFeedArea<I
                 if (extra != null && newArea.isLoaded()) {
                     val item = newArea.getEntryById(extra)
                     if (item != null) {
-                        onItemSelected(item as I)
+                        onItemSelected(item)
                     } else {
                         Log.w(
                             TAG, javaClass.simpleName + ".setArea() area " + newArea.getId()

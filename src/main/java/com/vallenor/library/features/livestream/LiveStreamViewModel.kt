@@ -52,7 +52,7 @@ class LiveStreamViewModel(application: Application, val church: Church, val area
             church.getLiveStream(area.directId)?.let { stream ->
                 // check to see if we have a feedURL and if so, get the live stream data from that
                 if (!stream.feedURL.isNullOrBlank()) {
-                    repository.getAllLiveStreamsFromRSS(church, stream, stream.feedURL!!)
+                    repository.getAllLiveStreamsFromRSS(church, stream, stream.feedURL)
                         .let { result ->
                             if (result is Either.Left) {
                                 // This returns from _loadLiveStream itself, so a stream whose feed

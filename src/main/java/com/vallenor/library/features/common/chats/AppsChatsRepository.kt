@@ -317,7 +317,7 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
                         // processed read time, or for any event when there is no such time yet.
                         val chatSeenAt = chat.lastReadMessageProcessedAt
                         if(chatSeenAt == null || chatSeenAt.isBefore(cdto.createdAt)) {
-                            chat.getMember(event.actionBy!!.peopleUserId)
+                            chat.getMember(event.actionBy.peopleUserId)
                             when(event.action) {
                                 GroupEventAction.JOIN -> {}
                                 GroupEventAction.LEAVE -> {}
@@ -419,7 +419,7 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
             // through to the indeterminate error.
             if(deleteResponse != null) {
                 if(deleteResponse.error != null && !deleteResponse.error.isNullOrBlank()) {
-                    return Either.Left(ErrorResult(deleteResponse.error!!, deleteResponse.message))
+                    return Either.Left(ErrorResult(deleteResponse.error, deleteResponse.message))
                 }
             }
 
@@ -563,7 +563,7 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
                     val peopleIdsToLoad = mutableListOf<String>()
                     messagesList.forEach { chatMessageDTO ->
 
-                        if(chat.chatSessionStartTime != null &&  chatMessageDTO.createdAt!!.isBefore(chat.chatSessionStartTime)) {
+                        if(chat.chatSessionStartTime != null &&  chatMessageDTO.createdAt.isBefore(chat.chatSessionStartTime)) {
                             return@forEach
                         }
 
@@ -601,7 +601,7 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
                     // them. The session-start filter is repeated here so both passes skip the same
                     // messages.
                     messagesList.forEach { chatMessageDTO ->
-                        if(chat.chatSessionStartTime != null &&  chatMessageDTO.createdAt!!.isBefore(chat.chatSessionStartTime)) {
+                        if(chat.chatSessionStartTime != null &&  chatMessageDTO.createdAt.isBefore(chat.chatSessionStartTime)) {
                             return@forEach
                         }
 
