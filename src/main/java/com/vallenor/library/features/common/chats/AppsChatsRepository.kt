@@ -88,7 +88,7 @@ object AppsChatsRepository : FeedRepository<GroupsChatsArea, Chat> {
 
     override suspend fun loadInitial(
         area: GroupsChatsArea,
-        ts: Date?
+        lastUpdated: Date?
     ): Either<ErrorResult, ListResult<Chat>> {
         try {
             val church = area.church
