@@ -30,8 +30,7 @@ abstract class AbstractItemChurchFragment<I : Entry, A : AbstractBasicFeedArea<I
 * This method returns the area selected in this fragment or NULL if none is selected
 */
     override fun getArea(): A? {
-        // The cast is unchecked and does nothing at runtime. It only narrows the static type to A.
-        return super.getArea() as A?
+        return super.getArea()
     }
 
     override fun setArea(newArea: A?) {
@@ -46,7 +45,7 @@ abstract class AbstractItemChurchFragment<I : Entry, A : AbstractBasicFeedArea<I
                 if (extra != null && newArea.isLoaded()) {
                     val item = newArea.getEntryById(extra)
                     if (item != null) {
-                        onItemSelected(item as I)
+                        onItemSelected(item)
                     } else {
                         Log.w(
                             TAG, javaClass.simpleName + ".setArea() area " + newArea.getId()

@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.vallenor.library.ChurchActivity;
 import com.vallenor.library.area.AbstractStylableFeedArea;
 import com.vallenor.library.model.Entry;
 import com.vallenor.library.view.recyclerView.NpaGridLayoutManager;
@@ -102,7 +101,7 @@ public abstract class StylableAbstractPullToRefreshListAreaFragment<I extends En
     }
 
     @Override
-    public void onItemsLoadComplete(boolean saveToCache, int responseCode) {
+    public void onItemsLoadComplete(boolean success, int itemsCount) {
         // A load that finishes after the fragment is no longer live is ignored.
         if (!isLiveFragment()) return;
         if ((getArea()).getDisplayType() == AbstractStylableFeedArea.DISPLAY_TYPE.GRID) {
@@ -110,7 +109,7 @@ public abstract class StylableAbstractPullToRefreshListAreaFragment<I extends En
             mSavedMargin = (getArea()).getMargin() / 2;
             setBackgroundColor((getArea()).getBackgroundColor());
         }
-        ((ChurchActivity) owner).setTitle(getArea());
+        owner.setTitle(getArea());
         mLayoutManager = getLayoutManager();
         if (mLayoutManager != null){
             // set item decoration
@@ -145,7 +144,7 @@ public abstract class StylableAbstractPullToRefreshListAreaFragment<I extends En
             mRecyclerView.setLayoutManager(mLayoutManager);
         }
         setSwipeLayoutRefreshListener();
-        super.onItemsLoadComplete(saveToCache, responseCode);
+        super.onItemsLoadComplete(success, itemsCount);
         // restore default item animator
         RecyclerView.ItemAnimator itemAnimator = mRecyclerView.getItemAnimator();
         if (itemAnimator != mDefaultItemAnimator) {

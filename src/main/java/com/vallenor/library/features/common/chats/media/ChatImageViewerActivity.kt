@@ -49,8 +49,7 @@ class ChatImageViewerActivity : ImageViewerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState, true)
         _binding = ActivityChatImageViewerBinding.inflate(layoutInflater)
-        val rootView: View = binding.root
-        setContentView(rootView)
+        setContentView(binding.root)
 
         setUpIndicator()
 
@@ -117,7 +116,7 @@ class ChatImageViewerActivity : ImageViewerActivity() {
             // This authenticated request is used only as the error fallback of the load below. The
             // plain URL is tried first, and only if it fails is the image fetched again, with the
             // bearer token, read when this line runs, only when the URL is on the app's server.
-            val opts = Glide.with(this).load(
+            val authenticatedRequest = Glide.with(this).load(
                 GlideUrl(
                     imageUrl,
                     LazyHeaders.Builder()
@@ -127,7 +126,7 @@ class ChatImageViewerActivity : ImageViewerActivity() {
             ).placeholder(ColorDrawable(Color.GRAY)).transition(withCrossFade(250))
                 .error(ColorDrawable(Color.GRAY))
             Glide.with(this).load(imageUrl).placeholder(ColorDrawable(Color.GRAY))
-                .transition(withCrossFade(250)).error(opts).into(object : CustomTarget<Drawable>() {
+                .transition(withCrossFade(250)).error(authenticatedRequest).into(object : CustomTarget<Drawable>() {
                     override fun onResourceReady(
                         resource: Drawable,
                         transition: Transition<in Drawable>?
@@ -162,7 +161,7 @@ class ChatImageViewerActivity : ImageViewerActivity() {
 
         downloadButton = findViewById<View>(R.id.downloadButton) as MaterialButton?
         // Downloads from the original URL, not from the drawable already shown.
-        downloadButton?.setOnClickListener { b ->
+        downloadButton?.setOnClickListener {
             ChatDownloadUtil.downloadFile(this@ChatImageViewerActivity, imageUrl)
         }
 
