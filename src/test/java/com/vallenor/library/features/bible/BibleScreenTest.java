@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The Bible area "bible" of church 9001 (issue 13), its verses from stubs/data/.../feeds/bible/. */
+/** The Bible area "bible" of church 9001, its verses from stubs/data/.../feeds/bible/. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleApiAvailability.class)
 public class BibleScreenTest {

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Multi-campus (issue 18): church 9001 (Harbour Campus) and 9002 (Hill Campus) of the stub server
+ * Multi-campus: church 9001 (Harbour Campus) and 9002 (Hill Campus) of the stub server
  * are the campuses of one organisation.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The news feed (issue 18): church 9001's "news" area lists the recent feed of the stub server
+ * The news feed: church 9001's "news" area lists the recent feed of the stub server
  * (feeds/recent.xml), entries of several areas, each with the action of its kind.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The notes area "notes" of church 9001 (issue 13): its list, and the fill-in notes page of a
+ * The notes area "notes" of church 9001: its list, and the fill-in notes page of a
  * note. The pages' JavaScript does not run in the host's WebView: the tests play the page's part
  * (its answers to the app's calls, its calls to notesInterface).
  */

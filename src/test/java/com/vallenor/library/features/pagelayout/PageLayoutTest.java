@@ -52,7 +52,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The page layout (issue 5): the church screen with the stub server's page layouts
+ * The page layout: the church screen with the stub server's page layouts
  * (stubs/data/churches/9001.xml, areas home, explore, thisweek, connect, quicklinks, featured).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -258,7 +258,7 @@ public class PageLayoutTest {
         assertEquals(12, home.mRecyclerView.getAdapter().getItemCount());
     }
 
-    // Lists and holders that are loaded or bound again (issue 36) ---------------------------------
+    // Lists and holders that are loaded or bound again --------------------------------------------
 
     @Test
     public void aListThatFitsOnScreenKeepsItsToolbarFromCollapsing() {

@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The photos (issue 11): church 9001's photo area on the stub server (feeds/photoalbums.xml and
+ * The photos: church 9001's photo area on the stub server (feeds/photoalbums.xml and
  * its albums, whose images are plain colours: red, green, blue, yellow).
  */
 @RunWith(RobolectricTestRunner.class)

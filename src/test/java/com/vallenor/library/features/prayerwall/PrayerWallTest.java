@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The prayer wall (issue 18): church 9001's wall (feeds/prayerwall.xml of the stub server, whose
+ * The prayer wall: church 9001's wall (feeds/prayerwall.xml of the stub server, whose
  * PrayerWallApi keeps the posted requests); the church moderates new requests.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 /**
- * Podcast audio (issue 12): the background audio service with the mini player, downloads, the
+ * Podcast audio: the background audio service with the mini player, downloads, the
  * sermon series list and one series, on church 9001 of the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
