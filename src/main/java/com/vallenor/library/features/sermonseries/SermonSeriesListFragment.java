@@ -298,7 +298,7 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
                 // Sizing needs the measured views, so wait for the first layout
                 mTopView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         // Remove the listener first so the sizing runs once, not on every later
                         // layout.
                         mTopView.removeOnLayoutChangeListener(this);
