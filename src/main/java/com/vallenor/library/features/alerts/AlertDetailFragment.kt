@@ -76,7 +76,7 @@ class AlertDetailFragment : AbstractItemChurchFragment<Alert, AlertsArea, Church
         mAlert?.let {
             when (v.id) {
                 R.id.link -> (owner as ChurchActivity).handleClick(clickTarget)
-                R.id.banner -> ImageViewerActivity.showImage(owner, mAlert!!.imageURL, (getArea() as AlertsArea?)!!.title)
+                R.id.banner -> ImageViewerActivity.showImage(owner, mAlert!!.imageURL, getArea()!!.title)
             }
         }
     }

@@ -10,7 +10,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
-import com.vallenor.library.ChurchActivity
 import com.vallenor.library.R
 import com.vallenor.library.databinding.ListitemNewsfeedBinding
 import com.vallenor.library.features.common.AreaItemHolder
@@ -87,7 +86,7 @@ class NewsFeedItemHolder(
             data.observe(fragment.viewLifecycleOwner) { commitRequestId ->
                 if(commitRequestId > 0 && entry == prayRequest)
                 {
-                    (fragment.owner as ChurchActivity?)?.infoToast(R.string.prayerwall_commit_to_pray_thank_you)
+                    fragment.owner?.infoToast(R.string.prayerwall_commit_to_pray_thank_you)
 
                     // After a successful commit, the button is disabled and the row is rebound so
                     // its new color is applied.
@@ -221,11 +220,11 @@ class NewsFeedItemHolder(
                     }
                     else if(width == -1)
                     {
-                        (adapter as NewsFeedAdapter).bannerHelper.setBanner(fragment!!, binding.cardView, entry!!.imageURL, object: BannerHelper.BannerListener
+                        adapter!!.bannerHelper.setBanner(fragment!!, binding.cardView, entry!!.imageURL, object: BannerHelper.BannerListener
                         {
                             override fun onImageReceived(imageView: ImageView, bitmap: Bitmap, targetWidth: Int, targetHeight: Int)
                             {
-                                (adapter as NewsFeedAdapter).setCachedImageSize(entry!!.imageURL!!, targetWidth, targetHeight)
+                                adapter!!.setCachedImageSize(entry!!.imageURL!!, targetWidth, targetHeight)
 
                                 // Only the first received banner records the shared fallback size
                                 // that later unsized rows and unbound holders reuse.
@@ -238,7 +237,7 @@ class NewsFeedItemHolder(
 
                             override fun onImageReceivedCheck(imageView: ImageView, bitmap: Bitmap, url: String) : Boolean
                             {
-                                val size = (adapter as NewsFeedAdapter).bannerHelper.getSourceImageSize(url)
+                                val size = adapter!!.bannerHelper.getSourceImageSize(url)
                                 // Rejects images narrower than an eighth of the screen. On a 1080
                                 // px screen, anything under 135 px wide is refused.
                                 return size != null && size.width >= fragment.screenWidth / 8
@@ -247,7 +246,7 @@ class NewsFeedItemHolder(
                             override fun onError(bannerView: ImageView, url: String)
                             {
                                 // Remember that this image doesn't load so we don't try again
-                                (adapter as NewsFeedAdapter).setCachedImageSize(url, 0, 0)
+                                adapter!!.setCachedImageSize(url, 0, 0)
                             }
                         })
                     }

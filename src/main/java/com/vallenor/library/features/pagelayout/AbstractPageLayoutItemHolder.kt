@@ -47,8 +47,8 @@ abstract class AbstractPageLayoutItemHolder<VDB : ViewBinding> :
      */
     protected val area: PageLayoutArea
         get() {
-            // Throws unless the fragment has an area and it is a PageLayoutArea.
-            return fragment!!.getArea()!! as PageLayoutArea
+            // Throws unless the fragment has an area.
+            return fragment!!.getArea()!!
         }
 
     /*

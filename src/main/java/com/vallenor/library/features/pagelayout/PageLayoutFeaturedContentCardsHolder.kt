@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import com.vallenor.library.databinding.GriditemFeaturedcontentCardsPageLayoutBinding
-import com.vallenor.library.model.MenuItem
 import com.vallenor.library.util.ThemeHelper
 
 class PageLayoutFeaturedContentCardsHolder(binding: GriditemFeaturedcontentCardsPageLayoutBinding, pageLayoutFragment: PageLayoutFragment, pageLayoutAdapter: PageLayoutAdapter, savedInstanceState: Bundle?) :
@@ -63,7 +62,7 @@ class PageLayoutFeaturedContentCardsHolder(binding: GriditemFeaturedcontentCards
         if (pagerAdapter?.item !== entry) {
             mLinearLayout!!.resetMeasures()
 
-            pagerAdapter = CardsPagerAdapter(activity, fragment as PageLayoutFragment, entry as MenuItem)
+            pagerAdapter = CardsPagerAdapter(activity, fragment, entry)
 
             for (viewHolder in mViewHolders) {
                 (viewHolder.itemView.parent as ViewGroup).removeView(viewHolder.itemView)
@@ -82,7 +81,7 @@ class PageLayoutFeaturedContentCardsHolder(binding: GriditemFeaturedcontentCards
         mLinearLayout!!.removeAllViews()
 
         for ((i,viewHolder) in mViewHolders.withIndex()) {
-            viewHolder.bindCard(this.entry as MenuItem, i)
+            viewHolder.bindCard(this.entry, i)
             mLinearLayout!!.addView(viewHolder.itemView)
         }
     }

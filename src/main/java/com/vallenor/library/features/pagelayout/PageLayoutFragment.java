@@ -13,7 +13,6 @@ import com.vallenor.library.R;
 import com.vallenor.library.area.PageLayoutArea;
 import com.vallenor.library.features.common.AbstractAreaItemsAdapter;
 import com.vallenor.library.features.common.AbstractPullToRefreshListAreaFragment;
-import com.vallenor.library.model.ClickTarget;
 import com.vallenor.library.model.MenuItem;
 import com.vallenor.library.view.recyclerView.NpaGridLayoutManager;
 
@@ -139,14 +138,14 @@ public class PageLayoutFragment
                     if(!hasStoredState()) {
                         // Inside this branch hasStoredState() is false, so the last argument is
                         // always true.
-                        setBanner(getArea().getBannerURL(), pg.getBanners().size() > 0 ? (ClickTarget) pg.getBanners().get(0) : null, false == hasStoredState());
+                        setBanner(getArea().getBannerURL(), pg.getBanners().size() > 0 ? pg.getBanners().get(0) : null, false == hasStoredState());
                     }
                     break;
                 case ListView:
                 case Thumbnail:
                     // The banner is only set when there is no stored state.
                     if(!hasStoredState()) {
-                        setBanner(getArea().getBannerURL(), pg.getBanners().size() > 0 ? (ClickTarget) pg.getBanners().get(0) : null, false == hasStoredState());
+                        setBanner(getArea().getBannerURL(), pg.getBanners().size() > 0 ? pg.getBanners().get(0) : null, false == hasStoredState());
                     }
                     break;
                 case Stacked:

@@ -8,7 +8,6 @@ import com.vallenor.library.area.PageLayoutArea
 import com.vallenor.library.databinding.GriditemListviewPageLayoutBinding
 import com.vallenor.library.model.ClickTarget
 import com.vallenor.library.model.Icon
-import com.vallenor.library.model.MenuItem
 import com.vallenor.library.util.ThemeHelper
 
 /**
@@ -31,8 +30,7 @@ class PageLayoutListViewHolder(binding: GriditemListviewPageLayoutBinding, fragm
         val titleView = binding!!.itemTitle
         if (entry.title!=null && !entry.title!!.isBlank()) {
             titleView.visibility = View.VISIBLE
-            // The cast throws ClassCastException if the entry is not a MenuItem.
-            setTitleAttributes(entry as MenuItem, titleView)
+            setTitleAttributes(entry, titleView)
             // Runs after setTitleAttributes, so the title always ends up with no background
             // resource.
             titleView.setBackgroundResource(0)
@@ -123,7 +121,7 @@ class PageLayoutListViewHolder(binding: GriditemListviewPageLayoutBinding, fragm
         // The margins were changed in place on the existing LayoutParams, so a new layout pass is
         // requested here.
         itemView.requestLayout()
-        (fragment as PageLayoutFragment).mRecyclerView.requestLayout()
+        fragment.mRecyclerView.requestLayout()
     }
 
     companion object {

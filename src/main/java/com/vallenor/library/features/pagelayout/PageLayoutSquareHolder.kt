@@ -7,7 +7,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.vallenor.library.R
 import com.vallenor.library.databinding.GriditemSquarePageLayoutBinding
-import com.vallenor.library.model.MenuItem
 
 /**
  * Provides a single square cell in the SQUARE LayoutManager.
@@ -26,7 +25,7 @@ class PageLayoutSquareHolder(binding: GriditemSquarePageLayoutBinding, fragment:
         // With a margin of 16, the edges get 8 padding plus 8 margin (16), and adjacent cells get
         // 8 plus 8 (16), matching the top margin.
         val sideMargin = margin / 2
-        (fragment as PageLayoutFragment).mRecyclerView.setPadding(sideMargin, 0, sideMargin, 0)
+        fragment.mRecyclerView.setPadding(sideMargin, 0, sideMargin, 0)
         // The cast throws if the item is not laid out by a GridLayoutManager.
         val layoutParams: ViewGroup.MarginLayoutParams = itemView.layoutParams as GridLayoutManager.LayoutParams
         layoutParams.leftMargin = sideMargin
@@ -40,8 +39,7 @@ class PageLayoutSquareHolder(binding: GriditemSquarePageLayoutBinding, fragment:
         // Title
         if (entry.title!=null && !entry.title!!.isBlank()) {
             binding!!.itemTitle.visibility = View.VISIBLE
-            val menuItem: MenuItem = entry as MenuItem
-            setTitleAttributes(menuItem, binding.itemTitle)
+            setTitleAttributes(entry, binding.itemTitle)
         } else {
             binding!!.itemTitle.visibility = View.GONE
         }

@@ -37,16 +37,16 @@ class PageLayoutStackedHolder(binding: GriditemStackedPageLayoutBinding, fragmen
 
     // The grid is queried with 6 spans; the row index of the last adapter item is the index of the
     // final row.
-    val totalRows = (fragment as PageLayoutFragment).mSpanSizeLookup.getSpanGroupIndex(adapter.itemCount - 1, 6)
-    val isLastRowInGrid = (fragment as PageLayoutFragment).mSpanSizeLookup.getSpanGroupIndex(bindingAdapterPosition, 6) == totalRows
+    val totalRows = fragment.mSpanSizeLookup.getSpanGroupIndex(adapter.itemCount - 1, 6)
+    val isLastRowInGrid = fragment.mSpanSizeLookup.getSpanGroupIndex(bindingAdapterPosition, 6) == totalRows
     val bottomMargin = if (isLastRowInGrid) 0 else area.getMargin()// bottom margin is 0px if it's the last row
     val screenWidth = DeviceUtil.getDisplayWidth(fragment.activity)
-    val recyclerViewHeight = (fragment as PageLayoutFragment).mRecyclerView.height
+    val recyclerViewHeight = fragment.mRecyclerView.height
 
-    val isFirstItemInRow = (fragment as PageLayoutFragment).mSpanSizeLookup.getSpanIndex(bindingAdapterPosition, 6) < 1
+    val isFirstItemInRow = fragment.mSpanSizeLookup.getSpanIndex(bindingAdapterPosition, 6) < 1
     // With 6 spans, any tile starting before span 4 gets a right margin, so if each third spans 2
     // (starts 0, 2, 4) only the last tile in the row sits flush right.
-    val isFirstItemIn3ColRow = (fragment as PageLayoutFragment).mSpanSizeLookup.getSpanIndex(bindingAdapterPosition, 6) < 4
+    val isFirstItemIn3ColRow = fragment.mSpanSizeLookup.getSpanIndex(bindingAdapterPosition, 6) < 4
 
     var tileHeight: Int
     var rightMarginPx = 0

@@ -73,7 +73,7 @@ class PageLayoutThumbnailHolder(binding: GriditemThumbnailPageLayoutBinding, fra
     // RecyclerView are all asked to lay out again.
     textView.requestLayout()
     itemView.requestLayout()
-    (fragment as PageLayoutFragment).mRecyclerView.requestLayout()
+    fragment.mRecyclerView.requestLayout()
   }
 
   companion object

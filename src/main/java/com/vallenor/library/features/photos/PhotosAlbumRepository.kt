@@ -45,7 +45,7 @@ object PhotosAlbumRepository: AbstractXMLFeedRepository<PhotoAlbumArea, Photo>()
                 .replace("\t", "")
                 .split("\n", "\r")
             for(i in urls.indices) {
-                val relativeURL = urls[i].toString().trim { it <= ' ' }
+                val relativeURL = urls[i].trim { it <= ' ' }
                 if(relativeURL.isNotBlank()) {
                     // the photo's index is its position among the album's entries
                     val photo = Photo(church, area.id, entries.size)

@@ -9,14 +9,14 @@ class PayerWallHolder(binding: ListitemGenericDateBinding?, fragment: PrayerWall
     : DateItemDetailHolder<PrayRequest, ChurchPrayRequestAdapter, PrayerWallFragment?>(binding, fragment, true, false) {
 
     /**
-     * binding and entry must be set before this runs, or the !! casts throw. Month is the locale's
-     * short name and day is two digits, so 5 March gives Mar and 05.
+     * binding and entry must be set before this runs, or the !! assertions throw. Month is the
+     * locale's short name and day is two digits, so 5 March gives Mar and 05.
      */
     override fun bindViewEntry() {
-        (binding!! as ListitemGenericDateBinding).month.text = DateFormat.format("MMM", (entry!! as PrayRequest).date)
-        (binding!! as ListitemGenericDateBinding).day.text = DateFormat.format("dd", (entry!! as PrayRequest).date)
-        (binding!! as ListitemGenericDateBinding).itemTitle.text = (entry!! as PrayRequest).title
-        (binding!! as ListitemGenericDateBinding).itemDescription1.text = (entry!! as PrayRequest).author
+        binding!!.month.text = DateFormat.format("MMM", entry!!.date)
+        binding!!.day.text = DateFormat.format("dd", entry!!.date)
+        binding!!.itemTitle.text = entry!!.title
+        binding!!.itemDescription1.text = entry!!.author
     }
 
 }

@@ -256,7 +256,7 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
     public boolean onContextItemSelected(@NonNull MenuItem aMenuItem) {
         // The menu item's group id is read as the adapter position of the series it belongs to.
         int position = aMenuItem.getGroupId();
-        SermonSeriesArea sermonSerie = (SermonSeriesArea) mAdapter.getItem(position);
+        SermonSeriesArea sermonSerie = mAdapter.getItem(position);
         // The logo loads asynchronously; the dialog is built when it arrives so the logo can be
         // its icon.
         new ChurchLogoLoadingTask() {

@@ -51,8 +51,8 @@ class SermonSeriesPodcastHolder(
         }
 
         if (playingPodcastViewModel != null) {
-            playingPodcastViewModel!!.playingItem.removeObserver(onPlayingItemChange)
-            playingPodcastViewModel!!.playingStatus.removeObserver(onPlayingStatusChange)
+            playingPodcastViewModel.playingItem.removeObserver(onPlayingItemChange)
+            playingPodcastViewModel.playingStatus.removeObserver(onPlayingStatusChange)
         }
 
         // Clearing these makes updateStatus return early until a new record arrives, and drops the
@@ -71,24 +71,24 @@ class SermonSeriesPodcastHolder(
                 // A size of 0 means the total is unknown, so the bar stays indeterminate.
                 // Otherwise max is the byte count truncated to Int.
                 if (downloadItem.size > 0) {
-                    if ((binding!! as ListitemSermonSerieItemBinding).downloadProgressBar.isIndeterminate) {
-                        (binding!! as ListitemSermonSerieItemBinding).downloadProgressBar.isIndeterminate = false
+                    if (binding!!.downloadProgressBar.isIndeterminate) {
+                        binding!!.downloadProgressBar.isIndeterminate = false
                     }
-                    (binding!! as ListitemSermonSerieItemBinding).downloadProgressBar.max =
+                    binding!!.downloadProgressBar.max =
                         downloadItem.size.toInt()
                     // The animated setProgress overload needs API 24 or higher.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        (binding!! as ListitemSermonSerieItemBinding).downloadProgressBar.setProgress(
+                        binding!!.downloadProgressBar.setProgress(
                             downloadItem.downloadedBytes.toInt(),
                             true
                         )
                     } else {
-                        (binding!! as ListitemSermonSerieItemBinding).downloadProgressBar.setProgress(
+                        binding!!.downloadProgressBar.setProgress(
                             downloadItem.downloadedBytes.toInt()
                         )
                     }
-                } else if (!(binding!! as ListitemSermonSerieItemBinding).downloadProgressBar.isIndeterminate) {
-                    (binding!! as ListitemSermonSerieItemBinding).downloadProgressBar.isIndeterminate = true
+                } else if (!binding!!.downloadProgressBar.isIndeterminate) {
+                    binding!!.downloadProgressBar.isIndeterminate = true
                 }
                 menuTitle = R.string.fragment_sermonseries_sermon_stop_download
                 DownloadItem.getStopStatusIconAndLabel()
@@ -104,30 +104,30 @@ class SermonSeriesPodcastHolder(
             // Re-evaluates the play icon using the stored status for the new download record.
             updateStatus(null)
             if (downloadItem.isPlayComplete) {
-                (binding!! as ListitemSermonSerieItemBinding).playComplete.visibility = View.VISIBLE
-                (binding!! as ListitemSermonSerieItemBinding).playProgress.visibility = View.GONE
-                (binding!! as ListitemSermonSerieItemBinding).playRemaining.visibility = View.GONE
+                binding!!.playComplete.visibility = View.VISIBLE
+                binding!!.playProgress.visibility = View.GONE
+                binding!!.playRemaining.visibility = View.GONE
             } else if (downloadItem.isPlayInProgress) {
-                (binding!! as ListitemSermonSerieItemBinding).playComplete.visibility = View.GONE
+                binding!!.playComplete.visibility = View.GONE
                 // The max is set only when the bar first becomes visible. A changed duration is
                 // not applied while it stays visible.
-                if ((binding!! as ListitemSermonSerieItemBinding).playProgress.visibility != View.VISIBLE) {
-                    (binding!! as ListitemSermonSerieItemBinding).playProgress.visibility =
+                if (binding!!.playProgress.visibility != View.VISIBLE) {
+                    binding!!.playProgress.visibility =
                         View.VISIBLE
-                    (binding!! as ListitemSermonSerieItemBinding).playRemaining.visibility =
+                    binding!!.playRemaining.visibility =
                         View.VISIBLE
-                    (binding!! as ListitemSermonSerieItemBinding).playProgress.max =
+                    binding!!.playProgress.max =
                         downloadItem.playDuration.toInt()
                 }
                 // Skips the call when the value is unchanged, so an unchanged value does not start
                 // a new animated update.
-                if ((binding!! as ListitemSermonSerieItemBinding).playProgress.progress != downloadItem.playProgress.toInt()) {
+                if (binding!!.playProgress.progress != downloadItem.playProgress.toInt()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        (binding!! as ListitemSermonSerieItemBinding).playProgress.setProgress(
+                        binding!!.playProgress.setProgress(
                             downloadItem.playProgress.toInt(), true
                         )
                     } else {
-                        (binding!! as ListitemSermonSerieItemBinding).playProgress.setProgress(
+                        binding!!.playProgress.setProgress(
                             downloadItem.playProgress.toInt()
                         )
                     }
@@ -137,14 +137,14 @@ class SermonSeriesPodcastHolder(
                 // 1 minute.
                 var seconds: Long = (downloadItem.playDuration - downloadItem.playProgress) / 1000
                 if (seconds < 60) {
-                    (binding!! as ListitemSermonSerieItemBinding).playRemaining.text =
+                    binding!!.playRemaining.text =
                         fragment!!.getQuantityString(
                             R.plurals.fragment_sermonseries_sermon_item_play_progress_secs,
                             seconds.toInt()
                         )
                 } else {
                     seconds /= 60
-                    (binding!! as ListitemSermonSerieItemBinding).playRemaining.text =
+                    binding!!.playRemaining.text =
                         fragment!!.getQuantityString(
                             R.plurals.fragment_sermonseries_sermon_item_play_progress_mins,
                             seconds.toInt()
@@ -155,9 +155,9 @@ class SermonSeriesPodcastHolder(
         } else {
             menuTitle = R.string.fragment_sermonseries_sermon_download
             val result = DownloadItem.getDownloadIconAndLabel()
-            (binding!! as ListitemSermonSerieItemBinding).playComplete.visibility = View.GONE
-            (binding!! as ListitemSermonSerieItemBinding).playProgress.visibility = View.GONE
-            (binding!! as ListitemSermonSerieItemBinding).playRemaining.visibility = View.GONE
+            binding!!.playComplete.visibility = View.GONE
+            binding!!.playProgress.visibility = View.GONE
+            binding!!.playRemaining.visibility = View.GONE
             result
         }
         // The per-status label may be null. In that case the download button keeps its previous
@@ -165,25 +165,25 @@ class SermonSeriesPodcastHolder(
         if (iconAndLabel != null) {
             // The text is smaller while the progress bar is shown.
             if (downloadItem != null && downloadItem.downloadStatus == Status.DOWNLOADING.value) {
-                (binding!! as ListitemSermonSerieItemBinding).download.setTextSize(
+                binding!!.download.setTextSize(
                     TypedValue.COMPLEX_UNIT_DIP,
                     15f
                 )
-                (binding!! as ListitemSermonSerieItemBinding).downloadProgressBar.visibility =
+                binding!!.downloadProgressBar.visibility =
                     View.VISIBLE
             } else {
-                (binding!! as ListitemSermonSerieItemBinding).download.setTextSize(
+                binding!!.download.setTextSize(
                     TypedValue.COMPLEX_UNIT_DIP,
                     20f
                 )
-                (binding!! as ListitemSermonSerieItemBinding).downloadProgressBar.visibility =
+                binding!!.downloadProgressBar.visibility =
                     View.GONE
             }
-            (binding!! as ListitemSermonSerieItemBinding).download.text = iconAndLabel.iconString
+            binding!!.download.text = iconAndLabel.iconString
         }
         // tooltipText exists only on API 26 and higher.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            (binding!! as ListitemSermonSerieItemBinding).download.tooltipText = fragment!!.getString(menuTitle)
+            binding!!.download.tooltipText = fragment!!.getString(menuTitle)
         }
     }
 
@@ -195,13 +195,13 @@ class SermonSeriesPodcastHolder(
     private val downloadObserver = Observer<DownloadItem?> { downloadItem ->
         if (entry != null) {
             if (downloadItem != null) {
-                if ((entry!! as PodCast).church.id != downloadItem.churchId) {
+                if (entry!!.church.id != downloadItem.churchId) {
                     return@Observer
                 }
-                if ((entry!! as PodCast).areaId != downloadItem.areaId) {
+                if (entry!!.areaId != downloadItem.areaId) {
                     return@Observer
                 }
-                if ((entry!! as PodCast).id != downloadItem.itemId) {
+                if (entry!!.id != downloadItem.itemId) {
                     return@Observer
                 }
             }
@@ -230,9 +230,9 @@ class SermonSeriesPodcastHolder(
         override fun onChanged(downloadItem: DownloadItem?) {
             // A null item counts as this entry's item; another entry's item stops observing
             val isSameItem = entry != null && (downloadItem == null ||
-                    ((entry!! as PodCast).church.id == downloadItem.churchId &&
-                            (entry!! as PodCast).areaId == downloadItem.areaId &&
-                            (entry!! as PodCast).id == downloadItem.itemId))
+                    (entry!!.church.id == downloadItem.churchId &&
+                            entry!!.areaId == downloadItem.areaId &&
+                            entry!!.id == downloadItem.itemId))
 
             // Playback status is observed only while this row's item is playing. It is bound to
             // the fragment's view lifecycle, so it stops with the view.
@@ -265,7 +265,7 @@ class SermonSeriesPodcastHolder(
         if (downloadItem == null) {
             return
         }
-        val playAudioIcon = (binding!! as ListitemSermonSerieItemBinding).playAudio.icon
+        val playAudioIcon = binding!!.playAudio.icon
         // An Animatable icon means the equalizer is currently shown on the button.
         val isPlayAnimating =  playAudioIcon is Animatable
         if (downloadItem!!.isPlaying &&
@@ -279,13 +279,13 @@ class SermonSeriesPodcastHolder(
                             R.drawable.avd_play_equalizer_24dp
                         )
                     }
-                    (binding!! as ListitemSermonSerieItemBinding).playAudio.icon = playEqualizer
+                    binding!!.playAudio.icon = playEqualizer
                     playEqualizer!!.start()
                 }
             } else {
                 if (isPlayAnimating) {
                     (playAudioIcon as Animatable).stop()
-                    (binding!! as ListitemSermonSerieItemBinding).playAudio.setIconResource(R.drawable.ic_play_arrow_black_24dp)
+                    binding!!.playAudio.setIconResource(R.drawable.ic_play_arrow_black_24dp)
                 }
         }
     }
@@ -303,52 +303,52 @@ class SermonSeriesPodcastHolder(
     }
 
     override fun bindViewEntry() {
-        (binding!! as ListitemSermonSerieItemBinding).title.setText((entry!! as PodCast).title)
-        (binding!! as ListitemSermonSerieItemBinding).date.text = DateUtils.formatMediumDate(fragment!!.activity, (entry!! as PodCast).date)
+        binding!!.title.setText(entry!!.title)
+        binding!!.date.text = DateUtils.formatMediumDate(fragment!!.activity, entry!!.date)
 
-        val authorName = (entry!! as PodCast).authorName
+        val authorName = entry!!.authorName
         if (!authorName.isNullOrBlank()) {
-            (entry!! as PodCast).authorName
+            entry!!.authorName
         }
 
-        val dateStr = DateUtils.formatMediumDate(fragment.activity, (entry!! as PodCast).date)
+        val dateStr = DateUtils.formatMediumDate(fragment.activity, entry!!.date)
 
-        (binding!! as ListitemSermonSerieItemBinding).iconAudio.visibility = if ((entry!! as PodCast).hasAudioURL()) View.VISIBLE else View.GONE
-        (binding!! as ListitemSermonSerieItemBinding).iconVideo.visibility = if ((entry!! as PodCast).hasVideoURL()) View.VISIBLE else View.GONE
-        (binding!! as ListitemSermonSerieItemBinding).iconNotes.visibility = if ((entry!! as PodCast).hasAlternateURL()) View.VISIBLE else View.GONE
+        binding!!.iconAudio.visibility = if (entry!!.hasAudioURL()) View.VISIBLE else View.GONE
+        binding!!.iconVideo.visibility = if (entry!!.hasVideoURL()) View.VISIBLE else View.GONE
+        binding!!.iconNotes.visibility = if (entry!!.hasAlternateURL()) View.VISIBLE else View.GONE
 
-        (binding!! as ListitemSermonSerieItemBinding).playAudio.visibility = if ((entry!! as PodCast).hasAudioURL()) View.VISIBLE else View.INVISIBLE
-        (binding!! as ListitemSermonSerieItemBinding).download.visibility = if ((entry!! as PodCast).hasAudioURL()) View.VISIBLE else View.INVISIBLE
-        val playIcon = (binding!! as ListitemSermonSerieItemBinding).playAudio.icon
+        binding!!.playAudio.visibility = if (entry!!.hasAudioURL()) View.VISIBLE else View.INVISIBLE
+        binding!!.download.visibility = if (entry!!.hasAudioURL()) View.VISIBLE else View.INVISIBLE
+        val playIcon = binding!!.playAudio.icon
         // Resets an equalizer left on the button from an earlier bind; the download observer
         // starts it again for an item that is playing.
         if (playIcon is Animatable) {
             playIcon.stop()
-            (binding!! as ListitemSermonSerieItemBinding).playAudio.setIconResource(R.drawable.ic_play_arrow_black_24dp)
+            binding!!.playAudio.setIconResource(R.drawable.ic_play_arrow_black_24dp)
         }
         // Resets the row to not-downloaded before observing, so a recycled row never shows the
         // previous entry's download state.
         setupDownloadStatus(null)
         // Download state is tracked only for entries with audio. Rows without audio keep the reset
         // state.
-        if ((entry!! as PodCast).hasAudioURL()) {
-            (entry!! as PodCast).observeDownload(
-                (fragment as SermonSeriesFragment).mDownloadItemViewModel,
+        if (entry!!.hasAudioURL()) {
+            entry!!.observeDownload(
+                fragment.mDownloadItemViewModel,
                 fragment.viewLifecycleOwner,
                 downloadObserver
             )
         }
 
-        fragment.getThemeHelper().setChurchTransparentButtonTheme((binding!! as ListitemSermonSerieItemBinding).playAudio, (binding!! as ListitemSermonSerieItemBinding).download)
+        fragment.getThemeHelper().setChurchTransparentButtonTheme(binding!!.playAudio, binding!!.download)
 
-        (binding!! as ListitemSermonSerieItemBinding).playAudio.setOnClickListener(this)
-        (binding!! as ListitemSermonSerieItemBinding).download.setOnClickListener(this)
+        binding!!.playAudio.setOnClickListener(this)
+        binding!!.download.setOnClickListener(this)
     }
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.icon_video -> (entry!! as PodCast).playVideo(activity)
-            R.id.playAudio -> (entry!! as PodCast).playAudio(activity)
+            R.id.icon_video -> entry!!.playVideo(activity)
+            R.id.playAudio -> entry!!.playAudio(activity)
             // The download action runs only inside the write-storage permission callback.
             R.id.download -> activity.permissionsUtils.checkWriteStoragePermission {
                 // With no download record the status is treated as NONE, which starts a new
@@ -375,7 +375,7 @@ class SermonSeriesPodcastHolder(
                     Status.FAILED,
                     Status.DELETED,
                     Status.NONE -> {
-                        (entry!! as PodCast).postDownload(fragment!!.getArea())
+                        entry!!.postDownload(fragment!!.getArea())
                         Snackbar
                             .make(binding!!.root, R.string.fragment_sermonseries_sermon_item_start_download, Snackbar.LENGTH_LONG)
                             .show()

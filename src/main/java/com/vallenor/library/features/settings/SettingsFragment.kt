@@ -276,15 +276,15 @@ open class SettingsFragment : AbstractFragment<SettingsArea<*>, ChurchActivity>(
     companion object {
         private const val DEBUG = false
         private val TAG = SettingsFragment::class.java.simpleName
-        private val rateIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, Integer.valueOf(0xf005))
-        private val sendChurchEmailIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, Integer.valueOf(0xf003))
-        private val privacyPolicyIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, Integer.valueOf(0xf05a))
+        private val rateIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, 0xf005)
+        private val sendChurchEmailIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, 0xf003)
+        private val privacyPolicyIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, 0xf05a)
 
         /**
          * Exposed as a plain static field for Java callers.
          */
         @JvmField
-        val notificationsIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, Integer.valueOf(0xf1d8))
+        val notificationsIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, 0xf1d8)
 
     }
 }
