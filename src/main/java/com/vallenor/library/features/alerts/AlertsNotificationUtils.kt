@@ -329,13 +329,11 @@ class AlertsNotificationUtils(internal val mApplication: LibApplication) : FCMes
         val adds = mutableListOf<ReadAlert>()
         for (next in readAlerts) {
             val isArchived = archivedAlerts.contains(next)
-            val rr = ReadAlert(next, churchId!!, true, isArchived)
-            adds.add(rr)
+            adds.add(ReadAlert(next, churchId!!, true, isArchived))
         }
         for (next in archivedAlerts) {
             if (!readAlerts.contains(next)) {
-                val rr = ReadAlert(next, churchId!!, false, true)
-                adds.add(rr)
+                adds.add(ReadAlert(next, churchId!!, false, true))
             }
         }
         val dao = mApplication.getDatabase().readAlertDao()

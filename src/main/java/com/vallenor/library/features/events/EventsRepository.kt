@@ -43,9 +43,7 @@ object EventsRepository : AbstractXMLFeedRepository<EventsArea, Event>() {
                     // Only the first match is used. group(0) is the whole link, including any
                     // trailing slash.
                     if (matcher.find()) {
-                        val value = matcher.group(0)
-
-                        rentry.registrationUrl = value
+                        rentry.registrationUrl = matcher.group(0)
                     }
                 }
             }

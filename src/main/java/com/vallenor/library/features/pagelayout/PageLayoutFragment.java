@@ -40,8 +40,7 @@ public class PageLayoutFragment
 
     @Override
     protected PageLayoutAdapter createAdapter(Bundle bundle) {
-        PageLayoutAdapter pageLayoutAdapter = new PageLayoutAdapter(this, bundle);
-        return pageLayoutAdapter;
+        return new PageLayoutAdapter(this, bundle);
     }
 
     @Override

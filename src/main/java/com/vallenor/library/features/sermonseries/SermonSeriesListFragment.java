@@ -409,8 +409,7 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem aMenuItem) {
         if (aMenuItem.getItemId() == R.id.menu_sermonserieslist_type) {
-            boolean newState = !showOnlyDownload;
-            showOnlyDownload = newState;
+            showOnlyDownload = !showOnlyDownload;
             // Invalidating the menu makes onPrepareOptionsMenu run again to swap the icon and
             // title.
             owner.invalidateOptionsMenu();

@@ -178,8 +178,7 @@ open class SettingsFragment : AbstractFragment<SettingsArea<*>, ChurchActivity>(
         pushGroupNotificationsButton!!.visibility = View.VISIBLE
         pushGroupNotificationsButton!!.setOnClickListener(this)
         rateButton = v.findViewById(R.id.rate_app_store_button)
-        val onClickListener = owner!!.rateAppOnStoreOnClickListener
-        rateButton!!.setOnClickListener(onClickListener)
+        rateButton!!.setOnClickListener(owner!!.rateAppOnStoreOnClickListener)
         emailButton = v.findViewById(R.id.email_button)
         supportButton = v.findViewById(R.id.support_button)
         privacyPolicyButton = v.findViewById(R.id.privacy_policy_button)

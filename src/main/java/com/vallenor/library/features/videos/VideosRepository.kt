@@ -37,8 +37,7 @@ object VideosRepository : AbstractXMLFeedRepository<VideosArea, Video>() {
                         val nameList = item_e.getElementsByTagName("name")
                         // An author without a name element leaves the author unchanged.
                         if (nameList.length > 0) {
-                            val text = XMLUtils.getFromXML(nameList.item(0).textContent)
-                            video.author = text
+                            video.author = XMLUtils.getFromXML(nameList.item(0).textContent)
                         }
                     }
                 }
