@@ -63,21 +63,21 @@ abstract public class AbstractNoteDetailFragment<A extends AbstractArea> extends
 
     final private View.OnClickListener emailNotesClickListener = view -> {
         if (note != null) {
-            EditText txtUrl = new EditText(owner);
-            txtUrl.setText(retrieveNotesEmail());
-            txtUrl.setSingleLine();
-            txtUrl.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            EditText txtEmail = new EditText(owner);
+            txtEmail.setText(retrieveNotesEmail());
+            txtEmail.setSingleLine();
+            txtEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             FrameLayout llInputContainer = new FrameLayout(owner);
-            FrameLayout.LayoutParams aa = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            aa.leftMargin = aa.rightMargin = (int) ThemeHelper.dipToPixels(10);
-            txtUrl.setLayoutParams(aa);
-            llInputContainer.addView(txtUrl);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.leftMargin = params.rightMargin = (int) ThemeHelper.dipToPixels(10);
+            txtEmail.setLayoutParams(params);
+            llInputContainer.addView(txtEmail);
             llInputContainer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             MaterialAlertDialogBuilder edBuilder = new MaterialAlertDialogBuilder(owner)
                     .setView(llInputContainer)
                     .setTitle(R.string.sermon_notes_email_dialog_title)
                     .setPositiveButton(R.string.sermon_notes_email_dialog_send, (dialog, which) -> {
-                        String txt = txtUrl.getText().toString().trim();
+                        String txt = txtEmail.getText().toString().trim();
                         if (Utils.isEmailValid(txt)) {
                             storeNotesEmail(txt);
                             callStoreNotes(note);
@@ -88,7 +88,7 @@ abstract public class AbstractNoteDetailFragment<A extends AbstractArea> extends
                         }
                     }).setNegativeButton(R.string.cancel, (dialog, which) -> {
             });
-            owner.showDialog(edBuilder).setOnShowListener(dialog1 -> DeviceUtil.focusEditText(txtUrl, owner));
+            owner.showDialog(edBuilder).setOnShowListener(dialog -> DeviceUtil.focusEditText(txtEmail, owner));
         }
     };
 

@@ -24,11 +24,11 @@ object PhotosAlbumRepository: AbstractXMLFeedRepository<PhotoAlbumArea, Photo>()
     ): Either<ErrorResult, ListResult<Photo>> {
         val church = area.church
         val entries: MutableList<Photo> = ArrayList()
-        var xmlBaseElement: URL? = null
+        var xmlBaseURL: URL? = null
 
         try {
             if (root.hasAttribute("xml:base")) {
-                xmlBaseElement = URL(root.getAttribute("xml:base"))
+                xmlBaseURL = URL(root.getAttribute("xml:base"))
             }
         } catch (e: Exception) {
             // An invalid base is ignored; photo URLs are then resolved without it
@@ -49,10 +49,10 @@ object PhotosAlbumRepository: AbstractXMLFeedRepository<PhotoAlbumArea, Photo>()
                 if(relativeURL.isNotBlank()) {
                     // the photo's index is its position among the album's entries
                     val photo = Photo(church, area.id, entries.size)
-                    photo.imageURL = URL(xmlBaseElement, relativeURL).toString()
+                    photo.imageURL = URL(xmlBaseURL, relativeURL).toString()
                     // Thumbnail sits under thumbs/ with a trailing .png swapped for .jpg:
                     // "a/b.png" becomes thumbs/a/b.jpg.
-                    photo.thumbnailURL = URL(xmlBaseElement, "thumbs/" + relativeURL.replace("\\.png$".toRegex(), ".jpg")).toString()
+                    photo.thumbnailURL = URL(xmlBaseURL, "thumbs/" + relativeURL.replace("\\.png$".toRegex(), ".jpg")).toString()
 
                     entries.add(photo)
                     if (DEBUG) Log.v(TAG, "[$x,$i] Saved " + photo.imageURL + " thumbnail " + photo.thumbnailURL)

@@ -161,9 +161,9 @@ public class VideoDetailFragment extends AbstractItemChurchFragment<Video, Video
         this.mVideo = selectedItem;
     }
 
-    public static VideoDetailFragment newInstance(Bundle argZ) {
+    public static VideoDetailFragment newInstance(Bundle args) {
         VideoDetailFragment fragment = new VideoDetailFragment();
-        fragment.setArguments(argZ);
+        fragment.setArguments(args);
         fragment.setHasOptionsMenu(true);
         return fragment;
     }

@@ -19,9 +19,9 @@ public class VideosFragment extends StylableAbstractPullToRefreshListAreaFragmen
         return new VideoAdapter(this, this);
     }
 
-    public static VideosFragment newInstance(Bundle argZ) {
+    public static VideosFragment newInstance(Bundle args) {
         VideosFragment fragment = new VideosFragment();
-        fragment.setArguments(argZ);
+        fragment.setArguments(args);
         return fragment;
     }
 

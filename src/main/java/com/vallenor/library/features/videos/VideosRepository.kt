@@ -32,9 +32,9 @@ object VideosRepository : AbstractXMLFeedRepository<VideosArea, Video>() {
             for (x in 0 until nodeList.length) {
                 val item = nodeList.item(x)
                 if (item.nodeType == Node.ELEMENT_NODE) {
-                    val item_e = item as Element
-                    if (item_e.tagName == "author") {
-                        val nameList = item_e.getElementsByTagName("name")
+                    val childElement = item as Element
+                    if (childElement.tagName == "author") {
+                        val nameList = childElement.getElementsByTagName("name")
                         // An author without a name element leaves the author unchanged.
                         if (nameList.length > 0) {
                             video.author = XMLUtils.getFromXML(nameList.item(0).textContent)
