@@ -118,7 +118,7 @@ class AlertsNotificationUtils(internal val mApplication: LibApplication) : FCMes
                             val notificationId = System.currentTimeMillis().toInt()
 
                             val launchIntent: Intent = Intent(mApplication, ChurchActivity::class.java)
-                            launchIntent.putExtra("com.vallenor.XTRA_CHURCH_ID", mApplication.getHomeChurchId())
+                            launchIntent.putExtra(LibApplication.XTRA_CHURCH_ID, mApplication.getHomeChurchId())
                             launchIntent.putExtra(XTRA_ALERT_CHURCH_ID, churchId)
                             launchIntent.putExtra(XTRA_ALERT_TITLE, msgTitle)
                             launchIntent.putExtra(XTRA_ALERT_SUBJECT, subject)
@@ -237,7 +237,7 @@ class AlertsNotificationUtils(internal val mApplication: LibApplication) : FCMes
                 values.put("alert_id", next)
                 // The old setting had no church, so "*" marks these rows as belonging to any
                 // church.
-                values.put("church_id", "*")
+                values.put("church_id", ReadAlert.ANY_CHURCH)
                 // CONFLICT_IGNORE lets a repeated migration skip ids that already exist instead of
                 // failing.
                 db.insert("ReadAlert", SQLiteDatabase.CONFLICT_IGNORE, values)
@@ -372,7 +372,7 @@ class AlertsNotificationUtils(internal val mApplication: LibApplication) : FCMes
             } else if (ra != null && !ra.isArchived) {
                 dao.delete(ra)
                 // also drop the entry migrated from the old settings, stored with "*" as church id
-                dao.delete(ReadAlert(alert.id, "*", true, false))
+                dao.delete(ReadAlert(alert.id, ReadAlert.ANY_CHURCH, true, false))
             }
             val area = alert.church.getAreaById(alert.areaId) as AlertsArea
             notifyAlertsChanged(area)

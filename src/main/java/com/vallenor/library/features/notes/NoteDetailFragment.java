@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.vallenor.library.LibApplication;
 import com.vallenor.library.MediaPlayerHelper;
 import com.vallenor.library.analytics.Stats;
 import com.vallenor.library.area.NotesArea;
@@ -38,7 +39,7 @@ public class NoteDetailFragment extends AbstractNoteDetailFragment<NotesArea> im
         if (area != null) {
             if (area.isLoaded()) {
                 Bundle args = requireArguments();
-                String itemId = args.getString("com.vallenor.XTRA_ENTRY_ID");
+                String itemId = args.getString(LibApplication.XTRA_ENTRY_ID);
                 onItemSelected(getArea().getEntryById(itemId));
             } else {
                 FeedAreaViewModel mAreaViewModel = new ViewModelProvider(owner).get(mAreaId, FeedAreaViewModel.class);

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
+import com.vallenor.library.LibApplication;
 import com.vallenor.library.R;
 import com.vallenor.library.area.AbstractBasicFeedArea;
 import com.vallenor.library.area.AbstractStylableFeedArea;
@@ -200,11 +201,11 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
         // The series screen receives the current filter as a string extra so it can show only
         // downloads too.
         if (filter == SermonSeriesListAdapter.DISPLAY_FILTER.DOWNLOADS) {
-            extra = "FILTER_BY_DOWNLOAD";
+            extra = SermonSeriesFragment.FILTER_BY_DOWNLOAD;
         } else {
             extra = "FILTER_BY_ALL";
         }
-        args.putString("com.vallenor.library.fragment.sermonseries.SermonSerieFragment.XTRA_FILTER", extra);
+        args.putString(SermonSeriesFragment.XTRA_FILTER, extra);
         owner.selectRightSubArea(selectedEntry, args);
     }
 
@@ -226,7 +227,7 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Observed after the church (AbstractFragment), so a kept list that comes at once finds it.
-        String churchId = getArguments().getString("com.vallenor.XTRA_CHURCH_ID");
+        String churchId = getArguments().getString(LibApplication.XTRA_CHURCH_ID);
         mLastPlayedItemViewModel.getLastPlayedDownloadItems(churchId)
                 .observe(getViewLifecycleOwner(), onLastPlayedItemChange);
     }
