@@ -65,8 +65,8 @@ class AlertDetailFragment : AbstractItemChurchFragment<Alert, AlertsArea, Church
     override fun notifyChurch(newChurch: Church?) {
         super.notifyChurch(newChurch)
         newChurch?.let {
-            (owner as ChurchActivity).themeHelper.setChurchThemeColor(binding.date)
-            (owner as ChurchActivity).themeHelper.setChurchButtonInverseTheme(binding.link)
+            owner!!.themeHelper.setChurchThemeColor(binding.date)
+            owner!!.themeHelper.setChurchButtonInverseTheme(binding.link)
         }
     }
 
@@ -75,7 +75,7 @@ class AlertDetailFragment : AbstractItemChurchFragment<Alert, AlertsArea, Church
     override fun onClick(v: View) {
         mAlert?.let {
             when (v.id) {
-                R.id.link -> (owner as ChurchActivity).handleClick(clickTarget)
+                R.id.link -> owner!!.handleClick(clickTarget)
                 R.id.banner -> ImageViewerActivity.showImage(owner, mAlert!!.imageURL, getArea()!!.title)
             }
         }
@@ -130,7 +130,7 @@ class AlertDetailFragment : AbstractItemChurchFragment<Alert, AlertsArea, Church
         mAlert?.let {
             mApplication!!.alertsNotificationUtils.setAlertRead(it, newReadStatus)
         }
-        (owner as ChurchActivity).invalidateOptionsMenu()
+        owner!!.invalidateOptionsMenu()
     }
 
     companion object {

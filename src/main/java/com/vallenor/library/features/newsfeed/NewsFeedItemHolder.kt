@@ -14,7 +14,6 @@ import com.vallenor.library.R
 import com.vallenor.library.databinding.ListitemNewsfeedBinding
 import com.vallenor.library.features.common.AreaItemHolder
 import com.vallenor.library.model.Church
-import com.vallenor.library.model.ClickTarget
 import com.vallenor.library.model.Event
 import com.vallenor.library.model.Icon
 import com.vallenor.library.model.PhotoAlbum
@@ -313,7 +312,7 @@ class NewsFeedItemHolder(
     override fun onClick(v: View)
     {
         entry?.let {
-            activity.handleClick(it as ClickTarget)
+            activity.handleClick(it)
         }
     }
 

@@ -84,7 +84,7 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
         public void onChanged(List<PodCast> allPodCasts) {
             // The episode is looked up by the download item's id inside its area; it stays null
             // until that area's entries contain it, or while no item is chosen.
-            lastPlayedSermon = lastPlayedItem != null ? (PodCast) lastPlayedItemArea.getEntryById(lastPlayedItem.getItemId()) : null;
+            lastPlayedSermon = lastPlayedItem != null ? lastPlayedItemArea.getEntryById(lastPlayedItem.getItemId()) : null;
             if (lastPlayedSermon != null) {
                 int position = mLayoutManager.findFirstVisibleItemPosition();
                 // If the list is already at its top when the row appears, scrolling to 0 keeps the
