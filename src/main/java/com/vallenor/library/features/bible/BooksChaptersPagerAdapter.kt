@@ -65,13 +65,13 @@ class BooksChaptersPagerAdapter(activity: ChurchActivity, fragment: BibleFragmen
                 val activity = activityRef.get()
                 val fragment = fragmentRef.get()
                 val view = itemView as ListView
-                val from = ArrayList<String>()
+                val bookTitles = ArrayList<String>()
                 // List rows are built in the same order as the area's entries, so a clicked row
                 // position is also the entry index.
                 for (bibleBook in fragment!!.getArea()!!.entries!!) {
-                    from.add(bibleBook!!.title.toString())
+                    bookTitles.add(bibleBook!!.title.toString())
                 }
-                val adapter = ArrayAdapter(activity!!, R.layout.listitem_bible_book, android.R.id.text1, from.toTypedArray<String>())
+                val adapter = ArrayAdapter(activity!!, R.layout.listitem_bible_book, android.R.id.text1, bookTitles.toTypedArray<String>())
                 view.adapter = adapter
                 view.onItemClickListener = onClickListener
                 // indexOf gives -1 when book is null or not among the entries.
