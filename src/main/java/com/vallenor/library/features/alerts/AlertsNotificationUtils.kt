@@ -386,7 +386,7 @@ class AlertsNotificationUtils(internal val mApplication: LibApplication) : FCMes
             // Existing rows for the church are indexed by alert id, so rows already present keep
             // their archived flag when marked read.
             for(ra in dao.getAllByChurch(churchId)) {
-                existing.put(ra.alertId!!, ra)
+                existing.put(ra.alertId, ra)
             }
             val adds = mutableListOf<ReadAlert>()
             for (next in alerts) {

@@ -35,7 +35,7 @@ class BooksChaptersPagerAdapter(activity: ChurchActivity, fragment: BibleFragmen
         // View type equals the position (see getItemViewType), so type 0 is the book list page.
         if (viewType == 0) {
             view = ListView(fragmentRef.get()!!.activity)
-            (view as ListView).choiceMode = ListView.CHOICE_MODE_SINGLE
+            view.choiceMode = ListView.CHOICE_MODE_SINGLE
         }
         else {
             // This reuses the fragment's existing view instead of creating one, and bindView
@@ -68,14 +68,14 @@ class BooksChaptersPagerAdapter(activity: ChurchActivity, fragment: BibleFragmen
                 val bookTitles = ArrayList<String>()
                 // List rows are built in the same order as the area's entries, so a clicked row
                 // position is also the entry index.
-                for (bibleBook in fragment!!.getArea()!!.entries!!) {
-                    bookTitles.add(bibleBook!!.title.toString())
+                for (bibleBook in fragment!!.getArea()!!.entries) {
+                    bookTitles.add(bibleBook.title)
                 }
                 val adapter = ArrayAdapter(activity!!, R.layout.listitem_bible_book, android.R.id.text1, bookTitles.toTypedArray<String>())
                 view.adapter = adapter
                 view.onItemClickListener = onClickListener
                 // indexOf gives -1 when book is null or not among the entries.
-                view.setSelection(fragment.getArea()!!.entries!!.indexOf(book))
+                view.setSelection(fragment.getArea()!!.entries.indexOf(book))
 
             }
         }

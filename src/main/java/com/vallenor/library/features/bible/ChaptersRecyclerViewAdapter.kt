@@ -36,7 +36,7 @@ class ChaptersRecyclerViewAdapter(activity: ChurchActivity, fragment: BibleFragm
         this.fragmentRef = WeakReference(fragment)
         this.mInflater = LayoutInflater.from(activity)
         this.chapter = chapter
-        this.book = chapter.book!!
+        this.book = chapter.book
         this.numberOfChapters = book.numberOfChapters
     }
 

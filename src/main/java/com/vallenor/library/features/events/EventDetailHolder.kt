@@ -38,7 +38,7 @@ class EventDetailHolder(
                       "zip" to it.addressPostCode,
                   )
 
-              registrationUrl = addParametersToUrl(registrationUrl!!, newParams)
+              registrationUrl = addParametersToUrl(registrationUrl, newParams)
               }
           }
 
@@ -83,32 +83,32 @@ class EventDetailHolder(
         binding!!.itemTitle.text = entry!!.title
 
         // Description
-        binding!!.itemDescription1.text = EventsArea.formatEventStartDate(
+        binding.itemDescription1.text = EventsArea.formatEventStartDate(
             fragment!!.requireContext(),
             entry!!,
         )
 
         // Date
         if (entry!!.start != null) {
-            binding!!.month.text = DateFormat.format("MMM", entry!!.start)
-            binding!!.day.text = DateFormat.format("dd", entry!!.start)
+            binding.month.text = DateFormat.format("MMM", entry!!.start)
+            binding.day.text = DateFormat.format("dd", entry!!.start)
 
-            fragment.getThemeHelper().setChurchThemeColor(binding!!.month, binding!!.day)
+            fragment.getThemeHelper().setChurchThemeColor(binding.month, binding.day)
         } else {
             // Clear the date fields so a view bound to an earlier event does not keep its date.
-            binding!!.month.text = ""
-            binding!!.day.text = ""
+            binding.month.text = ""
+            binding.day.text = ""
         }
 
         // Registration button
         if (!entry!!.registrationUrl.isNullOrBlank()) {
-            binding!!.itemRegistrationButton.visibility = View.VISIBLE
-            fragment.getThemeHelper().setChurchButtonInverseTheme(binding!!.itemRegistrationButton)
-            binding!!.itemRegistrationButton.setOnClickListener(registrationOnClickListener)
+            binding.itemRegistrationButton.visibility = View.VISIBLE
+            fragment.getThemeHelper().setChurchButtonInverseTheme(binding.itemRegistrationButton)
+            binding.itemRegistrationButton.setOnClickListener(registrationOnClickListener)
         } else {
             // Hide the button whenever there is no link, so it does not remain visible from a
             // previous binding.
-            binding!!.itemRegistrationButton.visibility = View.GONE
+            binding.itemRegistrationButton.visibility = View.GONE
         }
     }
 

@@ -29,13 +29,13 @@ class EventImageHolder(
     override fun bindViewEntry() {
         // Image
         binding!!.itemImage.visibility = View.VISIBLE
-        setSmallImage(fragment, entry!!.imageURL, binding!!.itemImage)
+        setSmallImage(fragment, entry!!.imageURL, binding.itemImage)
 
         // Title
-        binding!!.itemTitle.text = entry!!.title
+        binding.itemTitle.text = entry!!.title
 
         // Description
-        binding!!.itemDescription1.text = EventsArea.formatEventStartDate(
+        binding.itemDescription1.text = EventsArea.formatEventStartDate(
             fragment!!.requireContext(),
             entry!!,
         )
@@ -43,12 +43,12 @@ class EventImageHolder(
 
         // Registration button
         if (!entry!!.registrationUrl.isNullOrBlank()) {
-            binding!!.itemRegistrationButton.visibility = View.VISIBLE
-            fragment.getThemeHelper().setChurchButtonInverseTheme(binding!!.itemRegistrationButton)
-            binding!!.itemRegistrationButton.setOnClickListener(registrationOnClickListener)
+            binding.itemRegistrationButton.visibility = View.VISIBLE
+            fragment.getThemeHelper().setChurchButtonInverseTheme(binding.itemRegistrationButton)
+            binding.itemRegistrationButton.setOnClickListener(registrationOnClickListener)
         } else {
             // Hide the button when there is no link, so a previous event's button does not linger.
-            binding!!.itemRegistrationButton.visibility = View.GONE
+            binding.itemRegistrationButton.visibility = View.GONE
         }
     }
 

@@ -219,11 +219,11 @@ class NewsFeedItemHolder(
                     }
                     else if(width == -1)
                     {
-                        adapter!!.bannerHelper.setBanner(fragment!!, binding.cardView, entry!!.imageURL, object: BannerHelper.BannerListener
+                        adapter.bannerHelper.setBanner(fragment!!, binding.cardView, entry!!.imageURL, object: BannerHelper.BannerListener
                         {
                             override fun onImageReceived(imageView: ImageView, bitmap: Bitmap, targetWidth: Int, targetHeight: Int)
                             {
-                                adapter!!.setCachedImageSize(entry!!.imageURL!!, targetWidth, targetHeight)
+                                adapter.setCachedImageSize(entry!!.imageURL!!, targetWidth, targetHeight)
 
                                 // Only the first received banner records the shared fallback size
                                 // that later unsized rows and unbound holders reuse.
@@ -236,7 +236,7 @@ class NewsFeedItemHolder(
 
                             override fun onImageReceivedCheck(imageView: ImageView, bitmap: Bitmap, url: String) : Boolean
                             {
-                                val size = adapter!!.bannerHelper.getSourceImageSize(url)
+                                val size = adapter.bannerHelper.getSourceImageSize(url)
                                 // Rejects images narrower than an eighth of the screen. On a 1080
                                 // px screen, anything under 135 px wide is refused.
                                 return size != null && size.width >= fragment.screenWidth / 8
@@ -245,7 +245,7 @@ class NewsFeedItemHolder(
                             override fun onError(bannerView: ImageView, url: String)
                             {
                                 // Remember that this image doesn't load so we don't try again
-                                adapter!!.setCachedImageSize(url, 0, 0)
+                                adapter.setCachedImageSize(url, 0, 0)
                             }
                         })
                     }

@@ -119,7 +119,7 @@ abstract class AbstractPageLayoutItemHolder<VDB : ViewBinding> :
         titleView.text = item.title
         titleView.setTextColor(item.textColor)
         // The size is used as raw pixels, with no density scaling.
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, item.textSize.toFloat())
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, item.textSize)
         titleView.setBackgroundColor(item.labelColor)
         when (item.textWeight) {
             MenuItem.TEXT_WEIGHT.Bold -> titleView.setTypeface(null, Typeface.BOLD)
@@ -129,7 +129,7 @@ abstract class AbstractPageLayoutItemHolder<VDB : ViewBinding> :
                 // becomes 36px.
                 titleView.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    item.textSize.toFloat() * 0.9f
+                    item.textSize * 0.9f
                 )
             }
             else -> titleView.setTypeface(null, Typeface.NORMAL)

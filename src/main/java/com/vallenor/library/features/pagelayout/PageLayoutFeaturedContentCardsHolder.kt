@@ -45,16 +45,16 @@ class PageLayoutFeaturedContentCardsHolder(binding: GriditemFeaturedcontentCards
         itemView.setBackgroundColor(entry.backgroundColor)
 
         if (entry.title.isNullOrBlank()) {
-            binding!!.title.visibility = View.GONE
+            binding.title.visibility = View.GONE
 
-            setTopPadding(binding!!.root, 3)
+            setTopPadding(binding.root, 3)
         } else {
-            binding!!.title.visibility = View.VISIBLE
-            binding!!.title.text = entry.title
+            binding.title.visibility = View.VISIBLE
+            binding.title.text = entry.title
 
-            setTopPadding(binding!!.root, 0)
+            setTopPadding(binding.root, 0)
 
-            themeHelper.setComplementaryTextColor(entry.backgroundColor, binding!!.title)
+            themeHelper.setComplementaryTextColor(entry.backgroundColor, binding.title)
         }
 
         // Compared by identity: card holders are rebuilt only when a different entry object is

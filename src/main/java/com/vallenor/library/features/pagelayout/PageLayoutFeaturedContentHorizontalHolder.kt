@@ -63,43 +63,43 @@ class PageLayoutFeaturedContentHorizontalHolder(binding: GriditemFeaturedcontent
         // in the layout.
         if (groupInfo!!.maxItemsToDisplay < 500) {
             binding!!.viewAllButton.visibility = View.VISIBLE
-            binding!!.viewAllButton.setOnClickListener(this)
-            themeHelper.setBackgroundShadowedColor(entry.backgroundColor, binding!!.viewAllButton)
+            binding.viewAllButton.setOnClickListener(this)
+            themeHelper.setBackgroundShadowedColor(entry.backgroundColor, binding.viewAllButton)
         } else {
             binding!!.viewAllButton.visibility = View.INVISIBLE
         }
 
-        layoutManager = binding!!.horizontalViewPager.layoutManager
+        layoutManager = binding.horizontalViewPager.layoutManager
 
         // Share one recycled view pool across binds
         if (mRecycledViewPool == null) {
-            mRecycledViewPool = binding!!.horizontalViewPager.recycledViewPool
+            mRecycledViewPool = binding.horizontalViewPager.recycledViewPool
         } else {
-            binding!!.horizontalViewPager.setRecycledViewPool(mRecycledViewPool)
+            binding.horizontalViewPager.setRecycledViewPool(mRecycledViewPool)
         }
 
-        val layoutParams = binding!!.horizontalViewPager.layoutParams as LinearLayout.LayoutParams
+        val layoutParams = binding.horizontalViewPager.layoutParams as LinearLayout.LayoutParams
 
         val itemMargin = fragment.resources.getDimensionPixelSize(R.dimen.pagelayout_featuredcontent_cards_margin)
         val imageMargin = itemMargin / 2
 
         if (entry.hasImageURL()) {
-            binding!!.bannerContainer.visibility = View.VISIBLE
+            binding.bannerContainer.visibility = View.VISIBLE
             layoutParams.topMargin = imageMargin
 
             Glide.with(fragment).load(entry.imageURL)
                     .placeholder(R.drawable.image_big_rounder_placeholder)
                     .transform(ThemeHelper.getCenterCropTransformation(), ThemeHelper.getBigRoundedCornersTransformation())
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .into(binding!!.banner)
+                    .into(binding.banner)
         } else {
-            binding!!.bannerContainer.visibility = View.GONE
+            binding.bannerContainer.visibility = View.GONE
             layoutParams.topMargin = 0
         }
 
         // Added only once, since adding on every bind would stack the offsets.
-        if (binding!!.horizontalViewPager.itemDecorationCount == 0) {
-            binding!!.horizontalViewPager.addItemDecoration(horizontalItemOffsetDecoration)
+        if (binding.horizontalViewPager.itemDecorationCount == 0) {
+            binding.horizontalViewPager.addItemDecoration(horizontalItemOffsetDecoration)
         }
 
         // Calculate width for demanded resolutions
@@ -115,22 +115,22 @@ class PageLayoutFeaturedContentHorizontalHolder(binding: GriditemFeaturedcontent
 
         // Setting an adapter makes RecyclerView discard its current views, so the same one is not
         // reassigned.
-        if (binding!!.horizontalViewPager.adapter !== horizontalAdapter)
-            binding!!.horizontalViewPager.adapter = horizontalAdapter
+        if (binding.horizontalViewPager.adapter !== horizontalAdapter)
+            binding.horizontalViewPager.adapter = horizontalAdapter
 
         // Must set the layout height according to the item height
         layoutParams.height = itemHeight
         // Example: a 1000 px banner width and 32 px cards margin give items 534 px wide and 300 px
         // of image plus text size and 10dp high.
-        binding!!.horizontalViewPager.layoutParams = layoutParams
+        binding.horizontalViewPager.layoutParams = layoutParams
 
-        binding!!.horizontalViewPager.clipToPadding = false
+        binding.horizontalViewPager.clipToPadding = false
 
         // With clipToPadding off, items scroll through this padding; a 32 px margin gives 24 px on
         // each side.
-        binding!!.horizontalViewPager.setPadding(itemMargin - imageMargin / 2, 0, itemMargin - imageMargin / 2, 0)
+        binding.horizontalViewPager.setPadding(itemMargin - imageMargin / 2, 0, itemMargin - imageMargin / 2, 0)
 
-        binding!!.horizontalViewPager.setHasFixedSize(true)
+        binding.horizontalViewPager.setHasFixedSize(true)
     }
 
     override fun restoreState(savedInstanceState: Bundle?) {

@@ -27,25 +27,25 @@ class PageLayoutFeaturedContentVerticalHolder(binding: GriditemFeaturedcontentVe
                 itemView.setBackgroundColor(entry.backgroundColor)
                 // shown again, in case the holder last showed an entry whose area isn't a feed
                 binding!!.titleBar.visibility = View.VISIBLE
-                binding!!.list.visibility = View.VISIBLE
+                binding.list.visibility = View.VISIBLE
 
                 val titleTV = itemView.findViewById<TextView>(R.id.title)!!
                 titleTV.text = entry.title
                 themeHelper.setComplementaryTextColor(entry.backgroundColor, titleTV)
 
                 // Unlike the horizontal holder, the view-all button is always shown here.
-                binding!!.viewAllButton.visibility = View.VISIBLE
-                binding!!.viewAllButton.setOnClickListener(this)
-                themeHelper.setBackgroundShadowedColor(entry.backgroundColor, binding!!.viewAllButton)
+                binding.viewAllButton.visibility = View.VISIBLE
+                binding.viewAllButton.setOnClickListener(this)
+                themeHelper.setBackgroundShadowedColor(entry.backgroundColor, binding.viewAllButton)
 
                 // Compared by identity: the adapter, which is given the list view, is rebuilt only
                 // for a different entry object.
                 if (pagerAdapter?.item !== entry)
-                    pagerAdapter = VerticalPagerAdapter(activity, fragment, binding!!.list, entry)
+                    pagerAdapter = VerticalPagerAdapter(activity, fragment, binding.list, entry)
             } else {
                 Log.w(TAG, "Area with id: " + entry.areaId + " is not a valid area for church id " + church.id)
                 binding!!.titleBar.visibility = View.GONE
-                binding!!.list.visibility = View.GONE
+                binding.list.visibility = View.GONE
             }
         }
     }

@@ -14,9 +14,9 @@ class PayerWallHolder(binding: ListitemGenericDateBinding?, fragment: PrayerWall
      */
     override fun bindViewEntry() {
         binding!!.month.text = DateFormat.format("MMM", entry!!.date)
-        binding!!.day.text = DateFormat.format("dd", entry!!.date)
-        binding!!.itemTitle.text = entry!!.title
-        binding!!.itemDescription1.text = entry!!.author
+        binding.day.text = DateFormat.format("dd", entry!!.date)
+        binding.itemTitle.text = entry!!.title
+        binding.itemDescription1.text = entry!!.author
     }
 
 }

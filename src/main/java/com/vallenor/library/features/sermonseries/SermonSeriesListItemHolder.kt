@@ -22,17 +22,17 @@ class SermonSeriesListItemHolder(binding: ListitemGenericImageTitleBinding, frag
         // be null or blank.
         val imageUrl = if (entry!!.imageURL.isNullOrBlank()) entry!!.squareImageURL else entry!!.imageURL
         setSmallImage(fragment, imageUrl, binding!!.itemImage)
-        binding!!.itemTitle.text = entry!!.title
+        binding.itemTitle.text = entry!!.title
 
         // Show the summary, if one exists. otherwise hide the view
         if (entry!!.summary.isNullOrBlank()) {
             // GONE rather than INVISIBLE, so a row with no summary collapses. Holders are
             // recycled, so the else branch must set VISIBLE again to undo a GONE left by an
             // earlier entry.
-            binding!!.itemDescription.visibility = View.GONE
+            binding.itemDescription.visibility = View.GONE
         } else {
-            binding!!.itemDescription.visibility = View.VISIBLE
-            binding!!.itemDescription.text = entry!!.summary
+            binding.itemDescription.visibility = View.VISIBLE
+            binding.itemDescription.text = entry!!.summary
         }
         // Finally set a listener
         itemView.setOnCreateContextMenuListener(this)

@@ -72,23 +72,23 @@ class SermonSeriesPodcastHolder(
                 // Otherwise max is the byte count truncated to Int.
                 if (downloadItem.size > 0) {
                     if (binding!!.downloadProgressBar.isIndeterminate) {
-                        binding!!.downloadProgressBar.isIndeterminate = false
+                        binding.downloadProgressBar.isIndeterminate = false
                     }
-                    binding!!.downloadProgressBar.max =
+                    binding.downloadProgressBar.max =
                         downloadItem.size.toInt()
                     // The animated setProgress overload needs API 24 or higher.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        binding!!.downloadProgressBar.setProgress(
+                        binding.downloadProgressBar.setProgress(
                             downloadItem.downloadedBytes.toInt(),
                             true
                         )
                     } else {
-                        binding!!.downloadProgressBar.setProgress(
+                        binding.downloadProgressBar.setProgress(
                             downloadItem.downloadedBytes.toInt()
                         )
                     }
                 } else if (!binding!!.downloadProgressBar.isIndeterminate) {
-                    binding!!.downloadProgressBar.isIndeterminate = true
+                    binding.downloadProgressBar.isIndeterminate = true
                 }
                 menuTitle = R.string.fragment_sermonseries_sermon_stop_download
                 DownloadItem.getStopStatusIconAndLabel()
@@ -105,29 +105,29 @@ class SermonSeriesPodcastHolder(
             updateStatus(null)
             if (downloadItem.isPlayComplete) {
                 binding!!.playComplete.visibility = View.VISIBLE
-                binding!!.playProgress.visibility = View.GONE
-                binding!!.playRemaining.visibility = View.GONE
+                binding.playProgress.visibility = View.GONE
+                binding.playRemaining.visibility = View.GONE
             } else if (downloadItem.isPlayInProgress) {
                 binding!!.playComplete.visibility = View.GONE
                 // The max is set only when the bar first becomes visible. A changed duration is
                 // not applied while it stays visible.
-                if (binding!!.playProgress.visibility != View.VISIBLE) {
-                    binding!!.playProgress.visibility =
+                if (binding.playProgress.visibility != View.VISIBLE) {
+                    binding.playProgress.visibility =
                         View.VISIBLE
-                    binding!!.playRemaining.visibility =
+                    binding.playRemaining.visibility =
                         View.VISIBLE
-                    binding!!.playProgress.max =
+                    binding.playProgress.max =
                         downloadItem.playDuration.toInt()
                 }
                 // Skips the call when the value is unchanged, so an unchanged value does not start
                 // a new animated update.
-                if (binding!!.playProgress.progress != downloadItem.playProgress.toInt()) {
+                if (binding.playProgress.progress != downloadItem.playProgress.toInt()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        binding!!.playProgress.setProgress(
+                        binding.playProgress.setProgress(
                             downloadItem.playProgress.toInt(), true
                         )
                     } else {
-                        binding!!.playProgress.setProgress(
+                        binding.playProgress.setProgress(
                             downloadItem.playProgress.toInt()
                         )
                     }
@@ -137,14 +137,14 @@ class SermonSeriesPodcastHolder(
                 // 1 minute.
                 var seconds: Long = (downloadItem.playDuration - downloadItem.playProgress) / 1000
                 if (seconds < 60) {
-                    binding!!.playRemaining.text =
+                    binding.playRemaining.text =
                         fragment!!.getQuantityString(
                             R.plurals.fragment_sermonseries_sermon_item_play_progress_secs,
                             seconds.toInt()
                         )
                 } else {
                     seconds /= 60
-                    binding!!.playRemaining.text =
+                    binding.playRemaining.text =
                         fragment!!.getQuantityString(
                             R.plurals.fragment_sermonseries_sermon_item_play_progress_mins,
                             seconds.toInt()
@@ -156,8 +156,8 @@ class SermonSeriesPodcastHolder(
             menuTitle = R.string.fragment_sermonseries_sermon_download
             val result = DownloadItem.getDownloadIconAndLabel()
             binding!!.playComplete.visibility = View.GONE
-            binding!!.playProgress.visibility = View.GONE
-            binding!!.playRemaining.visibility = View.GONE
+            binding.playProgress.visibility = View.GONE
+            binding.playRemaining.visibility = View.GONE
             result
         }
         // The per-status label may be null. In that case the download button keeps its previous
@@ -169,17 +169,17 @@ class SermonSeriesPodcastHolder(
                     TypedValue.COMPLEX_UNIT_DIP,
                     15f
                 )
-                binding!!.downloadProgressBar.visibility =
+                binding.downloadProgressBar.visibility =
                     View.VISIBLE
             } else {
                 binding!!.download.setTextSize(
                     TypedValue.COMPLEX_UNIT_DIP,
                     20f
                 )
-                binding!!.downloadProgressBar.visibility =
+                binding.downloadProgressBar.visibility =
                     View.GONE
             }
-            binding!!.download.text = iconAndLabel.iconString
+            binding.download.text = iconAndLabel.iconString
         }
         // tooltipText exists only on API 26 and higher.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -239,7 +239,7 @@ class SermonSeriesPodcastHolder(
             if (isSameItem && downloadItem?.isPlaying == true) {
                 updateStatus(playingPodcastViewModel.playingStatus.value)
                 playingPodcastViewModel.playingStatus.observe(
-                    fragment!!.viewLifecycleOwner,
+                    fragment.viewLifecycleOwner,
                     onPlayingStatusChange
                 )
             } else {
@@ -279,13 +279,13 @@ class SermonSeriesPodcastHolder(
                             R.drawable.avd_play_equalizer_24dp
                         )
                     }
-                    binding!!.playAudio.icon = playEqualizer
+                    binding.playAudio.icon = playEqualizer
                     playEqualizer!!.start()
                 }
             } else {
                 if (isPlayAnimating) {
                     (playAudioIcon as Animatable).stop()
-                    binding!!.playAudio.setIconResource(R.drawable.ic_play_arrow_black_24dp)
+                    binding.playAudio.setIconResource(R.drawable.ic_play_arrow_black_24dp)
                 }
         }
     }
@@ -304,7 +304,7 @@ class SermonSeriesPodcastHolder(
 
     override fun bindViewEntry() {
         binding!!.title.setText(entry!!.title)
-        binding!!.date.text = DateUtils.formatMediumDate(fragment!!.activity, entry!!.date)
+        binding.date.text = DateUtils.formatMediumDate(fragment!!.activity, entry!!.date)
 
         val authorName = entry!!.authorName
         if (!authorName.isNullOrBlank()) {
@@ -313,18 +313,18 @@ class SermonSeriesPodcastHolder(
 
         val dateStr = DateUtils.formatMediumDate(fragment.activity, entry!!.date)
 
-        binding!!.iconAudio.visibility = if (entry!!.hasAudioURL()) View.VISIBLE else View.GONE
-        binding!!.iconVideo.visibility = if (entry!!.hasVideoURL()) View.VISIBLE else View.GONE
-        binding!!.iconNotes.visibility = if (entry!!.hasAlternateURL()) View.VISIBLE else View.GONE
+        binding.iconAudio.visibility = if (entry!!.hasAudioURL()) View.VISIBLE else View.GONE
+        binding.iconVideo.visibility = if (entry!!.hasVideoURL()) View.VISIBLE else View.GONE
+        binding.iconNotes.visibility = if (entry!!.hasAlternateURL()) View.VISIBLE else View.GONE
 
-        binding!!.playAudio.visibility = if (entry!!.hasAudioURL()) View.VISIBLE else View.INVISIBLE
-        binding!!.download.visibility = if (entry!!.hasAudioURL()) View.VISIBLE else View.INVISIBLE
-        val playIcon = binding!!.playAudio.icon
+        binding.playAudio.visibility = if (entry!!.hasAudioURL()) View.VISIBLE else View.INVISIBLE
+        binding.download.visibility = if (entry!!.hasAudioURL()) View.VISIBLE else View.INVISIBLE
+        val playIcon = binding.playAudio.icon
         // Resets an equalizer left on the button from an earlier bind; the download observer
         // starts it again for an item that is playing.
         if (playIcon is Animatable) {
             playIcon.stop()
-            binding!!.playAudio.setIconResource(R.drawable.ic_play_arrow_black_24dp)
+            binding.playAudio.setIconResource(R.drawable.ic_play_arrow_black_24dp)
         }
         // Resets the row to not-downloaded before observing, so a recycled row never shows the
         // previous entry's download state.
@@ -339,10 +339,10 @@ class SermonSeriesPodcastHolder(
             )
         }
 
-        fragment.getThemeHelper().setChurchTransparentButtonTheme(binding!!.playAudio, binding!!.download)
+        fragment.getThemeHelper().setChurchTransparentButtonTheme(binding.playAudio, binding.download)
 
-        binding!!.playAudio.setOnClickListener(this)
-        binding!!.download.setOnClickListener(this)
+        binding.playAudio.setOnClickListener(this)
+        binding.download.setOnClickListener(this)
     }
 
     override fun onClick(v: View) {

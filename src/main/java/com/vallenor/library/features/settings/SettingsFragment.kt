@@ -136,7 +136,7 @@ open class SettingsFragment : AbstractFragment<SettingsArea<*>, ChurchActivity>(
             R.id.email_button -> owner!!.sendEmail(getChurch()!!.email, "EmailUs", null)
             R.id.bottom_panel, R.id.developed, R.id.version -> owner!!.goUrl(getChurch()!!.appWebsiteUrl, "VisitChurchLinkWebsite", getArea())
             R.id.privacy_policy_button -> {
-                val fragment = WebBrowserFragment.newInstance("https://appmaker.example/legal/privacy-policy", getArea()!!.id.toString())
+                val fragment = WebBrowserFragment.newInstance("https://appmaker.example/legal/privacy-policy", getArea()!!.id)
                 fragment.addArguments(arguments)
                 owner!!.openUserBottomSheet(fragment, ChurchActivity.BOTTOM_SHEET_TYPE.SETTINGS, false, false)
             }
