@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import com.vallenor.library.databinding.GriditemFeaturedcontentCardsPageLayoutBinding
-import com.vallenor.library.model.MenuItem
 import com.vallenor.library.util.ThemeHelper
 
 class PageLayoutFeaturedContentCardsHolder(binding: GriditemFeaturedcontentCardsPageLayoutBinding, pageLayoutFragment: PageLayoutFragment, pageLayoutAdapter: PageLayoutAdapter, savedInstanceState: Bundle?) :
@@ -46,16 +45,16 @@ class PageLayoutFeaturedContentCardsHolder(binding: GriditemFeaturedcontentCards
         itemView.setBackgroundColor(entry.backgroundColor)
 
         if (entry.title.isNullOrBlank()) {
-            binding!!.title.visibility = View.GONE
+            binding.title.visibility = View.GONE
 
-            setTopPadding(binding!!.root, 3)
+            setTopPadding(binding.root, 3)
         } else {
-            binding!!.title.visibility = View.VISIBLE
-            binding!!.title.text = entry.title
+            binding.title.visibility = View.VISIBLE
+            binding.title.text = entry.title
 
-            setTopPadding(binding!!.root, 0)
+            setTopPadding(binding.root, 0)
 
-            themeHelper.setComplementaryTextColor(entry.backgroundColor, binding!!.title)
+            themeHelper.setComplementaryTextColor(entry.backgroundColor, binding.title)
         }
 
         // Compared by identity: card holders are rebuilt only when a different entry object is
@@ -63,7 +62,7 @@ class PageLayoutFeaturedContentCardsHolder(binding: GriditemFeaturedcontentCards
         if (pagerAdapter?.item !== entry) {
             mLinearLayout!!.resetMeasures()
 
-            pagerAdapter = CardsPagerAdapter(activity, fragment as PageLayoutFragment, entry as MenuItem)
+            pagerAdapter = CardsPagerAdapter(activity, fragment, entry)
 
             for (viewHolder in mViewHolders) {
                 (viewHolder.itemView.parent as ViewGroup).removeView(viewHolder.itemView)
@@ -82,7 +81,7 @@ class PageLayoutFeaturedContentCardsHolder(binding: GriditemFeaturedcontentCards
         mLinearLayout!!.removeAllViews()
 
         for ((i,viewHolder) in mViewHolders.withIndex()) {
-            viewHolder.bindCard(this.entry as MenuItem, i)
+            viewHolder.bindCard(this.entry, i)
             mLinearLayout!!.addView(viewHolder.itemView)
         }
     }

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
+import com.vallenor.library.LibApplication;
 import com.vallenor.library.R;
 import com.vallenor.library.area.AbstractBasicFeedArea;
 import com.vallenor.library.area.AbstractStylableFeedArea;
@@ -83,7 +84,7 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
         public void onChanged(List<PodCast> allPodCasts) {
             // The episode is looked up by the download item's id inside its area; it stays null
             // until that area's entries contain it, or while no item is chosen.
-            lastPlayedSermon = lastPlayedItem != null ? (PodCast) lastPlayedItemArea.getEntryById(lastPlayedItem.getItemId()) : null;
+            lastPlayedSermon = lastPlayedItem != null ? lastPlayedItemArea.getEntryById(lastPlayedItem.getItemId()) : null;
             if (lastPlayedSermon != null) {
                 int position = mLayoutManager.findFirstVisibleItemPosition();
                 // If the list is already at its top when the row appears, scrolling to 0 keeps the
@@ -200,11 +201,11 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
         // The series screen receives the current filter as a string extra so it can show only
         // downloads too.
         if (filter == SermonSeriesListAdapter.DISPLAY_FILTER.DOWNLOADS) {
-            extra = "FILTER_BY_DOWNLOAD";
+            extra = SermonSeriesFragment.FILTER_BY_DOWNLOAD;
         } else {
             extra = "FILTER_BY_ALL";
         }
-        args.putString("com.vallenor.library.fragment.sermonseries.SermonSerieFragment.XTRA_FILTER", extra);
+        args.putString(SermonSeriesFragment.XTRA_FILTER, extra);
         owner.selectRightSubArea(selectedEntry, args);
     }
 
@@ -226,7 +227,7 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Observed after the church (AbstractFragment), so a kept list that comes at once finds it.
-        String churchId = getArguments().getString("com.vallenor.XTRA_CHURCH_ID");
+        String churchId = getArguments().getString(LibApplication.XTRA_CHURCH_ID);
         mLastPlayedItemViewModel.getLastPlayedDownloadItems(churchId)
                 .observe(getViewLifecycleOwner(), onLastPlayedItemChange);
     }
@@ -256,7 +257,7 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
     public boolean onContextItemSelected(@NonNull MenuItem aMenuItem) {
         // The menu item's group id is read as the adapter position of the series it belongs to.
         int position = aMenuItem.getGroupId();
-        SermonSeriesArea sermonSerie = (SermonSeriesArea) mAdapter.getItem(position);
+        SermonSeriesArea sermonSerie = mAdapter.getItem(position);
         // The logo loads asynchronously; the dialog is built when it arrives so the logo can be
         // its icon.
         new ChurchLogoLoadingTask() {
@@ -298,7 +299,7 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
                 // Sizing needs the measured views, so wait for the first layout
                 mTopView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         // Remove the listener first so the sizing runs once, not on every later
                         // layout.
                         mTopView.removeOnLayoutChangeListener(this);
@@ -409,8 +410,7 @@ public class SermonSeriesListFragment extends StylableAbstractPullToRefreshListA
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem aMenuItem) {
         if (aMenuItem.getItemId() == R.id.menu_sermonserieslist_type) {
-            boolean newState = !showOnlyDownload;
-            showOnlyDownload = newState;
+            showOnlyDownload = !showOnlyDownload;
             // Invalidating the menu makes onPrepareOptionsMenu run again to swap the icon and
             // title.
             owner.invalidateOptionsMenu();

@@ -136,7 +136,7 @@ open class SettingsFragment : AbstractFragment<SettingsArea<*>, ChurchActivity>(
             R.id.email_button -> owner!!.sendEmail(getChurch()!!.email, "EmailUs", null)
             R.id.bottom_panel, R.id.developed, R.id.version -> owner!!.goUrl(getChurch()!!.appWebsiteUrl, "VisitChurchLinkWebsite", getArea())
             R.id.privacy_policy_button -> {
-                val fragment = WebBrowserFragment.newInstance("https://appmaker.example/legal/privacy-policy", getArea()!!.id.toString())
+                val fragment = WebBrowserFragment.newInstance("https://appmaker.example/legal/privacy-policy", getArea()!!.id)
                 fragment.addArguments(arguments)
                 owner!!.openUserBottomSheet(fragment, ChurchActivity.BOTTOM_SHEET_TYPE.SETTINGS, false, false)
             }
@@ -178,8 +178,7 @@ open class SettingsFragment : AbstractFragment<SettingsArea<*>, ChurchActivity>(
         pushGroupNotificationsButton!!.visibility = View.VISIBLE
         pushGroupNotificationsButton!!.setOnClickListener(this)
         rateButton = v.findViewById(R.id.rate_app_store_button)
-        val onClickListener = owner!!.rateAppOnStoreOnClickListener
-        rateButton!!.setOnClickListener(onClickListener)
+        rateButton!!.setOnClickListener(owner!!.rateAppOnStoreOnClickListener)
         emailButton = v.findViewById(R.id.email_button)
         supportButton = v.findViewById(R.id.support_button)
         privacyPolicyButton = v.findViewById(R.id.privacy_policy_button)
@@ -276,15 +275,15 @@ open class SettingsFragment : AbstractFragment<SettingsArea<*>, ChurchActivity>(
     companion object {
         private const val DEBUG = false
         private val TAG = SettingsFragment::class.java.simpleName
-        private val rateIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, Integer.valueOf(0xf005))
-        private val sendChurchEmailIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, Integer.valueOf(0xf003))
-        private val privacyPolicyIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, Integer.valueOf(0xf05a))
+        private val rateIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, 0xf005)
+        private val sendChurchEmailIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, 0xf003)
+        private val privacyPolicyIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, 0xf05a)
 
         /**
          * Exposed as a plain static field for Java callers.
          */
         @JvmField
-        val notificationsIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, Integer.valueOf(0xf1d8))
+        val notificationsIcon = Icon(Icon.TYPE.FONTAWESOME_FONT, 0xf1d8)
 
     }
 }
