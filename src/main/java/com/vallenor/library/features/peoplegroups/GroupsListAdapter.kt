@@ -82,10 +82,10 @@ class GroupsListAdapter(val fragment: AbstractGroupsListFragment, val showJoinBu
     override fun getItemId(position: Int): Long {
         // Combines the hashes of both halves and of the whole group id
         val groupID = getItem(position).id
-        val p1 = groupID.substring(0, groupID.length / 2).hashCode() * 17
-        val p2 = groupID.substring(groupID.length / 2, groupID.length).hashCode() * 37
-        val p3 = groupID.hashCode() * 71
-        val id = p1 + p2 + p3
+        val firstHalfHash = groupID.substring(0, groupID.length / 2).hashCode() * 17
+        val secondHalfHash = groupID.substring(groupID.length / 2, groupID.length).hashCode() * 37
+        val wholeHash = groupID.hashCode() * 71
+        val id = firstHalfHash + secondHalfHash + wholeHash
 
         // Widening keeps the sign, so a negative Int becomes a negative Long.
         return id.toLong()
@@ -204,17 +204,13 @@ class GroupsListAdapter(val fragment: AbstractGroupsListFragment, val showJoinBu
                 groupViewModel = fragment.viewModelProvider!![UserGroupItemViewModel.getViewModelInstanceName(group), UserGroupItemViewModel::class.java]
 
                 if (showJoinButton) {
-                    val error = groupViewModel?.error
-
-
-                    error?.observe(this, Observer { error ->
+                    groupViewModel?.error?.observe(this, Observer { error ->
                         error?.let {
                             (fragment.owner!! as ChurchActivity).showErrorSnackbar(fragment.binding.root, error.cause, error.cause)
                         }
                     })
 
-                    val joinStatus = groupViewModel?.joinStatus
-                    joinStatus?.observe(this, Observer { joinState ->
+                    groupViewModel?.joinStatus?.observe(this, Observer { joinState ->
                         setJoinButton(joinState!!)
                     })
                 } else {
@@ -223,9 +219,9 @@ class GroupsListAdapter(val fragment: AbstractGroupsListFragment, val showJoinBu
 
                 // All views are filled from this emission rather than from the item passed in, so
                 // the row shows the view model's latest copy of the group.
-                groupViewModel?.group?.observe(this, Observer { _group ->
-                    _group?.let {
-                        this._group = _group
+                groupViewModel?.group?.observe(this, Observer { latestGroup ->
+                    latestGroup?.let {
+                        this._group = latestGroup
 
                         binding.groupVeil.setColorFilter(group.church.themeColor, PorterDuff.Mode.SRC_IN)
                         binding.groupName.text = group.title
