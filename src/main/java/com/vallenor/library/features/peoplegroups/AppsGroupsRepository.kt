@@ -51,8 +51,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
                 // Other codes are rethrown and reach the outer catch as a Connection Error.
                 if (errorResponse.code() / 100 == 4) {
                     // 4xx errors return the response body for parsing and proper display.
-                    val moshi = RetrofitServiceBuilder.moshi
-                    val jsonAdapter = moshi.adapter(GetGroupsResponseDTO::class.java)
+                    val jsonAdapter = RetrofitServiceBuilder.moshi.adapter(GetGroupsResponseDTO::class.java)
                     // The error body's JSON is read into the same response type, so its error and
                     // message fields feed the Left branch below. An empty body or JSON that
                     // doesn't fit gives null, which ends in the Indeterminate error.
@@ -244,8 +243,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
                 val errorResponse = e.response()!!
                 if (errorResponse.code() / 100 == 4) {
                     // 4xx errors return the response body for parsing and proper display.
-                    val moshi = RetrofitServiceBuilder.moshi
-                    val jsonAdapter = moshi.adapter(GetGroupDetailsResponseDTO::class.java)
+                    val jsonAdapter = RetrofitServiceBuilder.moshi.adapter(GetGroupDetailsResponseDTO::class.java)
                     errorResponse.errorBody()?.string()?.let {
                         try {
                             jsonAdapter.fromJson(it)
@@ -262,8 +260,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
             if (responseDTO?.data != null) {
                 // fullDetails is true, so joinState and amILeader depend only on the returned
                 // member list.
-                val resultGroup = createGroupFromDTO(user, church, area, responseDTO.data!!, true)
-                return Either.Right(resultGroup)
+                return Either.Right(createGroupFromDTO(user, church, area, responseDTO.data!!, true))
             } else if (responseDTO?.error != null) {
                 return Either.Left(ErrorResult(responseDTO.error, responseDTO.message))
             } else {
@@ -322,8 +319,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
             if (responseDTO.data != null) {
                 // Only group ids are kept, one for each request and in response order, so
                 // duplicates stay if the server sends them.
-                val groupIds = responseDTO.data!!.map { it.groupId }
-                return Either.Right(groupIds)
+                return Either.Right(responseDTO.data!!.map { it.groupId })
             } else {
                 return Either.Left(ErrorResult(responseDTO.error!!, responseDTO.message))
             }
@@ -346,8 +342,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
                 val errorResponse = e.response()!!
                 if (errorResponse.code() / 100 == 4) {
                     // 4xx errors return the response body for parsing and proper display.
-                    val moshi = RetrofitServiceBuilder.moshi
-                    val jsonAdapter = moshi.adapter(PlainResponseDTO::class.java)
+                    val jsonAdapter = RetrofitServiceBuilder.moshi.adapter(PlainResponseDTO::class.java)
                     errorResponse.errorBody()?.string()?.let {
                         try {
                             jsonAdapter.fromJson(it)
@@ -388,8 +383,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
                 val errorResponse = e.response()!!
                 if (errorResponse.code() / 100 == 4) {
                     // 4xx errors return the response body for parsing and proper display.
-                    val moshi = RetrofitServiceBuilder.moshi
-                    val jsonAdapter = moshi.adapter(PlainResponseDTO::class.java)
+                    val jsonAdapter = RetrofitServiceBuilder.moshi.adapter(PlainResponseDTO::class.java)
                     errorResponse.errorBody()?.string()?.let {
                         try {
                             jsonAdapter.fromJson(it)
@@ -433,8 +427,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
                 val errorResponse = e.response()!!
                 if (errorResponse.code() / 100 == 4) {
                     // 4xx errors return the response body for parsing and proper display.
-                    val moshi = RetrofitServiceBuilder.moshi
-                    val jsonAdapter = moshi.adapter(PlainResponseDTO::class.java)
+                    val jsonAdapter = RetrofitServiceBuilder.moshi.adapter(PlainResponseDTO::class.java)
                     errorResponse.errorBody()?.string()?.let {
                         try {
                             jsonAdapter.fromJson(it)
@@ -474,8 +467,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
                 val errorResponse = e.response()!!
                 if (errorResponse.code() / 100 == 4) {
                     // 4xx errors return the response body for parsing and proper display.
-                    val moshi = RetrofitServiceBuilder.moshi
-                    val jsonAdapter = moshi.adapter(PlainResponseDTO::class.java)
+                    val jsonAdapter = RetrofitServiceBuilder.moshi.adapter(PlainResponseDTO::class.java)
                     errorResponse.errorBody()?.string()?.let {
                         try {
                             jsonAdapter.fromJson(it)
@@ -518,8 +510,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
                 val errorResponse = e.response()!!
                 if (errorResponse.code() / 100 == 4) {
                     // 4xx errors return the response body for parsing and proper display.
-                    val moshi = RetrofitServiceBuilder.moshi
-                    val jsonAdapter = moshi.adapter(GetGroupDetailsResponseDTO::class.java)
+                    val jsonAdapter = RetrofitServiceBuilder.moshi.adapter(GetGroupDetailsResponseDTO::class.java)
                     errorResponse.errorBody()?.string()?.let {
                         try {
                             jsonAdapter.fromJson(it)
@@ -533,8 +524,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
                 }
             }
             if (responseDTO?.data != null) {
-                val resultGroup = createGroupFromDTO(user, church, area, responseDTO.data!!, true)
-                return Either.Right(resultGroup)
+                return Either.Right(createGroupFromDTO(user, church, area, responseDTO.data!!, true))
             } else if (responseDTO?.error != null) {
                 return Either.Left(ErrorResult(responseDTO.error, responseDTO.message))
             } else {

@@ -266,7 +266,7 @@ class MyGroupDetailsMembersFragment : AbstractFragment<PeopleGroupsArea, PeopleG
         binding.searchBox.visibility = View.VISIBLE
         // The left margin shrinks from the search button's left edge to 0, so the box appears to
         // grow leftwards out of the button over 300 ms.
-        val va = ValueAnimator.ofInt(binding.searchButton.left, 0).apply {
+        val animator = ValueAnimator.ofInt(binding.searchButton.left, 0).apply {
             addUpdateListener {
                 val layoutParams = binding.searchBox.layoutParams as RelativeLayout.LayoutParams
                 layoutParams.leftMargin = it.animatedValue as Int
@@ -288,7 +288,7 @@ class MyGroupDetailsMembersFragment : AbstractFragment<PeopleGroupsArea, PeopleG
                 override fun onAnimationRepeat(animation: Animator) {}
             })
         }
-        va.start()
+        animator.start()
     }
 
     private fun hideSearchBox() {
@@ -385,13 +385,12 @@ class MyGroupDetailsMembersFragment : AbstractFragment<PeopleGroupsArea, PeopleG
                     }
 
                     if(wasLeader != isLeader) {
-                        val newPerspectiveMember = newMember
                         // Clearing the selection first keeps selectMember from treating the
                         // refreshed member as already selected and closing the sheet; it must
                         // rebind the buttons because their texts and handlers captured the old
                         // leader state.
                         selectedMember = null
-                        selectMember(newPerspectiveMember)
+                        selectMember(newMember)
                     }
                 }
             }

@@ -174,12 +174,12 @@ class UserGroupViewModel(
                 // get the latest pending join requests
                 area.refreshPendingJoinRequests()
 
-                when (val leaveResult = area.loadGroupDetails(result)) {
+                when (val loadResult = area.loadGroupDetails(result)) {
                     is Either.Left -> {
-                        postError(leaveResult.value)
+                        postError(loadResult.value)
                     }
                     is Either.Right -> {
-                        result = leaveResult.value
+                        result = loadResult.value
                         this@UserGroupViewModel.group.postValue(result)
                     }
                 }
