@@ -43,7 +43,7 @@ abstract class AbstractEditUserInfoFragment() :
 	private var campusTextView: TextView? = null
 	protected var profileImageView: ImageView? = null
 	private var waitSpinner: View? = null
-	private var cpd: CircularProgressDrawable? = null
+	private var spinnerDrawable: CircularProgressDrawable? = null
 	private var saveButton: Button? = null
 
 	private fun showInfoPanel() {
@@ -113,14 +113,14 @@ abstract class AbstractEditUserInfoFragment() :
 		val rootView = inflater.inflate(layoutId, container, false)
 
 		waitSpinner = rootView.findViewById(R.id.waitSpinner)
-		val cpv = waitSpinner!!.findViewById<ImageView>(R.id.waitSpinnerImage)!!
-		cpd = CircularProgressDrawable(requireContext())
-		cpd!!.setColorSchemeColors(
+		val spinnerImage = waitSpinner!!.findViewById<ImageView>(R.id.waitSpinnerImage)!!
+		spinnerDrawable = CircularProgressDrawable(requireContext())
+		spinnerDrawable!!.setColorSchemeColors(
 			resources.getColor(R.color.cyvaroTHubPrimary),
 			resources.getColor(R.color.cyvaroTHubSecondary)
 		)
-		cpd!!.setStrokeWidth(ThemeHelper.dipToPixels(4.0f))
-		cpv.background = cpd
+		spinnerDrawable!!.setStrokeWidth(ThemeHelper.dipToPixels(4.0f))
+		spinnerImage.background = spinnerDrawable
 		// Stays hidden until the network status reports RUNNING.
 		waitSpinner!!.visibility = View.GONE
 
@@ -189,11 +189,11 @@ abstract class AbstractEditUserInfoFragment() :
 
 	protected fun startSpinner() {
 		waitSpinner!!.visibility = View.VISIBLE
-		cpd!!.start()
+		spinnerDrawable!!.start()
 	}
 
 	protected fun stopSpinner() {
-		cpd!!.stop()
+		spinnerDrawable!!.stop()
 		waitSpinner!!.visibility = View.GONE
 	}
 

@@ -90,16 +90,16 @@ object AppsUsersRepository {
   fun getMeAsMember(): PeopleGroupMember? {
     var me: PeopleGroupMember? = null
     // Returns null when there is no logged-in user or it has no peopleUserId.
-    THubManager.user?.let { tmbUser ->
-      tmbUser.peopleUserId?.let { peopleUserId ->
+    THubManager.user?.let { user ->
+      user.peopleUserId?.let { peopleUserId ->
         me = getMember(peopleUserId) {
           RealPeopleGroupMember(
-            peopleUserId = tmbUser.peopleUserId!!,
-            thubUserId = tmbUser.tHubUserId ?: "",
-            firstName = tmbUser.firstName,
-            lastName = tmbUser.lastName,
-            avatarImageUrl = tmbUser.avatarImageUrl,
-            avatarColor = tmbUser.avatarColor
+            peopleUserId = user.peopleUserId!!,
+            thubUserId = user.tHubUserId ?: "",
+            firstName = user.firstName,
+            lastName = user.lastName,
+            avatarImageUrl = user.avatarImageUrl,
+            avatarColor = user.avatarColor
           )
         }!!
       }

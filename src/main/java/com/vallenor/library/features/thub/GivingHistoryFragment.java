@@ -47,9 +47,9 @@ public class GivingHistoryFragment extends AbstractPullToRefreshListAreaFragment
         return new ItemOffsetDecoration((int)ThemeHelper.dipToPixels(16));
     }
 
-    public static GivingHistoryFragment newInstance(Bundle argZ) {
+    public static GivingHistoryFragment newInstance(Bundle args) {
         GivingHistoryFragment fragment = new GivingHistoryFragment();
-        fragment.setArguments(argZ);
+        fragment.setArguments(args);
         return fragment;
     }
 

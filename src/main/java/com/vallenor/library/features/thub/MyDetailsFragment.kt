@@ -43,8 +43,8 @@ class MyDetailsFragment : AbstractUserDetailsFragment<UserDetailsArea>() {
 
     private val genderCodesByName: BiMap<String, String> by lazy {
         HashBiMap.create<String, String>().apply {
-            resources.getTextArray(R.array.activity_thub_my_details_personal_info_gender_options_codes).forEachIndexed { i, e ->
-                put(genders[i], e.toString())
+            resources.getTextArray(R.array.activity_thub_my_details_personal_info_gender_options_codes).forEachIndexed { i, code ->
+                put(genders[i], code.toString())
             }
         }
     }
@@ -59,8 +59,8 @@ class MyDetailsFragment : AbstractUserDetailsFragment<UserDetailsArea>() {
 
     private val maritalStatusCodesByName: BiMap<String, String> by lazy {
         HashBiMap.create<String, String>().apply {
-            resources.getTextArray(R.array.activity_thub_my_details_personal_info_maritalstatus_options_codes).forEachIndexed { i, e ->
-                put(maritalStatuses[i], e.toString())
+            resources.getTextArray(R.array.activity_thub_my_details_personal_info_maritalstatus_options_codes).forEachIndexed { i, code ->
+                put(maritalStatuses[i], code.toString())
             }
         }
     }
@@ -69,16 +69,16 @@ class MyDetailsFragment : AbstractUserDetailsFragment<UserDetailsArea>() {
 
     private fun addSeparator() {
         if (binding.personalInfo.personalInfoFields.childCount > 0) {
-            val binding2 = FragmentUserDetailsPersonalInfoSeparatorBinding.inflate(layoutInflater, binding.personalInfo.personalInfoFields, false)
-            binding.personalInfo.personalInfoFields.addView(binding2.root)
+            val separatorBinding = FragmentUserDetailsPersonalInfoSeparatorBinding.inflate(layoutInflater, binding.personalInfo.personalInfoFields, false)
+            binding.personalInfo.personalInfoFields.addView(separatorBinding.root)
         }
     }
 
     private fun addText(text: String?) {
         if (!text.isNullOrBlank()) {
-            val binding2 = FragmentUserDetailsPersonalInfoFieldBinding.inflate(layoutInflater, binding.personalInfo.personalInfoFields, false)
-            binding2.root.text = text
-            binding.personalInfo.personalInfoFields.addView(binding2.root)
+            val fieldBinding = FragmentUserDetailsPersonalInfoFieldBinding.inflate(layoutInflater, binding.personalInfo.personalInfoFields, false)
+            fieldBinding.root.text = text
+            binding.personalInfo.personalInfoFields.addView(fieldBinding.root)
         }
     }
 
@@ -282,10 +282,10 @@ class MyDetailsFragment : AbstractUserDetailsFragment<UserDetailsArea>() {
         }
 
         // US states are stored by code and shown by name
-        val state = user.addressState?.let { some ->
+        val state = user.addressState?.let { stateCode ->
             if ("US" == user.addressCountryCode)
-                I18NUtil.usaStatesNamesByCode[some]
-            else some
+                I18NUtil.usaStatesNamesByCode[stateCode]
+            else stateCode
         }
 
         val address = listOfNotNullOrBlank(

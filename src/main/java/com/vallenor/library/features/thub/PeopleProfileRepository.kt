@@ -93,22 +93,22 @@ object PeopleProfileRepository {
                 TCMPeopleProfileService.Image("data:image/jpeg;base64,"
                         + FileUtils.fileToBase64(sourceFile))
 
-            val r = DATA_SERVICE.updateProfileImage(user.organizationId!!, profileImage)
+            val response = DATA_SERVICE.updateProfileImage(user.organizationId!!, profileImage)
 
             // Response fields are checked in order: data, then error, then errors. The final
             // branch handles a response with none of them set.
-            if (r.data != null) {
+            if (response.data != null) {
                 // Save updated profile image
-                setUserProfileImageUrl(r.data!!.avatarImage)
+                setUserProfileImageUrl(response.data!!.avatarImage)
                 // This is the same THubManager.user instance, already holding the new avatar URL.
                 return Either.Right(user)
             }
-            else if (r.error != null)
-                return Either.Left(ErrorResult(r.error!!.reason!!, r.error!!.message))
-            else if (r.errors != null) {
-                val message = if (r.message != null) r.message!! else "Undetermined error"
+            else if (response.error != null)
+                return Either.Left(ErrorResult(response.error!!.reason!!, response.error!!.message))
+            else if (response.errors != null) {
+                val message = if (response.message != null) response.message!! else "Undetermined error"
                 // The errors are joined without spaces, so two errors "a" and "b" become "a,b".
-                val errors = r.errors!!.joinToString(",", transform = { error -> error.toString() })
+                val errors = response.errors!!.joinToString(",", transform = { error -> error.toString() })
                 return Either.Left(ErrorResult(message,errors))
             }
             else {
@@ -132,20 +132,20 @@ object PeopleProfileRepository {
                     "Try to log in with your account and try again."))
             }
 
-            val r = DATA_SERVICE.updateProfile(user.organizationId!!,buildProfileData(user))
+            val response = DATA_SERVICE.updateProfile(user.organizationId!!,buildProfileData(user))
 
-            if (r.data != null) {
+            if (response.data != null) {
                 // Update the current user with the saved profile
-                restoreUserProfileFromDTO(r.data!!)
+                restoreUserProfileFromDTO(response.data!!)
                 // This returns the caller's user object, while the server's copy is applied to
                 // THubManager.user.
                 return Either.Right(user)
             }
-            else if (r.error != null)
-                return Either.Left(ErrorResult(r.error!!.reason!!, r.error!!.message))
-            else if (r.errors != null) {
-                val message = if (r.message != null) r.message!! else "Undetermined error"
-                val errors = r.errors!!.joinToString(",", transform = { error -> error.toString() })
+            else if (response.error != null)
+                return Either.Left(ErrorResult(response.error!!.reason!!, response.error!!.message))
+            else if (response.errors != null) {
+                val message = if (response.message != null) response.message!! else "Undetermined error"
+                val errors = response.errors!!.joinToString(",", transform = { error -> error.toString() })
                 return Either.Left(ErrorResult(message,errors))
             }
             else {
@@ -202,8 +202,7 @@ object PeopleProfileRepository {
     }
 
     private fun getProfileTempImageFile(): File? {
-        val profilePath = app.cacheDir
-        return File(profilePath,"PROFILE_TEMP_PIC.jpg")
+        return File(app.cacheDir,"PROFILE_TEMP_PIC.jpg")
     }
 
     private fun restoreUserProfileFromDTO(userDTO : PeopleProfileUser) {
@@ -298,22 +297,22 @@ object PeopleProfileRepository {
 
             val user = THubManager.user!!
 
-            val r = DATA_SERVICE.getProfile(user.organizationId!!)
+            val response = DATA_SERVICE.getProfile(user.organizationId!!)
 
-            if (r.data != null) {
+            if (response.data != null) {
                 if (restore) {
                     // Parse profile and restore it to user
-                    restoreUserProfileFromDTO(r.data!!)
+                    restoreUserProfileFromDTO(response.data!!)
                     return Either.Right(user)
                 }
                 else
                     return Either.Right(updateUserFromDTO(
-                        r.data!!, user.clone()))
+                        response.data!!, user.clone()))
             }
-            else if (r.error != null)
+            else if (response.error != null)
                 // Only data and error are checked here. A response carrying just an errors list
                 // ends in the generic message below.
-                return Either.Left(ErrorResult(r.error!!.reason, r.error!!.message))
+                return Either.Left(ErrorResult(response.error!!.reason, response.error!!.message))
 
             Log.e(TAG,"retrieveProfile() No response body from People Profile endpoint!!")
             return Either.Left(ErrorResult("Indeterminate error",

@@ -36,9 +36,9 @@ object THubRepository {
 	 * false.
 	 */
 	private fun getLoggedInUser(res: TCMTHubService.SessionResponse): LoggedInUser {
-		val hUser = res.user!!
-		val user = User(hUser.id, hUser.email, hUser.phone, hUser.firstName, hUser.lastName, )
-		user.accountOwner = hUser.organizations.find { it.owner } != null
+		val thubUser = res.user!!
+		val user = User(thubUser.id, thubUser.email, thubUser.phone, thubUser.firstName, thubUser.lastName, )
+		user.accountOwner = thubUser.organizations.find { it.owner } != null
 		return LoggedInUser(res.token!!, user)
 	}
 
@@ -112,8 +112,7 @@ object THubRepository {
 			// message branch. A response with no token and no message ends up as "Indeterminate
 			// error".
 			if (result.token?.isNotBlank() == true) {
-				val res = getLoggedInUser(result)
-				return Either.Right(res)
+				return Either.Right(getLoggedInUser(result))
 			} else if (result.message != null) {
 				Either.Left(ErrorResult("Login error", result.message!!))
 			} else {
@@ -131,8 +130,7 @@ object THubRepository {
 		return try {
 			val result = TCMTHubManager.loginWithGoogle(googleToken)!!
 			if (result.token?.isNotBlank() == true) {
-				val res = getLoggedInUser(result)
-				return Either.Right(res)
+				return Either.Right(getLoggedInUser(result))
 			} else if (result.message != null) {
 				Either.Left(ErrorResult("Login error", result.message!!))
 			} else {
@@ -150,8 +148,7 @@ object THubRepository {
 		return try {
 			val result = TCMTHubManager.verifyEmailChallenge(token, code)
 			if (result.token?.isNotBlank() == true) {
-				val res = getLoggedInUser(result)
-				return Either.Right(res)
+				return Either.Right(getLoggedInUser(result))
 			} else if (result.message != null) {
 				Either.Left(ErrorResult("Login error", result.message!!))
 			} else {
@@ -169,8 +166,7 @@ object THubRepository {
 		return try {
 			val result = TCMTHubManager.login(email, password)!!
 			if (result.token?.isNotBlank() == true) {
-				val res = getLoggedInUser(result)
-				return Either.Right(res)
+				return Either.Right(getLoggedInUser(result))
 			} else if (result.message != null) {
 				Either.Left(ErrorResult("Login error", result.message!!))
 			} else {
@@ -265,8 +261,7 @@ object THubRepository {
 				user.accountOwner = result.user!!.organizations.find { it.owner } != null
 				// The caller's sessionToken is kept as is; no token is read back from the
 				// response.
-				val res = LoggedInUser(sessionToken, user)
-				return Either.Right(res)
+				return Either.Right(LoggedInUser(sessionToken, user))
 			} else if (result?.message != null) {
 				Either.Left(ErrorResult("Login error", result.message!!))
 			} else {
@@ -286,17 +281,13 @@ object THubRepository {
 		target: String = "auth"
 	): Either<ErrorResult, String> {
 		return try {
-			val returnUri = "$APP_URL_SCHEME-${LibApplication.getInstance().packageName}://"
-			val showCode = "magic"
-			val returnUrlQueryParam = "token"
-			val codeQueryParam = "code"
 			val result =
 				TCMTHubManager.requestEmailChallenge(
 					email = email,
-					urlScheme = returnUri,
-					route = showCode,
-					tokenParameterName = returnUrlQueryParam,
-					codeParameterName = codeQueryParam,
+					urlScheme = "$APP_URL_SCHEME-${LibApplication.getInstance().packageName}://",
+					route = "magic",
+					tokenParameterName = "token",
+					codeParameterName = "code",
 					flow = flow,
 					target = target
 				);
