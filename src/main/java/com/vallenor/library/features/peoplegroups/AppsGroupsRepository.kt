@@ -72,7 +72,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
                 val requesters: Set<String> = area.loadMyRequestToJoin()
 
                 val groupList = mutableListOf<PeopleGroup>()
-                responseDTO.data?.forEach { groupDTO ->
+                responseDTO.data.forEach { groupDTO ->
                     if (groupDTO.showInApp == true) { // Note value can be null
                         val group = createGroupFromDTO(user, church, area, groupDTO, false)
 
@@ -260,7 +260,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
             if (responseDTO?.data != null) {
                 // fullDetails is true, so joinState and amILeader depend only on the returned
                 // member list.
-                return Either.Right(createGroupFromDTO(user, church, area, responseDTO.data!!, true))
+                return Either.Right(createGroupFromDTO(user, church, area, responseDTO.data, true))
             } else if (responseDTO?.error != null) {
                 return Either.Left(ErrorResult(responseDTO.error, responseDTO.message))
             } else {
@@ -283,7 +283,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
             if (responseDTO.data != null) {
                 // Events with an UNKNOWN action are dropped, and the rest are sorted newest first
                 // by startDate.
-                return Either.Right(responseDTO.data!!.filter {
+                return Either.Right(responseDTO.data.filter {
                     it.details.action != GroupEventAction.UNKNOWN // (skip invalid data)
                 }.sortedByDescending { it.details.startDate } )
             } else {
@@ -302,7 +302,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
         try {
             val responseDTO = DATA_SERVICE.getGroupsRequests(THubManager.bearerToken, church.requireOrganizationId())
             if (responseDTO.data != null) {
-                return Either.Right(responseDTO.data!!)
+                return Either.Right(responseDTO.data)
             } else {
                 return Either.Left(ErrorResult(responseDTO.error!!, responseDTO.message))
             }
@@ -319,7 +319,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
             if (responseDTO.data != null) {
                 // Only group ids are kept, one for each request and in response order, so
                 // duplicates stay if the server sends them.
-                return Either.Right(responseDTO.data!!.map { it.groupId })
+                return Either.Right(responseDTO.data.map { it.groupId })
             } else {
                 return Either.Left(ErrorResult(responseDTO.error!!, responseDTO.message))
             }
@@ -524,7 +524,7 @@ object AppsGroupsRepository : FeedRepository<PeopleGroupsArea, PeopleGroup> {
                 }
             }
             if (responseDTO?.data != null) {
-                return Either.Right(createGroupFromDTO(user, church, area, responseDTO.data!!, true))
+                return Either.Right(createGroupFromDTO(user, church, area, responseDTO.data, true))
             } else if (responseDTO?.error != null) {
                 return Either.Left(ErrorResult(responseDTO.error, responseDTO.message))
             } else {

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import com.bumptech.glide.Glide
-import com.vallenor.library.ChurchActivity
 import com.vallenor.library.PeopleGroupDetailsActivity
 import com.vallenor.library.R
 import com.vallenor.library.databinding.ListitemGroupBinding
@@ -206,7 +205,7 @@ class GroupsListAdapter(val fragment: AbstractGroupsListFragment, val showJoinBu
                 if (showJoinButton) {
                     groupViewModel?.error?.observe(this, Observer { error ->
                         error?.let {
-                            (fragment.owner!! as ChurchActivity).showErrorSnackbar(fragment.binding.root, error.cause, error.cause)
+                            fragment.owner!!.showErrorSnackbar(fragment.binding.root, error.cause, error.cause)
                         }
                     })
 

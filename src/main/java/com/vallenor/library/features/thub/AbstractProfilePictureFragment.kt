@@ -105,7 +105,7 @@ abstract class AbstractProfilePictureFragment<A : AbstractArea> : AbstractFragme
      * placeholder is cleared first, as it would otherwise colour the picture.
      */
     protected val onProfilePictureChange = Observer<Either<Bitmap, File>> { either ->
-        either?.let {
+        either.let {
             profileImageView!!.imageTintList = null
             when(it) {
                 is Either.Right -> {

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 
-import com.vallenor.library.ChurchActivity
 import com.vallenor.library.R
 import com.vallenor.library.analytics.Stats
 import com.vallenor.library.area.AbstractArea
@@ -26,8 +25,8 @@ abstract class AbstractUserDetailsFragment<A : AbstractArea> : AbstractProfilePi
     public override fun onStart() {
         super.onStart()
 
-        // Logs the area on every start. The owner must be a ChurchActivity, or the cast throws.
-        Stats.logArea((owner!! as ChurchActivity).church, getArea())
+        // Logs the area on every start. The owner must be set, or the !! throws.
+        Stats.logArea(owner!!.church, getArea())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

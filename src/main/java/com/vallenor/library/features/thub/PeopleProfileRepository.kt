@@ -70,7 +70,7 @@ object PeopleProfileRepository {
             // ignored so they cannot replace the result. The early login return happens before the
             // file is assigned, so there is nothing to delete.
             if (tempPathFile != null)
-                try {tempPathFile?.delete()}catch(ex:Exception){}
+                try {tempPathFile.delete()}catch(ex:Exception){}
         }
         return result
     }
@@ -99,16 +99,16 @@ object PeopleProfileRepository {
             // branch handles a response with none of them set.
             if (response.data != null) {
                 // Save updated profile image
-                setUserProfileImageUrl(response.data!!.avatarImage)
+                setUserProfileImageUrl(response.data.avatarImage)
                 // This is the same THubManager.user instance, already holding the new avatar URL.
                 return Either.Right(user)
             }
             else if (response.error != null)
-                return Either.Left(ErrorResult(response.error!!.reason!!, response.error!!.message))
+                return Either.Left(ErrorResult(response.error.reason, response.error.message))
             else if (response.errors != null) {
-                val message = if (response.message != null) response.message!! else "Undetermined error"
+                val message = if (response.message != null) response.message else "Undetermined error"
                 // The errors are joined without spaces, so two errors "a" and "b" become "a,b".
-                val errors = response.errors!!.joinToString(",", transform = { error -> error.toString() })
+                val errors = response.errors.joinToString(",", transform = { error -> error.toString() })
                 return Either.Left(ErrorResult(message,errors))
             }
             else {
@@ -136,16 +136,16 @@ object PeopleProfileRepository {
 
             if (response.data != null) {
                 // Update the current user with the saved profile
-                restoreUserProfileFromDTO(response.data!!)
+                restoreUserProfileFromDTO(response.data)
                 // This returns the caller's user object, while the server's copy is applied to
                 // THubManager.user.
                 return Either.Right(user)
             }
             else if (response.error != null)
-                return Either.Left(ErrorResult(response.error!!.reason!!, response.error!!.message))
+                return Either.Left(ErrorResult(response.error.reason, response.error.message))
             else if (response.errors != null) {
-                val message = if (response.message != null) response.message!! else "Undetermined error"
-                val errors = response.errors!!.joinToString(",", transform = { error -> error.toString() })
+                val message = if (response.message != null) response.message else "Undetermined error"
+                val errors = response.errors.joinToString(",", transform = { error -> error.toString() })
                 return Either.Left(ErrorResult(message,errors))
             }
             else {
@@ -302,17 +302,17 @@ object PeopleProfileRepository {
             if (response.data != null) {
                 if (restore) {
                     // Parse profile and restore it to user
-                    restoreUserProfileFromDTO(response.data!!)
+                    restoreUserProfileFromDTO(response.data)
                     return Either.Right(user)
                 }
                 else
                     return Either.Right(updateUserFromDTO(
-                        response.data!!, user.clone()))
+                        response.data, user.clone()))
             }
             else if (response.error != null)
                 // Only data and error are checked here. A response carrying just an errors list
                 // ends in the generic message below.
-                return Either.Left(ErrorResult(response.error!!.reason, response.error!!.message))
+                return Either.Left(ErrorResult(response.error.reason, response.error.message))
 
             Log.e(TAG,"retrieveProfile() No response body from People Profile endpoint!!")
             return Either.Left(ErrorResult("Indeterminate error",

@@ -55,7 +55,7 @@ object THubRepository {
 				THubManager.logout()
 				Either.Right(true)
 			} else {
-				Either.Left(ErrorResult("Error", result.error!!.message))
+				Either.Left(ErrorResult("Error", result.error.message))
 			}
 
 		} catch (ex: NullPointerException) {
@@ -76,14 +76,14 @@ object THubRepository {
 			// The phone is always null here because this call does not supply one.
 			if (result.data != null) {
 				val user = User(
-					result.data!!.id,
-					result.data!!.email,
+					result.data.id,
+					result.data.email,
 					null,
-					result.data!!.firstName,
-					result.data!!.lastName )
+					result.data.firstName,
+					result.data.lastName )
 				Either.Right( user )
 			} else if (result.message != null) {
-				Either.Left(ErrorResult("Access Token error", result.message!!))
+				Either.Left(ErrorResult("Access Token error", result.message))
 			} else {
 				Log.e(TAG, "getMe() No response body from THub endpoint!!")
 				Either.Left(ErrorResult("Indeterminate error", "An unknown error has occurred."))
@@ -114,7 +114,7 @@ object THubRepository {
 			if (result.token?.isNotBlank() == true) {
 				return Either.Right(getLoggedInUser(result))
 			} else if (result.message != null) {
-				Either.Left(ErrorResult("Login error", result.message!!))
+				Either.Left(ErrorResult("Login error", result.message))
 			} else {
 				Log.e(TAG, "loginWithFacebook() No response body from THub endpoint!!")
 				Either.Left(ErrorResult("Indeterminate error", "An unknown error has occurred."))
@@ -132,7 +132,7 @@ object THubRepository {
 			if (result.token?.isNotBlank() == true) {
 				return Either.Right(getLoggedInUser(result))
 			} else if (result.message != null) {
-				Either.Left(ErrorResult("Login error", result.message!!))
+				Either.Left(ErrorResult("Login error", result.message))
 			} else {
 				Log.e(TAG, "loginWithGoogle() No response body from THub endpoint!!")
 				Either.Left(ErrorResult("Indeterminate error", "An unknown error has occurred."))
@@ -150,7 +150,7 @@ object THubRepository {
 			if (result.token?.isNotBlank() == true) {
 				return Either.Right(getLoggedInUser(result))
 			} else if (result.message != null) {
-				Either.Left(ErrorResult("Login error", result.message!!))
+				Either.Left(ErrorResult("Login error", result.message))
 			} else {
 				Log.e(TAG, "loginWithMagicLink() No response body from THub endpoint!!")
 				Either.Left(ErrorResult("Indeterminate error", "An unknown error has occurred."))
@@ -168,7 +168,7 @@ object THubRepository {
 			if (result.token?.isNotBlank() == true) {
 				return Either.Right(getLoggedInUser(result))
 			} else if (result.message != null) {
-				Either.Left(ErrorResult("Login error", result.message!!))
+				Either.Left(ErrorResult("Login error", result.message))
 			} else {
 				Log.e(TAG, "loginWithPassword() No response body from THub endpoint!!")
 				Either.Left(ErrorResult("Indeterminate error", "An unknown error has occurred."))
@@ -196,7 +196,7 @@ object THubRepository {
 			} else {
 				// The error's messageType becomes the ErrorResult title, so the caller sees the
 				// server's error category rather than a fixed string.
-				Either.Left(ErrorResult(response.error!!.messageType.toString(), response.error!!.message))
+				Either.Left(ErrorResult(response.error.messageType.toString(), response.error.message))
 			}
 		} catch (ex: Exception) {
 			ex.printStackTrace()
@@ -209,18 +209,18 @@ object THubRepository {
 			val result = TCMTHubManager.getCurrentUserSession()!!
 			if (result.user != null) {
 				val user = User(
-					result.user!!.id,
-					result.user!!.email,
-					result.user!!.phone,
-					result.user!!.firstName,
-					result.user!!.lastName,
+					result.user.id,
+					result.user.email,
+					result.user.phone,
+					result.user.firstName,
+					result.user.lastName,
 				)
 				// Uses the same ownership rule as getLoggedInUser: owner of any organization.
-				user.accountOwner = result.user!!.organizations.find { it.owner } != null
+				user.accountOwner = result.user.organizations.find { it.owner } != null
 				THubManager.onUserRefreshed(user)
 				return Either.Right(true)
 			} else if (result.message != null) {
-				Either.Left(ErrorResult("Login error", result.message!!))
+				Either.Left(ErrorResult("Login error", result.message))
 			} else {
 				Log.e(TAG, "restoreUser() No response body from THub endpoint!!")
 				Either.Left(ErrorResult("Indeterminate error", "An unknown error has occurred."))
@@ -252,18 +252,18 @@ object THubRepository {
 			// both branches and reaches the indeterminate error.
 			if (result?.user != null) {
 				val user = User(
-					result.user!!.id,
-					result.user!!.email,
-					result.user!!.phone,
-					result.user!!.firstName,
-					result.user!!.lastName,
+					result.user.id,
+					result.user.email,
+					result.user.phone,
+					result.user.firstName,
+					result.user.lastName,
 				)
-				user.accountOwner = result.user!!.organizations.find { it.owner } != null
+				user.accountOwner = result.user.organizations.find { it.owner } != null
 				// The caller's sessionToken is kept as is; no token is read back from the
 				// response.
 				return Either.Right(LoggedInUser(sessionToken, user))
 			} else if (result?.message != null) {
-				Either.Left(ErrorResult("Login error", result.message!!))
+				Either.Left(ErrorResult("Login error", result.message))
 			} else {
 				Log.e(TAG, "restoreUser() No response body from THub endpoint!!")
 				Either.Left(ErrorResult("Indeterminate error", "An unknown error has occurred."))
@@ -294,7 +294,7 @@ object THubRepository {
 			// isNotEmpty is used here, not isNotBlank, so a whitespace-only token counts as
 			// success. The Right carries the challenge token from the response.
 			if (result.token?.isNotEmpty() == true) {
-				Either.Right(result.token!!)
+				Either.Right(result.token)
 			} else {
 				Either.Left(ErrorResult("Error", "An unknown error has occurred."))
 			}
@@ -313,7 +313,7 @@ object THubRepository {
 			// A null or empty token gives a generic Left; the response's message, if any, is not
 			// surfaced.
 			if (result.token?.isNotEmpty() == true) {
-				Either.Right(result.token!!)
+				Either.Right(result.token)
 			} else {
 				Either.Left(ErrorResult("Error", "An unknown error has occurred."))
 			}
@@ -330,7 +330,7 @@ object THubRepository {
 			// Only the returned token decides success. A missing or empty token is logged and
 			// reported as a generic error.
 			if (result.token?.isNotEmpty() == true) {
-				Either.Right(result.token!!)
+				Either.Right(result.token)
 			} else {
 				Log.e(TAG, "verifyEmail() No response body from THub endpoint!!")
 				Either.Left(ErrorResult("Error", "An unknown error has occurred."))
@@ -345,7 +345,7 @@ object THubRepository {
 		return try {
 			val result = TCMTHubManager.verifyPhone(token, code);
 			if (result.token?.isNotEmpty() == true) {
-				Either.Right(result.token!!)
+				Either.Right(result.token)
 			} else {
 				Either.Left(ErrorResult("Error", "An unknown error has occurred."))
 			}

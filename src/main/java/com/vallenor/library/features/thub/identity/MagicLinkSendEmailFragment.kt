@@ -172,7 +172,7 @@ class MagicLinkSendEmailFragment : AbstractFragment<AbstractArea, ChurchActivity
                 (owner as ChurchActivity).showErrorSnackbar(binding.root, "Error", "Connection Error")
             } else {
                 stopWaitAnimation() // STOP WAIT ANIMATION
-                (owner as ChurchActivity).showErrorSnackbar(binding.root, "Error", errorMessage!!)
+                (owner as ChurchActivity).showErrorSnackbar(binding.root, "Error", errorMessage)
             }
             // The button takes taps again, so a failed send can be retried
             binding.sendLinkButton.isFocusable = true
