@@ -28,7 +28,7 @@ object TCMPayDataManager {
     }
 
     suspend fun fetchCategoryItems(): List<TCMPayCategory>? =
-        payClient.getCategories(orgId)?.sortedBy { it.name }
+        payClient.getCategories(orgId).sortedBy { it.name }
 
     /**
      * Get all items associated with the orgId set up through [setupEnvironment].
@@ -58,7 +58,7 @@ object TCMPayDataManager {
     fun fetchLocalCart(): List<TCMPayCartItem> = localCart
 
     suspend fun fetchOrderHistory(): List<TCMPayOrderedItem> {
-        val orders = payClient.getOrders(orgId)!!
+        val orders = payClient.getOrders(orgId)
         return orders.flatMap { order ->
             order.items.map { item ->
                 allItems.find { it.name == item.name }
