@@ -158,7 +158,7 @@ public class StubServer {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Route table. Later APIs (groups, chats, identity) are added here.
+    // Route table
 
     private void registerRoutes() {
         // Apps devices API: Retrofit base {base}apps/, AppsDevicesService.register -> POST devices
