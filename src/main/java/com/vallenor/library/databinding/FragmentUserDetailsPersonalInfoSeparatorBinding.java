@@ -16,7 +16,7 @@ public final class FragmentUserDetailsPersonalInfoSeparatorBinding implements Vi
   private final View rootView;
 
   private FragmentUserDetailsPersonalInfoSeparatorBinding(@NonNull View rootView) {
-    this.rootView = (View) rootView;
+    this.rootView = rootView;
   }
 
   @Override
