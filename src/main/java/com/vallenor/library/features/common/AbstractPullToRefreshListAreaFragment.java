@@ -344,10 +344,10 @@ public abstract class AbstractPullToRefreshListAreaFragment<
     /**
      * The list position is saved before the next page is requested.
      */
-    public void loadMore(int itemsCount)
+    public void loadMore(int page)
     {
         storeState(null);
-        refreshList(itemsCount);
+        refreshList(page);
     }
 
     @Override
@@ -510,17 +510,17 @@ public abstract class AbstractPullToRefreshListAreaFragment<
         }
     }
 
-    protected void refreshList(int itemsCount)
+    protected void refreshList(int page)
     {
         mLoadingError = false;
         cancelLoadingMoreToast();
 
-        // A positive count asks for the next page. Zero means a full refresh.
-        if(itemsCount > 0) {
+        // A positive page number asks for that page. Zero means a full refresh.
+        if(page > 0) {
             showLoadingMoreToast();
         }
 
-        if(itemsCount == 0) {
+        if(page == 0) {
             if(areaIdRefreshing && getArea().isHomeArea()) {
                 LiveData<Church> churchLiveData = ChurchRepository.getChurchViewModel().getChurch();
                 churchLiveData.removeObserver(onChurchForAreaRefreshChange);
@@ -537,7 +537,7 @@ public abstract class AbstractPullToRefreshListAreaFragment<
                 onChurchForAreaRefreshChange.onChanged(getChurch());
             }
         } else {
-            areaViewModel.loadAreaPage(itemsCount);
+            areaViewModel.loadAreaPage(page);
         }
     }
 
