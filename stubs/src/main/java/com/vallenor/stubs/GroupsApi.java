@@ -20,7 +20,7 @@
  *
  * A join adds the caller to an open public group, or files a pending request for a private one;
  * accepting a request adds its person as a member. Joins and leaves are kept as group events.
- * Refusals answer 4xx {"error", "message"}. The server sees no headers, so the caller is always the
+ * Refusals answer 4xx {"error", "message"}. The groups API reads no headers, so the caller is always the
  * member ChatsApi.ME_PEOPLE_ID. Organization 501 (the church 9001's) starts with four groups: "1"
  * (the caller leads it; one pending request), "2" (public), "3" (private) and "4" (not shown in
  * the app).
